@@ -1,0 +1,8 @@
+package com.telteno.mobile.backend.login;
+
+/**
+ * Receives whether the subscription is valid.
+ */
+public interface ResultCallback {
+	void onResult(boolean flag);
+}

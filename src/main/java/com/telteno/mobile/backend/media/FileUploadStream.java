@@ -1,0 +1,23 @@
+package com.telteno.mobile.backend.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Stream whose cancellation check follows the owning FileUpload.
+ */
+final class FileUploadStream extends ThrottledInputStream {
+
+	final FileUpload owner;
+
+	FileUploadStream(final FileUpload owner, final InputStream inputStream, final long startIndex, final long endIndex, final TransferController listener) throws IOException {
+		super(inputStream, startIndex, endIndex, listener);
+		this.owner = owner;
+	}
+
+	@Override
+	public final boolean isCancelled() {
+		return owner.isCancelled();
+	}
+
+}

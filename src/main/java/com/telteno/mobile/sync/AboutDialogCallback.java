@@ -1,0 +1,22 @@
+package com.telteno.mobile.sync;
+
+import com.telteno.mobile.sync.dialogs.BooleanListener;
+import com.telteno.mobile.sync.util.Logger;
+
+final class AboutDialogCallback implements BooleanListener {
+	final AboutActivity activity;
+
+	AboutDialogCallback(final AboutActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Only a confirmed click enables logging. Dismissing the dialog changes nothing.
+	 */
+	@Override
+	public final void onChanged(boolean buttonClicked) {
+		if (buttonClicked) {
+			Logger.enable();
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.telteno.mobile.sync;
+
+import com.telteno.mobile.backend.request.BackendRequest;
+import com.telteno.mobile.backend.request.RequestListener;
+import com.telteno.mobile.sync.util.Logger;
+
+final class FolderCreateListener implements RequestListener {
+	final MainActivity$11 mainActivity;
+
+	FolderCreateListener(MainActivity$11 mainActivity) {
+		this.mainActivity = mainActivity;
+	}
+
+	/**
+	 * Only logs the outcome. Neither success nor failure changes anything else.
+	 */
+	@Override
+	public final void onFolderCreated(BackendRequest request) {
+		if (request.isSuccessful()) {
+			Logger.debug("MainActivity", "folder created successfully");
+		} else {
+			Logger.e("MainActivity", "folder creation failed");
+		}
+	}
+}

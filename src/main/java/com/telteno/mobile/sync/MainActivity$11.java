@@ -1,0 +1,29 @@
+package com.telteno.mobile.sync;
+
+import com.telteno.mobile.backend.metadata.BatchRequest;
+import com.telteno.mobile.backend.metadata.CreateFolderRequest;
+import com.telteno.mobile.sync.util.Logger;
+
+class MainActivity$11 extends SyncDialog.QueryDialogListener {
+	final MainActivity activity;
+
+	MainActivity$11(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onValue(final String value) {
+		// Only paths starting with "/" are sent, as a single-request batch. Other input is logged
+		// and dropped.
+		if (value.startsWith("/")) {
+			Logger.debug("MainActivity", "about to create folder: " + value);
+
+			CreateFolderRequest createCmd = new CreateFolderRequest(value);
+			BatchRequest operations = new BatchRequest(createCmd);
+			((SyncApplication) activity.getApplication()).getApiClient()
+					.execute(operations, new FolderCreateListener(this));
+		} else {
+			Logger.error("MainActivity", "not a valid folder prefix");
+		}
+	}
+}

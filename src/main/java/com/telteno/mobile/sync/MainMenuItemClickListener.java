@@ -1,0 +1,19 @@
+package com.telteno.mobile.sync;
+
+import android.view.MenuItem;
+
+final class MainMenuItemClickListener implements MenuItem.OnMenuItemClickListener {
+    final MainActivity activity;
+
+    MainMenuItemClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    // OnMenuItemClickListener
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        // Returning true marks the click as consumed, so no further menu handling runs.
+        MainActivity.access$1100(activity);
+        return true;
+    }
+}

@@ -1,0 +1,44 @@
+package com.telteno.mobile.sync;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.telteno.mobile.sync.util.Logger;
+
+class OperatorWebViewClient$2 extends SyncDialog$SyncDialogListener
+{
+
+    final OperatorWebViewClient client;
+    final OAuthErrorEntry entry;
+
+    OperatorWebViewClient$2(OperatorWebViewClient operatorwebviewclient, OAuthErrorEntry oautherrorentry)
+    {
+        super();
+        client = operatorwebviewclient;
+        entry = oautherrorentry;
+    }
+
+    @Override
+    public final void onDialogResult(int i)
+    {
+        Logger.debug("OperatorWebViewClient", "oauth dialog completed");
+        OperatorWebViewClient.access$000(client);
+        OperatorWebViewClient.access$100(client);
+        client.callback.onDialogClosed();
+        String s = entry.url;
+        if(!s.equals(""))
+        {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+            try
+            {
+                client.activity.startActivity(intent);
+            }
+            catch(ActivityNotFoundException activitynotfoundexception)
+            {
+                Logger.warn("OperatorWebViewClient", "", activitynotfoundexception);
+                SyncDialog.showDialog(client.activity, "", client.activity.getString(R.string.ERROR_NO_SUITABLE_PICKER));
+            }
+        }
+    }
+}

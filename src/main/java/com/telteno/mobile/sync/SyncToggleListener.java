@@ -1,0 +1,47 @@
+package com.telteno.mobile.sync;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.provider.ContactsContract;
+import android.widget.CompoundButton;
+
+import com.telteno.mobile.sync.backup.BackupSyncAccount;
+
+final class SyncToggleListener implements CompoundButton.OnCheckedChangeListener {
+    
+	final AutoBackupWizardActivity activity;
+
+	SyncToggleListener(AutoBackupWizardActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+		boolean masterSyncAutomatically = ContentResolver.getMasterSyncAutomatically();
+		//If the global auto-sync setting is off, show the dialog about enabling it.
+		if(masterSyncAutomatically == false){
+			// The current time serves as the tag, so each call uses a new tag and does not replace
+			// a dialog shown earlier.
+			SyncDialog.showTwoButtonDialog(activity.hostActivity, String.valueOf(System.currentTimeMillis()),
+				activity.hostActivity.getString(R.string.AUTO_BACKUP_ENABLE_APP_SYNC_TITLE_ANDROID),
+				activity.hostActivity.getString(R.string.AUTO_BACKUP_ENABLE_APP_SYNC_MESSAGE_ANDROID),
+				activity.hostActivity.getString(R.string.OK), activity.hostActivity.getString(android.R.string.cancel),
+				new AutoBackupWizardActivity$1$1(this));
+		}
+
+		//Ensure contact sync is turned on for the backup account.
+		Account syncAccount = BackupSyncAccount
+				.getOrCreateAccount(activity.getApplicationContext());
+		// A null account skips the contact sync step. Contact sync is only ever switched on here,
+		// never off.
+		if (null != syncAccount) {
+			boolean contactManagerEnabled = ContentResolver.getSyncAutomatically(syncAccount,
+					ContactsContract.AUTHORITY);
+
+			if (!contactManagerEnabled) {
+				ContentResolver.setSyncAutomatically(syncAccount, ContactsContract.AUTHORITY, true);
+			}
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.telteno.mobile.sync.backup.sms;
+
+import com.telteno.mobile.analytics.AnalyticsWrapper;
+import com.telteno.mobile.backend.request.BackendRequest;
+import com.telteno.mobile.backend.request.RequestListener;
+import com.telteno.mobile.backend.media.ContentType;
+import com.telteno.mobile.backend.media.batch.ApiRequest;
+import com.telteno.mobile.backend.media.batch.BatchResult;
+import com.telteno.mobile.backend.media.messages.MessageBatchRequest;
+import com.telteno.mobile.sync.ErrorMessages;
+import com.telteno.mobile.sync.ItemKind;
+import com.telteno.mobile.sync.util.Logger;
+
+final class SmsUploadCallback implements RequestListener
+{
+
+	final SmsUploadTask task;
+
+	SmsUploadCallback(final SmsUploadTask task)
+	{
+		this.task = task;
+	}
+
+	@Override
+	public final void onFinished(final BackendRequest request)
+	{
+		// When the whole request fails, the listener is told once and no row changes state. The
+		// rows remain in state 2 and are loaded again next time.
+		if (request.hasFailed())
+		{
+			task.listener.onTransferFailed(task);
+			return;
+		}
+
+		final MessageBatchRequest r = (MessageBatchRequest) request;
+		// Each message is judged by its own result. A success moves its row to state 3, and a
+		// failure records an error name and adds one failed item.
+		for (int i = 0; i < r.getItemCount(); i += 1)
+		{
+			final ApiRequest item = r.getItem(i);
+			final BatchResult result = item.getResult();
+			if (result.isSuccess())
+			{
+				AnalyticsWrapper.trackSyncEvent(ContentType.SMS, true, true);
+				SmsDbManager.markUploaded((SmsEntry) item.getEntity());
+				task.progressTracker.addProgress(task.uploadType, 1, 0);
+			}
+			else
+			{
+				Logger.error("SmsAutoUploadTask", "Sms upload failed: " + result.getErrorMessage());
+				String errorMessage = ErrorMessages.getErrorMessageForCode(task.listener.getContext(), result.getErrorCode(),
+				        ItemKind.SMS);
+				task.getStatusCallbacks().addItemName(task.uploadType, errorMessage);
+				task.reportFailure();
+			}
+		}
+
+		// report progress unless the notifier has already handled this task
+		if (!task.notifier.isHandled(task))
+		{
+			// These are the running totals for SMS backup in the shared tracker, not the counts
+			// for this batch alone.
+			final int succesful = task.progressTracker.getCount(task.uploadType);
+			final int failed = task.progressTracker.getFailedCount(task.uploadType);
+			task.listener.onProgress(task, succesful, failed);
+		}
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.telteno.mobile.sync.database;
+
+final class ClearRunnable implements Runnable {
+	@Override
+	public final void run() {
+		// Pending starred IDs are notified first and then the set is emptied, so each ID is
+		// reported once.
+		SyncDatabase.notifyStarredIds(SyncDatabase.starredPendingIds);
+		SyncDatabase.starredPendingIds.clear();
+	}
+}

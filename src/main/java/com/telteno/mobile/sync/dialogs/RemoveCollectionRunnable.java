@@ -1,0 +1,32 @@
+package com.telteno.mobile.sync.dialogs;
+
+import com.telteno.mobile.sync.R;
+import com.telteno.mobile.sync.SyncDialog;
+
+/**
+ * Asks for confirmation before removing a collection. MoreOptionsDialogFragment$5$1 performs the
+ * removal.
+ */
+final class RemoveCollectionRunnable implements Runnable {
+	final MoreOptionsDialogFragment fragment;
+	RemoveCollectionRunnable(final MoreOptionsDialogFragment f) {
+		fragment = f;
+	}
+    @Override
+    public final void run() {
+    	final String dialogTitle = fragment.getString(R.string.CONFIRM_REMOVE_COLLECTION_TITLE);
+        final String dialogText = fragment.getString(R.string.CONFIRM_REMOVE_COLLECTION_LABEL);
+        final String actionTitle = fragment.getString(R.string.REMOVE_BUTTON_LABEL);
+        final String cancelTitle = fragment.getString(R.string.CANCEL_ITEM_LABEL);
+        // Uses the same fixed tag as RemoveFromCollectionRunnable.
+        SyncDialog.showTwoButtonDialog(fragment.getActivity(),
+                "MoreOptionsDialogFragment",
+                dialogTitle,
+                dialogText,
+                actionTitle,
+                cancelTitle,
+                new MoreOptionsDialogFragment$5$1(this));
+        // Runs right after the confirmation is shown, without waiting for the answer.
+        fragment.a();
+    }
+}

@@ -1,0 +1,31 @@
+package com.telteno.mobile.sync.fullscreen;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection implements ServiceConnection {
+
+    final FullScreenAudioFragment fragment;
+
+    AudioServiceConnection(FullScreenAudioFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        MediaPlayerBinder binder = (MediaPlayerBinder) service;
+        fragment.mediaService = binder.getService();
+        // The service learns the current activity before the fragment's access$500 step runs.
+        fragment.mediaService.setForegroundActivity(fragment.getActivity());
+        FullScreenAudioFragment.access$500(fragment);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // The activity reference is cleared before the service field is dropped.
+        fragment.mediaService.setForegroundActivity((Activity) null);
+        fragment.mediaService = null;
+    }
+}

@@ -1,0 +1,16 @@
+package com.telteno.mobile.sync.fullscreen;
+
+final class HideControlsTask implements Runnable {
+
+
+    final FullScreenVideoFragment fragment;
+
+    HideControlsTask(final FullScreenVideoFragment aFragment) {
+        this.fragment = aFragment;
+    }
+    @Override
+    public final void run() {
+        // mediaController is read when the task runs, not when it was created.
+        fragment.mediaController.hide();
+    }
+}

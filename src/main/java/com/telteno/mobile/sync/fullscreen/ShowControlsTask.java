@@ -1,0 +1,16 @@
+package com.telteno.mobile.sync.fullscreen;
+
+final class ShowControlsTask implements Runnable {
+
+    final FullScreenVideoFragment fragment;
+
+    ShowControlsTask(final FullScreenVideoFragment aFragment) {
+        this.fragment = aFragment;
+    }
+
+    @Override
+    public final void run() {
+        // mediaController is read when the task runs, not when it was created.
+        fragment.mediaController.show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.telteno.mobile.sync.messages;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.telteno.mobile.sync.AutoBackupSettingsActivity;
+
+/**
+ * Opens the auto backup settings.
+ */
+final class SettingsClickListener implements View.OnClickListener
+{
+	/** The messages fragment. */
+	final MessagesFragment fragment;
+
+	/**
+	 * Constructor.
+	 * @param fragment the messages fragment.
+	 */
+	SettingsClickListener(final MessagesFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public final void onClick(View view)
+	{
+		// Builds an explicit intent for AutoBackupSettingsActivity, with fragment.l() as the
+		// context, and passes it to fragment.a().
+		final Intent intent = new Intent(fragment.l(), AutoBackupSettingsActivity.class);
+		fragment.a(intent);
+	}
+}

@@ -1,0 +1,58 @@
+package com.telteno.mobile.sync.offline;
+
+import android.graphics.Bitmap;
+
+import com.telteno.mobile.backend.media.ContentMedia;
+import com.telteno.mobile.sync.image.PersistentImageHandler;
+import com.telteno.mobile.sync.util.Logger;
+
+/**
+ * Asynchronous continuation for the medium thumbnail: it saves the thumbnail, then fetches the
+ * small one. A null thumbnail ends the chain without downloading the file.
+ */
+final class LargeThumbnailCallback extends PersistentImageHandler
+{
+	/**
+	 * The enclosing task.
+	 */
+	final OfflineDownloadTask task;
+	
+	/**
+	 * The downloaded item.
+	 */
+	final ContentMedia item;
+	
+	/**
+	 * Constructor.
+	 * @param task the enclosing task.
+	 * @param item the downloaded item.
+	 */
+	LargeThumbnailCallback(final OfflineDownloadTask task, final ContentMedia item)
+	{
+		this.task = task;
+		this.item = item;
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public final void onComplete(final ContentMedia media, final Bitmap thumbnail, final boolean fromCache)
+	{
+		if (thumbnail != null)
+		{
+			Logger.debug("OfflineDownloadTask", "large thumbnail asynchronously fetched. Saving....");
+			task.saveThumbnail(thumbnail, item.mediumPreview);
+            task.retrieveSmallThumbnail(item);
+		} 
+		else 
+		{
+			Logger.debug("OfflineDownloadTask", "failed to get large thumbnail");
+		}
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public final void onProgress(final int progress)
+	{
+		
+	}
+}

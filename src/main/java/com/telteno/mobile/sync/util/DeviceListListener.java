@@ -1,0 +1,8 @@
+package com.telteno.mobile.sync.util;
+
+/**
+ * Declares no methods.
+ */
+public abstract interface DeviceListListener
+{
+}

@@ -1,0 +1,69 @@
+package com.telteno.mobile.sync.util;
+
+import com.telteno.mobile.backend.request.BackendRequest;
+import com.telteno.mobile.backend.request.RequestListener;
+import com.telteno.mobile.backend.login.SessionWrapper;
+import com.telteno.mobile.backend.media.BackendErrorInfo;
+import com.telteno.mobile.backend.media.ApiRequest;
+import com.telteno.mobile.backend.media.PagedListRequest;
+
+import java.util.List;
+
+/**
+ * Collects a paged list. After each page, it requests the next one at offset = items collected so
+ * far.
+ */
+public final class DeviceListPageDownloader
+  implements RequestListener
+{
+  private SessionWrapper requestManager;
+  private PagedListRequest pendingRequest;
+  private List items;
+  private DeviceListListener listener;
+  private int offset;
+  private boolean cancelled;
+
+  public final void cancel()
+  {
+    if (cancelled) {
+      Logger.debug("DeviceListDownloader", "Cancel already called.");
+      return;
+    }
+    cancelled = true;
+    if ( pendingRequest != null)
+      requestManager.cancelRequest(pendingRequest);
+    if (listener != null);
+  }
+
+  @Override
+  public final void onRequestDone(BackendRequest request)
+  {
+    Logger.debug("DeviceListDownloader", "requestDone");
+    
+    PagedListRequest pageRequest =(PagedListRequest)request;
+    // A failed page ends paging, and no further request is sent.
+    if (request.hasFailed()) {
+      ApiRequest apiRequest = (ApiRequest)request;
+      BackendErrorInfo permissionError = apiRequest.getErrorInfo();
+
+      // Error code 115 needs no further handling.
+      if ((permissionError != null) && (115 == permissionError.getCode())) {
+        return;
+      }
+      request.getFailure();
+      return;
+    }
+    List pageItems = pageRequest.getItems();
+
+    // Paging stops when a page returns null items or the total count is reached.
+    if (pageItems != null) {
+      items.addAll(pageItems);
+
+      if(items.size() < pageRequest.getTotalCount()) {
+          offset = items.size();
+          pendingRequest = new PagedListRequest(offset);
+          requestManager.sendRequest(pendingRequest, this);
+      }   
+    }
+  }
+}
