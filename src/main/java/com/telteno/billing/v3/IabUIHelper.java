@@ -13,7 +13,7 @@ import junit.framework.Assert;
 
 /**
  * Runs the purchase flow as a state machine held in purchaseState. Observer calls that need a
- * resumed host are deferred with the pending flags and run in v().
+ * resumed host are deferred with the pending flags and run in onResume().
  */
 public class IabUIHelper extends Fragment implements IabListener
 {
@@ -30,7 +30,7 @@ public class IabUIHelper extends Fragment implements IabListener
     private PurchaseFlowState purchaseState;
 
     /**
-     * Arguments are stored under the keys that a(Bundle) reads back. Type 2 selects
+     * Arguments are stored under the keys that onCreate(Bundle) reads back. Type 2 selects
      * PurchaseServerV2 and logging is always on. cls must implement UiHelperCallbacks and be
      * creatable by newInstance().
      */
@@ -45,7 +45,7 @@ public class IabUIHelper extends Fragment implements IabListener
         bundle.putSerializable("observer", cls);
         bundle.putString("oneidtoken", s4);
         bundle.putBoolean("enablellog", true);
-        iabUIHelper.f(bundle);
+        iabUIHelper.setArguments(bundle);
         return iabUIHelper;
     }
 
@@ -70,20 +70,20 @@ public class IabUIHelper extends Fragment implements IabListener
     }
 
     public final Map getProductDetails(final String s) {
-        // Returns null before a(Bundle) has created iabHelper and after dispose().
+        // Returns null before onCreate(Bundle) has created iabHelper and after dispose().
         return iabHelper != null ? iabHelper.getProductDetails(s) : null;
     }
 
     @Override
-    public final void d(final Bundle bundle) {
-        super.d(bundle);
-        r();
+    public final void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
+        setRetainInstance(true);
     }
 
     @Override
-    public final void a(final Bundle bundle) {
-        super.a(bundle);
-        final File externalFilesDir = l().getExternalFilesDir(null);
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        final File externalFilesDir = getActivity().getExternalFilesDir(null);
         if (externalFilesDir != null) {
             final File file = new File(externalFilesDir + "/log");
             if (file.exists()) {
@@ -98,9 +98,9 @@ public class IabUIHelper extends Fragment implements IabListener
             }
         }
         // These keys must match the ones written in newInstance.
-        loggingEnabled = k().getBoolean("enablellog");
+        loggingEnabled = getArguments().getBoolean("enablellog");
         log("onCreate");
-        final Class cls = (Class) k().getSerializable("observer");
+        final Class cls = (Class) getArguments().getSerializable("observer");
         try {
             // Any reflection failure aborts creation, since every later step uses observer.
             observer = (UiHelperCallbacks) cls.newInstance();
@@ -108,16 +108,16 @@ public class IabUIHelper extends Fragment implements IabListener
             throw new RuntimeException(ex);
         }
 
-        developerPayload = k().getString("payload");
-        final String string = k().getString("url");
-        final int int1 = k().getInt("type");
-        final String string2 = k().getString("appid");
-        final String string3 = k().getString("oneidtoken");
+        developerPayload = getArguments().getString("payload");
+        final String string = getArguments().getString("url");
+        final int int1 = getArguments().getInt("type");
+        final String string2 = getArguments().getString("appid");
+        final String string3 = getArguments().getString("oneidtoken");
         PurchaseServer purchaseServer;
         // An unknown type fails immediately. Type 1 uses only the URL.
         switch (int1) {
             case 1:
-                purchaseServer = new PurchaseServerV1(string);
+                purchaseServer = new FsmsPurchaseServer(string);
                 break;
             case 2:
                 purchaseServer = new PurchaseServerV2(string, string2, string3);
@@ -126,7 +126,7 @@ public class IabUIHelper extends Fragment implements IabListener
                 throw new RuntimeException("Purchase server type is not known: " + int1);
         }
         purchaseServer.setLogEnabled(loggingEnabled);
-        iabHelper = new IabHelper(l(), this, purchaseServer);
+        iabHelper = new IabHelper(getActivity(), this, purchaseServer);
         iabHelper.setLogEnabled(loggingEnabled);
         iabHelper.initialize();
         if (bundle != null) {
@@ -139,10 +139,10 @@ public class IabUIHelper extends Fragment implements IabListener
                 case PURCHASING:
                 case VERIFYING:
                 case CONSUMING:
-                    observer.launchPurchase(l());
+                    observer.launchPurchase(getActivity());
                     break;
                 case WAIT_USER_PRODUCT_PROMPT:
-                    observer.showFragment(n());
+                    observer.showFragment(getFragmentManager());
                     break;
                 default:
                     break;
@@ -160,7 +160,7 @@ public class IabUIHelper extends Fragment implements IabListener
         } else {
             this.developerPayload = developerPayload;
             setState(PurchaseFlowState.QUERY_PRODUCT_IDS);
-            observer.showMessageIn(0, l());
+            observer.showMessageIn(0, getActivity());
             log("Get products from IAPS server");
             iabHelper.queryProductIds();
         }
@@ -169,7 +169,7 @@ public class IabUIHelper extends Fragment implements IabListener
     @Override
     public final void onSetupFinished(final IabResult iabResult) {
         log("Setup finished");
-        observer.onSetupFinished(iabResult.isSuccess());
+        observer.onVerified(iabResult.isSuccess());
     }
 
     @Override
@@ -181,10 +181,10 @@ public class IabUIHelper extends Fragment implements IabListener
             Logger.error("IabUIHelper", "Product query finished: " + iabResult + ", products " + list);
             setState(PurchaseFlowState.IDLE);
             if (isResumed) {
-                observer.launchPurchase(l());
-                observer.showMessageIn(1, l());
+                observer.launchPurchase(getActivity());
+                observer.showMessageIn(1, getActivity());
             } else {
-                // No observer UI calls are made while not resumed. v() performs the removal later.
+                // No observer UI calls are made while not resumed. onResume() performs the removal later.
                 pendingRemoveDialog = true;
             }
             return;
@@ -204,7 +204,7 @@ public class IabUIHelper extends Fragment implements IabListener
             Assert.assertTrue(purchaseState == PurchaseFlowState.QUERY_SKUS);
             if (!iabResult.isFailure()) {
                 final List list = new ArrayList();
-                for (final Purchase purchase : new ArrayList<Purchase>(purchaseInventory.purchases.values())) {
+                for (final Purchase purchase : new ArrayList<Purchase>(purchaseInventory.purchasesByKey.values())) {
                     // The first subscription found goes straight to verification. The rest of the
                     // inventory, including items already listed, is not consumed.
                     if (purchase.itemType.equals("subs")) {
@@ -227,31 +227,31 @@ public class IabUIHelper extends Fragment implements IabListener
                     return;
                 }
                 if (isResumed) {
-                    observer.launchPurchase(l());
+                    observer.launchPurchase(getActivity());
                     final List skus = purchaseInventory.getSkus();
                     if (skus.size() == 0) {
-                        observer.showMessageIn(2, l());
+                        observer.showMessageIn(2, getActivity());
                         setState(PurchaseFlowState.IDLE);
                         return;
                     }
                     skus.size();
                     setState(PurchaseFlowState.WAIT_USER_PRODUCT_PROMPT);
-                    observer.showFragmentWithSkus(n(), purchaseInventory.getSkus(), j());
+                    observer.showFragmentWithSkus(getFragmentManager(), purchaseInventory.getSkus(), getTag());
                     return;
                 }
             } else {
                 Logger.error("IabUIHelper", "Query inventory finished: " + iabResult);
                 if (isResumed) {
-                    observer.launchPurchase(l());
+                    observer.launchPurchase(getActivity());
                     switch (iabResult.response) {
                         case -1011:
-                            observer.showMessageIn(5, l());
+                            observer.showMessageIn(5, getActivity());
                             break;
                         case -1003:
-                            observer.showMessageIn(3, l());
+                            observer.showMessageIn(3, getActivity());
                             break;
                         default:
-                            observer.showMessageIn(1, l());
+                            observer.showMessageIn(1, getActivity());
                     }
                     setState(PurchaseFlowState.IDLE);
                     return;
@@ -263,7 +263,7 @@ public class IabUIHelper extends Fragment implements IabListener
         }
     }
 
-    public final boolean onActivityResult(final int n, final int n2, final Intent intent) {
+    public final boolean handleActivityResult(final int n, final int n2, final Intent intent) {
         // Only results for the purchase request code are handled here.
         if (n != 12345) {
             return false;
@@ -286,7 +286,7 @@ public class IabUIHelper extends Fragment implements IabListener
             // message is shown in every state.
             if (purchaseState == PurchaseFlowState.VERIFYING) {
                 if (isResumed) {
-                    observer.launchPurchase(l());
+                    observer.launchPurchase(getActivity());
                 } else {
                     pendingRemoveDialog = true;
                 }
@@ -294,27 +294,27 @@ public class IabUIHelper extends Fragment implements IabListener
             switch (iabResult.response) {
                 case -1005:
                     if (isResumed) {
-                        observer.showMessageIn(7, l());
+                        observer.showMessageIn(7, getActivity());
                     } else {
                         observer.showMessage(4);
                     }
                     break;
                 case -1003:
                     if (isResumed) {
-                        observer.showMessageIn(3, l());
+                        observer.showMessageIn(3, getActivity());
                     } else {
                         observer.showMessage(3);
                     }
                     break;
                 default:
                     if (isResumed) {
-                        observer.showMessageIn(1, l());
+                        observer.showMessageIn(1, getActivity());
                     } else {
                         observer.showMessage(2);
                     }
                     break;
             }
-            // Cleared so v() does not show the finalize message after a failed purchase.
+            // Cleared so onResume() does not show the finalize message after a failed purchase.
             pendingFinalizeDialog = false;
             setState(PurchaseFlowState.IDLE);
             return;
@@ -341,20 +341,20 @@ public class IabUIHelper extends Fragment implements IabListener
         pendingFinalizeDialog = false;
         setState(PurchaseFlowState.IDLE);
         if (isResumed) {
-            observer.launchPurchase(l());
+            observer.launchPurchase(getActivity());
         } else {
             log("activity is on background, set mPendingRemoveDialog");
             pendingRemoveDialog = true;
         }
         if (iabResult.response == 0) {
             if (isResumed) {
-                observer.launchPurchaseFor(l(), purchase.sku);
+                observer.launchPurchaseFor(getActivity(), purchase.sku);
                 return;
             }
             observer.showMessage(1);
             return;
         } else if (isResumed) {
-            observer.showMessageIn(1, l());
+            observer.showMessageIn(1, getActivity());
             return;
         } else {
             observer.showMessage(2);
@@ -363,8 +363,8 @@ public class IabUIHelper extends Fragment implements IabListener
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onResume() {
+        super.onResume();
         log("onResume");
         isResumed = true;
         // Each flag is cleared before it is acted on, so each deferred call runs once. The
@@ -372,18 +372,18 @@ public class IabUIHelper extends Fragment implements IabListener
         if (pendingFinalizeDialog) {
             log("ShowFinalizePurchaseDialog");
             pendingFinalizeDialog = false;
-            observer.showMessageIn(4, l());
+            observer.showMessageIn(4, getActivity());
         }
         if (pendingRemoveDialog) {
             log("PendingRemoveDialog");
             pendingRemoveDialog = false;
-            observer.launchPurchase(l());
+            observer.launchPurchase(getActivity());
         }
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onPause() {
+        super.onPause();
         log("onPause");
         isResumed = false;
     }
@@ -393,14 +393,14 @@ public class IabUIHelper extends Fragment implements IabListener
         log("onVerifyAndProvisionStarted");
         Assert.assertTrue(purchaseState == PurchaseFlowState.PURCHASING);
         setState(PurchaseFlowState.VERIFYING);
-        // Stays set unless onPurchaseFinished or onConsumeFinished clears it, in which case v()
+        // Stays set unless onPurchaseFinished or onConsumeFinished clears it, in which case onResume()
         // shows message 4.
         pendingFinalizeDialog = true;
     }
 
     @Override
-    public final void e(final Bundle bundle) {
-        // Stores the ordinal, which a(Bundle) turns back into a state by index.
+    public final void onSaveInstanceState(final Bundle bundle) {
+        // Stores the ordinal, which onCreate(Bundle) turns back into a state by index.
         bundle.putInt(this.stateKey, purchaseState.ordinal());
     }
 
@@ -411,7 +411,7 @@ public class IabUIHelper extends Fragment implements IabListener
         // set before launching.
         setState(PurchaseFlowState.PURCHASING);
         observer.showText(s);
-        iabHelper.launchPurchaseFlow(l(), s, s2, developerPayload);
+        iabHelper.launchPurchaseFlow(getActivity(), s, s2, developerPayload);
     }
 
     public final void dispose() {
@@ -431,7 +431,7 @@ public class IabUIHelper extends Fragment implements IabListener
         observer.setFlowState(state);
     }
 
-    private void log(final String s) {
+    void log(final String s) {
         if (loggingEnabled) {
             Logger.debug("IabUIHelper", s);
         }

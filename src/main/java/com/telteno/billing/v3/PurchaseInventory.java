@@ -13,6 +13,7 @@ public final class PurchaseInventory
     {
         purchasesByKey = new HashMap< String, Purchase >();
         purchasesByToken = new HashMap< String, Purchase >();
+        skuDetails = new ArrayList< SkuDetails >();
     }
     
     /**
@@ -46,9 +47,21 @@ public final class PurchaseInventory
         return skus;
     }
     
+    /**
+     * Gets the details of the products offered for sale.
+     * @return a list of SkuDetails objects
+     */
+    public final List< SkuDetails > getSkus()
+    {
+        return skuDetails;
+    }
+    
     /** A Map of the Purchase objects.  */
     Map< String, Purchase > purchasesByKey;
     
     /** A Map of the Purchase objects whose types are queried by getSkusByType.  */
     Map< String, Purchase > purchasesByToken;
+    
+    /** The details of the products offered for sale.  */
+    final List< SkuDetails > skuDetails;
 }

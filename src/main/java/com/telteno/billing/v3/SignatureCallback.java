@@ -22,12 +22,12 @@ final class SignatureCallback implements SignatureVerifier
         // IabResult code, 0 on success and -1003 on failure, to tell the two apart.
         if ( verified )
         {
-            IabUIHelper.access$000( iabHelper, "Purchase signature successfully verified." );
+            iabHelper.log( "Purchase signature successfully verified." );
             iabHelper.onPurchaseFinished( new IabResult( 0, "Success" ), purchase );
         }
         else
         {
-            IabUIHelper.access$100( "Purchase signature verification FAILED for sku " + purchase.sku );
+            Logger.error( "IabUIHelper", "Purchase signature verification FAILED for sku " + purchase.sku );
             // The sku goes into the result message so the failed purchase can be identified.
             IabResult fail_result = new IabResult( -1003, "Signature verification failed for sku " + purchase.sku );
             iabHelper.onPurchaseFinished( fail_result, purchase );

@@ -11,12 +11,12 @@ final class AboutDialogCallback implements BooleanListener {
 	}
 
 	/**
-	 * Only a confirmed click enables logging. Dismissing the dialog changes nothing.
+	 * Only a confirmed click deletes the sent logs. Dismissing the dialog changes nothing.
 	 */
 	@Override
 	public final void onChanged(boolean buttonClicked) {
 		if (buttonClicked) {
-			Logger.enable();
+			Logger.clearLogs();
 		}
 	}
 }

@@ -14,6 +14,6 @@ final class ActionButtonListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(final View button) {
-		this.activity.drawerLayout.d(this.activity.drawerList);
+		this.activity.drawerLayout.openDrawer(this.activity.drawerList);
 	}
 }

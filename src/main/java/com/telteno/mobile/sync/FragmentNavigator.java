@@ -26,9 +26,9 @@ public final class FragmentNavigator
                 // Reflection needs a public no-argument constructor. A class that is not a
                 // Fragment throws ClassCastException, which is not wrapped.
                 Fragment fragment = (Fragment)Class.forName(fragmentClassName).newInstance();
-                android.support.v4.app.x transaction = activity.d().a();
-                transaction.b(fragment);
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragmentLayoutMain, fragment);
+                transaction.commit();
             }
             catch(ClassNotFoundException e)
             {
@@ -71,26 +71,26 @@ public final class FragmentNavigator
             Fragment fragment = (Fragment)Class.forName(fragmentClassName).newInstance();
             // A null bundle leaves the fragment without arguments.
             if(bundle != null)
-                fragment.f(bundle);
-            android.support.v4.app.l manager = activity.d();
-            android.support.v4.app.x transaction = manager.a();
+                fragment.setArguments(bundle);
+            android.support.v4.app.FragmentManager manager = activity.getSupportFragmentManager();
+            android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
             if(flag)
             {
                 if(old_backstack_fix)
-                    transaction.a(R.anim.fragment_reset_in_anim, R.anim.fragment_reset_out_anim);
+                    transaction.setCustomAnimations(R.anim.fragment_reset_in_anim, R.anim.fragment_reset_out_anim);
                 else
-                    transaction.a(R.anim.fragment_pop_in_anim, R.anim.fragment_pop_out_anim);
+                    transaction.setCustomAnimations(R.anim.fragment_pop_in_anim, R.anim.fragment_pop_out_anim);
             } else
             {
-                transaction.a(R.anim.fragment_in_anim, R.anim.fragment_out_anim, R.anim.fragment_pop_in_anim, R.anim.fragment_pop_out_anim);
+                transaction.setCustomAnimations(R.anim.fragment_in_anim, R.anim.fragment_out_anim, R.anim.fragment_pop_in_anim, R.anim.fragment_pop_out_anim);
             }
-            transaction.b(fragment);
+            transaction.replace(R.id.fragmentLayoutMain, fragment);
             if(!flag)
-                transaction.a();
+                transaction.addToBackStack(null);
             else
-                manager.e();
-            transaction.b();
-            manager.b();
+                manager.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            transaction.commit();
+            manager.executePendingTransactions();
         }
         catch(ClassNotFoundException e)
         {

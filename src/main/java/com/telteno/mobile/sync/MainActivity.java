@@ -39,6 +39,7 @@ import com.telteno.mobile.sync.contentstreams.ContentStreamsFragment;
 import com.telteno.mobile.sync.database.CacheSelections;
 import com.telteno.mobile.sync.database.CacheWindow;
 import com.telteno.mobile.sync.database.SyncDatabase;
+import com.telteno.mobile.sync.dialogs.MoreOptionsDialogFragment;
 import com.telteno.mobile.sync.dialogs.OpenWithProvider;
 import com.telteno.mobile.sync.drawer.SideDrawerAdapter;
 import com.telteno.mobile.sync.externalsources.OpenWithCallbacks;
@@ -47,7 +48,7 @@ import com.telteno.mobile.sync.journal.JournalErrorHandler;
 import com.telteno.mobile.sync.journal.JournalProgressPreference;
 import com.telteno.mobile.sync.messages.ChangeDefaultSmsAppActivity;
 import com.telteno.mobile.sync.messages.MessagesFragment;
-import com.telteno.mobile.sync.notifications.UserRequestListener;
+import com.telteno.mobile.sync.notification2.NotificationPreference;
 import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.FileUtil;
 import com.telteno.mobile.sync.util.Logger;
@@ -105,7 +106,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	 * this one to pick the sources sidebar item.
 	 */
 	public static final ContentMedia DEVICES_FOLDER = new ContentMedia("/me/files/devices", null, null, null, null,
-			null, null, null, null, null, 0L, 0L);
+			null, null, null, null, null, null, 0L, 0L);
 	/**
 	 * Static so getStateHelper can reach it without an activity. Every onCreate replaces it with a
 	 * controller bound to the newest instance.
@@ -148,7 +149,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	 * is invalidated only once on resume.
 	 */
 	private final Set pendingFileIds = new HashSet();
-	private MainActivityBroadcastReceiver broadcastReceiver = null;
+	private MainBroadcastReceiver broadcastReceiver = null;
 	private final CacheSelections fileStats = SyncApplication.getRegistry();
 	MenuItem hiddenFilesMenuItem;
 	View helpOverlay;
@@ -175,8 +176,8 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	 * Opens the grid filtered to the given device.
 	 */
 	final void openDevice(DeviceFolder device) {
-		DeviceFilter filter = new DeviceFilter();
-		filter.setDevice(device);
+		FolderFilter filter = new FolderFilter();
+		filter.setFolder(device);
 		List filters = new ArrayList();
 		filters.add(filter);
 		CacheWindow window = new CacheWindow(((SyncApplication) getApplicationContext()).getPrimaryDatabase());
@@ -186,7 +187,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		openGrid(window, true);
 		// If the main fragment is not a grid, the root folder is looked up but nothing is
 		// selected.
-		ContentMedia folder = SyncDatabase.getFileByPath(device.getRootPath(),
+		ContentMedia folder = SyncDatabase.getFileByPath(device.getFilesPath(),
 				((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
 		if (getMainFragment() instanceof GridFragment) {
 			((GridFragment) getMainFragment()).selectItem(folder);
@@ -196,12 +197,12 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	}
 
 	/**
-	 * Opens the grid filtered to the given content type.
+	 * Opens the grid filtered to the given content category.
 	 */
-	final void openContentType(ContentType type) {
+	final void openContentType(FilterCategory type) {
 		// Unlike openDevice, this enables no sources mode and selects no item.
-		ContentTypeFilter filter = new ContentTypeFilter();
-		filter.setType(type);
+		CategoryFilter filter = new CategoryFilter();
+		filter.selectCategory(type);
 		List filters = new ArrayList();
 		filters.add(filter);
 		CacheWindow window = new CacheWindow(((SyncApplication) getApplicationContext()).getPrimaryDatabase());
@@ -243,17 +244,17 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 				Logger.debug(TAG, "Received: STATUS_JOURNAL_PROGRESS");
 				// The progress dialog is shown only while backup is disabled.
 				if (!SyncSettings.isBackupEnabled()) {
-					SyncDialog.dismissFragment(d(), "com.telteno.sync.Dialog.journal_error");
+					SyncDialog.dismissFragment(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal_error");
 					int downloaded = progress.optInt("com.telteno.mobile.sync.journalupdater.FILELIST_ACTION_DOWNLOADED", 0);
 					int total = progress.optInt("com.telteno.mobile.sync.journalupdater.FILELIST_ACTION_TOTAL", 0);
 					// A total of 0 or less means the size is unknown, so an indeterminate
 					// "preparing" dialog is shown. Once a total arrives, a determinate dialog
 					// replaces it, e.g. 40 of 200.
 					if (total <= 0) {
-						SyncDialog.showIndeterminateProgress(this, "com.telteno.sync.Dialog.journal.preparing",
+						SyncDialog.showSpinner(this, "com.telteno.sync.Dialog.journal.preparing",
 								getString(R.string.LOADING_CONTENT));
 					} else {
-						SyncDialog.hideDialog(d(), "com.telteno.sync.Dialog.journal.preparing");
+						SyncDialog.hideDialog(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal.preparing");
 						SyncDialog.showProgress(this, "com.telteno.sync.Dialog.journal",
 								getString(R.string.LOADING_CONTENT), downloaded, total, null);
 					}
@@ -286,8 +287,8 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 						DeviceFolder device = SyncDatabase.getDeviceByDataFolder(dataFolder, database);
 						if (device != null) {
 							Logger.debug("DeviceAPIMigrationHandler", "Device migration succeeded.");
-							SyncSettings.setDeviceId(device.getId());
-							SyncSettings.setDeviceFolderName(device.getFolderName());
+							SyncSettings.setDeviceId(device.getEncodedKey());
+							SyncSettings.setDeviceFolderName(device.getName());
 						} else {
 							Logger.warn("DeviceAPIMigrationHandler", "No device found for folder: " + dataFolder);
 						}
@@ -365,8 +366,8 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		// activity indicator.
 		if (updateDone) {
 			SyncApplication.onJournalUpdated();
-			SyncDialog.hideDialog(d(), "com.telteno.sync.Dialog.journal.preparing");
-			SyncDialog.dismissDialog(d(), "com.telteno.sync.Dialog.journal");
+			SyncDialog.hideDialog(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal.preparing");
+			SyncDialog.dismissDialog(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal");
 			refreshFragment(showActivity);
 			refreshStatusCloud();
 			Logger.debug(TAG, "Received: STATUS_JOURNAL_DONE_UPDATE");
@@ -386,7 +387,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		if (getMainFragment() instanceof GridFragment) {
 			CacheWindow window = GridFragment.getCacheWindow();
 			if (window != null) {
-				filtered = window.isFiltered();
+				filtered = window.hasAppFilter();
 			}
 		}
 		return filtered;
@@ -398,7 +399,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	 */
 	final void showCreateFolderDialog() {
 		String currentPath = getCurrentPath();
-		SyncDialog.showQueryDialog(this, "createfolder", "Create folder", "Please enter dir to create, starting with \"/\".",
+		SyncDialog.showEditTextDialog(this, "createfolder", "Create folder", "Please enter dir to create, starting with \"/\".",
 				"ok", currentPath != null ? currentPath + "/" : "/me/files/devices", new MainActivity$11(this));
 	}
 
@@ -430,7 +431,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 			finish();
 		} else {
 			// Setup of BroadcastReceiver
-			broadcastReceiver = new MainActivityBroadcastReceiver(this);
+			broadcastReceiver = new MainBroadcastReceiver(this);
 			IntentFilter updateFilter = new IntentFilter(
 					"com.telteno.mobile.sync.METADATA_UPDATE_PROGRESS");
 			updateFilter.addAction("com.telteno.mobile.sync.METADATA_UPDATE_ERROR");
@@ -439,6 +440,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 			updateFilter.addAction("com.telteno.mobile.sync.offline.OfflineState.OFFLINE_STATE_CHANGED");
 			updateFilter.addAction("sync.action.cache.changed");
 			updateFilter.addAction("com.telteno.sync.ActionMenu.close");
+			updateFilter.addAction(MoreOptionsDialogFragment.DELETE_SELECTED_ACTION);
 			// The latest notification is applied before the receivers are registered.
 			handleServiceAction(stateListener.getNotification());
 			syncListener.register();
@@ -628,7 +630,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		MainFragment fragment = getMainFragment();
 		if (fragment != null && fragment.isSearchResults()) {
 			Logger.debug(TAG, "closeSearchResultsFragment");
-			d().c();
+			getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -677,7 +679,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 					new SyncDialog.SyncDialogListener() {
 						@Override
 						public void onClick(int type) {
-							((SyncApplication) SyncApplication.getAppContext()).getLoginManager().logout();
+							((SyncApplication) SyncApplication.getAppContext()).getBackend().logout();
 						}
 					});
 		}
@@ -741,7 +743,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		// Do a subscription validity check.
 		Logger.info(TAG, "We have to do a subscription validity test.");
 		// The sync timer is not started while a login is in progress.
-		if (((SyncApplication) SyncApplication.getAppContext()).getLoginManager().isLoginInProgress()) {
+		if (((SyncApplication) SyncApplication.getAppContext()).getBackend().isLoginOngoing()) {
 			Logger.warn(TAG, "Login in progress, no need for parallel check, postpone this");
 		} else {
 			((SyncApplication) getApplication()).startSyncTimer();
@@ -787,9 +789,9 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	@Override
 	protected void onStop() {
 		// progressDialog is nulled so updateProgress builds a new one after a restart.
-		SyncDialog.dismissDialog(d(), "com.telteno.sync.Dialog.journal");
-		SyncDialog.dismissFragment(d(), "com.telteno.sync.Dialog.journal_error");
-		SyncDialog.dismissFragment(d(), MAIN_ACTIVITY_OPENWITH);
+		SyncDialog.dismissDialog(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal");
+		SyncDialog.dismissFragment(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal_error");
+		SyncDialog.dismissFragment(getSupportFragmentManager(), MAIN_ACTIVITY_OPENWITH);
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -856,10 +858,10 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 			hiddenFilesMenuItem.setOnMenuItemClickListener(new OptionsMenuItemListener(this));
 			handled = true;
 		} else {
-			if (drawerLayout.f(drawerList)) {
-				drawerLayout.e(drawerList);
+			if (drawerLayout.isDrawerOpen(drawerList)) {
+				drawerLayout.closeDrawer(drawerList);
 			} else {
-				drawerLayout.d(drawerList);
+				drawerLayout.openDrawer(drawerList);
 			}
 		}
 
@@ -930,8 +932,8 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		// The bars are reset before any branch, so they reappear even when back only closes the
 		// drawer.
 		resetBarsVisibility();
-		if (drawerLayout.g(drawerList)) {
-			drawerLayout.e(drawerList);
+		if (drawerLayout.isDrawerVisible(drawerList)) {
+			drawerLayout.closeDrawer(drawerList);
 		} else if (stateHelper.isActionsMenuShown()) {
 			stateHelper.toggleActionsMenu();
 		} else if (fragment instanceof GridFragment) {
@@ -953,7 +955,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 					if (getCurrentFolder().isBackupPoint() && atPath) {
 						DeviceFolder fd = SyncDatabase.getDeviceByDataFolder(getCurrentFolder().devicePath,
 								((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
-						directory = SyncDatabase.getFileByPath("/me/files/devices/" + fd.getId(),
+						directory = SyncDatabase.getFileByPath(fd.getFilesPath(),
 								((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
 					}
 
@@ -972,7 +974,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 					openAllFilesGrid();
 				} else if (getMainFragment().isSearchResults()) { // if search results on top
 					searchBar.clearSearchFocus();
-				} else if (d().f() <= 0) {
+				} else if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
 					showContentStreams();
 				} else {
 					super.onBackPressed(); // default behaviour
@@ -1009,9 +1011,9 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	 */
 	public static void showJournalNetworkError(final FragmentActivity activity, String error) {
 		Logger.debug(TAG, "showJournalNetworkErrorDialog: " + error);
-		SyncDialog.dismissFragment(activity.d(), "com.telteno.sync.Dialog.journal_error");
-		SyncDialog.hideDialog(activity.d(), "com.telteno.sync.Dialog.journal.preparing");
-		SyncDialog.dismissFragment(activity.d(), "com.telteno.sync.Dialog.journal");
+		SyncDialog.dismissFragment(activity.getSupportFragmentManager(), "com.telteno.sync.Dialog.journal_error");
+		SyncDialog.hideDialog(activity.getSupportFragmentManager(), "com.telteno.sync.Dialog.journal.preparing");
+		SyncDialog.dismissFragment(activity.getSupportFragmentManager(), "com.telteno.sync.Dialog.journal");
 		SyncDialog.showWarningDialog(activity, "com.telteno.sync.Dialog.journal_error", error,
 				new SyncDialog.SyncDialogListener() {
 					@Override
@@ -1024,14 +1026,14 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	}
 
 	final MainFragment getMainFragment() {
-		return (MainFragment) d().a(R.id.fragmentLayoutMain);
+		return (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayoutMain);
 	}
 
 	public static ActionsMenuController getStateHelper() {
 		return stateHelper;
 	}
 
-	private void refreshFragment(final boolean showActivity) {
+	final void refreshFragment(final boolean showActivity) {
 		// Refreshes while paused are dropped, not queued.
 		if (!paused) {
 			MainFragment fragment = getMainFragment();
@@ -1054,7 +1056,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	 *
 	 * @param multipleFiles multiple file IDs
 	 */
-	private void updateFragmentWithIds(long[] multipleFiles) {
+	final void updateFragmentWithIds(long[] multipleFiles) {
 		if (paused) {
 			if (multipleFiles != null) {
 				for (long fileId : multipleFiles) {
@@ -1103,7 +1105,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	}
 
 	@Override
-	public final void onSubscriptionChecked(boolean valid) {
+	public final void onResult(boolean valid) {
 		if (valid) {
 			SyncSettings.setSubscriptionExpired(false);
 		} else {
@@ -1113,7 +1115,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 					new SyncDialog.SyncDialogListener() {
 						@Override
 						public void onClick(int type) {
-							((SyncApplication) SyncApplication.getAppContext()).getLoginManager().logout();
+							((SyncApplication) SyncApplication.getAppContext()).getBackend().logout();
 						}
 					});
 		}
@@ -1250,7 +1252,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	public final void showContentStreams() {
 		searchBar.activate();
 		stateHelper.showSearchBar(null, false);
-		stateHelper.setCurrentFolder((ContentMedia) null);
+		stateHelper.setCurrentPath(null);
 
 		resetBarsVisibility();
 		// No new fragment is shown when content streams is already the main fragment.
@@ -1283,14 +1285,14 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 			}
 		}
 
-		boolean searchResults = window.isSearch();
+		boolean searchResults = window.hasAppFilter();
 		Bundle arguments = new Bundle();
 		// Search windows are stored apart from the default window and flagged in the arguments.
 		if (searchResults) {
 			arguments.putBoolean("search_results", searchResults);
 			GridFragment.setSearchCacheWindow(window);
 			if (getMainFragment() != null && getMainFragment().isSearchResults()) {
-				d().d();
+				getSupportFragmentManager().popBackStackImmediate();
 			}
 		} else {
 			GridFragment.setDefaultCacheWindow(window);
@@ -1346,21 +1348,21 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 
 	@Override
 	public final void onAccountInfoUpdated(AccountDetails details) {
-		((SyncApplication) SyncApplication.getAppContext()).getLoginManager().onAccountInfo(this, details);
+		((SyncApplication) SyncApplication.getAppContext()).getBackend().validateSubscription(this, details);
 	}
 
-	private final UserRequestListener stateListener = new SearchQueryListener(this);
+	private final NotificationPreference stateListener = new SearchQueryListener(this);
 	private final JournalProgressPreference syncListener = new JsonResponseCallback(this);
 
-	private void dismissOpenWithDownloader() {
+	final void dismissOpenWithDownloader() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
 		// Same tag that getOpenWithDownloader adds the fragment under.
-		OpenWithDownloader downloader = (OpenWithDownloader) d().a("openWith");
+		OpenWithDownloader downloader = (OpenWithDownloader) getSupportFragmentManager().findFragmentByTag("openWith");
 		if (downloader != null) {
-			d().a().c(downloader).c();
+			getSupportFragmentManager().beginTransaction().remove(downloader).commitAllowingStateLoss();
 		}
 	}
 
@@ -1370,13 +1372,13 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 
 	@Override
 	public final OpenWithDownloader getOpenWithDownloader() {
-		FragmentManager fm = d();
+		FragmentManager fm = getSupportFragmentManager();
 		// Looked up by tag, so repeated calls return the same downloader until it is removed.
-		OpenWithDownloader downloader = (OpenWithDownloader) fm.a("openWith");
+		OpenWithDownloader downloader = (OpenWithDownloader) fm.findFragmentByTag("openWith");
 
 		if (downloader == null) {
 			downloader = new OpenWithDownloader(this, this);
-			fm.a().a(downloader, "openWith").b();
+			fm.beginTransaction().add(downloader, "openWith").commit();
 		}
 		return downloader;
 	}

@@ -517,13 +517,13 @@ public class MediaPlayerService
         Activity activity = foregroundActivity;
         // The builder takes foregroundActivity as its context.
         Notification notification = new NotificationCompat.Builder(activity)
-                .a(R.drawable.ic_fullscreen_action_play)
-                .a(notificationTitle)
-                .b(notificationFooter)
-                .c(notificationText)
-                .a()
-                .a(mediaPendingIntent)
-                .c();
+                .setSmallIcon(R.drawable.ic_fullscreen_action_play)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationFooter)
+                .setTicker(notificationText)
+                .setWhen(0)
+                .setContentIntent(mediaPendingIntent)
+                .build();
 
         // Make sure the notification can't be dismissed while we're playing.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;

@@ -164,7 +164,7 @@ public class IapActivity extends FragmentActivity
 			        if (button == DialogInterface.BUTTON_POSITIVE) {
 			            try {
 			                final Intent i = new Intent(
-			                        Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+			                        Settings.ACTION_ADD_ACCOUNT);
 			                startActivityForResult(i,
 			                        CONFIGURE_GOOGLE_ACCOUNT_REQUEST);
 			            }
@@ -244,7 +244,7 @@ public class IapActivity extends FragmentActivity
 		{
 			if (billingHelper != null)
 			{
-				billingHelper.onActivityResult(requestCode, resultCode, data);
+				billingHelper.handleActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.telteno.billing.v3.IabUIHelper;
 import com.telteno.billing.v3.PurchaseFlowState;
@@ -252,8 +253,8 @@ public class IapBillingObserver implements UiHelperCallbacks {
 		final ProductListFragment fragment = ProductListFragment.newInstance(skus, tag);
 
 		final FragmentTransaction ft = fm.beginTransaction();
-		ft.a(fragment);
-		ft.b();
+		ft.add(R.id.productListContainer, fragment, "ProductListFragment");
+		ft.commit();
 
 		return;
 	}
@@ -268,8 +269,8 @@ public class IapBillingObserver implements UiHelperCallbacks {
 		final ListFragment fragment = (ListFragment) fm.findFragmentByTag("ProductListFragment");
 
 		final FragmentTransaction ft = fm.beginTransaction();
-		ft.e(fragment);
-		ft.b();
+		ft.remove(fragment);
+		ft.commit();
 
 		Logger.debug(TAG, "dismissProductList");
 	}
@@ -369,7 +370,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 			args.putParcelableArray("products", productArray);
 			args.putString("caller_tag", fragmentTag);
 
-			productFragment.f(args);
+			productFragment.setArguments(args);
 
 			return productFragment;
 		}
@@ -399,7 +400,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 			Logger.debug(TAG, "current used quota: " + SyncSettings.getQuotaInfo().getUsedQuota());
 			Logger.debug(TAG, "current subscription type: " + previousType);
 			
-			final FragmentManager fm = n();
+			final FragmentManager fm = getFragmentManager();
 			
 			final Bundle arguments = getArguments();
 			
@@ -498,8 +499,8 @@ public class IapBillingObserver implements UiHelperCallbacks {
 		}
 		
 		@Override
-		public void d(final Bundle savedInstanceState) {
-			super.d(savedInstanceState);
+		public void onActivityCreated(final Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
 			// A cache color hint of 0 disables the solid-color scrolling optimisation, so the
 			// background shows through while the list scrolls.
@@ -507,10 +508,10 @@ public class IapBillingObserver implements UiHelperCallbacks {
 		}
 		
 		@Override
-		public void b(final int position) { 
+		public void onListItemClick(final ListView listView, final View view, final int position, final long id) { 
 			Logger.debug(TAG, "onListItemClick " + position);
 			
-			final FragmentManager fm = n();
+			final FragmentManager fm = getFragmentManager();
 			
 			final IabUIHelper fragment = (IabUIHelper) fm.findFragmentByTag(
 					getArguments().getString("caller_tag"));

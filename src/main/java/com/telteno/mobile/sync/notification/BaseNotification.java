@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 
 import com.telteno.mobile.sync.MainActivity;
 import com.telteno.mobile.sync.R;
@@ -24,21 +24,21 @@ public class BaseNotification implements NotificationSource {
 
     @Override
     public final Notification createNotification(Context context) {
-        aj builder = new aj(context)
-                .a(R.drawable.ic_notification)
-                .a(getContentIntent(context))
-                .a(false)
-                .b(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(getContentIntent(context))
+                .setOngoing(false)
+                .setAutoCancel(true);
         // A missing or empty title falls back to the long product name. The fallback is stored in
         // the field, so later calls reuse it.
         if (title == null || title.length() == 0) {
             title = context.getString(R.string.PRODUCT_NAME_LONG);
         }
         return builder
-               .a(title)
-               .b(text)
-               .c(title)
-               .c();
+               .setContentTitle(title)
+               .setContentText(text)
+               .setTicker(title)
+               .build();
     }
 
     protected final String getText() {

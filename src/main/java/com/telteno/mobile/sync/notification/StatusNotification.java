@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.telteno.mobile.sync.R;
@@ -17,7 +17,7 @@ public abstract class StatusNotification implements NotificationSource {
     protected Notification notification;
     protected ProgressSource state;
     /**
-     * Starts true so the first build passes the title to c. Later in-progress builds skip that
+     * Starts true so the first build passes the title to setTicker. Later in-progress builds skip that
      * call, while finished states always make it.
      */
     protected boolean titleNeedsUpdate = true;
@@ -37,33 +37,33 @@ public abstract class StatusNotification implements NotificationSource {
         if (!state.getState().equals(SyncState.IDLE) && !state.getState().equals(SyncState.CANCELLED)) {
             String title = getHeaderText(context);
             boolean inProgress = isInProgress();
-            aj builder = new aj(context)
-                    .a(R.drawable.ic_notification)
-                    .a(getContentIntent(context))
-                    .a(inProgress)
-                    .b(!inProgress)
-                    .a(title)
-                    .b()
-                    .a()
-                    .b(getSubText(context));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentIntent(getContentIntent(context))
+                    .setOngoing(inProgress)
+                    .setAutoCancel(!inProgress)
+                    .setContentTitle(title)
+                    .setOnlyAlertOnce(true)
+                    .setWhen(0)
+                    .setContentText(getSubText(context));
 
             if (titleNeedsUpdate || !inProgress) {
-                builder.c(title);
+                builder.setTicker(title);
                 titleNeedsUpdate = false;
             }
 
-            notification = builder.c();
+            notification = builder.build();
             // Progress is a fraction scaled to percent, e.g. 0.37 gives 37. ProgressTracker never
             // returns a value below 0.
             float progress = state.getProgress();
             if (inProgress && progress > -1.0f) {
                 // In Android 4.0+, use the built in methods
                 if (Build.VERSION.SDK_INT > 13) {
-                    builder.b((int) (progress * 100));
-                    notification = builder.c();
+                    builder.setProgress(100, (int) (progress * 100), false);
+                    notification = builder.build();
                 } else {
                     if (!inProgress || notification == null) {
-                        notification = builder.c();
+                        notification = builder.build();
                     }
                     // Devices not taking the branch above get a custom layout with icon, header,
                     // percentage text and a 0–100 bar.
