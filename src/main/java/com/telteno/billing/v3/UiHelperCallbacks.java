@@ -17,7 +17,7 @@ public interface UiHelperCallbacks
     void showFragment( android.support.v4.app.FragmentManager fragment
  );
     void showFragmentWithSkus( android.support.v4.app.FragmentManager fragment
-, List<String> skus, String purchaseType );
+, List<SkuDetails> skus, String purchaseType );
     void showText( String text );
     void onVerified( boolean verified );
     /**

@@ -12,7 +12,7 @@ import android.util.Base64;
 import com.telteno.mobile.backend.media.ContentMedia;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.error.SyncError;
-import com.telteno.mobile.sync.NetworkPolicy;
+import com.telteno.mobile.sync.SyncAvailability;
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.CloudConfiguration;
@@ -197,7 +197,7 @@ public final class AnalyticsWrapper {
 
         if (omnitureConfigured) {
             if (isUsageTrackedEvent || SyncSettings.isTrackingEnabled()) {
-                String configKey = SyncSettings.getConfigurationKey();
+                String configKey = SyncSettings.getAccountCategory();
 
                 isTracked =
                     CloudConfiguration.isOmnitureEnabled(configKey) == null ||
@@ -237,7 +237,7 @@ public final class AnalyticsWrapper {
 
         if (usageConfigured) {
             if (isUsageTrackedEvent || SyncSettings.isTrackingEnabled()) {
-                String configKey = SyncSettings.getConfigurationKey();
+                String configKey = SyncSettings.getAccountCategory();
                 isTracked = CloudConfiguration.isUsageStatsEnabled(configKey) != null &&
                     CloudConfiguration.isUsageStatsEnabled(configKey);
                 if (isTracked) {
@@ -252,7 +252,7 @@ public final class AnalyticsWrapper {
     private static boolean isTrackingAllowed(AnalyticsEvent event) {
         boolean isTracked = isOmnitureTracked(event) || isUsageTracked(event);
 
-        boolean shouldTrack = isTracked && SyncApplication.getNetworkPolicy() == NetworkPolicy.ALLOW;
+        boolean shouldTrack = isTracked && SyncApplication.getNetworkPolicy() == SyncAvailability.ALLOW;
 
         if (!shouldTrack && isTracked) {
             Logger.info("AnalyticsWrapper",
@@ -352,8 +352,8 @@ public final class AnalyticsWrapper {
 
                 com.a.a.a.e OmniObject = omnitureMeasurement;
                 Hashtable context = new Hashtable();
-                int quotaPercentage = SyncSettings.getQuotaInfo().getUsagePercentage();
-                long quotaTotal = SyncSettings.getQuotaInfo().getQuotaBytes();
+                int quotaPercentage = SyncSettings.getAccountDetails().getUsagePercent();
+                long quotaTotal = SyncSettings.getAccountDetails().getQuota();
 
                 // Tracking ID is sent only with non-FirstUse events
                 if (event != AnalyticsEvent.FIRST_USE) {

@@ -1,6 +1,7 @@
 package com.telteno.mobile.sync;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
@@ -17,9 +18,11 @@ import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.StringUtils;
 import com.telteno.mobile.sync.util.SyncSettings;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
-public class AboutActivity extends FragmentActivity implements AccountInfoListener {
+public class AboutActivity extends FragmentActivity implements SyncListener {
 	/**
 	 * The full class name prefixes the extra key and the fragment tag below, so they do not
 	 * collide with keys used by other components.
@@ -55,7 +58,7 @@ public class AboutActivity extends FragmentActivity implements AccountInfoListen
 	private View operatorIdTitleView;
 	private TextView operatorIdText;
 	
-	private AccountInfoRefresher logPresenter;
+	private SyncTimer logPresenter;
 	
 	ImageButton logButton;
 	
@@ -81,7 +84,7 @@ public class AboutActivity extends FragmentActivity implements AccountInfoListen
 			intent.putExtra(Intent.EXTRA_TEXT, subject);
 			// ACTION_SEND_MULTIPLE is used so that EXTRA_STREAM can carry several log URIs at
 			// once.
-			intent.putExtra(Intent.EXTRA_STREAM, Logger.getLogUris());
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(Logger.getLogUris())));
 			intent.setType("text/plain");
 			// The request code lets onActivityResult tell the chooser's return apart from other
 			// results.
@@ -154,7 +157,7 @@ public class AboutActivity extends FragmentActivity implements AccountInfoListen
 		logButton.setSelected(Logger.isLoggingEnabled());
 		// The presenter reports back through onAccountInfoUpdated. refresh() is called from
 		// onStart, and only when logged in.
-		logPresenter = new AccountInfoRefresher(session, 0L);
+		logPresenter = new SyncTimer(session, 0L);
 		logPresenter.addListener(this);
 	}
 	
@@ -185,7 +188,7 @@ public class AboutActivity extends FragmentActivity implements AccountInfoListen
 		logButton.setOnClickListener(new AboutLogClickListener(this));
 		if (SyncSettings.isLoggedIn()) {
 			// Show login info
-			String loginInfo = SyncSettings.getLoginInfo();
+			String loginInfo = SyncSettings.getAccountEmail();
 			// Each identifier row, title and value together, is shown only for a non-empty value.
 			// These getters are expected to return non-null strings.
 			if (loginInfo.length() > 0) {
@@ -350,6 +353,20 @@ public class AboutActivity extends FragmentActivity implements AccountInfoListen
 		}
 	}
 	
+	/**
+	 * The user chose to send the logs recorded so far.
+	 */
+	final void onLogDialogAccepted() {
+		sendLogs(this);
+	}
+
+	/**
+	 * The user chose not to send the logs; deleting them is offered instead.
+	 */
+	final void onLogDialogDeclined() {
+		showLogConfirmation();
+	}
+
 	/**
 	 * Displays confirmation dialog for log deletion.
 	 */

@@ -16,7 +16,7 @@ final class AboutLogClickListener implements View.OnClickListener {
      */
     final AboutActivity activity;
 
-    private AboutLogClickListener(AboutActivity activity) {
+    AboutLogClickListener(AboutActivity activity) {
         this.activity = activity;
     }
 

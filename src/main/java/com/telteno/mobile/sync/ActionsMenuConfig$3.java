@@ -17,6 +17,6 @@ class ActionsMenuConfig$3 extends SyncDialog.QueryDialogListener {
 
     @Override
     public final void onQueryConfirmed(String s) {
-        ActionsMenuController.performConfirmedAction(owner, selectedItems);
+        owner.setItemsOffline(selectedItems);
     }
 }

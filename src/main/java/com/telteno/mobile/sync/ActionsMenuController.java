@@ -125,7 +125,7 @@ public final class ActionsMenuController
         // A null title falls back to the product name.
         if (message != null) {
             final Context context = SyncApplication.getAppContext();
-            context.startActivity(DialogActivity.createIntent(context,
+            context.startActivity(DialogActivity.createDetailedErrorIntent(context,
                     title == null ? context.getString(R.string.PRODUCT_NAME_LONG) : title,
                     message, context.getString(R.string.OK)));
         }
@@ -407,7 +407,7 @@ public final class ActionsMenuController
                 // Never show again setting key
                 "offline.do_not_show_offline_info",
                 //listener
-                new OfflineChoiceCallback(this, notOfflineSet));
+                new ActionsMenuConfig$3(this, notOfflineSet));
     }
     
     /**

@@ -19,7 +19,7 @@ final class AddToStreamsListener implements View.OnClickListener {
     Toast.makeText(this.view.getContext(), this.view.searchField.getText().toString() + " added to streams", Toast.LENGTH_LONG).show();
     final SearchFilter filter = new SearchFilter();
     filter.setQuery(this.view.searchField.getText().toString());
-    ContentStreamsFragment.addFilter(filter);
+    ContentStreamsFragment.setSource(filter);
   }
   
 }

@@ -20,12 +20,12 @@ class AutoBackupSettingsActivity$6 extends SyncDialog.SyncDialogListener {
         if (DialogInterface.BUTTON_POSITIVE == which) {
 
             // SMS sync is on if requested or if the SMS checkbox is checked.
-            SyncSettings.setSmsSyncEnabled(smsEnabled || activity.smsCheckbox.isChecked());
+            SyncSettings.setBackupEnabled(ContentType.SMS, smsEnabled || activity.smsCheckbox.isChecked());
 
             // Store the SMS backup setting and apply it to the controller.
             SyncSettings.setBackupEnabled(ContentType.SMS, smsEnabled);
 
-            ((SyncApplication) activity.getApplicationContext()).getBackupController().applySettings(
+            ((SyncApplication) activity.getApplicationContext()).getBackupController().restartBackup(
                     activity.getApplicationContext());
         } else {
             // Uncheck SMS backup box.

@@ -54,7 +54,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
      * Applies the current backup settings to the backup controller.
      */
     static void applyBackupSettings(AutoBackupSettingsActivity activity) {
-        ((SyncApplication) activity.getApplicationContext()).getBackupController().applySettings(
+        ((SyncApplication) activity.getApplicationContext()).getBackupController().restartBackup(
                 activity.getApplicationContext());
     }
 
@@ -68,11 +68,11 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
         // Destination directory name, update settings title.
         final TextView destDirText = (TextView)findViewById(R.id.settingsAutoUploadDestDirText);
         // When no device folder matches the stored value, the stored value itself is shown.
-        final DeviceFolder destFolder = SyncDatabase.getDeviceById(SyncSettings.getAutoUploadDir(), ((SyncApplication)(SyncApplication.getAppContext())).getPrimaryDatabase());
+        final DeviceFolder destFolder = SyncDatabase.getDeviceById(SyncSettings.getDeviceId(), ((SyncApplication)(SyncApplication.getAppContext())).getPrimaryDatabase());
         if (destFolder != null) {
             destDirText.setText(destFolder.getName());
         } else {
-            destDirText.setText(SyncSettings.getAutoUploadDir());
+            destDirText.setText(SyncSettings.getDeviceId());
         }
 
         // Photo file count.
@@ -162,7 +162,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
         config.setRoots(rootDirs);
 
         config.prepare();
-        config.setListener(this);
+        config.setView(this);
 
         // This placeholder stays until onCountsReady or onScanStopped replaces it.
         photoFilesText.setText(R.string.PROGRESS_SCANNING);
@@ -175,7 +175,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
             final ContactCountDisplay disp = new ContactCountDisplay(this);
             // Empty varargs argument.
             final Void[] voidType = new Void[0];
-            new ContactScanTask(SyncApplication.getAppContext(), disp).countContacts(voidType);
+            new ContactScanTask(SyncApplication.getAppContext(), disp).start(voidType);
         }
 
         if (SyncApplication.isSmsBackupEnabled()) {
@@ -184,7 +184,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
             final SmsCountTask countTask = new SmsCountTask(getApplicationContext(), messageDisp);
             // Only inbox and sent messages are counted.
             final MailFolder[] folders = { MailFolder.INBOX, MailFolder.SENT };
-            countTask.countMessages(folders);
+            countTask.start(folders);
         }
     }
 

@@ -66,7 +66,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 			.getPackage() + ".AutoBackupWizardActivity.PROGRESS_DIALOG_TAG";
 
 	FragmentActivity hostActivity;
-	private AutoBackupWizardBroadcastReceiver receiver;
+	private ErrorBroadcastReceiver receiver;
 	private EditText deviceNameField;
 	private FileScanner backupScanner;
 	CheckBox photosCheckBox;
@@ -97,8 +97,6 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 			boolean videos = activity.videosCheckBox.isChecked();
 			boolean sms = activity.smsCheckBox.isChecked();
 			boolean contacts = activity.contactsCheckBox.isChecked();
-			// The general media flag is on if either photos or videos is checked.
-			SyncSettings.setMediaAutoBackupEnabled(photos || videos);
 			SyncSettings.setAutoBackupEnabled(ContentType.MEDIA_IMAGE, photos);
 			SyncSettings.setAutoBackupEnabled(ContentType.MEDIA_VIDEO, videos);
 			SyncSettings.setAutoBackupEnabled(ContentType.SMS, sms);
@@ -109,9 +107,9 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 			// Throws AssertionFailedError unless every required setting has been stored before
 			// this point.
 			Assert.assertTrue("All mandatory settings were not configured!",
-					SyncSettings.isConfigured());
-			((SyncApplication) SyncApplication.getInstance())
-					.onSetupCompleted();
+					SyncSettings.areUserSettingsDefined());
+			((SyncApplication) SyncApplication.getAppContext())
+					.resumeServices();
 			Intent intent = new Intent(activity, StartupActivity.class);
 			// CLEAR_TOP together with finish() keeps the wizard from staying on the back stack.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -134,7 +132,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 		// register the receiver that will receive notifications from other parts
 		// of
 		// the application
-		receiver = new AutoBackupWizardBroadcastReceiver(this);
+		receiver = new ErrorBroadcastReceiver(this, (byte) 0);
 		// The receiver is registered here and unregistered in onDestroy. The two calls must stay
 		// paired.
 		IntentFilter filter = new IntentFilter("com.telteno.mobile.sync.offline.OfflineState.OFFLINE_STATE_CHANGED");
@@ -142,7 +140,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 		registerReceiver(receiver, filter);
 
 		deviceNameField = (EditText) findViewById(R.id.autoBackupWizardDeviceNameField);
-		if (((SyncApplication) SyncApplication.getInstance())
+		if (((SyncApplication) SyncApplication.getAppContext())
 				.isTablet()) {
 			Drawable tabletIcon = getResources().getDrawable(
 					R.drawable.backup_device_tablet);
@@ -201,12 +199,12 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 
 		// onResume also skips the SMS and contacts scans when they are unsupported, so the hidden
 		// views are never updated.
-		if (!SyncApplication.isSmsBackupSupported()) {
+		if (!SyncApplication.isSmsBackupEnabled()) {
 			smsCheckBox.setVisibility(View.GONE);
 			smsText.setVisibility(View.GONE);
 		}
 
-		if (!SyncApplication.isContactsBackupSupported()) {
+		if (!SyncApplication.isContactsBackupEnabled()) {
 			contactsCheckBox.setVisibility(View.GONE);
 			contactsText.setVisibility(View.GONE);
 		}
@@ -233,7 +231,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 		Logger.debug("AutoBackupWizardActivity", "onResume");
 
 		// reflect the account's contacts sync setting in the checkbox
-		if (SyncApplication.isContactsBackupSupported()) {
+		if (SyncApplication.isContactsBackupEnabled()) {
 			final Account account = BackupSyncAccount
 					.getOrCreateAccount(getApplicationContext());
 			if (account != null) {
@@ -263,17 +261,17 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 		videoFilesText.setText(R.string.PROGRESS_SCANNING);
 		backupScanner.startScanAsync(scanTask);
 
-		if (SyncApplication.isSmsBackupSupported()) {
+		if (SyncApplication.isSmsBackupEnabled()) {
 			// set text to scanning
 			smsText.setText(R.string.PROGRESS_SCANNING);
 
 			// start scan of SMS messages
 			new SmsCountTask(this, new MessageCountListener(this))
-					.countMessages(new MailFolder[] { MailFolder.INBOX,
+					.start(new MailFolder[] { MailFolder.INBOX,
 							MailFolder.SENT });
 		}
 
-		if (SyncApplication.isContactsBackupSupported()) {
+		if (SyncApplication.isContactsBackupEnabled()) {
 			// set text to scanning
 			contactsText.setText(R.string.PROGRESS_SCANNING);
 
@@ -299,11 +297,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 
 	@Override
 	public final void onScanDone() {
-		// Cleared so that onPause does not stop a scan that has already finished.
-		backupScanner = null;
-		String cancelledText = getString(R.string.CANCELLED);
-		photoFilesText.setText(cancelledText);
-		videoFilesText.setText(cancelledText);
+		// do nothing
 	}
 
 	@Override
@@ -312,7 +306,11 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 
 	@Override
 	public final void onScanStopped() {
-		// do nothing
+		// Cleared so that onPause does not stop a scan that has already stopped.
+		backupScanner = null;
+		String cancelledText = getString(R.string.CANCELLED);
+		photoFilesText.setText(cancelledText);
+		videoFilesText.setText(cancelledText);
 	}
 
 	@Override
@@ -336,7 +334,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		SyncApplication application = (SyncApplication) SyncApplication
-				.getInstance();
+				.getAppContext();
 
 		// An empty name only marks the field. No request is sent.
 		String deviceName = deviceNameField.getText().toString();
@@ -352,7 +350,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 			if (folderCreationTask == null) {
 				// Created lazily and reused across clicks. refresh() and onDestroy null it, so the
 				// next click builds a new one.
-				folderCreationTask = new DeviceListDownloader(application.getSession(), this);
+				folderCreationTask = new DeviceListDownloader(application.getApiClient(), this);
 			}
 
 			// This activity is passed as the Refreshable; its refresh() cancels the folder task.
@@ -411,8 +409,8 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 		if (webDeviceInitRequired) {
 			Logger.debug("AutoBackupWizardActivity", "Creating web device.");
 			SyncApplication app = (SyncApplication) SyncApplication
-					.getInstance();
-			FsioSessionWrapper session = app.getSession();
+					.getAppContext();
+			FsioSessionWrapper session = app.getApiClient();
 			CreateDeviceFolderRequest cdfr = new CreateDeviceFolderRequest(null,
 					"Web", FolderType.sync, "devices/Web",
 					new DeviceFolderMetadata(DevicePlatform.web, null, null,
@@ -471,7 +469,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 			String deviceName = deviceNameField.getText().toString();
 
 			FsioSessionWrapper session = ((SyncApplication) SyncApplication
-					.getInstance()).getSession();
+					.getAppContext()).getApiClient();
 			// The same lowercase random ID goes to the request and to the callback.
 			final String reqID = UUID.randomUUID().toString().toLowerCase();
 			// Only the name is given here, unlike the web device request, which also sets type,

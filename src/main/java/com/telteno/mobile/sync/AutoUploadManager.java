@@ -102,7 +102,7 @@ public class AutoUploadManager extends ThrottledRefresher
   }
 
   @Override
-  public final void onRequestComplete(BackendRequest request)
+  public final void onRequestDone(BackendRequest request)
   {
     // Stale or foreign completions are ignored.
     if ((request != null) && (request == this.pendingRequest)) {

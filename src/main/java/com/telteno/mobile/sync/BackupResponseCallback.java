@@ -22,7 +22,7 @@ final class BackupResponseCallback implements RequestListener {
      * @param request the related request with response data attached to it
      */
 	@Override
-	public final void onResponse(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 		// On failure the progress dialog is dismissed before the error is shown, and no settings
 		// are written.
 		if (!request.isSuccessful()) {
@@ -32,14 +32,16 @@ final class BackupResponseCallback implements RequestListener {
 		}
 
 		// Account name and server id are stored only after a successful response.
-		SyncSettings.setAccountName(accountName);
-		SyncSettings.setServerId(serverId);
+		SyncSettings.setDeviceName(accountName);
+		SyncSettings.setDeviceId(serverId);
 		// This listener is valid only for CreateDeviceFolderRequest; any other request type fails
 		// the cast.
 		CreateDeviceFolderRequest deviceFolderRequest = (CreateDeviceFolderRequest) request;
-		SyncSettings.setDeviceFolderId(deviceFolderRequest.getFolder().getId());
+		SyncSettings.setDeviceId(deviceFolderRequest.getFolder().getId());
 
-		// Called last, so the refresh sees the values stored above.
+		// The device list task is no longer needed; the wizard then stores the chosen backup
+		// types and moves on.
 		activity.refresh();
+		AutoBackupWizardActivity.saveSettingsAndFinish(activity);
 	}
 }

@@ -17,7 +17,7 @@ final class CollectionCreatedCallback implements RequestListener {
     }
 
     @Override
-    public final void onResult(final BackendRequest request) {
+    public final void onRequestDone(final BackendRequest request) {
 
         final Context context = SyncApplication.getAppContext();
         String errorMessage = null;

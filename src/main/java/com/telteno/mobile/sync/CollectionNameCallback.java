@@ -19,6 +19,6 @@ final class CollectionNameCallback implements StringResultListener {
         
         final CreateCollectionRequest request = new CreateCollectionRequest(collectionName);
         final SyncApplication app = (SyncApplication)SyncApplication.getAppContext();
-        app.getApiClient().send(request, new CollectionCreatedCallback(this));
+        app.getApiClient().sendRequest(request, new CollectionCreatedCallback(this));
     }
 }

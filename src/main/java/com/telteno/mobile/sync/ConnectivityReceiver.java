@@ -13,7 +13,7 @@ import com.telteno.mobile.sync.util.Logger;
 
 /**
  * Turns playback, restore and explicit pause or resume broadcasts into service pause and resume
- * calls, and media mounts into a cache reset.
+ * calls, and media mounts into a reload of the external storage folder.
  */
 final class ConnectivityReceiver extends BroadcastReceiver
 {
@@ -58,16 +58,16 @@ final class ConnectivityReceiver extends BroadcastReceiver
       // signals that the state changed.
       if (action.equals(FullScreenActivity.STREAMING_STATE_CHANGED_ACTION)) {
          // Check whether video/audio playback has been started or stopped
-         boolean streaming = FullScreenVideoFragment.isBroadcastSent() || FullScreenAudioFragment.isPlaybackActive();
+         boolean streaming = FullScreenVideoFragment.isM_sendBroadcast() || FullScreenAudioFragment.isPlaybackActive();
          Logger.debug("SyncApplication", "Got " + action + ", isStreaming: " + streaming);
          if (streaming) {
-            application.resumeServices();
+            application.pauseServicesIfPossible();
          } else {
             application.resumePausedServices();
          }
 
       } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-         application.resetLocalCache();
+         application.reloadExternalStorage();
 
       } else if (action.equals(MessagesFragment.restoreFinishedAction)) {
          application.resumePausedServices();
@@ -75,7 +75,7 @@ final class ConnectivityReceiver extends BroadcastReceiver
       } else if(action.equals(SyncApplication.PAUSE_KEY)) {
          // The pause action follows the same path as playback starting, and the resume action
          // follows the path of playback ending.
-         application.resumeServices();
+         application.pauseServicesIfPossible();
 
       } else if (action.equals(SyncApplication.RESUME_KEY)) {
          application.resumePausedServices();

@@ -10,7 +10,7 @@ final class ContactCountDisplay implements ContactCountCallback {
    }
 
    @Override
-   public final void onContactCount(int count){
+   public final void onCountFetched(int count){
       Logger.info(AutoBackupSettingsActivity.TAG, "contacts: " + count);
       String text;
       // Exactly one contact uses the singular label. Zero and every other count use the numbered

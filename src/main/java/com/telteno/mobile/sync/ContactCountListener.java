@@ -11,7 +11,7 @@ final class ContactCountListener implements ContactCountCallback {
     }
     
 	@Override
-	public final void onContactCountChanged(int count) {
+	public final void onCountFetched(int count) {
 		String contactCount;
 
 			Logger.debug("AutoBackupWizardActivity", "contacts: " + count);

@@ -16,7 +16,7 @@ class ContactSyncPromptListener extends SyncDialog.SyncDialogListener {
 	}
 
 	@Override
-	protected final void onButtonClicked(int item) {
+	protected final void onDialogResult(int item) {
 		if (item == DialogInterface.BUTTON_POSITIVE) {
 			// enable master sync
 			ContentResolver.setMasterSyncAutomatically(true);

@@ -31,7 +31,7 @@ final class ContactSyncStatusObserver implements SyncStatusObserver
           if ((which & ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS) != 0) {
               Logger.debug("SyncApplication", "Sync setting changed, check and set internal setting as well");
               boolean sync = ContentResolver.getSyncAutomatically(account, "com.android.contacts");
-              SyncSettings.setSyncEnabled(ContentType.CONTACTS, sync);
+              SyncSettings.setBackupEnabled(ContentType.CONTACTS, sync);
 
           } else if(ContentResolver.isSyncActive(account, "com.android.contacts")) {
               Logger.debug("SyncApplication", "Contact sync active");

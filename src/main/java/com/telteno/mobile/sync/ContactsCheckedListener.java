@@ -18,8 +18,7 @@ final class ContactsCheckedListener implements CompoundButton.OnCheckedChangeLis
 
    @Override
    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-      SyncSettings.setMediaEnabled(isChecked || activity.contactsCheckbox.isChecked());
-      SyncSettings.setTypeEnabled(ContentType.CONTACTS, isChecked);
+      SyncSettings.setBackupEnabled(ContentType.CONTACTS, isChecked);
 
       if (!isChecked) {
          // disable account sync for contacts
@@ -40,7 +39,7 @@ final class ContactsCheckedListener implements CompoundButton.OnCheckedChangeLis
             String text = outer.self.getString(R.string.AUTO_BACKUP_ENABLE_APP_SYNC_MESSAGE_ANDROID);
             String yes = outer.self.getString(R.string.OK);
             String no = outer.self.getString(android.R.string.cancel);
-            SyncDialog.showTwoButtonDialog(outer.self, timestamp, title, text, yes, no, new SettingsModifier(this));
+            SyncDialog.showTwoButtonDialog(outer.self, timestamp, title, text, yes, no, new AutoBackupSettingsActivity$4$1(this));
          }
 
          // enable account sync for contacts
@@ -50,9 +49,9 @@ final class ContactsCheckedListener implements CompoundButton.OnCheckedChangeLis
             ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
          }
          // run backup first time
-         SyncSettings.setTypeBackup(ContentType.CONTACTS, true);
+         SyncSettings.setPendingChanges(ContentType.CONTACTS, true);
       }
       // Runs on both branches so the screen reflects the new state.
-      AutoBackupSettingsActivity.updateBackupState(activity);
+      AutoBackupSettingsActivity.applyBackupSettings(activity);
    }
 }

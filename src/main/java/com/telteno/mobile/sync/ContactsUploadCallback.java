@@ -16,7 +16,7 @@ final class ContactsUploadCallback implements RequestListener {
 	}
 	
 	@Override
-	public final void onResponse(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 
 			// A success and status code 111 both register the device with the same contact list.
 			if (request.isSuccessful()) {

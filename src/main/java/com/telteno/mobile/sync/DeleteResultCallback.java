@@ -10,7 +10,7 @@ import junit.framework.Assert;
 
 /**
  * Shared handling for batch delete responses: records failed request tags in service.failedPaths,
- * saves them, then calls onFinished.
+ * clears the service's current request, then calls onFinished.
  */
 abstract class DeleteResultCallback implements RequestListener {
 
@@ -26,7 +26,7 @@ abstract class DeleteResultCallback implements RequestListener {
 
     @Override
     @SuppressWarnings("unchecked")
-    public final void onResponse(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
         @SuppressWarnings("rawtypes")
         BaseRequest batchRequest = (BaseRequest) request;
         if (request.isSuccessful()) {       	
@@ -52,7 +52,7 @@ abstract class DeleteResultCallback implements RequestListener {
                 service.failedPaths.add((String) apiRequest.getTag());
             }
         }
-        service.saveFailedPaths();
+        DeleteService.clearCurrentRequest(service);
         // Receives the batch-level result, not the per-item results.
         onFinished(request.isSuccessful());
     }

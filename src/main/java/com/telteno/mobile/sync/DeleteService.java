@@ -119,7 +119,7 @@ public class DeleteService extends Service {
 			// early.
 			currentRequest = new FilePathRequest(path);
 
-			((SyncApplication) this.getApplication()).getApiClient().send(
+			((SyncApplication) this.getApplication()).getApiClient().sendRequest(
 					currentRequest, new FileDeleteCallback(this, type, path));
 		} catch (java.util.NoSuchElementException ex) {
 			// Done with one round.
@@ -188,7 +188,7 @@ public class DeleteService extends Service {
 			if (count > 0) {
 				CollectionBatch batch = new CollectionBatch(infoList);
 				currentRequest = new CollectionDeleteRequest(batch);
-				((SyncApplication) this.getApplication()).getApiClient().send(
+				((SyncApplication) this.getApplication()).getApiClient().sendRequest(
 						currentRequest, new DeleteListsCallback(this, count, count));
 			}
 		} catch (JSONException e) {
@@ -233,7 +233,7 @@ public class DeleteService extends Service {
 			if (count > 0) {
 				ListItemBatch batch = new ListItemBatch(paths);
 				currentRequest = new ListItemDeleteRequest(batch);
-				((SyncApplication) this.getApplication()).getApiClient().send(
+				((SyncApplication) this.getApplication()).getApiClient().sendRequest(
 						currentRequest, new DeleteListItemsCallback(this, count, count));
 			}
 		} catch (JSONException e) {

@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync;
 
 /**
- * Advances DeleteService by one state step per run.
+ * Starts the delete process of DeleteService from its first step.
  */
 final class DeleteServiceTask implements Runnable {
 
@@ -13,6 +13,6 @@ final class DeleteServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        service.processNextState();
+        DeleteService.startDelete(service);
     }
 }

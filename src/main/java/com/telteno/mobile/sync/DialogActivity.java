@@ -54,7 +54,7 @@ public class DialogActivity extends FragmentActivity {
 					intent.getExtras().getString("file_transfer_paused_msg"),
 					new SyncDialog.SyncDialogListener() {
 						@Override
-						public void onResult(int result) {
+						public void onDialogResult(int result) {
 							SyncApplication app = (SyncApplication) getApplication();
 							if (result == DialogInterface.BUTTON_POSITIVE) {
 								app.stopFileTransfers();
@@ -97,7 +97,7 @@ public class DialogActivity extends FragmentActivity {
 					new SyncDialog.SyncDialogListener() {
 						
 						@Override
-						public void onResult(int result) {
+						public void onDialogResult(int result) {
 							DialogActivity.this.finish();
 						}
 					});
@@ -124,13 +124,13 @@ public class DialogActivity extends FragmentActivity {
     				new SyncDialog.SyncDialogListener() {
     					
     					@Override
-    					public void onResult(int result) {
+    					public void onDialogResult(int result) {
     						if (result == DialogInterface.BUTTON_POSITIVE) {
     							SyncApplication app = (SyncApplication) getApplication();
     							if (isDownload) {
     								app.startTransferRetry();
     							} else if (intent.hasExtra(CANCEL_AUTO_UPLOAD_INTENT_EXTRA)) {
-    								app.getBackupController().cancel(getApplicationContext());
+    								app.getBackupController().cancelBackup(getApplicationContext());
     							} else if (intent.hasExtra(CANCEL_OFFLINE_INTENT_EXTRA)) {
     								app.startOfflineService();
     							} else {
@@ -194,7 +194,7 @@ public class DialogActivity extends FragmentActivity {
     				getString(R.string.YES),
     				getString(R.string.NO), new SyncDialog.SyncDialogListener() {
 						@Override
-						public void onResult(int result) {
+						public void onDialogResult(int result) {
 							// Any result other than the positive button turns tracking off.
 							if (result == DialogInterface.BUTTON_POSITIVE){
 								SyncSettings.setTrackingEnabled(true);

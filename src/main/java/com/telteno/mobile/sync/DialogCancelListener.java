@@ -2,6 +2,8 @@ package com.telteno.mobile.sync;
 
 import android.content.DialogInterface;
 
+import com.telteno.mobile.sync.externalsources.OpenWithDownloader;
+
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
 	final MainActivity activity;
 
@@ -18,6 +20,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 		OpenWithDownloader downloader = this.activity.getOpenWithDownloader();
 		downloader.cancel();
 		/* Hide the download dialog. */
-		this.activity.hideDownloadDialog();
+		this.activity.dismissOpenWithDownloader();
 	}
 }

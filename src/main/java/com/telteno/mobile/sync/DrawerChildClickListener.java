@@ -19,7 +19,7 @@ import com.telteno.mobile.sync.util.SyncSettings;
 final class DrawerChildClickListener implements ExpandableListView.OnChildClickListener {
     final MainActivity activity;
 
-    private DrawerChildClickListener(MainActivity activity) {
+    DrawerChildClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -38,9 +38,9 @@ final class DrawerChildClickListener implements ExpandableListView.OnChildClickL
                     try {
                         // Contacts are not a folder path, so the current path is cleared and the
                         // device list load cancelled before opening the fragment.
-                        MainActivity.pathNavigator.setCurrentPath((ContentMedia) null);
+                        MainActivity.getStateHelper().setCurrentPath(null);
                         ContactsFragment.cancelDeviceListLoad();
-                        activity.fragmentNavigator.openFragment(ContactsFragment.class.getName(), false, activity);
+                        activity.fragmentNavigator.showFragmentDefault(ContactsFragment.class.getName(), false, activity);
                     } catch (SyncIOException e) {
                         Logger.debug("MainActivity", "Could not open ContactsFragment: " + e.getMessage());
                     }
@@ -48,28 +48,28 @@ final class DrawerChildClickListener implements ExpandableListView.OnChildClickL
                 case R.string.SIDEBAR_MESSAGES_TITLE:
                     try {
                         // Same as contacts: clear the path and stop the device loader first.
-                        MainActivity.pathNavigator.setCurrentPath((ContentMedia) null);
+                        MainActivity.getStateHelper().setCurrentPath(null);
                         MessagesFragment.stopDeviceLoader();
-                        activity.fragmentNavigator.openFragment(MessagesFragment.class.getName(), false, activity);
+                        activity.fragmentNavigator.showFragmentDefault(MessagesFragment.class.getName(), false, activity);
                     } catch (SyncIOException e) {
                         Logger.debug("MainActivity", "Could not open MessagesFragment: " + e.getMessage());
                     }
                     break;
                 case R.string.FILTERS_SELECT_OTHER_TITLE:
-                    // Each filter entry passes one FilterCategory to access$200.
-                    MainActivity.access$200(activity, FilterCategory.FILTER_OPTION_OTHER);
+                    // Each filter entry passes one FilterCategory to openContentType.
+                    activity.openContentType(FilterCategory.FILTER_OPTION_OTHER);
                     break;
                 case R.string.FILTERS_SELECT_DOCUMENTS_TITLE:
-                    MainActivity.access$200(activity, FilterCategory.FILTER_OPTION_DOCUMENTS);
+                    activity.openContentType(FilterCategory.FILTER_OPTION_DOCUMENTS);
                     break;
                 case R.string.FILTERS_SELECT_MUSIC_TITLE:
-                    MainActivity.access$200(activity, FilterCategory.FILTER_OPTION_AUDIOS);
+                    activity.openContentType(FilterCategory.FILTER_OPTION_AUDIOS);
                     break;
                 case R.string.FILTERS_SELECT_VIDEOS_TITLE:
-                    MainActivity.access$200(activity, FilterCategory.FILTER_OPTION_VIDEOS);
+                    activity.openContentType(FilterCategory.FILTER_OPTION_VIDEOS);
                     break;
                 case R.string.FILTERS_SELECT_PHOTOS_TITLE:
-                    MainActivity.access$200(activity, FilterCategory.FILTER_OPTION_IMAGES);
+                    activity.openContentType(FilterCategory.FILTER_OPTION_IMAGES);
                     break;
                 case R.string.SIDEBAR_HELP_SHOW_TIPS:
                     // Clearing the stored dismissal lets the overlay show again until it is
@@ -94,11 +94,11 @@ final class DrawerChildClickListener implements ExpandableListView.OnChildClickL
                     // under sources, collections under collections.
                     final int parentId = (int)activity.sidebarAdapter.getGroupId(groupPosition);
                     if (parentId == R.string.SIDEBAR_SOURCES_TITLE) {
-                        DeviceFolder folder = activity.sidebarAdapter.getDeviceFolder(childPosition);
+                        DeviceFolder folder = activity.sidebarAdapter.getSource(childPosition);
                         // A position without a folder is skipped silently, unlike a missing
                         // collection, which is logged as an error.
                         if (folder != null) {
-                            MainActivity.access$100(activity, folder);
+                            activity.openDevice(folder);
                         }
                     } else if (parentId == R.string.COLLECTIONS) {
                         ContentMedia media = activity.sidebarAdapter.getCollection(childPosition);

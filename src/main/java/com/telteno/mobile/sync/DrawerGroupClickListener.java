@@ -17,7 +17,7 @@ import junit.framework.Assert;
 final class DrawerGroupClickListener implements ExpandableListView.OnGroupClickListener {
     final MainActivity activity;
 
-    private DrawerGroupClickListener(MainActivity activity) {
+    DrawerGroupClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -47,7 +47,7 @@ final class DrawerGroupClickListener implements ExpandableListView.OnGroupClickL
                 }
             }
             // Clear the previous highlight before the item below is selected.
-            activity.sidebarAdapter.resetSelection();
+            activity.sidebarAdapter.clearChecked();
             switch (index) {
                 case R.string.SIDEBAR_HOME_TITLE:
                     activity.showContentStreams();
@@ -65,7 +65,7 @@ final class DrawerGroupClickListener implements ExpandableListView.OnGroupClickL
                     selected = true;
                     break;
                 case R.string.SIDEBAR_SYNC_TITLE:
-                    MainActivity.access$100(activity, activity.sidebarAdapter.getSyncDeviceFolder());
+                    activity.openDevice(activity.sidebarAdapter.getWebSource());
                     break;
                 case R.string.SIDEBAR_SETTINGS_TITLE:
                     Intent settings = new Intent(activity, SettingsActivity.class);

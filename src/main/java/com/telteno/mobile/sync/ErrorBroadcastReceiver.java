@@ -47,7 +47,7 @@ final class ErrorBroadcastReceiver extends BroadcastReceiver {
                     if (!subscriptionDialogShown) {
                         subscriptionDialogShown = true;
                         SyncDialog.showWarningDialog(activity,"com.telteno.mobile.sync.MainActivity.SUBCHECKDIALOG",activity.getString(R.string.SUBSCRIPTION_EXPIRED_NOTIFICATION)
-                                ,new AutoBackupWizardActivity$AutoBackupWizardBroadcastReceiver$1(this));
+                                ,new ErrorRetryListener(this));
                     }
                 }   
             }

@@ -2,16 +2,17 @@ package com.telteno.mobile.sync;
 
 class ErrorRetryListener extends SyncDialog.SyncDialogListener {
 
-	final AutoBackupWizardBroadcastReceiver errorReceiver;
+	final ErrorBroadcastReceiver errorReceiver;
 
-	ErrorRetryListener(AutoBackupWizardBroadcastReceiver receiver) {
+	ErrorRetryListener(ErrorBroadcastReceiver receiver) {
 		this.errorReceiver = receiver;
 	}
 
 	@Override
-	public final void onButtonClicked(int item) {
-		((SyncApplication) SyncApplication.getInstance())
-				.getErrorHandler().retry();
+	public final void onDialogResult(int item) {
+		// The subscription has expired: log out.
+		((SyncApplication) SyncApplication.getAppContext())
+				.getBackend().logout();
 	}
 
 }

@@ -32,7 +32,7 @@ final class EulaWebClient extends WebViewClient {
             Logger.info("EulaActivity", "finished blank");
         } else if (activity.accepted || !activity.eulaUrl.equals(view.getUrl()) || !activity.checkEulaAvailable()) {
             Logger.error("EulaActivity", "Failed to load EULA: " + url);
-            activity.showErrorState();
+            EulaActivity.showUnavailableState(activity);
         } else {
             activity.progressLayout.setVisibility(View.GONE);
             activity.acceptButton.setEnabled(true);

@@ -25,9 +25,9 @@ final class FileDeleteCallback implements RequestListener {
     }
 
     @Override
-    public final void onResponse(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
         if (request.hasFailed()) {
-            AnalyticsWrapper.trackFileDeletion(entry, false);
+            AnalyticsWrapper.queueDelete(entry, false);
             Logger.warn("DeleteService", "File deletion failed: " + path + " code: " + request.getResponseCode());
             // A 400 response is taken to mean the file is already gone from the cloud, so it is
             // not recorded as failed.
@@ -39,14 +39,14 @@ final class FileDeleteCallback implements RequestListener {
         } else {
 			String[] paths = { path };
             SyncDatabase.setMarkedForDeletion(paths, ((SyncApplication) service.getApplication()).getPrimaryDatabase(), 2);
-            AnalyticsWrapper.trackFileDeletion(entry, true);
+            AnalyticsWrapper.queueDelete(entry, true);
             Logger.info("DeleteService", "File deleted: " + path);
         }
-        // Runs on success and on failure alike. Failures are saved before the next deletion
-        // starts, so the saved list includes this path.
+        // Runs on success and on failure alike. The request is cleared before the next deletion
+        // starts, so the service can move on once the queue is empty.
         service.pendingPaths.remove(path);
         service.skippedCount++;
-        service.saveFailedPaths();
+        DeleteService.clearCurrentRequest(service);
         service.deleteNextFile();
     }
 }

@@ -57,7 +57,7 @@ public final class FileGridAdapter extends AbstractItemAdapter
     }
     else
     {
-      convertView = this.mInflater.inflate(R.layout.grid_column, null);
+      convertView = this.inflater.inflate(R.layout.grid_column, null);
 
       holder = new GridItemHolder(convertView, (byte) 0);
       convertView.setTag(holder);
@@ -69,7 +69,7 @@ public final class FileGridAdapter extends AbstractItemAdapter
   }
 
   @Override
-  protected final void refreshItemView(ContentMedia item, View convertView, int position)
+  protected final void bindItem(ContentMedia item, View convertView, int position)
   {
     GridItemHolder holder = (GridItemHolder)convertView.getTag();
     // loadState holds the position last bound, so a refresh for a position whose view has since
@@ -233,7 +233,7 @@ public final class FileGridAdapter extends AbstractItemAdapter
    * Checks the memory cache first; only image, audio, video and playlist items start an
    * asynchronous load.
    */
-  private void loadThumbnail(ContentMedia item, GridItemHolder holder)
+  final void loadThumbnail(ContentMedia item, GridItemHolder holder)
   {
     Bitmap thumbnail = null;
     if (isThumbnailable(item))
@@ -252,7 +252,7 @@ public final class FileGridAdapter extends AbstractItemAdapter
                   || (contentType.equals(ContentType.MEDIA_PLAYLIST)));
 
           // A null token leaves tag null, so the next bind of the same item tries again.
-          final Object token = isMedia ? this.thumbnailLoader.requestThumbnail(item, item.smallPreview, new ThumbnailLoadCallback(this, holder, item)) : null;
+          final Object token = isMedia ? this.thumbnailLoader.requestThumbnail(item, item.smallPreview_, new ThumbnailLoadCallback(this, holder, item)) : null;
 
           holder.animateOnLoad = ((token != null));
           holder.tag = token;

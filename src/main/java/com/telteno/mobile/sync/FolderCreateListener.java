@@ -15,7 +15,7 @@ final class FolderCreateListener implements RequestListener {
 	 * Only logs the outcome. Neither success nor failure changes anything else.
 	 */
 	@Override
-	public final void onFolderCreated(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 		if (request.isSuccessful()) {
 			Logger.debug("MainActivity", "folder created successfully");
 		} else {

@@ -28,7 +28,7 @@ final class FolderCreatedCallback implements RequestListener {
     }
 
     @Override
-    public void onResult(final BackendRequest request) {
+    public void onRequestDone(final BackendRequest request) {
 
         final Context context = SyncApplication.getAppContext();
         String errorMessage = null;

@@ -31,6 +31,6 @@ final class FolderNameCallback implements StringResultListener {
         final CreateFolderRequest request = new CreateFolderRequest(folderCreatePath);
         final BatchRequest batch = new BatchRequest(request);
         final SyncApplication app = (SyncApplication)SyncApplication.getAppContext();
-        app.getApiClient().send(batch, new FolderCreatedCallback(this, batch));
+        app.getApiClient().sendRequest(batch, new FolderCreatedCallback(this, batch));
     }
 }

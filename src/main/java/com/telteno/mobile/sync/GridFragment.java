@@ -47,14 +47,15 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 	 * Opens the full screen view for the given item of the grid.
 	 */
 	static void openFullScreen(final GridFragment fragment, final int position, final ContentMedia item) {
-		// An item with an empty contentId only logs the position and opens nothing.
-		if (item.contentId.equals("")) {
+		// An item with an empty name (a row not loaded yet) only logs the position and opens
+		// nothing.
+		if (item.name.equals("")) {
 			Logger.debug("GridFragment", "No contentMedia found for grid index: " + Integer.toString(position));
 		} else {
-			fragment.adapter.setFullScreenItem(item);
+			fragment.adapter.addItem(item);
 			// The full screen view is handed the same window the grid pages through. Its result
 			// code arrives in onActivityResult under request code 1.
-			FullScreenActivity.setCacheWindow(cacheWindow);
+			FullScreenActivity.setDataSource(cacheWindow);
 			fragment.startActivityForResult(new Intent(fragment.getActivity(), FullScreenActivity.class), 1);
 		}
 	}
@@ -97,7 +98,7 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 	@Override
 	public final void invalidateCacheWindow(long[] ids) {
 		Logger.debug("GridFragment", "invalidate CacheWindow for grid");
-		adapter.invalidateItems(ids);
+		adapter.removeItems(ids);
 	}
 
 	/**
@@ -186,7 +187,7 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 
 		if (cacheWindow != null && isAdded()) {
 			final MainActivity mainActivity = (MainActivity) getActivity();
-			final StateHelper stateHelper = mainActivity.getStateHelper();
+			final ActionsMenuController stateHelper = mainActivity.getStateHelper();
 			if (stateHelper != null) {
 				final String cwTitle = cacheWindow.getTitle(getActivity());
 				// An empty window passes -1 as the count, not 0.
@@ -210,12 +211,14 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 		// Selecting an item, or null, always clears the window's filters first.
 		cacheWindow.setFilters((List) null);
 		if (item == null) {
-			adapter.setSelectedItem((ContentMedia) null);
+			adapter.removeItem((ContentMedia) null);
 		} else {
-			adapter.setSelectedItem(item);
+			adapter.removeItem(item);
 		}
+		// Opened in full screen by GridFragmentCallback once the window lists it.
+		selectedItem = item;
 		final MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.setCurrentFolder(item);
+		mainActivity.updateBarsForFolder(item);
 		adjustPadding();
 	}
 
@@ -282,7 +285,7 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 			Logger.debug("GridFragment", "No CacheWindow declared. Return to home view.");
 			final MainActivity homeActivity = (MainActivity) getActivity();
 			if (homeActivity != null) {
-				homeActivity.returnToHomeView();
+				homeActivity.showContentStreams();
 				return;
 			}
 			Logger.warning("GridFragment", "Creating new CacheWindow");
@@ -309,7 +312,7 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 		super.onResume();
 		final MainActivity mainActivity = (MainActivity) getActivity();
 		mainActivity.updateButtonStates();
-		StateHelper stateHelper = MainActivity.getStateHelper();
+		ActionsMenuController stateHelper = MainActivity.getStateHelper();
 		stateHelper.isActionsMenuShown();
 		// resumed must be true before refresh, because refresh does nothing while resumed is
 		// false.
@@ -333,11 +336,11 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 			if (cacheWindow != null) {
 				updateActionBar();
 				stateHelper.updateMenuState();
-				stateHelper.setItemsOffline(cacheWindow.getFolder());
+				stateHelper.setCurrentPath(cacheWindow.getFolder());
 			}
 			else {
 				stateHelper.setTitle(null, -1);
-				stateHelper.setCurrentFolder((ContentMedia) null);
+				stateHelper.setCurrentPath(null);
 			}
 		}
 		adjustPadding();

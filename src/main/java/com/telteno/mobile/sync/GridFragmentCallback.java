@@ -41,9 +41,9 @@ final class GridFragmentCallback implements CountListener {
 		if (this.fragment.selectedItem != null) {
 			final int position = this.fragment.adapter.indexOfItem(this.fragment.selectedItem);
 			if (position >= 0) {
-				GridFragment.selectItemAt(this.fragment, position, this.fragment.selectedItem);
+				GridFragment.openFullScreen(this.fragment, position, this.fragment.selectedItem);
 			}
-			GridFragment.resetCacheWindow(this.fragment);
+			this.fragment.selectedItem = null;
 		}
 
 		// An empty result shows a message, and which message depends on whether an app filter is
@@ -64,7 +64,7 @@ final class GridFragmentCallback implements CountListener {
 
 	@Override
 	public final boolean hasPrevious() {
-		return this.activity.getStateHelper().isSelectionMode();
+		return this.activity.getStateHelper().isActionsMenuShown();
 	}
 
 	@Override

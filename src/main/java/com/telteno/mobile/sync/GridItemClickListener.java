@@ -24,7 +24,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
 
 		// In selection mode a tap toggles the item. The views change only if the adapter accepted
 		// the selection.
-		if (act.getStateHelper().isSelectionMode()) {
+		if (act.getStateHelper().isActionsMenuShown()) {
 			final Integer selectedIndex = Integer.valueOf(position);
 			final ImageView checkbox = (ImageView) v.findViewById(R.id.gridColumnImageSelectedCheckbox);
 			final ImageView overlay = (ImageView) v.findViewById(R.id.gridColumnImageSelectedOverlay);
@@ -56,9 +56,9 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
 			if (isFolder) {
 				Logger.debug("GridFragment", "folder clicked");
 				if (this.fragment.isSearchResults()) {
-					((MainActivity) this.fragment.l()).openFolder(media, true);
+					((MainActivity) this.fragment.getActivity()).openFolder(media, true);
 				} else {
-					((MainActivity) this.fragment.l()).openFolder(media, false);
+					((MainActivity) this.fragment.getActivity()).openFolder(media, false);
 				}
 			} else if (isSuite){
 				Logger.debug("GridFragment", "collection clicked");
@@ -66,7 +66,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
 			} else {
 				Logger.debug("GridFragment", "file clicked");
 
-				GridFragment.selectItemAt(this.fragment, position, media);
+				GridFragment.openFullScreen(this.fragment, position, media);
 			}
 		}
 	}

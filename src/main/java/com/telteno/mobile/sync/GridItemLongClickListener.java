@@ -18,11 +18,11 @@ final class GridItemLongClickListener implements AdapterView.OnItemLongClickList
 	public final boolean onItemLongClick(final AdapterView parent, final View v, final int position, final long id) {
 		// This only acts outside selection mode. It clears any old selection, enters selection
 		// mode and selects the pressed item.
-		if (!((MainActivity) this.fragment.l()).getStateHelper().isSelectionMode()) {
+		if (!((MainActivity) this.fragment.getActivity()).getStateHelper().isActionsMenuShown()) {
 			final ImageView checkbox = (ImageView) v.findViewById(R.id.gridColumnImageSelectedCheckbox);
 			final ImageView overlay = (ImageView) v.findViewById(R.id.gridColumnImageSelectedOverlay);
 			this.fragment.adapter.clearSelection();
-			((MainActivity) this.fragment.l()).getStateHelper().startSelectionMode();
+			((MainActivity) this.fragment.getActivity()).getStateHelper().toggleActionsMenu();
 			if (this.fragment.adapter.setItemSelected(Integer.valueOf(position), true)) {
 				checkbox.setSelected(true);
 				overlay.setVisibility(View.VISIBLE);

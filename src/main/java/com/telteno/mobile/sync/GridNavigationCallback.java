@@ -13,7 +13,7 @@ final class GridNavigationCallback implements GridPositionListener {
 	 */
 	@Override
 	public final void onPositionSelected(int i) {
-		((MainActivity) this.fragment.l()).lockBars();
+		((MainActivity) this.fragment.getActivity()).lockBars();
 		this.fragment.gridView.setOnScrollListener(null);
 		this.fragment.gridView.setSelection(i);
 		this.fragment.adapter.setLoadThumbnails(true);

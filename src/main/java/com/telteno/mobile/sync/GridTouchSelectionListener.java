@@ -37,7 +37,7 @@ final class GridTouchSelectionListener implements View.OnTouchListener {
 			/* Consume the ACTION_UP event that ends a multi-touch selection. */
 		} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() > 1) {
 			MainActivity act = this.activity;
-			if (!act.getStateHelper().isSelectionMode()) {
+			if (!act.getStateHelper().isActionsMenuShown()) {
 				handled = false;
 			} else {
 				this.multiTouchStarted = true;

@@ -14,10 +14,7 @@ final class ImageCheckedListener implements CompoundButton.OnCheckedChangeListen
 
    @Override
    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-      // Media stays enabled while either photos or videos is checked, so unchecking one type
-      // leaves the other backing up.
-      SyncSettings.setMediaEnabled(isChecked || activity.videosCheckbox.isChecked());
-      SyncSettings.setTypeEnabled(ContentType.MEDIA_IMAGE, isChecked);
-      AutoBackupSettingsActivity.updateBackupState(activity);
+      SyncSettings.setBackupEnabled(ContentType.MEDIA_IMAGE, isChecked);
+      AutoBackupSettingsActivity.applyBackupSettings(activity);
    }
 }

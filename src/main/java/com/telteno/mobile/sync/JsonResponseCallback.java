@@ -12,10 +12,10 @@ final class JsonResponseCallback extends JournalProgressPreference {
 	}
 
 	/**
-	 * Forwards each progress object to MainActivity.handleProgress with this activity.
+	 * Forwards each progress object to the activity's handleJournalProgress.
 	 */
 	@Override
 	public final void handleProgress(final JSONObject object) {
-		MainActivity.handleProgress(this.activity, object);
+		this.activity.handleJournalProgress(object);
 	}
 }

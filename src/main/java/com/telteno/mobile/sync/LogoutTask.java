@@ -30,7 +30,7 @@ final class LogoutTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void unused) {
         // The tag must match the one used to show the spinner in LogoutHelper.
-        SyncDialog.dismissDialog(activity.d(), activity.getClass().getName());
+        SyncDialog.dismissDialog(activity.getSupportFragmentManager(), activity.getClass().getName());
         // clearCache carries the forgetSettings flag given to LogoutHelper.
         SyncSettings.onLoggedOut(clearCache);
         LogoutHelper2.logout(activity);

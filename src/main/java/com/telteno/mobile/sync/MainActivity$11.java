@@ -12,7 +12,7 @@ class MainActivity$11 extends SyncDialog.QueryDialogListener {
 	}
 
 	@Override
-	public final void onValue(final String value) {
+	public final void onQueryConfirmed(final String value) {
 		// Only paths starting with "/" are sent, as a single-request batch. Other input is logged
 		// and dropped.
 		if (value.startsWith("/")) {
@@ -21,7 +21,7 @@ class MainActivity$11 extends SyncDialog.QueryDialogListener {
 			CreateFolderRequest createCmd = new CreateFolderRequest(value);
 			BatchRequest operations = new BatchRequest(createCmd);
 			((SyncApplication) activity.getApplication()).getApiClient()
-					.execute(operations, new FolderCreateListener(this));
+					.sendRequest(operations, new FolderCreateListener(this));
 		} else {
 			Logger.error("MainActivity", "not a valid folder prefix");
 		}

@@ -2,7 +2,7 @@ package com.telteno.mobile.sync;
 
 final class MainActivity$12 extends SyncDialog.SyncDialogListener {
 	@Override
-	public final void onClick(int which) {
+	public final void onDialogResult(int which) {
 		SyncApplication application = ((SyncApplication) SyncApplication.getAppContext());
 		// The cache is reset before the refresh, so the store reloads into an empty cache.
 		application.resetLocalCache();

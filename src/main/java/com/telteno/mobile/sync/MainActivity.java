@@ -33,7 +33,7 @@ import com.telteno.mobile.backend.media.AccountDetails;
 import com.telteno.mobile.backend.media.ContentMedia;
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
 import com.telteno.mobile.error.ErrorClass;
-import com.telteno.mobile.reporting.ErrorReporter;
+import com.telteno.mobile.error.SyncError;
 import com.telteno.mobile.sync.contacts.ContactsFragment;
 import com.telteno.mobile.sync.contentstreams.ContentStreamsFragment;
 import com.telteno.mobile.sync.database.CacheSelections;
@@ -44,7 +44,7 @@ import com.telteno.mobile.sync.dialogs.OpenWithProvider;
 import com.telteno.mobile.sync.drawer.SideDrawerAdapter;
 import com.telteno.mobile.sync.externalsources.OpenWithCallbacks;
 import com.telteno.mobile.sync.externalsources.OpenWithDownloader;
-import com.telteno.mobile.sync.journal.JournalErrorHandler;
+import com.telteno.mobile.sync.journal.JournalRetryRunnable;
 import com.telteno.mobile.sync.journal.JournalProgressPreference;
 import com.telteno.mobile.sync.messages.ChangeDefaultSmsAppActivity;
 import com.telteno.mobile.sync.messages.MessagesFragment;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
 /**
  * The main activity with sidebar and drawer pane navigation.
  */
-public class MainActivity extends FragmentActivity implements ResultCallback, AccountInfoListener, OpenWithProvider,
+public class MainActivity extends FragmentActivity implements ResultCallback, SyncListener, OpenWithProvider,
 		OpenWithCallbacks {
 	/**
 	 * Fragment tag for the "open with" error dialogs. onStop dismisses by this tag, so a dialog
@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 						if (device != null) {
 							Logger.debug("DeviceAPIMigrationHandler", "Device migration succeeded.");
 							SyncSettings.setDeviceId(device.getEncodedKey());
-							SyncSettings.setDeviceFolderName(device.getName());
+							SyncSettings.setDeviceName(device.getName());
 						} else {
 							Logger.warn("DeviceAPIMigrationHandler", "No device found for folder: " + dataFolder);
 						}
@@ -335,7 +335,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 					case 3:
 						break;
 					case 4:
-						new JournalErrorHandler().handle(this);
+						new JournalRetryRunnable().startRetry(this);
 						break;
 					case 5:
 						showJournalNetworkError(this, getString(R.string.STORAGE_FAILED));
@@ -352,8 +352,8 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 								getString(R.string.ERROR_SERVER_AND_CLIENT_OUT_OF_SYNC), new MainActivity$12());
 						break;
 					case 10:
-						ErrorReporter.report(ErrorClass.ERROR_CLASS_CLIENT_SIDE_ERROR,
-								new SyncError("Cache write error, not enough memory", SyncErrorType.OUT_OF_DISK_SPACE));
+						SyncError.broadcastError(ErrorClass.ERROR_CLASS_CLIENT_SIDE_ERROR,
+								new SyncException("Cache write error, not enough memory", SyncErrorType.OUT_OF_DISK_SPACE));
 						break;
 					default:
 						Logger.debug(TAG, "unhandled reqStatus: " + status);
@@ -404,7 +404,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	}
 
 	final void toggleHiddenFiles() {
-		boolean showing = SyncDatabase.isShowingHiddenFiles();
+		boolean showing = SyncDatabase.isShowHiddenFiles();
 		// The title names the next action: while hidden files are shown, the toggle hides them and
 		// the item then offers "Show".
 		String title = showing ? "Show hidden files" : "Hide hidden files";
@@ -420,9 +420,9 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 
 		// All four must hold. Otherwise only the intent extras are handled and the activity
 		// finishes before any view is set up.
-		boolean usernamePasswordAndDeviceIdExists = SyncSettings.hasAccount()
-				&& SyncSettings.getUsername(this).length() != 0
-				&& SyncSettings.getPassword().length() != 0
+		boolean usernamePasswordAndDeviceIdExists = SyncSettings.isLoggedIn()
+				&& SyncSettings.getAccountEmail().length() != 0
+				&& SyncSettings.getOneIdToken(this).length() != 0
 				&& SyncSettings.isRegistered();
 
 		if (!usernamePasswordAndDeviceIdExists) {
@@ -678,7 +678,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 					getString(R.string.SUBSCRIPTION_EXPIRED_NOTIFICATION),
 					new SyncDialog.SyncDialogListener() {
 						@Override
-						public void onClick(int type) {
+						public void onDialogResult(int type) {
 							((SyncApplication) SyncApplication.getAppContext()).getBackend().logout();
 						}
 					});
@@ -788,7 +788,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 
 	@Override
 	protected void onStop() {
-		// progressDialog is nulled so updateProgress builds a new one after a restart.
+		// progressDialog is nulled so onOpenWithProgress builds a new one after a restart.
 		SyncDialog.dismissDialog(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal");
 		SyncDialog.dismissFragment(getSupportFragmentManager(), "com.telteno.sync.Dialog.journal_error");
 		SyncDialog.dismissFragment(getSupportFragmentManager(), MAIN_ACTIVITY_OPENWITH);
@@ -875,7 +875,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		if (selectionCount > 0) {
 			int folderCount = fileStats.getSelectedFolderCount();
 			int collectionCount = fileStats.getSelectedCollectionCount();
-			boolean drmRestricted = SyncSettings.isDrmRestricted();
+			boolean drmRestricted = SyncApplication.isDrmSharingPrevented();
 			SyncApplication application = (SyncApplication) SyncApplication.getAppContext();
 			int containerCount = 0;
 			int cloudFolderCount = 0;
@@ -1017,7 +1017,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		SyncDialog.showWarningDialog(activity, "com.telteno.sync.Dialog.journal_error", error,
 				new SyncDialog.SyncDialogListener() {
 					@Override
-					public void onClick(int which) {
+					public void onDialogResult(int which) {
 						SyncApplication application = ((SyncApplication) SyncApplication.getAppContext());
 						application.getContentStore().reset();
 						application.getContentStore().refresh();
@@ -1114,7 +1114,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 					getString(R.string.SUBSCRIPTION_EXPIRED_NOTIFICATION),
 					new SyncDialog.SyncDialogListener() {
 						@Override
-						public void onClick(int type) {
+						public void onDialogResult(int type) {
 							((SyncApplication) SyncApplication.getAppContext()).getBackend().logout();
 						}
 					});
@@ -1312,6 +1312,19 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 		SyncApplication.getAppContext().sendBroadcast(open);
 	}
 
+	/**
+	 * Closes the actions menu and runs the action once it is closed: after the hide animation when
+	 * animate is set and the menu is open, otherwise at once.
+	 */
+	public final void queueAction(final ActionCallback action, final boolean animate) {
+		if (animate && stateHelper.isActionsMenuShown()) {
+			stateHelper.showSearchBar(action, true);
+		} else {
+			stateHelper.showSearchBar(null, false);
+			action.onComplete();
+		}
+	}
+
 	private final View.OnClickListener buttonClickListener =
 			new ToolbarClickListener(this);
 
@@ -1388,7 +1401,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	 * ***********************************************************************/
 
 	@Override
-	public final void onOpenWithIntent(final Intent intent) {
+	public final void onOpenIntentReady(final Intent intent) {
 		try {
 			// The downloader is removed before starting. If no activity handles the intent, only
 			// the error dialog remains.
@@ -1402,14 +1415,14 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Ac
 	}
 
 	@Override
-	public final void onOpenWithError(final String message) {
+	public final void onOpenWithFailed(final String message) {
 		SyncDialog.showDialog(this,
 				MAIN_ACTIVITY_OPENWITH, message);
 		dismissOpenWithDownloader();
 	}
 
 	@Override
-	public final void updateProgress(final String message, final long done, final long total) {
+	public final void onOpenWithProgress(final String message, final long done, final long total) {
 		// The first call builds an indeterminate dialog. From API 11, a null number format hides
 		// the counts until sizes arrive.
 		if (progressDialog == null) {

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telteno.mobile.error.SyncError;
+import com.telteno.mobile.sync.dialogs.MoreOptionsDialogFragment;
 import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.Logger;
 
 final class MainBroadcastReceiver extends BroadcastReceiver {
     final MainActivity activity;
 
-    private MainBroadcastReceiver(MainActivity activity) {
+    MainBroadcastReceiver(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -28,7 +29,7 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
         Logger.debug("MainActivity", "received broadcast: " + intent.toString());
         // Each branch matches one action exactly; other actions are only logged above.
         if (action.equals("com.telteno.mobile.sync.METADATA_UPDATE_PROGRESS")) {
-            MainActivity.access$500(activity, false);
+            activity.refreshFragment(false);
         } else if (action.equals("com.telteno.mobile.sync.METADATA_UPDATE_ERROR")) {
             // 0 is used when the extra is missing, and takes the generic error path below.
             final int errorCode = intent.getIntExtra("com.telteno.mobile.sync.METADATA_UPDATE_ERROR_CODE", 0);
@@ -37,21 +38,21 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
                 SyncDialog.showWarningDialog(activity,
                                 "com.telteno.sync.Dialog.metadata_error",
                                 activity.getString(R.string.ERROR_UNABLE_TO_LOAD_NOT_ENOUGH_SPACE),
-                                new MetadataWarningDialogListener(this));
-                MainActivity.access$500(activity, false);
+                                new MainActivity$MainActivityBroadcastReceiver$1(this));
+                activity.refreshFragment(false);
             } else {
                 // Any other code is handed to the sync manager.
                 SyncApplication.getSyncManager().handleMetadataError();
-                MainActivity.access$500(activity, false);
+                activity.refreshFragment(false);
             }
         } else if (action.equals("com.telteno.mobile.sync.ERROR_BROADCAST")) {
             ConnectionLostActivity.showError(new SyncError(intent), activity);
         } else if (action.equals("sync.broadcast.servicestate.backup")) {
-            MainActivity.access$500(activity, false);
+            activity.refreshFragment(false);
             activity.statusCloudView.update(((SyncApplication)activity.getApplication()).getApiClient());
         } else if (action.equals("com.telteno.mobile.sync.offline.OfflineState.OFFLINE_STATE_CHANGED")) {
             activity.updateButtonStates();
-            MainActivity.access$500(activity, true);
+            activity.refreshFragment(true);
             activity.statusCloudView.refresh();
             // Going back online refreshes content and restarts uploads and the sync timer; going
             // offline only updates the UI.
@@ -64,16 +65,16 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
             // changedRows stays null when the extra is absent and is passed to access$600 either
             // way.
             long [] changedRows = intent.hasExtra("sync.extra.cache.changed.rows") ? intent.getLongArrayExtra("sync.extra.cache.changed.rows") : null;
-            MainActivity.access$600(activity, changedRows);
+            activity.updateFragmentWithIds(changedRows);
 
             // Devices and collections reload only when their extras are present, each followed by
             // notifyDataSetChanged so the sidebar redraws.
             if (intent.hasExtra("sync.extra.cache.changed.devices")) {
-                activity.sidebarAdapter.reloadDevices();
+                activity.sidebarAdapter.loadSources();
                 activity.sidebarAdapter.notifyDataSetChanged();
             }
             if (intent.hasExtra("sync.extra.cache.changed.fsiolists")) {
-                activity.sidebarAdapter.reloadCollections();
+                activity.sidebarAdapter.loadCollections();
                 activity.sidebarAdapter.notifyDataSetChanged();
             }
             // Unlike the offline-state branch, the sync timer is not restarted here.
@@ -82,7 +83,10 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
                 ((SyncApplication)activity.getApplication()).resumeAutoUpload();
             }
         } else if (action.equals("com.telteno.sync.ActionMenu.close")) {
-            MainActivity.getStateHelper().update(null, true);
+            MainActivity.getStateHelper().showSearchBar(null, true);
+        } else if (action.equals(MoreOptionsDialogFragment.DELETE_SELECTED_ACTION)) {
+            // The deleted items leave the grid once the delete service has marked them.
+            activity.refreshFragment(true);
         }
     }
 }

@@ -13,7 +13,7 @@ final class MainMenuItemClickListener implements MenuItem.OnMenuItemClickListene
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         // Returning true marks the click as consumed, so no further menu handling runs.
-        MainActivity.access$1100(activity);
+        activity.showCreateFolderDialog();
         return true;
     }
 }

@@ -11,7 +11,7 @@ final class MessageCountDisplay implements MessageCountCallback {
    }
 
    @Override
-   public final void onMessageCount(int count) {
+   public final void onCountReady(int count) {
       Logger.info(AutoBackupSettingsActivity.TAG, "messages: " + count);
       String text;
       // Exactly one message uses the singular label. Zero and every other count use the numbered

@@ -11,7 +11,7 @@ final class MessageCountListener implements MessageCountCallback {
     }
     
 	@Override
-	public final void onMessageCountChanged(int count) {
+	public final void onCountReady(int count) {
 		String messageCount;
 
 		Logger.debug("AutoBackupWizardActivity", "messages: " + count);

@@ -20,7 +20,7 @@ public final class MusicFilter extends FilterBase {
    static {
       // collect the names of all known audio content types
       for (String contentTypeName : (List<String>) ContentTypeRegistry.getTypeNames()) {
-         if (ContentTypeRegistry.getTypeForName(contentTypeName) == ContentType.MEDIA_AUDIO) {
+         if (ContentTypeRegistry.forName(contentTypeName) == ContentType.MEDIA_AUDIO) {
             audioIds.add(contentTypeName);
          }
       }

@@ -62,6 +62,9 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
         super.onCreate(bundle);
         loginManager = ((SyncApplication)getApplication()).getApiClient();
         errorReceiver = new OperatorErrorBroadcastReceiver(this, (byte)0);
+        // Registered until onDestroy, so errors broadcast while OperatorActivity is on top are
+        // received too.
+        registerReceiver(errorReceiver, new IntentFilter("com.telteno.mobile.sync.ERROR_BROADCAST"));
         setContentView(R.layout.idplogin);
         progressBar = findViewById(R.id.idploginProgressBar);
         View view = findViewById(R.id.poweredByLogo);
@@ -154,8 +157,6 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
     {
         super.onStart();
         findViewById(R.id.proxy_flow_button).setOnClickListener(new OperatorLoginClickListener(this));
-        IntentFilter intentfilter = new IntentFilter("com.telteno.mobile.sync.ERROR_BROADCAST");
-        registerReceiver(errorReceiver, intentfilter);
     }
 
     final void startProxyLogin()
@@ -181,10 +182,10 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
     }
 
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
-        super.onStop();
         unregisterReceiver(errorReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -202,9 +203,9 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
                 expiryDate.setTime(expiryDate.getTime() + 600000L);
                 if(newToken != null)
                 {
-                    SyncSettings.setAuthToken(newToken);
-                    SyncSettings.setAuthTokenExpiration(expiryDate);
-                    ((SyncApplication)SyncApplication.getAppContext()).getBackend().loginWithToken(newToken, new OperatorLoginCallback(this));
+                    SyncSettings.setOneIdToken(newToken);
+                    SyncSettings.setTokenRefreshDate(expiryDate);
+                    ((SyncApplication)SyncApplication.getAppContext()).getBackend().queryUsers(newToken, new OperatorLoginCallback(this));
                 } else
                 {
                     progressBar.setVisibility(8);
@@ -231,7 +232,7 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
     public final void onLoginSucceeded()
     {
         SyncApplication.getAppContext();
-        AnalyticsWrapper.setCredentials(SyncSettings.getAuthToken());
+        AnalyticsWrapper.setCredentials(SyncSettings.getOneIdToken(this));
         AnalyticsWrapper.trackEvent(AnalyticsEvent.EVENT_LOGIN_SUCCESS);
         progressBar.setVisibility(8);
         Intent intent;
@@ -245,7 +246,7 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
             intent.putExtra("com.telteno.sync.extra.cloudconfigurationdownload.start", true);
             intent.setFlags(0x4000000);
         }
-        SyncApplication.onLoginCompleted();
+        ((SyncApplication) getApplication()).onUserLogin();
         startActivity(intent);
         finish();
     }
@@ -254,7 +255,7 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
     public final void onLoginFailed(IOException exception, int responseCode)
     {
         progressBar.setVisibility(8);
-        ((SyncApplication)SyncApplication.getAppContext()).getBackend().resetLogin();
+        ((SyncApplication)SyncApplication.getAppContext()).getBackend().resetTokens();
         SyncError.broadcastError(ErrorClass.ERROR_CLASS_LOGIN_FAILED, exception);
     }
 }

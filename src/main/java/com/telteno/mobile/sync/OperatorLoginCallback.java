@@ -13,8 +13,12 @@ final class OperatorLoginCallback implements UsersListener {
         this.activity = activity;
     }
 
+    /**
+     * Receives the users query answer in the order UsersListener passes it: user id, creation
+     * time, e-mail, first name and last name.
+     */
     @Override
-    public final void onUsers(String userId, long expiration, String hash, String affiliateOperatorId, String accountCategory) {
+    public final void onUsers(String userId, long creationTime, String email, String firstName, String lastName) {
         if (userId != null) {
             String oldUserId = SyncSettings.getUserId();
             // The stored id must be non-null; empty means no earlier user, while a different id
@@ -23,26 +27,13 @@ final class OperatorLoginCallback implements UsersListener {
                 ((SyncApplication)SyncApplication.getAppContext()).getBackend().logout();
                 OperatorLoginActivity.access$100(new SyncException("Not the same user as before. Only one user is supported per installation.", SyncErrorType.INVALID_USER));
             } else {
-                // expiration is in epoch milliseconds, as the Date constructor expects.
+                // creationTime is in epoch milliseconds, as the Date constructor expects. The
+                // token refresh date was stored when the token arrived, and the operator id when
+                // the login method was chosen.
                 SyncSettings.setUserId(userId);
-                Date tokenExpires = new Date(expiration);
-                SyncSettings.setTokenExpiration(tokenExpires);
-                if (hash != null)
-                    SyncSettings.setUserHash(hash);
-                // A null operator id or account category keeps the stored value; only non-null
-                // values overwrite it.
-                if (affiliateOperatorId == null) {
-                    Logger.warn("OperatorLoginActivity", "operator id is null, using the old default operator id " + SyncSettings.getOperatorId() + " for now.");
-                } else {
-                    Logger.debug("OperatorLoginActivity", "affiliate operator id: " + affiliateOperatorId);
-                    SyncSettings.setOperatorId(affiliateOperatorId);
-                }
-                if (accountCategory == null) {
-                    Logger.warn("OperatorLoginActivity", "account category is null, using the default account category " + SyncSettings.getAccountCategory() + " for now.");
-                } else {
-                    Logger.debug("OperatorLoginActivity", "account category: " + accountCategory);
-                    SyncSettings.setAccountCategory(accountCategory);
-                }
+                Logger.debug("OperatorLoginActivity", "user created: " + new Date(creationTime) + ", name: " + firstName + " " + lastName);
+                if (email != null)
+                    SyncSettings.setUserHash(email);
                 // Login continues only after all settings above are stored.
                 activity.loginManager.login(activity);
             }

@@ -2,7 +2,7 @@ package com.telteno.mobile.sync;
 
 import com.telteno.mobile.sync.util.Logger;
 
-class OperatorWebViewClient$1 extends SyncDialog$SyncDialogListener
+class OperatorWebViewClient$1 extends SyncDialog.SyncDialogListener
 {
 
     final OperatorWebViewClient client;
@@ -17,8 +17,8 @@ class OperatorWebViewClient$1 extends SyncDialog$SyncDialogListener
     public final void onDialogResult(int i)
     {
         Logger.debug("OperatorWebViewClient", "webview dialog completed");
-        OperatorWebViewClient.access$000(client);
-        OperatorWebViewClient.access$100(client);
-        client.callback.onDialogClosed();
+        // The result is set before the login screen finishes, so the caller receives it.
+        client.callback.onAuthFinished();
+        client.activity.finish();
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.telteno.mobile.sync.util.Logger;
 
-class OperatorWebViewClient$2 extends SyncDialog$SyncDialogListener
+class OperatorWebViewClient$2 extends SyncDialog.SyncDialogListener
 {
 
     final OperatorWebViewClient client;
@@ -23,9 +23,9 @@ class OperatorWebViewClient$2 extends SyncDialog$SyncDialogListener
     public final void onDialogResult(int i)
     {
         Logger.debug("OperatorWebViewClient", "oauth dialog completed");
-        OperatorWebViewClient.access$000(client);
-        OperatorWebViewClient.access$100(client);
-        client.callback.onDialogClosed();
+        // The result is set before the login screen finishes, so the caller receives it.
+        client.callback.onAuthFinished();
+        client.activity.finish();
         String s = entry.url;
         if(!s.equals(""))
         {

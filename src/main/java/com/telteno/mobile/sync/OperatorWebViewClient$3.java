@@ -7,7 +7,7 @@ import com.telteno.mobile.error.SyncError;
 
 import java.util.List;
 
-class OperatorWebViewClient$3 extends SyncDialog$SyncDialogListener
+class OperatorWebViewClient$3 extends SyncDialog.SyncDialogListener
 {
 
     final OperatorWebViewClient client;

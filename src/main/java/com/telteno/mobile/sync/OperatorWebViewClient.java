@@ -39,59 +39,6 @@ public final class OperatorWebViewClient extends WebViewClient {
     boolean errorShown = false;
     String certificateKey;
 
-    final class LoginErrorDialogListener implements DialogInterfaceEvent {
-        LoginErrorDialogListener() {
-        }
-
-        @Override
-        public final void onPressed(int button) {
-            OperatorWebViewClient.this.activity.removeDialog("com.telteno.mobile.sync.OperatorWebViewClient");
-            OperatorWebViewClient.this.activity.finish();
-            OperatorWebViewClient.this.callback.onAuthFinished();
-        }
-    }
-
-    final class OAuthErrorDialogListener implements DialogInterfaceEvent {
-        OAuthErrorDialogListener(OAuthErrorEntry oAuthErrorEntry) {
-        }
-
-        @Override
-        public final void onPressed(int button) {
-            OperatorWebViewClient.this.activity.removeDialog("com.telteno.mobile.sync.OperatorWebViewClient");
-            OperatorWebViewClient.this.activity.finish();
-            OperatorWebViewClient.this.callback.onAuthFinished();
-        }
-    }
-
-    final class CertificateQueryListener implements DialogInterfaceEvent {
-        private final SslErrorHandler handler;
-
-        CertificateQueryListener(SslErrorHandler sslErrorHandler) {
-            this.handler = sslErrorHandler;
-        }
-
-        @Override
-        public final void onPressed(int button) {
-            switch (button) {
-                case 1:
-                    List<SslErrorHandler> handlers = (List<SslErrorHandler>) OperatorWebViewClient.this.pendingSslHandlers.remove(OperatorWebViewClient.this.certificateKey);
-                    if (handlers != null) {
-                        Logger.verbose("OperatorWebViewClient", "proceed to " + handlers.size() + " waiting handlers");
-                        for (SslErrorHandler eh : handlers) {
-                            eh.proceed();
-                        }
-                    }
-                    OperatorWebViewClient.this.acceptedCertificates.add(OperatorWebViewClient.this.certificateKey);
-                    return;
-                default:
-                    Logger.verbose("OperatorWebViewClient", "call ssl handler.cancel");
-                    OperatorWebViewClient.this.pendingSslHandlers.remove(OperatorWebViewClient.this.certificateKey);
-                    this.handler.cancel();
-                    return;
-            }
-        }
-    }
-
     public OperatorWebViewClient(OperatorActivity activity, OperatorCallback callback) {
         Assert.assertNotNull(activity);
         Assert.assertNotNull(callback);
@@ -162,7 +109,7 @@ public final class OperatorWebViewClient extends WebViewClient {
                 OAuthErrorEntry errEntry = OAuthRedirectErrorUtil.lookupError(errCode);
                 String msg = this.activity.getString(errEntry.messageResId);
                 String okBtn = this.activity.getString(errEntry.buttonResId);
-                SyncDialog.showLabeledDialog(this.activity.getString(R.string.ERROR_LOGIN_FAILED_TITLE), this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", msg, okBtn, new OAuthErrorDialogListener(errEntry));
+                SyncDialog.showOneButtonDialog(this.activity.getString(R.string.ERROR_LOGIN_FAILED_TITLE), this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", msg, okBtn, new OperatorWebViewClient$2(this, errEntry));
                 this.errorShown = true;
             }
         }
@@ -210,7 +157,7 @@ public final class OperatorWebViewClient extends WebViewClient {
         String localizedTitle = this.activity.getString(R.string.ERROR_LOGIN_FAILED_TITLE);
         hideWebView();
         if (this.activity.getSupportFragmentManager().findFragmentByTag("com.telteno.mobile.sync.OperatorWebViewClient") == null) {
-            SyncDialog.showLabeledDialog(localizedTitle, this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", localizedMessage, this.activity.getString(R.string.OK), new LoginErrorDialogListener());
+            SyncDialog.showOneButtonDialog(localizedTitle, this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", localizedMessage, this.activity.getString(R.string.OK), new OperatorWebViewClient$1(this));
             this.errorShown = true;
         }
     }
@@ -247,7 +194,7 @@ public final class OperatorWebViewClient extends WebViewClient {
             pendingHandlers.add(handler);
             this.pendingSslHandlers.put(this.certificateKey, pendingHandlers);
         }
-        SyncDialog.showTwoButtonDialog(this.activity, "OperatorWebViewClient.CERTIFICATE_QUERY", this.activity.getString(R.string.SSL_CERTIFICATE_QUERY_TITLE), error.getCertificate().toString(), this.activity.getString(R.string.YES), this.activity.getString(R.string.NO), new CertificateQueryListener(handler));
+        SyncDialog.showTwoButtonDialog(this.activity, "OperatorWebViewClient.CERTIFICATE_QUERY", this.activity.getString(R.string.SSL_CERTIFICATE_QUERY_TITLE), error.getCertificate().toString(), this.activity.getString(R.string.YES), this.activity.getString(R.string.NO), new OperatorWebViewClient$3(this, handler));
     }
 
     public static void clearWebViewData(Context context) {

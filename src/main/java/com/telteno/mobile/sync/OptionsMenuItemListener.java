@@ -11,11 +11,11 @@ final class OptionsMenuItemListener implements MenuItem.OnMenuItemClickListener 
 	final MainActivity activity;
 
 	/**
-	 * Any item closes the action menu, and the click is reported as handled.
+	 * Toggles the hidden files, and the click is reported as handled.
 	 */
 	@Override
 	public final boolean onMenuItemClick(final MenuItem item) {
-		MainActivity.sendCloseActionMenu(this.activity);
+		this.activity.toggleHiddenFiles();
 		return true;
 	}
 }

@@ -95,7 +95,7 @@ public class PathView extends LinearLayout
                 else
                 if(flag1 && !flag2)
                 {
-                    contentmedia1 = SyncDatabase.getFileByPath((new StringBuilder("/me/files/devices/")).append(SyncDatabase.getDeviceByDataFolder(contentmedia1.devicePath, ((SyncApplication)SyncApplication.getAppContext()).getPrimaryDatabase()).getFolderName()).toString(), ((SyncApplication)SyncApplication.getAppContext()).getPrimaryDatabase());
+                    contentmedia1 = SyncDatabase.getFileByPath(SyncDatabase.getDeviceByDataFolder(contentmedia1.devicePath, ((SyncApplication)SyncApplication.getAppContext()).getPrimaryDatabase()).getFilesPath(), ((SyncApplication)SyncApplication.getAppContext()).getPrimaryDatabase());
                 } else
                 {
                     contentmedia1 = SyncDatabase.getParentFile(contentmedia1, ((SyncApplication)SyncApplication.getAppContext()).getPrimaryDatabase());

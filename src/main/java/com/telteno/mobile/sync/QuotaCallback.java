@@ -7,7 +7,7 @@ import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.SyncSettings;
 
 /** Gathers the results of quota refresher. */
-final class QuotaCallback implements AccountInfoListener {
+final class QuotaCallback implements SyncListener {
 
   /** Refresh task which spawned this callback method. */
   final StatusCloudQuotaRunnable task;
@@ -25,7 +25,7 @@ final class QuotaCallback implements AccountInfoListener {
   public final void onAccountInfoUpdated(final AccountDetails accDetails) {
     if (!OfflineState.isOffline()) {
       if (accDetails.getQuota() > 0L) {
-        this.task.view.update(accDetails);
+        this.task.view.setPurchaseCompleted(accDetails);
 
         final int percent = accDetails.getUsagePercent();
         // Clear the backup quota exceeded flag when

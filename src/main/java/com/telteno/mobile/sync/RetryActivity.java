@@ -31,35 +31,34 @@ public class RetryActivity extends FragmentActivity
     {
     }
 
-    static void access$000(RetryActivity retryactivity, Intent intent)
+    final void handleReceivedIntent(Intent intent)
     {
-        String s = retryactivity.getIntent().getAction();
+        String s = getIntent().getAction();
         String s1 = intent.getAction();
         if(s.equals("com.telteno.mobile.sync.RetryActivity.RETRY_WITH_CONNECTIVITY_CHECK_ACTION") && s1.equals("android.net.conn.CONNECTIVITY_CHANGE"))
-            retryactivity.showConnectionState();
+            showConnectionState();
     }
 
-    static boolean access$100(RetryActivity retryactivity)
+    final boolean isActionEnabled()
     {
-        return retryactivity.retryTask == null;
+        return retryTask == null;
     }
 
-    static void access$200(RetryActivity retryactivity)
+    final void enableMobileData()
     {
-        SyncSettings.setMobileDataDisabled(false);
-        retryactivity.showConnectionState();
+        SyncSettings.setWifiOnly(false);
+        showConnectionState();
     }
 
-    static void access$300(RetryActivity retryactivity)
+    final void enableRoaming()
     {
         SyncSettings.setRoamingAllowed(true);
-        retryactivity.showConnectionState();
+        showConnectionState();
     }
 
-    static Runnable access$400(RetryActivity retryactivity)
+    final void retryConnection()
     {
-        retryactivity.retryTask = null;
-        return null;
+        retryTask = null;
     }
 
     @Override
@@ -86,8 +85,8 @@ public class RetryActivity extends FragmentActivity
             showConnectionState();
             if(!receivers.containsKey("android.net.conn.CONNECTIVITY_CHANGE"))
             {
-                RetryReceiver retryreceiver = new RetryReceiver(this, "android.net.conn.CONNECTIVITY_CHANGE", (byte)0);
-                RetryReceiver.access$100(retryreceiver);
+                RetryReceiver retryreceiver = new RetryReceiver(this, "android.net.conn.CONNECTIVITY_CHANGE");
+                retryreceiver.register();
                 receivers.put("android.net.conn.CONNECTIVITY_CHANGE", retryreceiver);
             }
         } else
@@ -104,7 +103,7 @@ public class RetryActivity extends FragmentActivity
         if(!receivers.isEmpty())
         {
             for(Map.Entry entry : (Set<Map.Entry>)receivers.entrySet())
-                RetryReceiver.access$000((RetryReceiver)entry.getValue());
+                ((RetryReceiver)entry.getValue()).unregister();
 
             receivers.clear();
         }
@@ -113,8 +112,8 @@ public class RetryActivity extends FragmentActivity
 
     final void showConnectionState()
     {
-        NetworkPolicy networkpolicy = SyncApplication.getNetworkPolicy();
-        if(networkpolicy.equals(NetworkPolicy.RADIO_DISABLED))
+        SyncAvailability networkpolicy = SyncApplication.getNetworkPolicy();
+        if(networkpolicy.equals(SyncAvailability.RADIO_DISABLED))
         {
             String s1 = getIntent().getStringExtra("com.telteno.mobile.sync.RetryActivity.RETRY_DESCRIPTION");
             if(s1 == null)
@@ -126,7 +125,7 @@ public class RetryActivity extends FragmentActivity
             secondButton.setOnClickListener(retryClickListener);
             scheduleRetry();
         } else
-        if(networkpolicy.equals(NetworkPolicy.ROAMING_DISABLED))
+        if(networkpolicy.equals(SyncAvailability.ROAMING_DISABLED))
         {
             String s = getIntent().getStringExtra("com.telteno.mobile.sync.RetryActivity.RETRY_DESCRIPTION");
             if(s == null)

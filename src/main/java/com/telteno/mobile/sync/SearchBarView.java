@@ -62,6 +62,7 @@ public class SearchBarView extends FrameLayout
         else
             i = 8;
         clearButton.setVisibility(i);
+        addButton.setVisibility(8);
         SearchFilters.clearSearchPath();
         if(listener != null)
             listener.clear();
@@ -79,6 +80,8 @@ public class SearchBarView extends FrameLayout
             ArrayList arraylist = new ArrayList();
             arraylist.add(searchfilter);
             cachewindow.setFilters(arraylist);
+            // A shown result can be added to the content streams.
+            addButton.setVisibility(0);
             if(listener != null)
                 listener.showResult(cachewindow);
         } else

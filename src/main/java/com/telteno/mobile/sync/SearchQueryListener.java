@@ -15,7 +15,7 @@ final class SearchQueryListener extends NotificationPreference {
 		// Null or empty queries are ignored. Otherwise the stored query is cleared before the
 		// action runs.
 		if (query != null && !query.isEmpty()) {
-			SyncSettings.setSearchQuery("");
+			SyncSettings.requestSync("");
 			this.activity.handleServiceAction(query);
 		}
 	}

@@ -42,7 +42,7 @@ public class SettingsActivity extends FragmentActivity implements View.OnClickLi
             if ((true == getResources().getBoolean(R.bool.BOOL_ONE_ID_ACCOUNT_PAGE_FEATURE_ON))
                 || (getString(R.string.URL_CHANGE_ACCOUNT_DETAILS).length() > 0))
             {
-                final String username = SyncSettings.getUsername();
+                final String username = SyncSettings.getAccountEmail();
 
                 ((TextView) findViewById(R.id.account_item_detail_text)).setText(username);
                 findViewById(R.id.settingsAccount).setOnClickListener(this);
@@ -153,7 +153,7 @@ public class SettingsActivity extends FragmentActivity implements View.OnClickLi
         case R.id.settingsShowTips:
             // Clearing the tips flag makes MainActivity show the tips again; this screen is not
             // finished.
-            SyncSettings.setTipsShown(false);
+            SyncSettings.setHelpOverlayDismissed(false);
             startActivity(new Intent(this, MainActivity.class));
             break;
         case R.id.settingsAccount:

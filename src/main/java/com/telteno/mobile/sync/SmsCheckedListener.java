@@ -16,13 +16,12 @@ final class SmsCheckedListener implements CompoundButton.OnCheckedChangeListener
    @Override
    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
       Logger.info(AutoBackupSettingsActivity.TAG, "SMS checked: " + isChecked);
-      SyncSettings.setMediaEnabled(isChecked || activity.smsCheckbox.isChecked());
-      SyncSettings.setTypeEnabled(ContentType.SMS, isChecked);
+      SyncSettings.setBackupEnabled(ContentType.SMS, isChecked);
       // Only checking the box requests a backup pass. Unchecking leaves the backup flag as it was.
       if (isChecked) {
          // run backup first time
-         SyncSettings.setTypeBackup(ContentType.SMS, true);
+         SyncSettings.setPendingChanges(ContentType.SMS, true);
       }
-      AutoBackupSettingsActivity.updateBackupState(activity);
+      AutoBackupSettingsActivity.applyBackupSettings(activity);
    }
 }

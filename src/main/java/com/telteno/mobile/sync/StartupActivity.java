@@ -99,7 +99,7 @@ public class StartupActivity extends FragmentActivity
             /*
              * Set username and start Omniture.
              */
-            AnalyticsWrapper.setCredentials(SyncSettings.getUsername());
+            AnalyticsWrapper.setCredentials(SyncSettings.getAccountEmail());
             AnalyticsWrapper.startOmniture(getApplicationContext());
             Logger.debug("StartupActivity", "Analytics initialized successfully.");
         }
@@ -117,7 +117,7 @@ public class StartupActivity extends FragmentActivity
         {
             // The download starts once per process, or again whenever no configuration timestamp
             // is stored (-1); the flag is set and startup stops here.
-            if (cloudConfigDownloaded == false || SyncSettings.getCloudConfigurationTimestamp() == -1)
+            if (cloudConfigDownloaded == false || SyncSettings.getCloudConfigUpdateTime() == -1)
             {
                 final Intent cloudDownloadIntent = new Intent(this, CloudConfigurationDownloadActivity.class);
                 cloudDownloadIntent.putExtra("com.telteno.sync.extra.cloudconfigurationdownload.start", true);
@@ -150,7 +150,7 @@ public class StartupActivity extends FragmentActivity
 
         // Outside BT mode first use is tracked right away; in BT mode it waits until the EULA
         // step.
-        if (!AnalyticsWrapper.isBtMode() && firstUseRecorded)
+        if (!AnalyticsWrapper.isPartnerMode() && firstUseRecorded)
         {
             // Track first use event.
             AnalyticsWrapper.trackEvent(AnalyticsEvent.FIRST_USE);
@@ -164,7 +164,7 @@ public class StartupActivity extends FragmentActivity
         {
             if (getResources().getBoolean(R.bool.BOOL_TRACKING_SETTING_AVAILABLE_FOR_USER))
             {
-                final Intent intent = new Intent(this, VersionCheckActivity.class);
+                final Intent intent = new Intent(this, DialogActivity.class);
                 intent.putExtra("com.telteno.sync.tracking.opt.in", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -185,7 +185,7 @@ public class StartupActivity extends FragmentActivity
 
             if (!SyncSettings.isEulaAccepted())
             {
-                if (AnalyticsWrapper.isBtMode() && firstUseRecorded)
+                if (AnalyticsWrapper.isPartnerMode() && firstUseRecorded)
                 {
                     // Track first use event if not previously tracked.
                     AnalyticsWrapper.trackEvent(AnalyticsEvent.FIRST_USE);
@@ -206,7 +206,7 @@ public class StartupActivity extends FragmentActivity
                 /*
                  * Check whether the stored user credentials are missing.
                  */
-                if (SyncSettings.getCredential(this).length() == 0 || SyncSettings.getAccountId().length() == 0)
+                if (SyncSettings.getOneIdToken(this).length() == 0 || SyncSettings.getUserId().length() == 0)
                 {
 
                     if (checkNetworkAvailable())

@@ -21,12 +21,14 @@ final class StatusCloudQuotaRunnable implements Runnable {
   public final void run() {
     // The view is redrawn from what it already knows before the account info refresh is requested.
     this.view.refresh();
+    // The next update may schedule another quota refresh.
+    this.view.quotaUpdatePending = false;
 
     // The timestamp is set before the refresh is requested, so it marks the attempt, whatever the
     // result.
     StatusCloudView.lastQuotaUpdate = System.currentTimeMillis();
 
-    final AccountInfoRefresher infoRefresh = new AccountInfoRefresher(this.quotaSource, 0L);
+    final SyncTimer infoRefresh = new SyncTimer(this.quotaSource, 0L);
     infoRefresh.addListener(new QuotaCallback(this));
     infoRefresh.refresh();
   }

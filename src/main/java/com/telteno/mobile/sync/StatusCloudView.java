@@ -15,13 +15,13 @@ import android.widget.ViewFlipper;
 
 import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.login.FsioSessionWrapper;
-import com.telteno.mobile.backend.subscription.SubscriptionInfo;
+import com.telteno.mobile.backend.media.AccountDetails;
 import com.telteno.mobile.sync.backup.BackupService;
-import com.telteno.mobile.sync.iap.SubscriptionState;
+import com.telteno.mobile.sync.iap.QuotaSnapshot;
 import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.ScreenLayout;
-import com.telteno.mobile.sync.util.SizeFormatter;
+import com.telteno.mobile.sync.util.StringUtils;
 import com.telteno.mobile.sync.util.SyncSettings;
 
 import java.text.DecimalFormat;
@@ -60,22 +60,22 @@ public class StatusCloudView extends LinearLayout {
      * Shows a dialog describing the subscription change after a purchase,
      * if the quota or the end date has changed.
      */
-    final void setPurchaseCompleted(SubscriptionInfo info) {
+    final void setPurchaseCompleted(AccountDetails info) {
         // Sizes in the dialog are shown with two decimals.
         DecimalFormat format = new DecimalFormat("##0.00");
-        SubscriptionState state = SyncSettings.getSubscriptionState();
-        long previousQuota = state.quota;
+        QuotaSnapshot state = SyncSettings.getQuotaSnapshot();
+        long previousQuota = state.getTotalQuota();
         long newQuota = info.getQuota();
-        Date previousEndDate = state.endDate;
-        Date newEndDate = info.getEndDate();
+        Date previousEndDate = state.getUpdateDate();
+        Date newEndDate = info.getSubscriptionEnd();
         Logger.debug("StatusCloudView", "setPurchaseCompleted");
         // The pending flag is cleared only when a dialog is shown; if nothing changed, it stays
         // set for a later update.
         if (SyncSettings.isPurchasePending()) {
             // A quota of -1 falls back to the previously stored quota.
             String quotaString = newQuota == -1L
-                    ? SizeFormatter.formatSize(activity, Long.valueOf(previousQuota), format)
-                    : SizeFormatter.formatSize(activity, Long.valueOf(newQuota), format);
+                    ? StringUtils.formatSize(activity, Long.valueOf(previousQuota), format)
+                    : StringUtils.formatSize(activity, Long.valueOf(newQuota), format);
             // The end date is always shown in UTC, whatever the device time zone.
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy 'UTC'", Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -94,7 +94,7 @@ public class StatusCloudView extends LinearLayout {
             SyncSettings.setPurchasePending(false);
             String message = getResources().getString(R.string.SUBSCRIPTION_CHANGE_DETAILS, quotaString, endDateString);
             // The current time as a tag gives each dialog its own tag.
-            SyncDialog.showTaggedDialog(activity, String.valueOf(System.currentTimeMillis()), title, message, null);
+            SyncDialog.showOptionalTitleDialog(activity, String.valueOf(System.currentTimeMillis()), title, message, null);
         }
     }
 
@@ -218,7 +218,7 @@ public class StatusCloudView extends LinearLayout {
 			// The layout editor preview uses a fixed 42% because settings are not available there.
 			diskSpace = 42;
 		} else {
-			diskSpace = SyncSettings.getQuota().getUsedPercent();
+			diskSpace = SyncSettings.getAccountDetails().getUsagePercent();
 			AnalyticsWrapper.trackQuotaUsage(diskSpace);
 		}
 		quotaText.setText(String.format(getContext().getString(R.string.ACTION_DISK_SPACE_TITLE), diskSpace + "%"));
@@ -237,6 +237,13 @@ public class StatusCloudView extends LinearLayout {
 			(diskSpace > 80 && diskSpace <= 95) ? R.drawable.quota9 : R.drawable.quota10);
 	}
 	
+	/**
+	 * Called when the backup has ended, so the next update can start polling again.
+	 */
+	final void resetBackupViews() {
+		pollingBackupState = false;
+	}
+
 	final void updateBackupProgress() {
 		int progress = BackupService.getProgressPercent();
 		// A negative progress or 100 and above shows the indeterminate label instead of a number.

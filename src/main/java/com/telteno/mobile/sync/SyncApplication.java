@@ -86,7 +86,7 @@ import java.util.Set;
 
 import junit.framework.Assert;
 
-public class SyncApplication extends Application implements BackupListener, AccountInfoListener, WorkerListener, NotificationListener
+public class SyncApplication extends Application implements BackupListener, SyncListener, WorkerListener, NotificationListener
 {
     private static String hostFsioData = null;
     private static String hostOneId = null;
@@ -126,7 +126,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	private BackupFolderObserverRegistrationTask backupFolderTask;
 	private HashMap backupFolderObservers;
 	private BackupController backupController;
-	private final SyncBroadcastReceiver connectivityReceiver = new SyncBroadcastReceiver(this);
+	private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver(this);
 	private Handler handler;
     final Set pauseables = new HashSet();
     private final BackupPauseableImpl backupMonitor = new BackupPauseableImpl();
@@ -136,8 +136,8 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	static MetadataWorker syncManager;
 	private SmsFetchController mediaBackupTask;
 	private ContactBackupController smsBackupTask;
-	private DeviceSyncRefresher autoUploadManager;
-	private AccountInfoRefresher syncTimer;
+	private AutoUploadManager autoUploadManager;
+	private SyncTimer syncTimer;
 	private NotificationSession uebService;
 	private ContactSyncObserver accountWatcher;
 	private String accountIdentifier = null;
@@ -172,9 +172,9 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	 */
 	void invalidateMetadata(Set items) {
 		Logger.debug("SyncApplication", "Invalidating metadata for " + items.size() + " items.");
-		syncManager.pause();
-		SyncDatabase.markItems(items, 0, getPrimaryDatabase());
-		syncManager.resume();
+		syncManager.stop();
+		SyncDatabase.setMetadataState(items, 0, getPrimaryDatabase());
+		syncManager.start();
 	}
 
 	// Re-reads the external storage folder and re-registers the backup observers
@@ -223,6 +223,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 			if (file.exists()) {
 				testMenuEnabled = true;
 			}
+			installCrashHandler(externalDirectory.getPath());
 			String loggerFile = externalDirectory + "/flog";
 			file = new File(loggerFile);
 			if (file.exists())
@@ -334,7 +335,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 		if ( ! SyncSettings.isRoamingConfigured() )
 		{
 			boolean defaultValue = getResources().getBoolean(R.bool.BOOL_ROAMING_ENABLED_DEFAULT);
-			SyncSettings.setRoamingEnabled(defaultValue);
+			SyncSettings.setRoamingAllowed(defaultValue);
 			SyncSettings.markRoamingConfigured();
 		}
 				
@@ -360,8 +361,8 @@ public class SyncApplication extends Application implements BackupListener, Acco
         // after both are created above.
         if ( ! wasOneId3Used ) {
 			Logger.debug("SyncApplication", "Resetting cached content due to migration to OneID3 implementation.");
-			SyncSettings.resetCachedContent();
-			SyncSettings.setAccountName("");
+			SyncSettings.resetCacheState();
+			SyncSettings.setDeviceName("");
 			resetLocalCache();
 		}
 		
@@ -389,8 +390,8 @@ public class SyncApplication extends Application implements BackupListener, Acco
 		}
 
         ConnectivityBroadcastReceiver.register(getApplicationContext());
-        registerReceiver(connectivityReceiver, SyncBroadcastReceiver.createSyncFilter());
-        registerReceiver(connectivityReceiver, SyncBroadcastReceiver.createMediaFilter());
+        registerReceiver(connectivityReceiver, ConnectivityReceiver.createSyncFilter());
+        registerReceiver(connectivityReceiver, ConnectivityReceiver.createMediaFilter());
 
         Context context = getApplicationContext();
 		backupController = new BackupController(context);
@@ -409,20 +410,20 @@ public class SyncApplication extends Application implements BackupListener, Acco
 			}
 		}
         
-        // Unregistering first drops any observers left from an earlier registration. It also turns
-        // off backup for images, videos and contacts in SyncSettings each time it runs.
+        // Unregistering first drops any observers left from an earlier registration. It also
+        // clears the observer flags of images, videos and contacts in SyncSettings each time it runs.
         this.unregisterBackupObservers();
         registerBackupObservers();
 		registerBackupFolderObservers();
 
 		SyncNotification.cancelAll2(this.getApplicationContext());
 
-        if ( SyncSettings.isAutoUploadEnabled() ) {
-            autoUploadManager = new DeviceSyncRefresher(apiClient);
+        if ( SyncSettings.isBackupEnabled() ) {
+            autoUploadManager = new AutoUploadManager(apiClient);
         }
 
     	// Account info is refreshed every 600000 ms, that is every ten minutes.
-    	syncTimer = new AccountInfoRefresher(apiClient, 600000L);
+    	syncTimer = new SyncTimer(apiClient, 600000L);
         syncTimer.addListener(this);
 
 		// Schedule the periodic cloud config poll
@@ -498,9 +499,9 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	        backupObservers.clear();
 	        backupObservers = null;
 	    }
-        SyncSettings.setBackupEnabled(ContentType.MEDIA_IMAGE.getCode(), false);
-        SyncSettings.setBackupEnabled(ContentType.MEDIA_VIDEO.getCode(), false);
-        SyncSettings.setBackupEnabled(ContentType.CONTACTS.getCode(), false);
+        SyncSettings.setObserverRegistered(ContentType.MEDIA_IMAGE.getCode(), false);
+        SyncSettings.setObserverRegistered(ContentType.MEDIA_VIDEO.getCode(), false);
+        SyncSettings.setObserverRegistered(ContentType.CONTACTS.getCode(), false);
 		if ( contactsBackupFeatureOn ) {
 			Account account = BackupSyncAccount.getOrCreateAccount(getApplicationContext());
 			android.content.ContentResolver.cancelSync(account, "com.android.contacts");
@@ -663,7 +664,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	 */
 	public final void startOfflineSync()
 	{
-	    if (SyncSettings.getUserId(this).length() == 0 || SyncSettings.getAccountName().length() == 0)
+	    if (SyncSettings.getUserId().length() == 0 || SyncSettings.getDeviceName().length() == 0)
 	    {
 	        return;
 	    }
@@ -787,7 +788,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	{
 		offlineManager.clearCache();
 		SyncDatabase.clearTables(getPrimaryDatabase());
-		SyncSettings.resetSyncSettings();
+		SyncSettings.resetCacheState();
 	}
 
 	/**
@@ -857,34 +858,34 @@ public class SyncApplication extends Application implements BackupListener, Acco
      * Reads the static appContext, so it needs onCreate to have run. With no active network the
      * policy is ALLOW, and the wifi-only rule is checked before roaming.
      */
-    public static NetworkPolicy getNetworkPolicy() {
+    public static SyncAvailability getNetworkPolicy() {
 		Context context = SyncApplication.appContext;
     	ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
-        NetworkPolicy policy = NetworkPolicy.ALLOW;
+        SyncAvailability policy = SyncAvailability.ALLOW;
 
         // No active connection: allow
         if (networkInfo == null)
         {
-        	policy = NetworkPolicy.ALLOW;
+        	policy = SyncAvailability.ALLOW;
         }
         else
         {
 	        // next check whether only wifi may be used
 	        if ( SyncSettings.isWifiOnly() 
 	        		&& networkInfo.getType() != ConnectivityManager.TYPE_WIFI ) {
-	        	policy = NetworkPolicy.RADIO_DISABLED;
+	        	policy = SyncAvailability.RADIO_DISABLED;
 	        }
 	        else
 	        {
 	            // then check if roaming is ok (can be always yes if we are not already in roaming)
 		        if ( networkInfo.isRoaming() && !SyncSettings.isRoamingAllowed() ) {
-		        	policy = NetworkPolicy.ROAMING_DISABLED;
+		        	policy = SyncAvailability.ROAMING_DISABLED;
 		        }
 		        else
 		        {
 		        	// otherwise - allow network connections
-		        	policy = NetworkPolicy.ALLOW;
+		        	policy = SyncAvailability.ALLOW;
 		        }
 	        }
         }
@@ -1001,7 +1002,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	@Override
 	public final void onFilesNotified()
 	{
-		if (SyncSettings.isInitialSyncComplete()) {
+		if (SyncSettings.isInitialJournalDone()) {
 			SyncSettings.requestSync("fsio:file");
 		}
 	}
@@ -1009,7 +1010,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	@Override
 	public final void onMetadataNotified()
 	{
-		if (!SyncSettings.isInitialSyncComplete()) {
+		if (!SyncSettings.isInitialJournalDone()) {
 			Logger.debug("SyncApplication", "initial sync not complete yet");
 		} else {
 			Logger.debug("SyncApplication", "start search for modified metadata");
@@ -1100,7 +1101,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	public static boolean isPurchaseEnabled() {
 		boolean into = purchaseFeatureOn;
 		// A non-null runtime value from the cloud configuration overrides the local resource flag.
-		Boolean into2 = CloudConfiguration.isInAppPurchaseEnabled(SyncSettings.getConfigKey());
+		Boolean into2 = CloudConfiguration.isInAppPurchaseEnabled(SyncSettings.getAccountCategory());
 		if ( into2 != null ) {
 			into = into2.booleanValue();
 			Logger.debug("SyncApplication", "inapp set runtime as: " + into);
@@ -1144,7 +1145,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 			if (nagGate.shouldNag(details) == true) {
 				SyncNotificationFactory.createSubscriptionNotification(this, timestamp, subscriptionEnd);
 	
-				SyncSettings.setLastAccountTimestamp(timestamp);
+				SyncSettings.setLastNagDate(timestamp);
 			}
 		}
 	}
@@ -1177,7 +1178,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 		}
 	}
 	
-	public final void addSyncListener(AccountInfoListener listener)
+	public final void addSyncListener(SyncListener listener)
 	{
 		if (syncTimer != null)
 		{
@@ -1185,7 +1186,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 		}
 	}
 	
-	public final void removeSyncListener(AccountInfoListener listener)
+	public final void removeSyncListener(SyncListener listener)
 	{
 		if (syncTimer != null)
 		{
@@ -1210,7 +1211,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 	public final boolean hasPendingBackup() {
 		boolean result = false;
 		if ( ( mediaBackupTask != null && mediaBackupTask.isActive() ) 
-				|| ( backupTracker != null && backupTracker.getPendingItems().size() > 0 ) ) {
+				|| ( backupTracker != null && backupTracker.getMessages().size() > 0 ) ) {
 			result = true;
 		}
 		return result;
@@ -1218,7 +1219,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
 
 	public final ContactBackupController startSmsBackupTask( String directory, JournalCallback listener ) {
 		smsBackupTask = new ContactBackupController(getApplicationContext(), directory, listener, getApiClient());
-		smsBackupTask.start();
+		smsBackupTask.startFetch();
 		return smsBackupTask;
 	}
 	
@@ -1248,12 +1249,12 @@ public class SyncApplication extends Application implements BackupListener, Acco
     public final void refreshCloudConfiguration() {
         if (getResources().getBoolean(R.bool.BOOL_CLOUD_CONFIGURATION_ENABLED)) {
             long now = new Date().getTime();
-            long lastUpdate = SyncSettings.getLastCloudConfigTime();
+            long lastUpdate = SyncSettings.getCloudConfigUpdateTime();
             // A stored time of -1 means no download has happened yet. Otherwise the download
             // starts only when more than six hours (21600000 ms) have passed. The time is saved
             // when the download starts, not when it finishes.
             if ((lastUpdate == -1) || (now - lastUpdate > 21600000L)) {
-                SyncSettings.setLastCloudConfigTime(now);
+                SyncSettings.setCloudConfigUpdateTime(now);
                 CloudConfigurationDownloader loader = new CloudConfigurationDownloader(((SyncApplication)appContext).getApiClient(),
                                                                                   new CloudConfigDownloadListener(this));
                 loader.startDownload();
@@ -1265,7 +1266,7 @@ public class SyncApplication extends Application implements BackupListener, Acco
     }
     
     public final void sendTrackingEvents() {
-		String configKey = SyncSettings.getConfigKey();
+		String configKey = SyncSettings.getAccountCategory();
     	// A null cloud flag means no runtime setting exists. Null, or true without a usable cloud
     	// configuration, falls back to the local tracking resources. An explicit false configures
     	// nothing.
@@ -1286,10 +1287,10 @@ public class SyncApplication extends Application implements BackupListener, Acco
 		}
 		// The usage configuration is applied only when the cloud setting is explicitly true and
 		// its configuration is available; there is no local fallback.
-		if (((CloudConfiguration.isTelteNoStatsEnabled(configKey) != null) && 
-			 CloudConfiguration.isTelteNoStatsEnabled(configKey) &&
-			 CloudConfiguration.isTelteNoStatsConfigurationAvailable(configKey))) {
-			AnalyticsWrapper.configureUsage(CloudConfiguration.getTelteNoStatsTaggingConfiguration(configKey), CloudConfiguration.getTelteNoStatsUrl(configKey));
+		if (((CloudConfiguration.isVendorStatsEnabled(configKey) != null) && 
+			 CloudConfiguration.isVendorStatsEnabled(configKey) &&
+			 CloudConfiguration.isVendorStatsConfigurationAvailable(configKey))) {
+			AnalyticsWrapper.configureUsage(CloudConfiguration.getVendorStatsTaggingConfiguration(configKey), CloudConfiguration.getVendorStatsUrl(configKey));
 		}
     }
     

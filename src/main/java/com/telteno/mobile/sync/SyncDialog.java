@@ -37,19 +37,19 @@ import junit.framework.Assert;
 public class SyncDialog extends DialogFragment {
 
     /**
-     * One Bundle shared by every instance. The constructor, c(Bundle), showProgress and
+     * One Bundle shared by every instance. The constructor, onCreateDialog(Bundle), showProgress and
      * showSpinner all reassign it, so it holds the Bundle of whichever dialog set it last.
-     * e(Bundle) saves exactly this Bundle.
+     * onSaveInstanceState(Bundle) saves exactly this Bundle.
      */
     private static Bundle currentArgs = null;
 
     public SyncDialog() {
-        currentArgs = k();
+        currentArgs = getArguments();
     }
 
     /**
      * Keys of the argument Bundle. They are written by newInstance, showProgress and showSpinner
-     * and read in c(Bundle) and e(), so renaming one means changing every use.
+     * and read in onCreateDialog(Bundle) and onStart(), so renaming one means changing every use.
      */
     private static final String DIALOG_STYLE_ATTR = "SyncDialogFragment.Style";
     private static final String TITLE_ATTR = "SyncDialogFragment.Title";
@@ -70,6 +70,50 @@ public class SyncDialog extends DialogFragment {
     private static final String CURRENT_PROGRESS_ATTR = "SyncDialogFragment.progress.current";
     private static final String MAX_PROGRESS_ATTR = "SyncDialogFragment.progress.max";
     private static final String TAG = "SyncDialog";
+
+    /**
+     * ResultReceiver for the dialogs' buttons. The result code is the DialogInterface id of the
+     * button pressed, or Activity.RESULT_CANCELED when the dialog was cancelled.
+     */
+    public static abstract class SyncDialogListener extends ResultReceiver {
+
+        public SyncDialogListener() {
+            super(null);
+        }
+
+        @Override
+        protected final void onReceiveResult(int resultCode, Bundle resultData) {
+            onDialogResult(resultCode);
+        }
+
+        /**
+         * Called with the button that closed the dialog.
+         */
+        protected abstract void onDialogResult(int result);
+    }
+
+    /**
+     * ResultReceiver for the edit text dialog. Only a confirmed answer is passed on; a cancelled
+     * dialog carries no answer.
+     */
+    public static abstract class QueryDialogListener extends ResultReceiver {
+
+        public QueryDialogListener() {
+            super(null);
+        }
+
+        @Override
+        protected final void onReceiveResult(int resultCode, Bundle resultData) {
+            if (resultData != null && resultData.containsKey("SyncDialogFragment.Query.Answer")) {
+                onQueryConfirmed(resultData.getString("SyncDialogFragment.Query.Answer"));
+            }
+        }
+
+        /**
+         * Called with the text the user confirmed.
+         */
+        protected abstract void onQueryConfirmed(String value);
+    }
 
     /**
      * Displays a dialog with only OK button. The dialog is paused if the
@@ -110,7 +154,7 @@ public class SyncDialog extends DialogFragment {
         final Resources resources = pOwnerActivity.getResources();
         String title = resources.getString(R.string.PRODUCT_NAME_LONG);
         String okbtn = resources.getString(android.R.string.ok);
-        // The positive and negative labels are empty. The ONE_BUTTON_DLG branch of c(Bundle) reads
+        // The positive and negative labels are empty. The ONE_BUTTON_DLG branch of onCreateDialog(Bundle) reads
         // only the neutral label, which is okbtn here.
         final DialogFragment dialog = newInstance(DialogType.ONE_BUTTON_DLG, title, pMessage, "", "", okbtn, "", R.drawable.ic_warning,
                                                   false,
@@ -118,7 +162,7 @@ public class SyncDialog extends DialogFragment {
         // Showing after the owner's state has been saved throws IllegalStateException. It is only
         // logged, so the dialog does not appear and the caller is not told.
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             Logger.warning(TAG,"Tried to display dialog past fragments onSaveInstanceState");
         }
@@ -161,7 +205,7 @@ public class SyncDialog extends DialogFragment {
                                                   false, "", "",
                                                   pResultReceiver);
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             Logger.warning(TAG, "Tried to display dialog past fragments onSaveInstanceState");
         }
@@ -192,14 +236,14 @@ public class SyncDialog extends DialogFragment {
         Assert.assertNotNull(pTag);
         Assert.assertNotNull(pMessage);
 
-        // Icon id 0 means no icon, because c(Bundle) loads a drawable only for ids above 0. The
-        // true flag sends c(Bundle) to the checkbox layout.
+        // Icon id 0 means no icon, because onCreateDialog(Bundle) loads a drawable only for ids above 0. The
+        // true flag sends onCreateDialog(Bundle) to the checkbox layout.
         final DialogFragment dialog = newInstance(DialogType.ONE_BUTTON_DLG, pTitle, pMessage,
                                                   "", "", pOwnerActivity.getResources().getString(android.R.string.ok) , "", 0,
                                                   true, pCheckBoxLabel, pCheckBoxPropertyName,
                                                   pResultReceiver);
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             Logger.warning(TAG, "Tried to display dialog past fragments onSaveInstanceState");
         }
@@ -235,7 +279,7 @@ public class SyncDialog extends DialogFragment {
         final DialogFragment dialog = newInstance(DialogType.ONE_BUTTON_DLG, title, pMessage,
                 "", "", okbtn, "", 0, false, null, null, rr);
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             // Fallback for the state-save case. An empty message starts nothing. Otherwise a
             // separate activity shows the same title and text, with no ResultReceiver, so rr is
@@ -282,7 +326,7 @@ public class SyncDialog extends DialogFragment {
         Assert.assertNotNull(pMessage);
         Assert.assertNotNull(pOneButtonLabel);
 
-        // pDefaultTxt may be null, in which case c(Bundle) leaves the edit field as the layout
+        // pDefaultTxt may be null, in which case onCreateDialog(Bundle) leaves the edit field as the layout
         // inflates it.
         final DialogFragment dialog = newInstance(DialogType.ONE_BUTTON_EDIT_TXT_DLG, pTitle,
                 pMessage, "", "", pOneButtonLabel, pDefaultTxt, 0, false,
@@ -290,7 +334,7 @@ public class SyncDialog extends DialogFragment {
                 null,
                 pResultReceiver);
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             Logger.warning(TAG, "Tried to display dialog past fragments onSaveInstanceState");
         }
@@ -339,7 +383,7 @@ public class SyncDialog extends DialogFragment {
                                                   "", 0,
                                                   false, null, null, pResultReceiverListener);
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             Logger.warning(TAG, "Tried to display dialog past fragments onSaveInstanceState");
         }
@@ -375,7 +419,7 @@ public class SyncDialog extends DialogFragment {
         final DialogFragment dialog = newInstance(DialogType.ONE_BUTTON_DLG,
                 pTitle, pMessage, "", "", pNeutralLabel, "", 0, false, null, null, pResultReceiver);
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             Logger.warning(TAG, "Tried to display dialog past fragments onSaveInstanceState");
         }
@@ -417,12 +461,11 @@ public class SyncDialog extends DialogFragment {
                 String.format("showProgress: pTag:%s, pProgress:%d, pMax:%s",
                         pTag, pProgress, pMax));
 
-        // A fragment found under pTag whose c() is null is treated like no fragment at all, and a
+        // A fragment found under pTag whose getDialog() is null is treated like no fragment at all, and a
         // new dialog is created.
-        DialogFragment dialogFragment = (DialogFragment) pOwnerActivity.d().a(
-                pTag);
+        DialogFragment dialogFragment = (DialogFragment) pOwnerActivity.getSupportFragmentManager().findFragmentByTag(pTag);
         // If dialog is null or dismissed then create new instance
-        if (dialogFragment == null || dialogFragment.c() == null) {
+        if (dialogFragment == null || dialogFragment.getDialog() == null) {
             final Resources resources = pOwnerActivity.getResources();
 
             Logger.debug(TAG, "showProgress: Creating new dialog instance.");
@@ -438,30 +481,30 @@ public class SyncDialog extends DialogFragment {
                     okbtn, "", "", "", 0,
                     false, null, null, pResultReceiver);
             // The progress values and the cancel label go in after newInstance and before the
-            // fragment is shown, because c(Bundle) reads them when it builds the ProgressDialog.
-            final Bundle args = dialogFragment.k();
+            // fragment is shown, because onCreateDialog(Bundle) reads them when it builds the ProgressDialog.
+            final Bundle args = dialogFragment.getArguments();
             args.putInt(CURRENT_PROGRESS_ATTR, pProgress);
             args.putInt(MAX_PROGRESS_ATTR, pMax);
             args.putString(NEUTRAL_BUTTON_ATTR, pOwnerActivity.getString(R.string.CANCEL_ITEM_LABEL));
             // Pointing the shared Bundle at this dialog's arguments makes the updates at the end
-            // of this method land in the Bundle that e(Bundle) saves.
+            // of this method land in the Bundle that onSaveInstanceState(Bundle) saves.
             currentArgs = args;
-            dialogFragment.f(currentArgs);
+            dialogFragment.setArguments(currentArgs);
             try {
-                dialogFragment.a(pOwnerActivity.d(), pTag);
+                dialogFragment.show(pOwnerActivity.getSupportFragmentManager(), pTag);
             } catch (IllegalStateException e) {
                 Logger.warning(TAG,"Tried to display progress dialog past fragments onSaveInstanceState");
             }
             // Looked up again after showing. If showing threw or nothing is registered under pTag,
             // the null check below skips the update.
-            dialogFragment = (DialogFragment) pOwnerActivity.d().a(pTag);
+            dialogFragment = (DialogFragment) pOwnerActivity.getSupportFragmentManager().findFragmentByTag(pTag);
         }
         // For safety check the dialog exists
         if (dialogFragment != null) {
             Logger.debug(TAG,"showProgress: Updating previous dialog instance.");
 
             // Update the progress
-            final ProgressDialog dialog = (ProgressDialog) dialogFragment.c();
+            final ProgressDialog dialog = (ProgressDialog) dialogFragment.getDialog();
             // The fragment can exist while its dialog is still null. The values are then still
             // written to currentArgs below.
             if (dialog != null) {
@@ -494,13 +537,13 @@ public class SyncDialog extends DialogFragment {
         Assert.assertNotNull(pOwnerActivity);
         Assert.assertNotNull(pTag);
 
-        DialogFragment dialogFragment = (DialogFragment) pOwnerActivity.d()
-                .a(pTag);
+        DialogFragment dialogFragment = (DialogFragment) pOwnerActivity.getSupportFragmentManager()
+                .findFragmentByTag(pTag);
         // An existing dialog under pTag is reused and only switched to indeterminate, and pMessage
         // is not applied to it. The cast requires that pTag is never used for a dialog that is not
         // a ProgressDialog.
-        if (dialogFragment != null && dialogFragment.c() != null) {
-            final ProgressDialog dialog = (ProgressDialog) dialogFragment.c();
+        if (dialogFragment != null && dialogFragment.getDialog() != null) {
+            final ProgressDialog dialog = (ProgressDialog) dialogFragment.getDialog();
             dialog.setIndeterminate(true);
         } else {
             final Resources resources = pOwnerActivity.getResources();
@@ -508,7 +551,7 @@ public class SyncDialog extends DialogFragment {
             final String title = resources
                     .getString(R.string.PRODUCT_NAME_LONG);
             String okbtn = resources.getString(android.R.string.ok);
-            // No ResultReceiver is passed, so the SPINNER_DLG branch of c(Bundle) adds no cancel
+            // No ResultReceiver is passed, so the SPINNER_DLG branch of onCreateDialog(Bundle) adds no cancel
             // button even though a cancel label is stored below.
             DialogFragment dialog = newInstance(DialogType.SPINNER_DLG,
                     title, pMessage, okbtn,
@@ -517,13 +560,13 @@ public class SyncDialog extends DialogFragment {
                     null,
                     null,
                     null);
-            // Unlike showProgress, the Bundle is not passed to f() again, and pMessage is only
+            // Unlike showProgress, the Bundle is not passed to setArguments() again, and pMessage is only
             // checked by the assertion in newInstance.
-            final Bundle args = dialog.k();
+            final Bundle args = dialog.getArguments();
             args.putString(NEUTRAL_BUTTON_ATTR, pOwnerActivity.getString(R.string.CANCEL_ITEM_LABEL));
             currentArgs = args;
             try {
-                dialog.a(pOwnerActivity.d(), pTag);
+                dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
             } catch (IllegalStateException e) {
                 Logger.warning(TAG, "Tried to display spinner dialog past fragments onSaveInstanceState");
             }
@@ -547,7 +590,7 @@ public class SyncDialog extends DialogFragment {
         final DialogFragment dialog = newInstance(DialogType.TWO_BUTTON_DLG, title,
                 pTitle, okbtn, cancelbtn, "", "", R.drawable.ic_warning, false, null, null, pResultReceiverListener);
         try {
-            dialog.a(pOwnerActivity.d(), pTag);
+            dialog.show(pOwnerActivity.getSupportFragmentManager(), pTag);
         } catch (IllegalStateException e) {
             Logger.warning(TAG,"Tried to display dialog past fragments onSaveInstanceState");
         }
@@ -590,12 +633,12 @@ public class SyncDialog extends DialogFragment {
         args.putString(CHECKBOX_TEXT_ATTR, pCheckBoxText);
         args.putString(CHECKBOX_VALUE_PROPERTY_ATTR, pCheckBoxValueProperty);
         args.putInt(ICON_ATTR, pIconResourceId);
-        // A null receiver is stored as is. Only the progress and spinner branches of c(Bundle)
+        // A null receiver is stored as is. Only the progress and spinner branches of onCreateDialog(Bundle)
         // check it for null before use.
         args.putParcelable(RESULT_RECEIVER_ATTR, pResultReceiver);
 
-        f.f(args);
-        f.a(false);
+        f.setArguments(args);
+        f.setCancelable(false);
 
         return f;
     }
@@ -604,19 +647,19 @@ public class SyncDialog extends DialogFragment {
      * Builds the dialog matching the style stored in the arguments or saved state.
      */
     @Override
-    public final Dialog c(Bundle pSavedInstanceState) {
+    public final Dialog onCreateDialog(Bundle pSavedInstanceState) {
         Dialog tDialog = null;
 
         // Every branch wraps this context in the same theme a second time before building.
-        final Context themedContext =new ContextThemeWrapper(l(), R.style.DIALOG_THEME);
+        final Context themedContext =new ContextThemeWrapper(getActivity(), R.style.DIALOG_THEME);
 
-        // Saved state takes precedence over k(). Because e(Bundle) copies currentArgs into the
+        // Saved state takes precedence over getArguments(). Because onSaveInstanceState(Bundle) copies currentArgs into the
         // saved state, a re-created dialog is rebuilt from whatever currentArgs held at save time.
         if (pSavedInstanceState != null) {
             // set currentArgs to savedState
             currentArgs = pSavedInstanceState;
         } else {
-            currentArgs = k();
+            currentArgs = getArguments();
         }
         int iconResourceId = currentArgs.getInt(ICON_ATTR);
         Drawable iconDrawable = null;
@@ -642,7 +685,7 @@ public class SyncDialog extends DialogFragment {
             tBuilder.setView(v);
             // The initial check state comes from the setting named by checkboxValueProp, not from
             // the arguments.
-            checkbox.setChecked(SyncSettings.getBooleanProperty(checkboxValueProp));
+            checkbox.setChecked(SyncSettings.getBoolean(checkboxValueProp));
             checkbox.setText(checkboxText);
             TextView textView = (TextView)v.findViewById(R.id.dialog_confirm_text);
             textView.setText(message);
@@ -801,25 +844,25 @@ public class SyncDialog extends DialogFragment {
      * Stores the current dialog arguments in the saved state.
      */
     @Override
-    public final void e(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // keep the current arguments so the dialog can be rebuilt from the saved state
         outState.putAll(currentArgs);
-        // Whatever currentArgs holds at this moment is what c(Bundle) rebuilds from after
+        // Whatever currentArgs holds at this moment is what onCreateDialog(Bundle) rebuilds from after
         // re-creation.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
-     * Reapplies the progress values to the dialog from c() if it is a ProgressDialog, a spinner
+     * Reapplies the progress values to the dialog from getDialog() if it is a ProgressDialog, a spinner
      * included. Missing keys read as 0.
      */
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
         // initialize the progress dialog
-        Dialog tDialog = c();
+        Dialog tDialog = getDialog();
         if (tDialog != null && tDialog instanceof ProgressDialog) {
-            Bundle args = k();
+            Bundle args = getArguments();
             if (args == null) {
                 Logger.debug(TAG, "onStart: args was null!");
             } else {
@@ -846,13 +889,13 @@ public class SyncDialog extends DialogFragment {
         if (pfragmentManager == null) {
             Logger.error(TAG, "Fragmentmanager is null");
         } else {
-            final Fragment prevInstance = pfragmentManager.a(pTag);
+            final Fragment prevInstance = pfragmentManager.findFragmentByTag(pTag);
             // A tag with no fragment does nothing, so a second call for the same tag has no
             // effect.
             if (prevInstance != null) {
-                final FragmentTransaction tft = pfragmentManager.a();
-                tft.c(prevInstance);
-                tft.c();
+                final FragmentTransaction tft = pfragmentManager.beginTransaction();
+                tft.remove(prevInstance);
+                tft.commitAllowingStateLoss();
             }
         }
     }

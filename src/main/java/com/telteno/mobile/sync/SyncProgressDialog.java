@@ -61,13 +61,13 @@ public class SyncProgressDialog extends DialogFragment
 		{
 			SyncProgressDialog.dismissByTag(activity, tag);
 			
-			FragmentManager fm = activity.d();
-			FragmentTransaction ft = fm.a();
-			ft.a();
+			FragmentManager fm = activity.getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.addToBackStack(null);
 			
 			Assert.assertNotNull(message);
 			SyncProgressDialog dialog = new SyncProgressDialog();
-			dialog.a(persistent);
+			dialog.setCancelable(persistent);
 			// The listener is a plain field and is not put into the arguments Bundle. A fragment
 			// recreated by the framework therefore has no listener, and cancelling it only does
 			// the default handling.
@@ -77,7 +77,7 @@ public class SyncProgressDialog extends DialogFragment
 			// onCreateDialog.
 			Bundle args= new Bundle();
 			args.putString(KEY_MESSAGE, message);
-			dialog.f(args);
+			dialog.setArguments(args);
 			
 			// showing fails once the activity has saved its state
 			try
@@ -88,7 +88,7 @@ public class SyncProgressDialog extends DialogFragment
 			{
 				Logger.error("SyncProgressDialog", "Could not show dialog, actvitiy is past onSaveInstanceState.");
 			}
-			fm.b();
+			fm.executePendingTransactions();
 		}
 		else
 			Logger.error("SyncProgressDialog", "Activity is finishing, not showing the dialog.");
@@ -105,12 +105,12 @@ public class SyncProgressDialog extends DialogFragment
 		
 		try
 		{
-			FragmentManager fm = activity.d();
+			FragmentManager fm = activity.getSupportFragmentManager();
 			Fragment fragment = fm.findFragmentByTag(tag);
 			if (fragment != null)
 			{
-				((DialogFragment)fragment).a();
-				fm.b();
+				((DialogFragment)fragment).dismiss();
+				fm.executePendingTransactions();
 			}
 		}
 		catch (IllegalStateException ise)
@@ -136,11 +136,11 @@ public class SyncProgressDialog extends DialogFragment
 	@Override
 	public final Dialog onCreateDialog( Bundle savedInstanceState)
 	{
-		Bundle bundle= k();
+		Bundle bundle= getArguments();
 		
 		// The dialog is always cancelable, and this fragment is its cancel listener, so onCancel
 		// runs when the user backs out.
-		ProgressDialog progressDialog= new ProgressDialog(new ContextThemeWrapper(l(),R.style.DIALOG_THEME));
+		ProgressDialog progressDialog= new ProgressDialog(new ContextThemeWrapper(getActivity(),R.style.DIALOG_THEME));
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(this);
 		

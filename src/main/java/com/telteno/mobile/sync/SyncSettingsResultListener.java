@@ -29,7 +29,7 @@ final class SyncSettingsResultListener implements RequestListener
    }
 
    @Override
-   public final void onResult(BackendRequest request) {
+   public final void onRequestDone(BackendRequest request) {
       // The database changes only when the request succeeded.
       if(request.isSuccessful()) {
          for(ContentMedia media : (Set<ContentMedia>)selectionMap.keySet()) {

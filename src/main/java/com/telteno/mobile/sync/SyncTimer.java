@@ -100,7 +100,7 @@ public class SyncTimer extends ThrottledRefresher
   }
 
   @Override
-  public final void onRequestComplete(BackendRequest request)
+  public final void onRequestDone(BackendRequest request)
   {
     // The identity check drops completions for any request other than the current one.
     if ((request != null) && (request == this.pendingRequest))

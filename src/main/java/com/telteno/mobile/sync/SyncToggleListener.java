@@ -20,27 +20,26 @@ final class SyncToggleListener implements CompoundButton.OnCheckedChangeListener
 
 		boolean masterSyncAutomatically = ContentResolver.getMasterSyncAutomatically();
 		//If the global auto-sync setting is off, show the dialog about enabling it.
-		if(masterSyncAutomatically == false){
+		if(isChecked && masterSyncAutomatically == false){
 			// The current time serves as the tag, so each call uses a new tag and does not replace
 			// a dialog shown earlier.
 			SyncDialog.showTwoButtonDialog(activity.hostActivity, String.valueOf(System.currentTimeMillis()),
 				activity.hostActivity.getString(R.string.AUTO_BACKUP_ENABLE_APP_SYNC_TITLE_ANDROID),
 				activity.hostActivity.getString(R.string.AUTO_BACKUP_ENABLE_APP_SYNC_MESSAGE_ANDROID),
 				activity.hostActivity.getString(R.string.OK), activity.hostActivity.getString(android.R.string.cancel),
-				new AutoBackupWizardActivity$1$1(this));
+				new ContactSyncPromptListener(this));
 		}
 
-		//Ensure contact sync is turned on for the backup account.
+		//Ensure contact sync of the backup account follows the checkbox.
 		Account syncAccount = BackupSyncAccount
 				.getOrCreateAccount(activity.getApplicationContext());
-		// A null account skips the contact sync step. Contact sync is only ever switched on here,
-		// never off.
+		// A null account skips the contact sync step.
 		if (null != syncAccount) {
 			boolean contactManagerEnabled = ContentResolver.getSyncAutomatically(syncAccount,
 					ContactsContract.AUTHORITY);
 
-			if (!contactManagerEnabled) {
-				ContentResolver.setSyncAutomatically(syncAccount, ContactsContract.AUTHORITY, true);
+			if (contactManagerEnabled != isChecked) {
+				ContentResolver.setSyncAutomatically(syncAccount, ContactsContract.AUTHORITY, isChecked);
 			}
 		}
 	}

@@ -14,7 +14,7 @@ final class ToolbarClickListener implements View.OnClickListener {
 		Assert.assertNotNull(this.activity.stateHelper);
 		// Every toolbar view id must be handled by the state helper, otherwise the assertion
 		// fails.
-		if(!this.activity.stateHelper.handleClick(view.getId(), this.activity, this.activity.getCurrentFolder(), this.activity.getFolderForActivity())) {
+		if(!this.activity.stateHelper.handleMenuAction(view.getId(), this.activity, this.activity.getCurrentFolder(), this.activity.getCurrentFolder() == null)) {
 			Assert.fail();
 		}
 	}

@@ -14,7 +14,7 @@ public final class UnknownContentTypeFilter extends FilterBase {
     private static ArrayList filters = new ArrayList();
 
     static {
-        for (String ext : (List<String>) ContentTypeRegistry.getAll()) {
+        for (String ext : (List<String>) ContentTypeRegistry.getFileExtensions()) {
             filters.add(ext);
         }
         StringBuilder clause = new StringBuilder("(");

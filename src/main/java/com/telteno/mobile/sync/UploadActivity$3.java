@@ -3,7 +3,7 @@ package com.telteno.mobile.sync;
 /**
  * Finishes the upload activity once the no-picker warning is dismissed, whatever the result.
  */
-class UploadActivity$3 extends SyncDialog$SyncDialogListener {
+class UploadActivity$3 extends SyncDialog.SyncDialogListener {
     final UploadActivity activity;
 
     UploadActivity$3(UploadActivity activity) {
@@ -12,7 +12,7 @@ class UploadActivity$3 extends SyncDialog$SyncDialogListener {
     }
 
 	@Override
-	public final void onDismiss(int result) {
+	public final void onDialogResult(int result) {
 		activity.finish();
 	}
 }

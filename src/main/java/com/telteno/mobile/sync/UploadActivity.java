@@ -45,18 +45,18 @@ public class UploadActivity extends FragmentActivity {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType(mimeType);
 
-		UploadFileType fileType;
+		MediaType fileType;
 		if ("audio/*".equals(mimeType)) {
-			fileType = UploadFileType.Audio;
+			fileType = MediaType.Audio;
 		} else if ("image/*".equals(mimeType)) {
-			fileType = UploadFileType.Image;
+			fileType = MediaType.Image;
 		} else if ("video/*".equals(mimeType)) {
-			fileType = UploadFileType.Video;
+			fileType = MediaType.Video;
 		} else {
 			if (!"file/*".equals(mimeType)) {
 				throw new IllegalStateException("mime not supported: " + mimeType);
 			}
-			fileType = UploadFileType.File;
+			fileType = MediaType.File;
 		}
 
 		// Pickers are counted before CATEGORY_OPENABLE and EXTRA_LOCAL_ONLY are added. If none is
@@ -68,9 +68,9 @@ public class UploadActivity extends FragmentActivity {
 
 			// let the user choose when more than one picker is available
 			if (pickers.size() > 1) {
-				activity.startActivityForResult(Intent.createChooser(intent, ""), fileType.requestCode);
+				activity.startActivityForResult(Intent.createChooser(intent, ""), fileType.code);
 			} else {
-				activity.startActivityForResult(intent, fileType.requestCode);
+				activity.startActivityForResult(intent, fileType.code);
 			}
 		} 
 		else {
@@ -135,7 +135,7 @@ public class UploadActivity extends FragmentActivity {
 
 					if (stream != null) {
 
-						String accessToken = SyncSettings.getAccessToken(this);
+						String accessToken = SyncSettings.getOneIdToken(this);
 						// An empty token means no login. The whole stream list, not only this
 						// entry, is queued in pendingFiles, and the activity hands over to
 						// StartupActivity.
@@ -338,7 +338,7 @@ public class UploadActivity extends FragmentActivity {
 	    // Skip setting the correct upload folder if it was a share
 	    String targetPath = null;
 	    String uploadFolder = this.uploadFolder;
-	    if (!isShare && SyncSettings.isValidFolder(uploadFolder)) {
+	    if (!isShare && SyncSettings.isValidUploadFolder(uploadFolder)) {
 	        // Only a leading "/me/files" is removed: "/me/files/Photos" becomes "/Photos", and
 	        // "/me/files" alone becomes "".
 	        targetPath = uploadFolder.replaceFirst("^/me/files", "");

@@ -22,31 +22,31 @@ final class UploadTypeClickListener implements DialogInterface.OnClickListener
       if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
          switch(which) {
             case 0:
-               activity.startFileChooser("image/*");
+               UploadActivity.openPicker(activity, "image/*");
                break;
             case 1:
-               activity.startFileChooser("audio/*");
+               UploadActivity.openPicker(activity, "audio/*");
                break;
             case 2:
-               activity.startFileChooser("video/*");
+               UploadActivity.openPicker(activity, "video/*");
                break;
             default:
-               activity.startFileChooser("file/*");
+               UploadActivity.openPicker(activity, "file/*");
 
          }
       } else {
          switch(which) {
             case 0:
-               activity.openDocumentPicker(MediaType.Image.code);
+               UploadActivity.openDeviceContentPicker(activity, MediaType.Image.code);
                break;
             case 1:
-               activity.openDocumentPicker(MediaType.Audio.code);
+               UploadActivity.openDeviceContentPicker(activity, MediaType.Audio.code);
                break;
             case 2:
-               activity.openDocumentPicker(MediaType.Video.code);
+               UploadActivity.openDeviceContentPicker(activity, MediaType.Video.code);
                break;
             default:
-               activity.openDocumentPicker(MediaType.File.code);
+               UploadActivity.openDeviceContentPicker(activity, MediaType.File.code);
 
          }
       }

@@ -14,10 +14,7 @@ final class VideoCheckedListener implements CompoundButton.OnCheckedChangeListen
 
    @Override
    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-      // Media stays enabled while either videos or photos is checked, so unchecking one type
-      // leaves the other backing up.
-      SyncSettings.setMediaEnabled(isChecked || activity.photosCheckbox.isChecked());
-      SyncSettings.setTypeEnabled(ContentType.MEDIA_VIDEO, isChecked);
-      AutoBackupSettingsActivity.updateBackupState(activity);
+      SyncSettings.setBackupEnabled(ContentType.MEDIA_VIDEO, isChecked);
+      AutoBackupSettingsActivity.applyBackupSettings(activity);
    }
 }

@@ -40,7 +40,7 @@ public class DeviceFolderSync implements RequestListener {
     }
 
 	@Override
-	public final void onResponse(BackendRequest response) {
+	public final void onRequestDone(BackendRequest response) {
 		// With a null listener the result is dropped.
 		if (response.isSuccessful()) {
         	if (listener!=null)

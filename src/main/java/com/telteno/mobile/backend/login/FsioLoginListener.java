@@ -5,7 +5,7 @@ import com.telteno.mobile.backend.media.BackendException;
 import com.telteno.mobile.error.ErrorClass;
 import com.telteno.mobile.error.ErrorCode;
 import com.telteno.mobile.error.SyncError;
-import com.telteno.mobile.sync.AccountInfoRefresher;
+import com.telteno.mobile.sync.SyncTimer;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.Logger;
 
@@ -28,7 +28,7 @@ final class FsioLoginListener implements SessionListener {
 	}
 
 	@Override
-	public final void onSuccess() {
+	public final void onLoginReady() {
 		Logger.info("LoginManagerImpl",
 				(new StringBuilder()).append(toString()).append(
 						" - FSIO login succeeded").toString());
@@ -40,7 +40,7 @@ final class FsioLoginListener implements SessionListener {
 		owner.session = ((SyncApplication) SyncApplication
 				.getAppContext()).getApiClient();
 		// Starts an account refresh whose result drives the subscription-validity broadcast.
-		owner.syncSession = new AccountInfoRefresher(owner.session, 0L);
+		owner.syncSession = new SyncTimer(owner.session, 0L);
 		Assert.assertNotNull(owner.syncSession);
 		owner.syncSession
 				.addListener(new SubscriptionValidityListener(owner));
@@ -48,7 +48,7 @@ final class FsioLoginListener implements SessionListener {
 	}
 
 	@Override
-	public final void onFailure(IOException exception, int httpResponseCode) {
+	public final void onLoginFailed(IOException exception, int httpResponseCode) {
 		Logger.info(
 				"LoginManagerImpl",
 				(new StringBuilder()).append(toString())
@@ -59,12 +59,12 @@ final class FsioLoginListener implements SessionListener {
 		// plain 400 broadcasts connection-lost. Other codes only inform the observer.
 		if (httpResponseCode == 401 || httpResponseCode == 400) {
 			if ((exception instanceof BackendException)
-					&& BackendException.errorCodeOf((BackendException) exception) == ErrorCode.ERROR_TOKEN_AND_TICKET_NOT_MATCHING) {
+					&& BackendException.toErrorCode((BackendException) exception) == ErrorCode.ERROR_TOKEN_AND_TICKET_NOT_MATCHING) {
 				Logger.warn(
 						"LoginManagerImpl",
 						(new StringBuilder("fsio/sebe ticket expired, error: ")).append(
 								((BackendException) exception).getErrorInfo()
-										.getErrorText()).toString());
+										.getDescription()).toString());
 				LoginManagerImpl.reloginAttempts++;
 				owner.onSessionLost(exception);
 				return;

@@ -1,6 +1,7 @@
 package com.telteno.mobile.backend.login;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
@@ -19,7 +20,7 @@ import junit.framework.Assert;
 
 /**
  * Sends backend requests, holding them back until login completes. Every method except getBackend
- * asserts that the calling thread has id 1.
+ * asserts that it runs on the main thread.
  */
 public final class FsioSessionWrapper implements LoginObserver {
 	private LoginObserver observer;
@@ -57,7 +58,7 @@ public final class FsioSessionWrapper implements LoginObserver {
 	 * assertion.
 	 */
 	public final void login(LoginObserver loginObserver) {
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		Assert.assertFalse("Login already ongoing",
 				loginManager.isLoginOngoing());
 		Assert.assertNotNull(loginObserver);
@@ -68,7 +69,7 @@ public final class FsioSessionWrapper implements LoginObserver {
 
 	@Override
 	public final void onLoginSucceeded() {
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		// The observer is cleared after it is notified, so it hears the outcome at most once.
 		if (observer != null) {
 			observer.onLoginSucceeded();
@@ -91,7 +92,7 @@ public final class FsioSessionWrapper implements LoginObserver {
 	@Override
 	public final void onLoginFailed(IOException reason, int httpResponseCode) {
 		Logger.info("FsioBackendSessionWrapper", "loginMgrFailed");
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		if (observer == null) {
 			Logger.debug("FsioBackendSessionWrapper",
 					"Login failed but there is no observer to notify about it.");
@@ -104,12 +105,12 @@ public final class FsioSessionWrapper implements LoginObserver {
 	}
 
 	public final boolean isLoginOngoing() {
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		return loginManager.isLoginOngoing();
 	}
 
 	public final void logout() {
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		// Login is cancelled first so the observer is dropped and not notified, then queued
 		// requests are failed, then the session is logged out.
 		cancelLogin();
@@ -118,7 +119,7 @@ public final class FsioSessionWrapper implements LoginObserver {
 	}
 
 	public final void cancelLogin() {
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		observer = null;
 		loginManager.cancelLogin();
 	}
@@ -127,7 +128,7 @@ public final class FsioSessionWrapper implements LoginObserver {
 			RequestListener listener) {
 		Assert.assertNotNull(request);
 		Assert.assertNotNull(listener);
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		// Config and anonymous requests skip the token check and login entirely.
 		if ((request instanceof CloudConfigRequest)
 				|| (request instanceof AnonymousRequest)) {
@@ -168,7 +169,7 @@ public final class FsioSessionWrapper implements LoginObserver {
 
 	public final void cancelRequest(BackendRequest request) {
 		Assert.assertNotNull(request);
-		Assert.assertEquals(1L, Thread.currentThread().getId());
+		Assert.assertSame(Looper.getMainLooper().getThread(), Thread.currentThread());
 		Logger.debug("FsioBackendSessionWrapper",
 				(new StringBuilder("Cancel ")).append(request).toString());
 		// A request cancelled from either queue is just dropped, and its listener is never called.
@@ -202,7 +203,7 @@ public final class FsioSessionWrapper implements LoginObserver {
 			RequestListener listener = (RequestListener) map.get(request);
 			map.remove(request);
 			if (listener != null)
-				listener.onRequestFinished(request);
+				listener.onRequestDone(request);
 		} while (true);
 	}
 }

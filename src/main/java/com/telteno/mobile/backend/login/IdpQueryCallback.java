@@ -25,7 +25,7 @@ final class IdpQueryCallback implements RequestListener {
 	}
 
 	@Override
-	public final void onRequestFinished(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 		Assert.assertNotNull(request);
 		Assert.assertTrue(request instanceof IdpQuery);
 		IdpQuery idpQuery = (IdpQuery) request;

@@ -117,7 +117,7 @@ public abstract class LoginManager {
 				errorClass.name());
 		broadcast.putExtra(SyncError.EXTRA_ERROR_VALUE,
 				SyncError.getErrorCode(e).name());
-		broadcast.putExtra(SyncError.EXTRA_NOTIFY_USER,
+		broadcast.putExtra(SyncError.EXTRA_SHOULD_NOTIFY_USER,
 				true);
 		context.sendBroadcast(broadcast);
 	}

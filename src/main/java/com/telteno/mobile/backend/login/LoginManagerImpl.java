@@ -9,7 +9,7 @@ import com.telteno.mobile.backend.media.TicketProvider;
 import com.telteno.mobile.backend.oneid.OneIdClient;
 import com.telteno.mobile.error.ErrorClass;
 import com.telteno.mobile.error.SyncError;
-import com.telteno.mobile.sync.AccountInfoRefresher;
+import com.telteno.mobile.sync.SyncTimer;
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SearchFilters;
 import com.telteno.mobile.sync.util.Logger;
@@ -25,7 +25,7 @@ import java.util.Date;
 public final class LoginManagerImpl extends LoginManager {
     private final FsioLoginListener fsioListener;
     private final OneIdLoginListener oneIdListener;
-    AccountInfoRefresher syncSession;
+    SyncTimer syncSession;
     /**
      * Static, so the count is shared by all instances. It is reset on FSIO success and whenever
      * retrying is given up.
@@ -184,7 +184,7 @@ public final class LoginManagerImpl extends LoginManager {
 				.clearTokens();
 		SyncSettings
 				.setUserId("");
-		SyncSettings.setAccountTimestamp(-1L);
+		SyncSettings.setLastAccountTimestamp(new Date(-1L));
 		SyncSettings
 				.setOperatorId(context.getString(R.string.OPERATOR_ID));
 		oneIdSession.clearSession();

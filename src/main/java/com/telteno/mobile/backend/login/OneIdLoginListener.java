@@ -28,7 +28,7 @@ final class OneIdLoginListener implements SessionListener {
 	 * clock. Then queries users with the stored token.
 	 */
 	@Override
-	public final void onSuccess() {
+	public final void onLoginReady() {
 		Logger.info("LoginManagerImpl",
 				(new StringBuilder()).append(toString()).append(
 						" - OneId login succeeded").toString());
@@ -46,7 +46,7 @@ final class OneIdLoginListener implements SessionListener {
 	}
 
 	@Override
-	public final void onFailure(IOException e, int i) {
+	public final void onLoginFailed(IOException e, int i) {
 		Logger.warn("LoginManagerImpl",
 				(new StringBuilder()).append(toString()).append(
 						" - OneId relogin failed.").toString());

@@ -2,14 +2,14 @@ package com.telteno.mobile.backend.login;
 
 import com.telteno.mobile.backend.media.AccountDetails;
 import com.telteno.mobile.error.ErrorClass;
-import com.telteno.mobile.sync.AccountInfoListener;
+import com.telteno.mobile.sync.SyncListener;
 import com.telteno.mobile.sync.util.Logger;
 
 /**
  * After each account refresh, broadcasts either subscription-expired or connection-established. No
  * logout happens here.
  */
-final class SubscriptionValidityListener implements AccountInfoListener {
+final class SubscriptionValidityListener implements SyncListener {
 	final LoginManagerImpl owner;
 
 	SubscriptionValidityListener(LoginManagerImpl loginImpl) {

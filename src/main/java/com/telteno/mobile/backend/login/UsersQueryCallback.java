@@ -23,7 +23,7 @@ final class UsersQueryCallback implements RequestListener {
 	}
 
 	@Override
-	public final void onRequestFinished(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 		Logger.info(LoginManager.TAG, "Users -query request done.");
 		Assert.assertNotNull(request);
 		Assert.assertTrue(request instanceof UsersQuery);

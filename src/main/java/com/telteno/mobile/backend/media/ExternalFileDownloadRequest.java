@@ -4,7 +4,7 @@ import com.telteno.mobile.backend.request.HttpUrlRequest;
 import com.telteno.mobile.backend.request.RequestArgs;
 import com.telteno.mobile.backend.request.RetryPolicy;
 import com.telteno.mobile.sync.util.Logger;
-import com.telteno.mobile.sync.util.ProgressCallback;
+import com.telteno.mobile.sync.util.ProgressListener;
 import com.telteno.mobile.sync.util.ProgressFileOutputStream;
 
 import java.io.File;
@@ -22,7 +22,7 @@ public final class ExternalFileDownloadRequest extends HttpUrlRequest {
 
 	public ExternalFileDownloadRequest(final File targetFile,
 									   final ContentMedia media,
-									   ProgressCallback progressCallback) {
+									   ProgressListener progressCallback) {
 
 		try {
 
@@ -131,7 +131,7 @@ public final class ExternalFileDownloadRequest extends HttpUrlRequest {
 	private final ProgressFileOutputStream fileWriter_;
 	private final File targetFile_;
 	private final ContentMedia media_;
-    private final ProgressCallback progressCallback_;
+    private final ProgressListener progressCallback_;
 
 	private static final String LOG_TAG = ExternalFileDownloadRequest.class.getSimpleName();
 }

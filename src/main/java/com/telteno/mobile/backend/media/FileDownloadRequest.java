@@ -1,10 +1,11 @@
 package com.telteno.mobile.backend.media;
 
 import com.telteno.mobile.backend.request.RetryPolicy;
-import com.telteno.mobile.sync.util.ProgressCallback;
+import com.telteno.mobile.sync.util.ProgressListener;
 import com.telteno.mobile.sync.util.ProgressFileOutputStream;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
 /**
@@ -17,7 +18,7 @@ public final class FileDownloadRequest
 	public FileDownloadRequest(
         final String contentUrl,
 		final File targetFile,
-    	final ProgressCallback progressCallback)
+    	final ProgressListener progressCallback) throws FileNotFoundException
 	{
 		super(contentUrl);
 
@@ -27,8 +28,8 @@ public final class FileDownloadRequest
 		}
 		catch (Throwable t)
 		{
-			// Rethrows any failure creating the writer, undeclared. super(contentUrl) has already
-			// run by then.
+			// Rethrows any failure creating the writer, such as the FileNotFoundException of a
+			// target that cannot be created. super(contentUrl) has already run by then.
 			throw sneakyThrow(t);
 		}
 	}

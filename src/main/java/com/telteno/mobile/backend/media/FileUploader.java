@@ -243,7 +243,7 @@ implements RequestListener, TransferController {
     private void giveUpUpload(final BackendRequest request) {
         Logger.error(TAG_NAME, "giving up on upload");
         cancelTimeout();
-        callback.onRequestFinished(request);
+        callback.onRequestDone(request);
     }
 
     /**
@@ -289,7 +289,7 @@ implements RequestListener, TransferController {
             break;
         case 108:
             // Assert.fail throws AssertionFailedError, so 108, 109, 138 and 140 propagate out of
-            // onRequestFinished instead of returning.
+            // onRequestDone instead of returning.
             Assert.fail();
             break;
         case 109:
@@ -345,7 +345,7 @@ implements RequestListener, TransferController {
     }
 
     @Override
-    public final void onRequestFinished(final BackendRequest request) {
+    public final void onRequestDone(final BackendRequest request) {
         boolean proceed = false;
         Assert.assertNotNull(request);
         // Any finish stops the stall timer before the next request can start a new one.
@@ -377,7 +377,7 @@ implements RequestListener, TransferController {
                 // A duplicate means the server already has the content, so remaining chunks are
                 // skipped.
                 if (bytesUploaded >= totalBytes || dup) {
-                    callback.onRequestFinished(currentUpload);
+                    callback.onRequestDone(currentUpload);
                     currentUpload = null;
                 } else {
                     proceed = true;
@@ -395,9 +395,9 @@ implements RequestListener, TransferController {
 
             if (failure instanceof BackendException) {
                 ex = (BackendException) failure;
-                FsioRequest fsioRequest = (FsioRequest) request;
+                BaseRequest fsioRequest = (BaseRequest) request;
                 final BackendErrorInfo errInfo = fsioRequest.getErrorInfo();
-                final ErrorCode errorCode = BackendException.getErrorCode(ex);
+                final ErrorCode errorCode = BackendException.toErrorCode(ex);
                 final int fsioErrorCode = errInfo.getCode();
                 Logger.error(TAG_NAME, "FsioBackendException. Request failed. Error code: "
                         + errorCode.ordinal()
@@ -410,7 +410,7 @@ implements RequestListener, TransferController {
                 // no connection
             }
             else {
-                FsioRequest fsioRequest = (FsioRequest) request;
+                BaseRequest fsioRequest = (BaseRequest) request;
                 final BackendErrorInfo errInfo = fsioRequest.getErrorInfo();
                 String description = failure.getMessage();
                 int fsioErrorCode = 0;

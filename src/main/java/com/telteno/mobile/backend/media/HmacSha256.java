@@ -17,7 +17,7 @@ public abstract class HmacSha256
 		final byte[] data) 
 		throws NoSuchAlgorithmException
 	{
-		final String	algorithm	= "HMAC-SHA256";
+		final String	algorithm	= "HmacSHA256";
 		final Mac		mac			= Mac.getInstance(algorithm);
 
 		try

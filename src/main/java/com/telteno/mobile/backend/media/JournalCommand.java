@@ -92,7 +92,7 @@ public final class JournalCommand extends BaseRequest {
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("limit", Integer.toString(limit)));
 		if (initialSync) {
-			params.add(new BasicNameValuePair("initial_sync", FsioRequest.booleanToString(true)));
+			params.add(new BasicNameValuePair("initial_sync", BaseRequest.booleanToString(true)));
 		}
 		if (journalIdGt != null) {
 			params.add(new BasicNameValuePair("journal_id_gt", Long.toString(journalIdGt)));
@@ -106,7 +106,7 @@ public final class JournalCommand extends BaseRequest {
 		if (relatedObjects != null && !relatedObjects.isEmpty()) {
 			// Asking for related objects also turns on include_relations.
 			params.add(new BasicNameValuePair("related_objects", TextUtils.join(",", relatedObjects)));
-			params.add(new BasicNameValuePair("include_relations", FsioRequest.booleanToString(true)));
+			params.add(new BasicNameValuePair("include_relations", BaseRequest.booleanToString(true)));
 		}
 		// The field list is always sent, whatever filters are set.
 		params.add(new BasicNameValuePair("fields", JOURNAL_FIELDS));
@@ -114,7 +114,7 @@ public final class JournalCommand extends BaseRequest {
 	}
 
 	@Override
-	protected final void parseJson(final JSONObject json) throws JSONException {
+	protected final void parseResponse(final JSONObject json) throws JSONException {
 		result = new JournalResponse(json);
 	}
 

@@ -68,7 +68,7 @@ public final class JournalEntry {
         // mime type.
         ContentType type = ContentTypeRegistry.fromMimeType(json.optString("mime_type"));
         if (type == null) {
-            type = ContentTypeRegistry.fromTypeName(json.getString("type"));
+            type = ContentTypeRegistry.fromObjectType(json.getString("type"));
         }
         objectType = type;
         journalId = json.getLong("journal_id");

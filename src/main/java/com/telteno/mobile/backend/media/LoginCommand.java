@@ -87,7 +87,7 @@ public class LoginCommand extends ResultRequest {
 	protected void configureHeaders(final RequestArgs args, final HttpURLConnection connection) {
 		final TicketContext tc = (TicketContext)args;
 		connection.setRequestProperty("connection", "keep-alive");
-		FsioRequest.addCommonHeaders(args, connection);
+		BaseRequest.addCommonHeaders(args, connection);
 		// A pre-shared key takes priority: that path sets only HMAC headers and no body.
 		if (tc.hasPreSharedKey()) {
 			// the tc might include user UUID and pre-shared key here
@@ -132,7 +132,7 @@ public class LoginCommand extends ResultRequest {
 		// Parses the error body into user for getUser. Malformed JSON is rethrown as ApiException.
 		final String responseString = outputBuffer.toString("UTF-8");
 		try {
-			user = FsioRequest.parseErrorInfo(new JSONObject(responseString));
+			user = BaseRequest.parseErrorInfo(new JSONObject(responseString));
 		} catch (final org.json.JSONException ex) {
 			Logger.error(TAG, "error parsing failed");
 			throw new ApiException(ex.getMessage());

@@ -47,7 +47,7 @@ public class OAuthLoginCommand extends LoginCommand {
 
 	@Override
 	protected final void configureHeaders(final RequestArgs args, final HttpURLConnection connection) {
-		FsioRequest.addCommonHeaders(args, connection);
+		BaseRequest.addCommonHeaders(args, connection);
 		connection.setRequestProperty("connection", "keep-alive");
 		connection.setRequestProperty("Authorization", "Bearer " + authenticationToken);
 	}

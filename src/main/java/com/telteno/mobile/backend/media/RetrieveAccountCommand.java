@@ -30,7 +30,7 @@ public final class RetrieveAccountCommand extends BaseRequest {
 
 	@Override
 	public final void parseResponse(final HttpURLConnection connection) throws IOException {
-		// serverTimeMillis is set before base parsing so it is ready when parseJson builds the
+		// serverTimeMillis is set before base parsing so it is ready when the JSON parse builds the
 		// AccountResponse. Without a Date header it stays 0.
 		final String serverTime = connection.getHeaderField("Date");
 		Date serverDate = null;
@@ -48,7 +48,7 @@ public final class RetrieveAccountCommand extends BaseRequest {
 	}
 
 	@Override
-	protected final void parseJson(final JSONObject json) throws ApiException, JSONException {
+	protected final void parseResponse(final JSONObject json) throws ApiException, JSONException {
 		try {
 			result = new AccountResponse(json, serverTimeMillis);
 		} catch (final ParseException ex) {

@@ -1,8 +1,8 @@
 package com.telteno.mobile.backend.media;
 
-import com.telteno.mobile.backend.http.ProgressListener;
 import com.telteno.mobile.backend.request.RetryPolicy;
 import com.telteno.mobile.sync.util.Logger;
+import com.telteno.mobile.sync.util.ProgressListener;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -141,14 +141,14 @@ public abstract class ThrottledInputStream
 	@Override
 	public final void resetTransfer() {
 
-		controller_.resetTransfer();
+		controller_.onUploadStarting();
 
 	}
 
 	@Override
 	public final void throttle(long data, long interval) {
 
-		controller_.throttle(data, interval);
+		controller_.onProgress(data, interval);
 
 	}
 

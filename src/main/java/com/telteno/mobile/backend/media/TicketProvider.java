@@ -19,7 +19,6 @@ public final class TicketProvider extends BaseTicketHandler {
     private TicketContext context;
 
     public TicketProvider(String deviceId) {
-        super((byte)0);
         Assert.assertNotNull(deviceId);
         key = deviceId;
     }
@@ -46,13 +45,13 @@ public final class TicketProvider extends BaseTicketHandler {
     }
 
     @Override
-    public final void onRequestFinished(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
         // A failed LoginCommand with error info is reported straight to the listener and the base
         // handler is skipped.
         if (!request.isSuccessful() && currentRequest instanceof LoginCommand &&
-            ((LoginCommand)currentRequest).getErrorInfo() != null) {
-            BackendErrorInfo errorInfo = ((LoginCommand)currentRequest).getErrorInfo();
-            listener.onFailed(new BackendException(errorInfo), currentRequest.getResponseCode());
+            ((LoginCommand)currentRequest).getUser() != null) {
+            BackendErrorInfo errorInfo = ((LoginCommand)currentRequest).getUser();
+            listener.onTicketFailed(new BackendException(errorInfo), currentRequest.getResponseCode());
             currentRequest = null;
             return;
         }
@@ -65,6 +64,6 @@ public final class TicketProvider extends BaseTicketHandler {
                 context.setUserUuid(userId);
             }
         }
-        super.onRequestFinished(request);
+        super.onRequestDone(request);
     }
 }

@@ -171,12 +171,12 @@ public abstract class UploadCommand extends BaseRequest {
 	}
 
 	@Override
-	protected final void parseJson(final JSONObject json) throws ApiException, JSONException {
+	protected final void parseResponse(final JSONObject json) throws ApiException, JSONException {
 		sha256 = json.getString("sha256");
 		key = json.getString("key");
 		objectType = json.getString("object_type");
 		versionId = json.getLong("version_id");
-		super.parseJson(json);
+		super.parseResponse(json);
 	}
 
 }

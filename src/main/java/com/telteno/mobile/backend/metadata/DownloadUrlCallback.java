@@ -21,7 +21,7 @@ final class DownloadUrlCallback implements RequestListener {
     }
 
     @Override
-    public final void onResponse(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
 
         if (request.isSuccessful()) {
             BatchMetadataRequest reqEx = retriever.request;

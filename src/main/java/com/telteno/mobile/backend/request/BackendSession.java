@@ -2,6 +2,7 @@ package com.telteno.mobile.backend.request;
 
 import android.os.Handler;
 
+import com.telteno.mobile.backend.api.SessionListener;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.io.IOException;
@@ -26,10 +27,10 @@ public class BackendSession implements RequestExecutor, RequestListener {
 	 */
 	final Map pendingRequests;
 	private PendingCallback pendingCallback;
-	protected TicketProvider ticketProvider;
+	protected BaseTicketHandler ticketProvider;
 	protected long requestCount;
 	protected int idleIntervals;
-	protected LoginObserver loginObserver;
+	protected SessionListener loginObserver;
 	protected final RequestArgs requestArgs;
 	protected final RequestCallbacks dispatcher;
 	protected TicketRefresher ticketRefresher;
@@ -55,7 +56,7 @@ public class BackendSession implements RequestExecutor, RequestListener {
 	/**
 	 * Check whether the session has a ticket that has not expired.
 	 * 
-	 * @see #open(TicketProvider, LoginObserver)
+	 * @see #open(BaseTicketHandler, SessionListener)
 	 * @return true if is possible to execute Requests
 	 */
 	public final boolean isSessionValid() {
@@ -78,7 +79,7 @@ public class BackendSession implements RequestExecutor, RequestListener {
 	 * @param loginObserver
 	 *            An observer to the login progress, must not be null
 	 */
-	public final void open(TicketProvider ticketProvider, LoginObserver loginObserver) {
+	public final void open(BaseTicketHandler ticketProvider, SessionListener loginObserver) {
 		// Only an absent or expired ticket allows opening again.
 		Assert.assertFalse("Session already open", isSessionValid());
 		Assert.assertNotNull(ticketProvider);

@@ -39,7 +39,7 @@ final class CookieSetupTask extends AsyncTask {
         // wait a while before setting the cookies
         SystemClock.sleep(1000);
         cookieManager.setCookie(host, "authenticationToken="
-                + SyncSettings.getAuthToken(activity));
+                + SyncSettings.getOneIdToken(activity));
         cookieManager.setCookie(host, "pf-accept-language="
                 + SyncApplication.getResourceLocale());
         cookieManager.setCookie(host, "oneid.operator="

@@ -25,7 +25,7 @@ final class AddItemsResultListener implements RequestListener {
 	AddItemsResultListener() {}
 	
 	@Override
-	public final void onRequestCompleted(BackendRequest request)	{
+	public final void onRequestDone(BackendRequest request)	{
 		// Removes this request and any cleared references, so the set shrinks even for requests
 		// nobody cancelled.
 		for (Iterator iter = AddToManager.pendingRequests.iterator(); iter.hasNext(); ) {

@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.addto;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +25,7 @@ public class AddToActivity extends FragmentActivity implements AddCompletionCall
 
 	ViewPager viewPager;
 	
-	t pagerAdapter;
+	FragmentPagerAdapter pagerAdapter;
 	
 	private CacheChangedReceiver cacheReceiver;
 	
@@ -53,7 +53,7 @@ public class AddToActivity extends FragmentActivity implements AddCompletionCall
 		
 		// finish() does not return from onCreate, so the title below is still set before the
 		// activity closes.
-		if (SyncApplication.getRegistry().getItemCount() == 0) {
+		if (SyncApplication.getRegistry().getSelectionCount() == 0) {
 			Logger.d("AddToActivity", "No items to add");
 			finish();
 		}
@@ -73,7 +73,7 @@ public class AddToActivity extends FragmentActivity implements AddCompletionCall
 	public void onBackPressed() {		
 		// Back goes to the current fragment first; the default back runs only when that fragment
 		// cannot move up a level.
-		AddToFragment fragment = (AddToFragment) pagerAdapter.a(viewPager.b());
+		AddToFragment fragment = (AddToFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
 		if (!fragment.navigateUp()) {
 			super.onBackPressed();
 		}
@@ -85,7 +85,7 @@ public class AddToActivity extends FragmentActivity implements AddCompletionCall
 	 */
 	public static List collectItems() {
 		List<String> paths = new ArrayList<String>();
-		Set<ContentMedia> items = SyncApplication.getRegistry().getItems(
+		Set<ContentMedia> items = SyncApplication.getRegistry().getSelectedItems(
 			((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
 		for (ContentMedia cm : items) {
 			paths.add(cm.path);

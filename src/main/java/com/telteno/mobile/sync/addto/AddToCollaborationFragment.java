@@ -49,7 +49,7 @@ public class AddToCollaborationFragment extends AddToFragment {
 	@Override
 	public final boolean navigateUp() {
 		ContentMedia item = getSelectedItem();
-		if (item != null && !item.equals(MainActivity.DEVICES_FOLDER.path)) {
+		if (item != null && !item.path.equals(MainActivity.DEVICES_FOLDER.path)) {
 			// Moves up only when both a parent path and its database row exist; otherwise false
 			// lets the activity handle back.
 			String superPath = StringUtils.getParentPath(item.path);

@@ -47,14 +47,14 @@ abstract public class AddToFragment extends Fragment {
 	}
 	
 	@Override
-    public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);                   
-        ScreenLayout.setupSplashBackground(m());
+    public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);                   
+        ScreenLayout.setupSplashBackground(getActivity());
     }
 	
 	@Override
-	public final void v() {
-		super.v();
+	public final void onResume() {
+		super.onResume();
 		adapter.markDirty();
 		adapter.clearItems();
 	}
@@ -62,7 +62,7 @@ abstract public class AddToFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
-		ScreenLayout.setupSplashBackground(m());
+		ScreenLayout.setupSplashBackground(getActivity());
 		// gridView is null until onCreateView has run, so the column update is skipped before
 		// that.
 		if (gridView != null) {

@@ -28,7 +28,7 @@ final class CacheChangedReceiver extends BroadcastReceiver {
 				rows = null;
 			}
 			AddToFragment fragment = (AddToFragment)
-				activity.pagerAdapter.a(activity.viewPager.b());
+				activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem());
 			fragment.refreshRows(rows);
 		}
 	}

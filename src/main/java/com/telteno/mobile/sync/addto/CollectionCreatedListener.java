@@ -31,7 +31,7 @@ final class CollectionCreatedListener implements RequestListener {
 	}
 	
 	@Override
-	public final void onRequestCompleted(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 		final Context context = SyncApplication.getAppContext();
 		if (request.isSuccessful()) {
 			Logger.info("AddToManager", "Collection created successfully. Adding items.");

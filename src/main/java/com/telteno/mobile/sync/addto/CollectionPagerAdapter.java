@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.addto;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 
 import com.telteno.mobile.sync.R;
@@ -14,7 +14,7 @@ import junit.framework.Assert;
 /**
  * Serves one page per title; titles holds a single entry.
  */
-public final class CollectionPagerAdapter extends t {
+public final class CollectionPagerAdapter extends FragmentPagerAdapter {
 	
 	private final String[] titles;
 	
@@ -33,7 +33,7 @@ public final class CollectionPagerAdapter extends t {
 	}
 
 	@Override
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		Fragment fragment;
 
 		if (fragments.get(position) != null) {
@@ -57,12 +57,12 @@ public final class CollectionPagerAdapter extends t {
 	}
 
 	@Override
-	public final int b() {
+	public final int getCount() {
 		return titles.length;
 	}
 
 	@Override
-	public final CharSequence b(int position) {
+	public final CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 }

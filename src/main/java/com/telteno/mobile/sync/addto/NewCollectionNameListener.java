@@ -34,8 +34,8 @@ final class NewCollectionNameListener implements StringResultListener {
 	
 	@Override
 	public final void onResult(String result) {
-		if (dialog.n() != null) {
-			dialog.a();
+		if (dialog.getFragmentManager() != null) {
+			dialog.dismiss();
 		}
 		Logger.info("AddToManager", "Attempting to create collection: " + result);
 

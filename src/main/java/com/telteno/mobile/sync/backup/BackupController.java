@@ -79,7 +79,7 @@ public final class BackupController implements DeviceFolderListener {
         Logger.debug("BackupController", "startBackup");
         // Nothing starts unless backup is enabled and a non-empty account name is stored.
         if (SyncSettings.isBackupEnabled()) {
-            if (SyncSettings.getAccountName(context).length() > 0) {
+            if (SyncSettings.getDeviceName().length() > 0) {
                 // A paused backup is resumed rather than rescanned. When nothing is running, a
                 // scan runs first, and its FINISHED broadcast resumes the backup through the
                 // receiver. When the service is running, it is only asked to refresh its progress.

@@ -99,7 +99,7 @@ public class BackupDbManager {
     // only while fewer than 10 items are pending, and media get the remaining slots. For example,
     // 7 images leave room for 3 videos.
     Collection pending = new ArrayList();
-    if (SyncSettings.isTypeEnabled(ContentType.MEDIA_IMAGE)) {
+    if (SyncSettings.isBackupEnabled(ContentType.MEDIA_IMAGE)) {
       pending.addAll(BackupCacheManager.getFilesNeedingBackup(10 - pending.size(),
           ContentType.MEDIA_IMAGE));
     } else {
@@ -108,24 +108,24 @@ public class BackupDbManager {
       BackupCacheManager.removeWaitingFilesOfType(ContentType.MEDIA_IMAGE);
     }
     if (pending.size() < 10) {
-      if (SyncSettings.isTypeEnabled(ContentType.MEDIA_VIDEO)) {
+      if (SyncSettings.isBackupEnabled(ContentType.MEDIA_VIDEO)) {
         pending.addAll(BackupCacheManager.getFilesNeedingBackup(10 - pending.size(),
             ContentType.MEDIA_VIDEO));
       } else {
         BackupCacheManager.removeWaitingFilesOfType(ContentType.MEDIA_VIDEO);
       }
-      // This count covers all cached files. Both media types are switched off only when none is
-      // left.
+      // This count covers all cached files. Both media types stop being pending only when none is
+      // left; the user's backup setting stays as it is.
       long count = BackupCacheManager.getCountOfFilesNeedingBackup();
       if (count == 0) {
         Logger.debug("BackupDBManager", "no files left to backup");
-        SyncSettings.setTypeEnabled(ContentType.MEDIA_IMAGE, false);
-        SyncSettings.setTypeEnabled(ContentType.MEDIA_VIDEO, false);
+        SyncSettings.setPendingChanges(ContentType.MEDIA_IMAGE, false);
+        SyncSettings.setPendingChanges(ContentType.MEDIA_VIDEO, false);
       } else {
         Logger.debug("BackupDBManager", "files to backup: " + count);
       }
       if (pending.size() < 10) {
-        if (SyncSettings.isTypeEnabled(ContentType.SMS)) {
+        if (SyncSettings.isBackupEnabled(ContentType.SMS)) {
           // Add previously loaded queue items first
           pending.addAll(SmsDbManager.loadUploadBatches());
           // The check is on the whole list. New messages are loaded only when no media items and
@@ -136,10 +136,10 @@ public class BackupDbManager {
           }
           // Check if DB has records marked for SMS sync
           count = SmsDbManager.countPendingSync();
-          // SMS is switched off once no records are marked for sync, even if items were added to
-          // this list.
+          // SMS stops being pending once no records are marked for sync, even if items were added
+          // to this list.
           if (count == 0) {
-            SyncSettings.setTypeEnabled(ContentType.SMS, false);
+            SyncSettings.setPendingChanges(ContentType.SMS, false);
           }
         } else {
           // A pending SMS type keeps its sync state. Only a type that is neither enabled nor
@@ -149,7 +149,7 @@ public class BackupDbManager {
           }
         }
         if (pending.size() < 10) {
-          if (SyncSettings.isTypeEnabled(ContentType.CONTACTS)) {
+          if (SyncSettings.isBackupEnabled(ContentType.CONTACTS)) {
             // Add previously loaded queue items first
             pending.addAll(ContactBackupDBManager.loadStoredContacts());
             if (pending.size() == 0) {
@@ -159,7 +159,7 @@ public class BackupDbManager {
             // Check if DB has records marked for contacts backup
             count = ContactBackupDBManager.countPendingSync();
             if (count == 0) {
-              SyncSettings.setTypeEnabled(ContentType.CONTACTS, false);
+              SyncSettings.setPendingChanges(ContentType.CONTACTS, false);
             }
           } else {
             // As for SMS, contacts backup state is reset only when the type is neither enabled nor

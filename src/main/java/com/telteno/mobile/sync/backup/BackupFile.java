@@ -9,54 +9,54 @@ import com.telteno.mobile.sync.filetransfer.FileTransferTask;
  * A file pending backup, as kept in the local cache.
  */
 public final class BackupFile implements PendingFile {
-  private final String fileId;
-  private final String path;
+  private final String localPath;
+  private final String backupPath;
   private final ContentType category;
-  private final String name;
+  private final String lastModified;
   private String checksum;
   private long size;
-  private String displayName;
+  private String uploadId;
 
   /**
-   * Size starts at 0 and display name at null until set.
+   * Size starts at 0 and upload id at null until set.
    */
-  private BackupFile(String cloudId, String path, ContentType category, String name) {
-    this.fileId = cloudId;
-    this.path = path;
+  private BackupFile(String localPath, String backupPath, ContentType category, String lastModified) {
+    this.localPath = localPath;
+    this.backupPath = backupPath;
     this.category = category;
-    this.name = name;
+    this.lastModified = lastModified;
     this.checksum = null;
   }
 
   /**
-   * Constructs a file representation with a checksum and display name.
+   * Constructs a file representation with a checksum and upload id.
    * The size is left unset.
    *
-   * @param fileId File's storage ID
-   * @param path File path
+   * @param localPath Path of the file on the device
+   * @param backupPath Path of the file in the backup folder on the server
    * @param type File category
-   * @param fileName Filename or metadata item name
+   * @param lastModified Modification time in milliseconds, as a decimal string
    * @param checksum Calculated checksum for file verification
-   * @param displayName Name to show, may be empty
+   * @param uploadId Id of a started upload, may be empty
    */
-  public BackupFile(String fileId, String path, ContentType type, String fileName,
-      String checksum, String displayName) {
-    this(fileId, path, type, fileName);
+  public BackupFile(String localPath, String backupPath, ContentType type, String lastModified,
+      String checksum, String uploadId) {
+    this(localPath, backupPath, type, lastModified);
     this.checksum = checksum;
-    this.displayName = displayName;
+    this.uploadId = uploadId;
   }
 
   /**
    * Constructs a file representation with the given size and no checksum.
    *
-   * @param fileId File's storage ID
-   * @param path File, secure metadata item or blob key path
+   * @param localPath Path of the file on the device
+   * @param backupPath Path of the file in the backup folder on the server
    * @param type File category
-   * @param fileName File or metadata item name
+   * @param lastModified Modification time in milliseconds, as a decimal string
    * @param size File size
    */
-  public BackupFile(String fileId, String path, ContentType type, String fileName, long size) {
-    this(fileId, path, type, fileName);
+  public BackupFile(String localPath, String backupPath, ContentType type, String lastModified, long size) {
+    this(localPath, backupPath, type, lastModified);
     this.size = size;
   }
 
@@ -71,13 +71,13 @@ public final class BackupFile implements PendingFile {
   }
 
   @Override
-  public final String getFileId() {
-    return fileId;
+  public final String getPath() {
+    return localPath;
   }
 
   @Override
-  public final String getPath() {
-    return path;
+  public final String getBackupPath() {
+    return backupPath;
   }
 
   @Override
@@ -86,20 +86,20 @@ public final class BackupFile implements PendingFile {
   }
 
   @Override
-  public final String getName() {
-    return name;
+  public final String getLastModified() {
+    return lastModified;
   }
 
   /**
-   * Equality is by file ID alone, against any PendingFile. With a null ID it is never equal, not
-   * even to itself.
+   * Equality is by local path alone, against any PendingFile. With a null path it is never equal,
+   * not even to itself.
    */
   @Override
   public final boolean equals(Object o) {
     if (o instanceof PendingFile) {
-      String id = ((PendingFile) o).getFileId();
-      if (fileId != null) {
-        return fileId.equals(id);
+      String id = ((PendingFile) o).getPath();
+      if (localPath != null) {
+        return localPath.equals(id);
       } else {
         return false;
       }
@@ -110,9 +110,9 @@ public final class BackupFile implements PendingFile {
 
   @Override
   public final int hashCode() {
-    // A null ID falls back to the identity hash, matching the identity-free equals above.
-    if (fileId != null) {
-      return fileId.hashCode();
+    // A null path falls back to the identity hash, matching the identity-free equals above.
+    if (localPath != null) {
+      return localPath.hashCode();
     } else {
       return super.hashCode();
     }
@@ -133,8 +133,8 @@ public final class BackupFile implements PendingFile {
   }
 
   @Override
-  public final String getDisplayName() {
-    // An empty display name is reported as null.
-    return displayName == null || displayName.length() == 0 ? null : displayName;
+  public final String getUploadId() {
+    // An empty upload id is reported as null.
+    return uploadId == null || uploadId.length() == 0 ? null : uploadId;
   }
 }

@@ -26,7 +26,7 @@ public abstract class BackupObserver extends ContentObserver {
     /**
      * Maps each content type to the URI observed for it. SMS has no entry here.
      */
-    protected static Map contentUris = new HashMap();
+    protected static Map<ContentType, Uri> contentUris = new HashMap<ContentType, Uri>();
 
     static {
         contentUris.put(ContentType.MEDIA_IMAGE, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -85,7 +85,7 @@ public abstract class BackupObserver extends ContentObserver {
     }
 
     protected final boolean isCategoryEnabled() {
-        return SyncSettings.isTypeEnabled(category);
+        return SyncSettings.isBackupEnabled(category);
     }
 
 }

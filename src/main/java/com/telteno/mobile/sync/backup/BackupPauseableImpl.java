@@ -58,6 +58,10 @@ public final class BackupPauseableImpl implements PauseControl {
 	}
 
 	@Override
+	public final boolean isPaused() {
+		return BackupService.isBackupPaused();
+	}
+
 	public final boolean canResume() {
 		// Resume is allowed only when online, with no full-screen video broadcast sent, no audio
 		// playback active and no pending backup in the application.

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.telteno.mobile.sync.notification.ProgressListener;
 import com.telteno.mobile.sync.notification.ProgressTracker;
+import com.telteno.mobile.sync.notification.SyncState;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.util.Queue;
@@ -25,9 +27,32 @@ public class BackupScannerService extends Service implements BackupListener {
 	private static final ProgressTracker scanState = new ProgressTracker();
 	Queue scanQueue;
     private static BackupLifecycle currentScanner;
+	private static BackupScannerService instance;
 
 	public static ProgressTracker getScanState() {
 		return scanState;
+	}
+
+	/**
+	 * An instance for the screens that follow the scan. Its state methods read the shared scan
+	 * state, so it need not be the running service.
+	 */
+	public static BackupScannerService getInstance() {
+		if (instance == null) {
+			instance = new BackupScannerService();
+		}
+		return instance;
+	}
+
+	public final SyncState getState() {
+		return scanState.getState();
+	}
+
+	/**
+	 * The scan state keeps one listener, so this replaces any listener set before.
+	 */
+	public final void setProgressListener(ProgressListener listener) {
+		scanState.setListener(listener);
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.media.AccountDetails;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.backend.media.ContentTypeRegistry;
-import com.telteno.mobile.sync.AccountInfoListener;
-import com.telteno.mobile.sync.AccountInfoRefresher;
+import com.telteno.mobile.sync.SyncListener;
+import com.telteno.mobile.sync.SyncTimer;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.backup.cache.BackupCacheManager;
 import com.telteno.mobile.sync.backup.cache.BackupItem;
@@ -20,6 +20,8 @@ import com.telteno.mobile.sync.backup.sms.SmsUploadTask;
 import com.telteno.mobile.sync.filetransfer.FileTransferService;
 import com.telteno.mobile.sync.filetransfer.FileTransferTask;
 import com.telteno.mobile.sync.notification.BackupProgress;
+import com.telteno.mobile.sync.notification.ProgressListener;
+import com.telteno.mobile.sync.notification.SyncState;
 import com.telteno.mobile.sync.notification.SyncNotification;
 import com.telteno.mobile.sync.notification.SyncNotificationFactory;
 import com.telteno.mobile.sync.offline.OfflineState;
@@ -35,7 +37,7 @@ import java.util.Iterator;
 /**
  * Basic backup service.
  */
-public class BackupService extends FileTransferService implements AccountInfoListener {
+public class BackupService extends FileTransferService implements SyncListener {
 
   /**
    * Action names are the class name with a suffix, e.g. "<fully qualified class name>_RESUME".
@@ -54,11 +56,12 @@ public class BackupService extends FileTransferService implements AccountInfoLis
   private static final BackupProgress progress = new BackupProgress();
   private static long lastActivityTime;
   protected SyncNotification notifier;
-  private AccountInfoRefresher syncManager;
+  private SyncTimer syncManager;
   private BatteryReceiver batteryReceiver;
+  private static BackupService instance;
 
   @Override
-  public final void queueTask(final Object task) {
+  public final void onTaskCanceled(final Object task) {
     prepareTask((FileTransferTask) task);
   }
 
@@ -73,6 +76,28 @@ public class BackupService extends FileTransferService implements AccountInfoLis
 
   public static BackupProgress getProgress() {
     return progress;
+  }
+
+  /**
+   * An instance for the screens that follow the backup. Its state methods read the shared
+   * progress, so it need not be the running service.
+   */
+  public static BackupService getInstance() {
+    if (instance == null) {
+      instance = new BackupService();
+    }
+    return instance;
+  }
+
+  public final SyncState getState() {
+    return progress.getState();
+  }
+
+  /**
+   * The progress keeps one listener, so this replaces any listener set before.
+   */
+  public final void setProgressListener(ProgressListener listener) {
+    progress.setListener(listener);
   }
 
   public static boolean isQuotaExceeded() {
@@ -101,7 +126,7 @@ public class BackupService extends FileTransferService implements AccountInfoLis
     final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     registerReceiver(batteryReceiver, intentFilter);
 
-    syncManager = new AccountInfoRefresher(((SyncApplication) getApplication()).getApiClient(), 0L);
+    syncManager = new SyncTimer(((SyncApplication) getApplication()).getApiClient(), 0L);
     syncManager.addListener(this);
   }
 
@@ -184,12 +209,12 @@ public class BackupService extends FileTransferService implements AccountInfoLis
       notifier = SyncNotificationFactory.createBackupNotification(this);
     }
     // With nothing pending, a new handler is created, so each batch starts fresh.
-    if (uploadQueue.pendingCount() == 0) {
+    if (uploadQueue.size() == 0) {
       uploadQueue = new TransferHandler(this);
     }
     task.setNotifier(uploadQueue);
     task.setListener(this);
-    return uploadQueue.execute(task);
+    return uploadQueue.enqueue(task);
   }
 
   private void proceedBackup() {
@@ -240,7 +265,7 @@ public class BackupService extends FileTransferService implements AccountInfoLis
     for (Iterator i = items.iterator(); i.hasNext();) {
       final BackupItem item = (BackupItem) i.next();
       if (canUpload) {
-        final FileTransferTask task = item.createTransferTask();
+        final FileTransferTask task = item.getTransferTask();
         uploadStarted = true;
         startUpload(task);
       }
@@ -256,7 +281,7 @@ public class BackupService extends FileTransferService implements AccountInfoLis
   }
 
   @Override
-  public final void onTransferStarted(final FileTransferTask task) {
+  public final void onTransferFailed(final FileTransferTask task) {
     lastActivityTime = 0;
     if (task.getClass().equals(ContactBackupTask.class)) {
       AnalyticsWrapper.trackTransfer(ContentType.CONTACTS, false, true);
@@ -264,12 +289,12 @@ public class BackupService extends FileTransferService implements AccountInfoLis
       AnalyticsWrapper.trackTransfer(ContentType.SMS, false, true);
     } else {
       // For file tasks, the content type is derived from the task name.
-      AnalyticsWrapper.trackTransfer(ContentTypeRegistry.fromKey(StringUtils.toContentKey(task.getName())), false, true);
+      AnalyticsWrapper.trackTransfer(ContentTypeRegistry.getContentType(StringUtils.toContentKey(task.getName2())), false, true);
     }
   }
 
   @Override
-  public final void onTransferCancelled(final FileTransferTask task) {
+  public final void onTransferPaused(final FileTransferTask task) {
     // Cancelling one transfer pauses the whole backup.
     pauseBackup();
     lastActivityTime = 0;
@@ -277,18 +302,18 @@ public class BackupService extends FileTransferService implements AccountInfoLis
   }
 
   @Override
-  public final void onTransferSucceeded(final FileTransferTask task) {
+  public final void onTransferCompleted(final FileTransferTask task) {
     lastActivityTime = 0;
-    AnalyticsWrapper.trackTransfer(ContentTypeRegistry.fromKey(StringUtils.toContentKey(task.getName())), true, true);
+    AnalyticsWrapper.trackTransfer(ContentTypeRegistry.getContentType(StringUtils.toContentKey(task.getName2())), true, true);
   }
 
   @Override
-  public final void setLastActivityTime(long lastActivityTime) {
+  public final void onBytesTransferred(long lastActivityTime) {
     BackupService.lastActivityTime = lastActivityTime;
   }
 
   @Override
-  public final void onFileTransfersCompleted(final FileTransferTask task, final long total, final long failed) {
+  public final void onQueueFinished(final FileTransferTask task, final long total, final long failed) {
     Logger.debug("BackupService", "onFileTransfersCompleted total: " + total + " failed: " + failed);
     // With no failures, contact and SMS tasks broadcast success so the receiver records their sync
     // time, and the next round starts. Any failure stops the backup with a FAILED broadcast.
@@ -324,7 +349,7 @@ public class BackupService extends FileTransferService implements AccountInfoLis
 
   private void startSyncManager() {
     if (syncManager == null) {
-      syncManager = new AccountInfoRefresher(((SyncApplication) getApplication()).getApiClient(), 0L);
+      syncManager = new SyncTimer(((SyncApplication) getApplication()).getApiClient(), 0L);
       syncManager.addListener(this);
     }
 
@@ -352,7 +377,7 @@ public class BackupService extends FileTransferService implements AccountInfoLis
   }
 
   @Override
-  public final boolean isPaused() {
+  public final boolean isAborted() {
     return paused;
   }
 
@@ -362,7 +387,7 @@ public class BackupService extends FileTransferService implements AccountInfoLis
   public static boolean hasPendingChanges() {
     final ContentType[] allValues = ContentType.values();
     for (int i = 0; i < allValues.length; i++) {
-      if (SyncSettings.isTypeEnabled(allValues[i])) {
+      if (SyncSettings.isBackupEnabled(allValues[i])) {
         return true;
       }
     }

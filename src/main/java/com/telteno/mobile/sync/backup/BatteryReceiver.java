@@ -14,7 +14,7 @@ final class BatteryReceiver extends BroadcastReceiver {
   public boolean batteryOk = true;
   final BackupService service;
   
-  private BatteryReceiver(BackupService service) {
+  BatteryReceiver(BackupService service) {
     this.service= service;
   }
 

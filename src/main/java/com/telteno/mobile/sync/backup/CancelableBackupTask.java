@@ -5,10 +5,12 @@ import com.telteno.mobile.sync.util.AsyncTaskBase;
 public abstract class CancelableBackupTask extends AsyncTaskBase {
   protected boolean cancelRequested = false;
   
-  protected final void checkCancelled() {
+  /**
+   * Declared, so that the callers' catch blocks end their loops on a cancel.
+   */
+  protected final void checkCancelled() throws BackupCancelledException {
     if (isCancelled()) {
-      // Thrown unchecked, so callers need not declare the IOException
-      throw CancelableBackupTask.<RuntimeException>sneakyThrow(new BackupCancelledException());
+      throw new BackupCancelledException();
     }
   }
   
@@ -16,10 +18,5 @@ public abstract class CancelableBackupTask extends AsyncTaskBase {
     // cancel(true) may interrupt the running work. The flag is set afterwards.
     cancel(true);
     cancelRequested = true;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }

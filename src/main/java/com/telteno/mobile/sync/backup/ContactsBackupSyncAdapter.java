@@ -40,7 +40,7 @@ public final class ContactsBackupSyncAdapter extends AbstractThreadedSyncAdapter
     if (account.name.equals(SyncSettings.getAccountEmail())) {
       // A non-null task means a fetch is running. The callback clears it, so overlapping syncs are
       // skipped.
-      if (SyncSettings.isTypePending(ContentType.CONTACTS)
+      if (SyncSettings.isBackupEnabled(ContentType.CONTACTS)
              && syncTask == null) {
         // create task to read contacts from local storage
         Handler handler = new Handler(Looper.getMainLooper());

@@ -25,7 +25,7 @@ final class ContactsFetchCallback implements ContactFetchListener {
       // The hash is stored before backup starts. The same contacts will not trigger this path
       // again even if that backup fails.
       SyncSettings.setContactsHash(contacts.hashCode());
-      SyncSettings.setTypeEnabled(ContentType.CONTACTS, true);
+      SyncSettings.setPendingChanges(ContentType.CONTACTS, true);
       BackupController scanner = (BackupController) ((SyncApplication) SyncApplication.getAppContext())
               .getBackupController();
       scanner.startBackup(SyncApplication.getAppContext());

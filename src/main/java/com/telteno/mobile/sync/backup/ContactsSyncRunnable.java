@@ -13,7 +13,7 @@ final class ContactsSyncRunnable implements Runnable {
   @Override
   public final void run() {
     // Storing the task on the adapter blocks further syncs until the callback clears it.
-    adapter.syncTask = new ContactFetcherTask(SyncSettings.getAccountName(), false,
+    adapter.syncTask = new ContactFetcherTask(SyncSettings.getDeviceName(), false,
           new ContactsFetchCallback(adapter));
     adapter.syncTask.execute((Void) null);
   }

@@ -59,8 +59,9 @@ public abstract class JournalProcessor {
 
   protected final boolean hasReachedEnd() {
     // A null lastId means not started. The end is reached when lastId is negative or lastId + 1 >=
-    // maxId. For example, lastId 99 and maxId 100 ends the run.
-    return lastId != null && (lastId + 1 >= maxId || lastId < 0);
+    // maxId. For example, lastId 99 and maxId 100 ends the run. A journal answered without
+    // journal_max leaves maxId null and ends after its first page.
+    return lastId != null && (maxId == null || lastId + 1 >= maxId || lastId < 0);
   }
 
   protected JournalCommand createRequest(Long lastId, Long maxId) {

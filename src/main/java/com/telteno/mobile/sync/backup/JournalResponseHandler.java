@@ -19,7 +19,7 @@ final class JournalResponseHandler implements RequestListener {
   }
 
   @Override
-  public final void onRequestFinished(BackendRequest request) {
+  public final void onRequestDone(BackendRequest request) {
     if (request.isSuccessful()) {
       final JournalResponse response = ((JournalCommand) request).getResult();
       Long maxJournalId = response.getMaxJournalId();

@@ -81,15 +81,15 @@ public class MediaBackupObserver extends BackupObserver
         Cursor cursor = null;
         try
         {
-          // The LIMIT is appended to the sort order, so only the row with the highest _ID is read.
+          // Sorted by _ID descending, so the first row holds the highest _ID. No LIMIT goes into
+          // the sort order, which MediaStore rejects from Android 11 on.
           cursor =
             context2.getContentResolver().query(uri,
                                                 projection,
                                                 null,
                                                 null,
                                                 BaseColumns._ID
-                                                + " DESC"
-                                                + " LIMIT 1");
+                                                + " DESC");
           if(cursor != null && cursor.moveToFirst())
           {
             highestId = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));

@@ -16,10 +16,10 @@ final class MediaUploadCallback implements ScanListener
   }
   
   @Override
-  public final void onFileQueued()
+  public final void onWriteFinished()
   {
     // The category's upload flag is set first, then a backup run is started.
-    SyncSettings.setUploadRequired(this.task.observer.category, true);
+    SyncSettings.setPendingChanges(this.task.observer.category, true);
     MediaBackupObserver.triggerBackup();
   }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.sync.backup.cache.BackupController2;
-import com.telteno.mobile.sync.backup.contacts.ContactsScanner;
+import com.telteno.mobile.sync.backup.contacts.ContactBackupController;
 import com.telteno.mobile.sync.backup.sms.SmsScanner;
 import com.telteno.mobile.sync.notification.SyncNotificationFactory;
 import com.telteno.mobile.sync.util.Logger;
@@ -36,7 +36,7 @@ final class ServiceActionRunnable implements Runnable
       // A non-null queue means a scan is already under way, so a repeated start is ignored.
       if (service.scanQueue == null) {
         service.scanQueue= new LinkedList();
-        BackupScannerService.getScanState().onScanFinished();
+        BackupScannerService.getScanState().reset();
         SyncNotificationFactory.createScanningNotification(service);
         
         // The file scanner is always queued first. SMS and contacts scanners follow only when
@@ -45,12 +45,12 @@ final class ServiceActionRunnable implements Runnable
 
         if (SyncSettings.isTypePending(ContentType.SMS)) {
           // SMS is enabled for sync as it is queued. Contacts are not enabled here.
-          SyncSettings.setTypeEnabled(ContentType.SMS, true);
+          SyncSettings.setBackupEnabled(ContentType.SMS, true);
           service.scanQueue.add(new SmsScanner());
         }
         
         if (SyncSettings.isTypePending(ContentType.CONTACTS)) {
-          service.scanQueue.add(new ContactsScanner());
+          service.scanQueue.add(new ContactBackupController());
         }
 
         service.startNextScanner();

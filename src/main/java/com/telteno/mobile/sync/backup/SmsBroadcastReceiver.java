@@ -17,7 +17,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 		// Only SMS_RECEIVED is handled. With SMS backup enabled, SMS is marked pending and the
 		// controller is asked to start, which may scan, resume or refresh progress.
 		if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
-			if (SyncSettings.isTypeEnabled(ContentType.SMS)) {
+			if (SyncSettings.isBackupEnabled(ContentType.SMS)) {
 				SyncSettings.setPendingChanges(ContentType.SMS, true);
 				((SyncApplication) SyncApplication.getAppContext()).getBackupController().startBackup(
                         SyncApplication.getAppContext());

@@ -46,14 +46,22 @@ public class CloudConfigurationDownloadActivity
         // The download starts only when this extra is present. Other resumes do nothing.
         if (intent.hasExtra("com.telteno.sync.extra.cloudconfigurationdownload.start"))
         {
-            SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
-
-            // The result arrives in onDownloadComplete().
-            new CloudConfigurationDownloader(app.getApiClient(), this).startDownload();
-
-            View progressbar = findViewById(R.id.idpQueryProgressBar);
-            progressbar.setVisibility(View.VISIBLE);
+            startDownload();
         }
+    }
+
+    /**
+     * Starts the download with the progress bar shown. The result arrives in
+     * onDownloadComplete().
+     */
+    final void startDownload()
+    {
+        SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
+
+        new CloudConfigurationDownloader(app.getApiClient(), this).startDownload();
+
+        View progressbar = findViewById(R.id.idpQueryProgressBar);
+        progressbar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -118,7 +126,7 @@ public class CloudConfigurationDownloadActivity
                 // The current time gives a new id each time the dialog is shown.
                 final String DIALOG_ID = String.valueOf(System.currentTimeMillis());
 
-                SyncDialog.showConfirmation(CloudConfigurationDownloadActivity.this, DIALOG_ID, failureTitle, failureReason,
+                SyncDialog.showTwoButtonDialog(CloudConfigurationDownloadActivity.this, DIALOG_ID, failureTitle, failureReason,
                              this.getString(R.string.ACTION_RETRY_TITLE), this.getString(R.string.ACTION_CLOSE_TITLE),
                              new SyncDialogInterface() {
                                 @Override
@@ -126,13 +134,14 @@ public class CloudConfigurationDownloadActivity
                                 {
                                     // user wants to retry
                                     StartupActivity.resetCloudConfigDownloaded();
+                                    startDownload();
                                 }
 
                                 @Override
                                 public void onDialogNegativeActionSelected()
                                 {
-                                    // close app
-                                    ((SyncApplication) SyncApplication.getAppContext()).ExitApp(false);
+                                    // close app: this is the only screen left
+                                    finish();
                                 }
 
                              });

@@ -17,7 +17,7 @@ final class AutoBackupSettingsClickListener implements View.OnClickListener {
 	}
 	@Override
 	public final void onClick(View view) {
-		FragmentActivity activity = fragment.l();
+		FragmentActivity activity = fragment.getActivity();
 		Intent autoBackupSettingsIntent = new Intent(activity, AutoBackupSettingsActivity.class);
 		fragment.startActivity(autoBackupSettingsIntent);
 	}

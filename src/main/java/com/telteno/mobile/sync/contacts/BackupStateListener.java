@@ -19,11 +19,11 @@ final class BackupStateListener implements ProgressListener {
 		boolean backupInProgress = state.equals(SyncState.BACKING_UP_CONTACTS);
 		if (backupInProgress && fragment.isOwnDevice) {
 			if (fragment.operationDialog != null) {
-				fragment.operationDialog.a();
+				fragment.operationDialog.dismiss();
 				fragment.operationDialog = null;
 			}
 			if (fragment.confirmationDialog != null) {
-				fragment.confirmationDialog.a();
+				fragment.confirmationDialog.dismiss();
 				fragment.confirmationDialog = null;
 			}
 		}

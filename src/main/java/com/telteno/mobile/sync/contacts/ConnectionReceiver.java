@@ -25,7 +25,7 @@ final class ConnectionReceiver extends BroadcastReceiver {
 		
 		if (ErrorClass.ERROR_CLASS_CONNECTION_ESTABLISHED == error.getErrorClass()) {
 			this.fragment.loadDeviceList();
-			this.fragment.onConnectionEstablished();
+			this.fragment.hideNotificationText();
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
 
 /**
- * ContactItemClickListener selects the given folder and shows its details when clicked.
+ * ContactItemClickListener selects the given folder and shows its operations when clicked.
  */
 final class ContactItemClickListener implements View.OnClickListener {
 	
@@ -20,8 +20,8 @@ final class ContactItemClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The selection is a static field shared by all fragment instances, so it must be set
-		// before the detail dialog opens.
+		// before the operation dialog opens.
 		ContactsFragment.selectedDevice = contactItem;
-		fragment.showContactDetailDialog();
+		fragment.showOperationSelectionDialog();
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
 
 /**
- * ContactTagClickListener shows the details of the folder stored under the clicked view's tag.
+ * ContactTagClickListener shows the operations for the folder stored under the clicked view's tag.
  */
 final class ContactTagClickListener implements View.OnClickListener {
 	
@@ -18,8 +18,8 @@ final class ContactTagClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The clicked view's tag is the key into deviceViews. The folder it maps to becomes the
-		// shared selection read by the detail dialog.
+		// shared selection read by the operation dialog.
 		ContactsFragment.selectedDevice = (DeviceFolder) this.fragment.deviceViews.get(v.getTag());
-		this.fragment.showContactDetailDialog();
+		this.fragment.showOperationSelectionDialog();
 	}
 }

@@ -32,6 +32,10 @@ public class ContactsDeviceStatusView extends LinearLayout {
 	private int contactCount;
 	private Date backupTime;
 	private boolean updating;
+	/**
+	 * Set for the messages screen, which shows its devices with this view.
+	 */
+	private boolean messages;
 
 	public ContactsDeviceStatusView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -79,13 +83,19 @@ public class ContactsDeviceStatusView extends LinearLayout {
 			super.onRestoreInstanceState(state);
 		}
 	}
+	/**
+	 * Makes setDevice show the device's backed-up messages instead of its contacts.
+	 */
+	public final void showMessages() {
+		messages = true;
+	}
 	public final void setDevice(DeviceFolder device) {
 		this.deviceName = device.getName();
-		this.contactCount = device.getVisibleContactCount();
-		String lastSyncContacts = device.getLastSyncContacts();
+		this.contactCount = messages ? device.getVisibleMessageCount() : device.getVisibleContactCount();
+		String lastSyncContacts = messages ? device.getLastSyncMessages() : device.getLastSyncContacts();
 		// A null or empty sync string keeps the previous backupTime.
 		if (lastSyncContacts != null && lastSyncContacts.length() > 0) {
-			this.backupTime = DateParser.parse(device.getLastSyncContacts());
+			this.backupTime = DateParser.parse(lastSyncContacts);
 		}
 		updateViews();
 	}

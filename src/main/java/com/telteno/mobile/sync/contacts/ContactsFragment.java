@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telteno.mobile.analytics.AnalyticsWrapper;
-import com.telteno.mobile.backend.login.ApiSession;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
 import com.telteno.mobile.backend.media.request.DeleteContactsRequest;
@@ -93,8 +93,8 @@ public class ContactsFragment extends MainFragment
 	private static int restoreContactCount;
 	private static int pendingAction;
 
-	private final ContactTagClickListener deviceClickListener = new ContactTagClickListener(this, (byte) 0);
-	private final ConnectionReceiver errorReceiver = new ConnectionReceiver(this, (byte) 0);
+	private final ContactTagClickListener deviceClickListener = new ContactTagClickListener(this);
+	private final ConnectionReceiver errorReceiver = new ConnectionReceiver(this);
 
 	// Offers delete and restore for the selected device; refused for the own device while it is being backed up
 	final void showOperationSelectionDialog() {
@@ -112,17 +112,17 @@ public class ContactsFragment extends MainFragment
 			isOwnDevice = false;
 		}
 		String title = String.format(getString(R.string.AUTO_BACKUP_CONTACTS_FROM_TITLE),
-				selectedDevice.getDisplayName(l()));
+				selectedDevice.getDisplayName(getActivity()));
 		ArrayList<Integer> operations = new ArrayList<Integer>();
 		operations.add(Integer.valueOf(R.string.ACTION_AUTO_BACKUP_CONTACTS_DELETE_TITLE_ANDROID));
 		operations.add(Integer.valueOf(R.string.ACTION_AUTO_BACKUP_RESTORE_CONTACTS_TITLE));
 		Bundle args = new Bundle();
-		args.putString(OperationSelectionDialogFragment.TITLE_ARG, title);
-		args.putIntegerArrayList(OperationSelectionDialogFragment.OPERATIONS_ARG, operations);
+		args.putString(OperationSelectionDialogFragment.TITLE_ARGUMENT, title);
+		args.putIntegerArrayList(OperationSelectionDialogFragment.OPERATION_STRING_IDS_ARGUMENT, operations);
 		operationDialog = new OperationSelectionDialogFragment();
 		OperationSelectionDialogFragment.setOperationListener(this);
-		operationDialog.f(args);
-		operationDialog.show(l().d(), "operation_selection_dlg");
+		operationDialog.setArguments(args);
+		operationDialog.show(getActivity().getSupportFragmentManager(), "operation_selection_dlg");
 	}
 	final void showDeleteFailedError() {
 		showErrorDialog(R.string.ERROR_CONTACTS_DELETE_FAILED_TITLE);
@@ -152,12 +152,12 @@ public class ContactsFragment extends MainFragment
 
 		// After recreation the restored dialogs are found by tag and pointed at this instance.
 		operationDialog = (OperationSelectionDialogFragment)
-				l().d().findFragmentByTag("operation_selection_dlg");
+				getActivity().getSupportFragmentManager().findFragmentByTag("operation_selection_dlg");
 		if (operationDialog != null) {
 			OperationSelectionDialogFragment.setOperationListener(this);
 		}
 		confirmationDialog = (BackupOperationConfirmationDialog)
-				l().d().findFragmentByTag("restore_confirmation_dlg");
+				getActivity().getSupportFragmentManager().findFragmentByTag("restore_confirmation_dlg");
 		if (confirmationDialog != null) {
 			confirmationDialog.setListener(this);
 		}
@@ -166,16 +166,16 @@ public class ContactsFragment extends MainFragment
 		dismissRestoreDialog();
 		// The restore task is held by the application, so it survives the fragment. Only its
 		// observer is re-pointed here.
-		restoreTask = ((SyncApplication) l().getApplication()).getSmsBackupTask();
+		restoreTask = ((SyncApplication) getActivity().getApplication()).getSmsBackupTask();
 		if (restoreTask != null) {
 			restoreTask.setObserver(this);
 		}
 	}
 	@Override
-	public final void e() {
-		super.e();
+	public final void onStart() {
+		super.onStart();
 
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 
 		ownDeviceStatus = (ContactsDeviceStatusView) activity.findViewById(R.id.contactsOwnDevice);
 		devicesLayout = (LinearLayout) activity.findViewById(R.id.contactsDevicesLayout);
@@ -184,7 +184,7 @@ public class ContactsFragment extends MainFragment
 		notBackedUpInfo = activity.findViewById(R.id.contactsNotBackedupInfo);
 		notBackedUpInfo.setOnClickListener(new AutoBackupSettingsClickListener(this));
 		
-		// Unregistered in f().
+		// Unregistered in onStop().
 		activity.registerReceiver(errorReceiver, new IntentFilter("com.telteno.mobile.sync.ERROR_BROADCAST"));
 		
 		loadDeviceList();
@@ -201,8 +201,8 @@ public class ContactsFragment extends MainFragment
 		ownDeviceStatus.setUpdating(status);
 	}
 	@Override
-	public final void v() {
-		super.v();
+	public final void onResume() {
+		super.onResume();
 		
 		// -1 hides the notification text.
 		showNotificationText(-1);
@@ -212,7 +212,7 @@ public class ContactsFragment extends MainFragment
 		
 		refresh(false, false);
 		
-		final Activity activity = l();
+		final Activity activity = getActivity();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
 			ActionsMenuController stateHelper = MainActivity.getStateHelper();
@@ -232,7 +232,7 @@ public class ContactsFragment extends MainFragment
 			devicesLayout.removeAllViews();
 			deviceViews.clear();
 
-			final FragmentActivity activity = l();
+			final FragmentActivity activity = getActivity();
 			if (activity == null) {
 				Logger.debug("ContactsFragment", 
 						"Refresh called but we have no activity reference, so ignoring.");
@@ -298,19 +298,19 @@ public class ContactsFragment extends MainFragment
 		}
 	}
 	@Override
-	public final void f() {
-		super.f();
+	public final void onStop() {
+		super.onStop();
 		
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		activity.unregisterReceiver(errorReceiver);
 	}
 	@Override
-	public final void x() {
+	public final void onDetach() {
 		if (deviceListTask != null) {
 			// The static download keeps running. Only its callback to this fragment is removed.
 			deviceListTask.setObserver(null);
 		}
-		super.x();
+		super.onDetach();
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class ContactsFragment extends MainFragment
 		Logger.debug("ContactsFragment", "onDeviceList, items: " + deviceList.size());
 
 		this.deviceList = deviceList;
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			setProgressBarVisible(false);
 
@@ -332,7 +332,7 @@ public class ContactsFragment extends MainFragment
 	}
 	@Override
 	public final void onDevicesLoadFailed(List deviceList, IOException ex) {
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		Logger.error("ContactsFragment", "onDeviceListFailed, ex: " + ex);
 		// Cleared first, so the refresh below only updates the title and info visibility and adds
 		// no rows.
@@ -361,7 +361,7 @@ public class ContactsFragment extends MainFragment
 	}
 	private void showNotificationText(int resId) {
 		TextView notificationText = null;
-		Activity activity = l();
+		Activity activity = getActivity();
 		if (activity != null) {
 			notificationText = (TextView) activity.findViewById(R.id.contactsNotificationText);
 			if (notificationText != null) {
@@ -379,7 +379,7 @@ public class ContactsFragment extends MainFragment
 		// restarted.
 		if (deviceListTask == null) {
 			SyncApplication application = (SyncApplication) SyncApplication.getAppContext().getApplicationContext();
-			ApiSession sessionWrapper = application.getApiClient();
+			FsioSessionWrapper sessionWrapper = application.getApiClient();
 			deviceListTask = new DeviceListDownloader(sessionWrapper, this);
 			deviceListTask.restart();
 		} else {
@@ -401,7 +401,7 @@ public class ContactsFragment extends MainFragment
 		}
 	}
 	private void setProgressBarVisible(boolean visible) {
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity == null) {
 			Logger.debug("ContactsFragment", "Activity was null at setProgressBarVisibility, not able to change visibility to: " + visible);
 		} else {
@@ -419,7 +419,7 @@ public class ContactsFragment extends MainFragment
 	}
 	@Override
 	public final void onOperationSelected(int operationId, FragmentActivity activity) {
-		if (!o()) {
+		if (!isAdded()) {
 			Logger.warn("ContactsFragment", "Fragment not added");
 		} else {
 			Bundle args = new Bundle();
@@ -431,7 +431,7 @@ public class ContactsFragment extends MainFragment
 						getString(R.string.AUTO_BACKUP_ACCESS_DELETED_CONTACTS_LABEL));
 				// The option to disable backup is offered only for the registered device with
 				// contact backup on. It arrives back as secondaryToggle in onToggle.
-				if (selectedDevice.getName().equals(SyncSettings.getRegisteredDeviceName())
+				if (selectedDevice.getName().equals(SyncSettings.getDeviceName())
 						&& SyncSettings.isBackupEnabled(ContentType.CONTACTS)) {
 					args.putString(BackupOperationConfirmationDialog.CHECK_ITEM_TEXT_ARG,
 							getString(R.string.AUTO_BACKUP_DISABLE_CONTACTS_BACKUP_LABEL));
@@ -463,10 +463,10 @@ public class ContactsFragment extends MainFragment
 						getString(R.string.OK));
 			}
 			BackupOperationConfirmationDialog dialog = new BackupOperationConfirmationDialog();
-			dialog.f(args);
+			dialog.setArguments(args);
 			dialog.setListener(this);
 			try {
-				dialog.show(l().d(), "restore_confirmation_dlg");
+				dialog.show(getActivity().getSupportFragmentManager(), "restore_confirmation_dlg");
 				// Recorded only if the dialog was shown. After an IllegalStateException the
 				// previous pendingAction stays.
 				pendingAction = operationId;
@@ -485,7 +485,7 @@ public class ContactsFragment extends MainFragment
 					// Turns off both the app's contact backup setting and automatic sync of the
 					// contacts authority for the backup account.
 					SyncSettings.setBackupEnabled(ContentType.CONTACTS, false);
-					Account account = BackupSyncAccount.getOrCreateAccount(l());
+					Account account = BackupSyncAccount.getOrCreateAccount(getActivity());
 					if (account != null
 							&& ContentResolver.getSyncAutomatically(account, "com.android.contacts")) {
 						ContentResolver.setSyncAutomatically(account, "com.android.contacts", false);
@@ -493,8 +493,8 @@ public class ContactsFragment extends MainFragment
 				}
 				String encoded = selectedDevice.getEncodedKey();
 				setProgressBarVisible(true);
-				SyncApplication application = (SyncApplication) l().getApplication();
-				ApiSession sessionWrapper = application.getApiClient();
+				SyncApplication application = (SyncApplication) getActivity().getApplication();
+				FsioSessionWrapper sessionWrapper = application.getApiClient();
 				sessionWrapper.sendRequest(new DeleteContactsRequest(encoded), new SyncResultListener(this));
 			}
 		} else if (R.string.ACTION_AUTO_BACKUP_RESTORE_CONTACTS_TITLE == pendingAction) {
@@ -508,8 +508,8 @@ public class ContactsFragment extends MainFragment
 				// The dialog starts at 0 of the total before the task exists, so the first
 				// progress callback updates a dialog that is already shown.
 				showRestoreDialog(0, restoreContactCount);
-			    SyncApplication application = (SyncApplication) l().getApplication();
-			    restoreTask = application.startBackupTask(encoded, this);
+			    SyncApplication application = (SyncApplication) getActivity().getApplication();
+			    restoreTask = application.startSmsBackupTask(encoded, this);
 			}
 		} else if (R.string.NOTIFICATION_DOWNLOAD_COMPLETE == pendingAction) {
 			if (positiveSelected) {
@@ -527,11 +527,11 @@ public class ContactsFragment extends MainFragment
 	private void showRestoreDialog(int done, int total) {
 		try {
 			// Same tag as dismissRestoreDialog. Any result from the dialog cancels the restore.
-			SyncDialog.showProgress(l(), "com.telteno.sync.Dialog.contact.restore", 
+			SyncDialog.showProgress(getActivity(), "com.telteno.sync.Dialog.contact.restore", 
 					getString(R.string.AUTO_BACKUP_DOWNLOAD_CONTACTS_LABEL), done, total, 
 					new SyncDialog.SyncDialogListener() {
 						@Override
-						public final void onResult(int response) {
+						public final void onDialogResult(int response) {
 							cancelRestore();
 						}
 					});
@@ -541,14 +541,14 @@ public class ContactsFragment extends MainFragment
 	}
 	private void dismissRestoreDialog() {
 		try {
-			SyncDialog.dismissDialog(n(), "com.telteno.sync.Dialog.contact.restore");
+			SyncDialog.dismissDialog(getFragmentManager(), "com.telteno.sync.Dialog.contact.restore");
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
 		}
 	}
 	private void showErrorDialog(int resId) {
 		try {
-			SyncDialog.showDialog(l(), "contacts.error", getString(resId));
+			SyncDialog.showDialog(getActivity(), "contacts.error", getString(resId));
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
 		}
@@ -574,7 +574,7 @@ public class ContactsFragment extends MainFragment
 		restoreTask = null;
 		// Reuses the operation path to show the completion dialog, which also sets pendingAction
 		// to its id.
-		onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, l());
+		onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, getActivity());
 	}
 	@Override
 	public final void onError(Exception e) {

@@ -5,8 +5,8 @@ import com.telteno.mobile.sync.notification.ProgressTracker;
 import com.telteno.mobile.sync.notification.SyncState;
 
 /**
- * ContactsStateListener resets the backup and restore options while contacts are scanned
- * and passes the scanning state to the scan indicator.
+ * ContactsStateListener closes the operation and confirmation dialogs of the own device while its
+ * contacts are scanned and passes the scanning state to the own device's status view.
  */
 final class ContactsStateListener implements ProgressListener {
 	
@@ -18,26 +18,26 @@ final class ContactsStateListener implements ProgressListener {
 	
 	@Override
 	public final void onProgressChanged(ProgressTracker tracker) {
-		// Options are reset only in the contacts scanning state. The scan indicator is updated on
+		// Dialogs are closed only in the contacts scanning state. The status view is updated on
 		// every state change, so it also turns off when scanning ends.
 		boolean scanning = tracker.getState().equals(SyncState.SCANNING_CONTACTS);
 		
 		if (scanning) {
-			// Nothing is reset while the fragment is inactive. Either option may be null, so each
-			// one is reset on its own.
-			if (this.fragment.active) {
-				if (this.fragment.backupOption != null) {
-					this.fragment.backupOption.reset();
-					this.fragment.turnOffBackupCheckbox();
+			// Nothing is closed unless the own device is selected. Either dialog may be null, so
+			// each one is closed on its own.
+			if (this.fragment.isOwnDevice) {
+				if (this.fragment.operationDialog != null) {
+					this.fragment.operationDialog.dismiss();
+					this.fragment.operationDialog = null;
 				}
 				
-				if (this.fragment.restoreOption != null) {
-					this.fragment.restoreOption.reset();
-					this.fragment.turnOffRestoreCheckbox();
+				if (this.fragment.confirmationDialog != null) {
+					this.fragment.confirmationDialog.dismiss();
+					this.fragment.confirmationDialog = null;
 				}	
 			}
 		}
 		
-		this.fragment.scanIndicator.setScanning(scanning);
+		this.fragment.ownDeviceStatus.setUpdating(scanning);
 	}
 }

@@ -4,8 +4,8 @@ import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 
 /**
- * SyncResultListener reloads the device list when a request succeeds,
- * otherwise refreshes the backup and restore timestamps.
+ * SyncResultListener reloads the device list when a delete request succeeds,
+ * otherwise shows the delete error and hides the progress bar.
  */
 final class SyncResultListener implements RequestListener {
 	
@@ -16,15 +16,15 @@ final class SyncResultListener implements RequestListener {
 	}
 	
 	@Override
-	public final void onRequestFinished(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 		if (request.isSuccessful()) {
 			// Any pending device list load is cancelled before a new one starts. A failed request
-			// keeps the list and only refreshes both timestamps.
+			// keeps the list.
 			ContactsFragment.cancelDeviceListLoad();
 			this.fragment.loadDeviceList();
 		} else {
-			this.fragment.updateBackupTimestamp();
-			this.fragment.updateRestoreTimestamp();
+			this.fragment.showDeleteFailedError();
+			this.fragment.hideProgressBar();
 		}
 	}
 }

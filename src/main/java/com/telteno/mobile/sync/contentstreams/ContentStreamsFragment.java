@@ -41,11 +41,11 @@ public class ContentStreamsFragment extends MainFragment{
 	private MainActivity activity;
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		// The result of l() is cast to MainActivity, so any other type fails here with a
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The result of getActivity() is cast to MainActivity, so any other type fails here with a
 		// ClassCastException.
-		this.activity = (MainActivity) l();
+		this.activity = (MainActivity) getActivity();
 	}
 	
 	@Override
@@ -82,14 +82,14 @@ public class ContentStreamsFragment extends MainFragment{
 	}
 
 	@Override
-	public final void e(Bundle outState){
+	public final void onSaveInstanceState(Bundle outState){
 		
 		// The position is saved only once the scroll view exists. The key matches the one read in
 		// onCreateView.
 		if(this.scrollView != null)
 			outState.putInt("ContentStreamsFragment.lastScrollPosition", this.scrollView.getScrollY());
 		
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class ContentStreamsFragment extends MainFragment{
 			
 			List list = new ArrayList();
 			list.add(this.sources.get(0));
-			view = new StreamGridView((MainActivity) l(), list, (((SyncApplication)l().getApplication()).getPrimaryDatabase()));
+			view = new StreamGridView((MainActivity) getActivity(), list, (((SyncApplication)getActivity().getApplication()).getPrimaryDatabase()));
 		}
 		
 		if(view != null)
@@ -161,10 +161,10 @@ public class ContentStreamsFragment extends MainFragment{
     }
     
     @Override
-	public final void e() {
-    	super.e();
+	public final void onStart() {
+    	super.onStart();
     	
-    	switch(this.m().getConfiguration().orientation){
+    	switch(this.getResources().getConfiguration().orientation){
 		
 		case Configuration.ORIENTATION_LANDSCAPE:
 			
@@ -177,8 +177,8 @@ public class ContentStreamsFragment extends MainFragment{
     }
     
     @Override
-	public final void v() {
-    	super.v();
+	public final void onResume() {
+    	super.onResume();
     	
     	// Each run forces every grid to requery. The state helper may be null here, and then the
     	// menu updates are skipped.
@@ -191,7 +191,7 @@ public class ContentStreamsFragment extends MainFragment{
     		
     		helper.setTitle(null, -1);
 	    	helper.updateMenuState();
-	    	helper.setCurrentMedia(null);
+	    	helper.setCurrentPath(null);
     	}
     	this.activity.adjustPaddingForView(this.scrollView);
     }
@@ -207,17 +207,17 @@ public class ContentStreamsFragment extends MainFragment{
 		
 		List list = new ArrayList();
 		list.add(filter);
-		return new StreamGridView((MainActivity) l(), list, (((SyncApplication)l().getApplication()).getPrimaryDatabase()));
+		return new StreamGridView((MainActivity) getActivity(), list, (((SyncApplication)getActivity().getApplication()).getPrimaryDatabase()));
     }
     
     @Override
-	public final void f() {
-    	super.f();
+	public final void onStop() {
+    	super.onStop();
     }
     
     @Override
-	public final void w() {
-    	super.w();
+	public final void onPause() {
+    	super.onPause();
     	
     	// Each grid cancels its pending query unless it has handed its window to another screen.
     	if(this.streamViews != null){
@@ -260,11 +260,11 @@ public class ContentStreamsFragment extends MainFragment{
     }
     
     @Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// Negative result codes are ignored; any other code is passed to setSelection.
 		if (resultCode >= 0) {
-			((MainActivity) l()).setSelection(resultCode);
+			((MainActivity) getActivity()).setSelection(resultCode);
 		}
 	}
 }

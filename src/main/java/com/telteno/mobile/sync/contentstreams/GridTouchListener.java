@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync.contentstreams;
 
 import android.content.Intent;
-import android.support.v4.view.w;
+import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +33,7 @@ final class GridTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
 
-		final int action = w.a(event);
+		final int action = MotionEventCompat.getActionMasked(event);
 		// Returns true unless a down lands outside every item while the menu is hidden. The
 		// actions are handled by separate ifs.
 		boolean consumed = true;
@@ -117,7 +117,7 @@ final class GridTouchListener implements View.OnTouchListener {
 						// full screen. consumed stops release from cancelling this query.
 						ContentMedia media = this.grid.selection.getItemAt(eventIndex);
 						this.grid.consumed = true;
-						this.grid.selection.setFocusedItem(media);
+						this.grid.selection.addItem(media);
 						this.grid.adapter.setSizeLimit(0);
 						this.grid.adapter.scheduleUpdateNow();
 						FullScreenActivity.setDataSource(this.grid.adapter);

@@ -55,7 +55,7 @@ public final class CacheWindow {
    static void applyRowIds(CacheWindow window, long[] ids) {
       window.rowIds = ids;
       if (window.observer != null) {
-         window.observer.onRefreshed();
+         window.observer.onChanged();
       }
       // Clearing queryThread marks the query finished. isQueryRunning then turns false, and
       // scheduleUpdate stops pushing its delay.
@@ -63,7 +63,7 @@ public final class CacheWindow {
    }
 
    static void postRowIds(CacheWindow window, long[] ids, int pos) {
-      window.mainHandler.post(new RowIdsPostTask(window, ids, pos));
+      window.mainHandler.post(new IdLoadTask(window, ids, pos));
    }
 
    public final void cancelQuery() {
@@ -234,7 +234,7 @@ public final class CacheWindow {
             // An empty title or "devices" falls back to the generic sources title.
             if(folder != null && folder.title != null && !folder.title.equals("") && !folder.title.equals("devices")) {
             	if (folder.folderInfo != null){
-            		text = folder.folderInfo.getTitle(context);
+            		text = folder.folderInfo.getDisplayName(context);
             	}
             	else{
             		text = ContentMedia.getDisplayTitle(context,folder);

@@ -41,7 +41,7 @@ final class CallbackNotifier implements Runnable {
             if (loadedItem != null) {
                 // Every item is cached before any callback runs, so callbacks see a full cache.
                 // currentMedia is swapped for the fresh instance with the same effective time.
-                cache.cache.a(loadedItem.getEffectiveTime(), loadedItem);
+                cache.cache.put(loadedItem.getEffectiveTime(), loadedItem);
                 if (cache.currentMedia != null && cache.currentMedia.getEffectiveTime() == loadedItem.getEffectiveTime()) {
                     cache.currentMedia = loadedItem;
                 }

@@ -5,7 +5,7 @@ final class ClearRunnable implements Runnable {
 	public final void run() {
 		// Pending starred IDs are notified first and then the set is emptied, so each ID is
 		// reported once.
-		SyncDatabase.notifyStarredIds(SyncDatabase.starredPendingIds);
+		SyncDatabase.broadcastFilesChanged(SyncDatabase.starredPendingIds);
 		SyncDatabase.starredPendingIds.clear();
 	}
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ContentMediaHeapCache {
 
-    final android.support.v4.b.f cache = new android.support.v4.b.f(2048);
+    final android.support.v4.util.LruCache cache = new android.support.v4.util.LruCache(2048);
     /**
      * IDs already cached but marked by evict for reload. LoaderTask queues them and removes them.
      */
@@ -77,7 +77,7 @@ public final class ContentMediaHeapCache {
      * @return ContentMedia instance
      */
     public final ContentMedia get(long time) {
-        return (ContentMedia) cache.a(time);
+        return (ContentMedia) cache.get(time);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class ContentMediaHeapCache {
      * @return ContentMedia instance (if object is not in cache, return null and loads entity from database)
      */
     public final ContentMedia fetch(int position, long time, MediaCallback mediaCallback) {
-        ContentMedia media = (ContentMedia) cache.a(time);
+        ContentMedia media = (ContentMedia) cache.get(time);
 
         // An item marked for reload also gets the callback, so the caller hears about the fresh
         // copy.
@@ -199,10 +199,10 @@ public final class ContentMediaHeapCache {
         // IDs already cached are marked, and the rest load on their next miss.
         if (idList == null || filter != null) {
             Logger.info("ContentMediaHeapCache", "Clearing heap cache.");
-            cache.a();
+            cache.evictAll();
         } else {
             for (long id : idList) {
-                if (cache.a(id) != null) {
+                if (cache.get(id) != null) {
                     pendingIds.add(id);
                 }
             }

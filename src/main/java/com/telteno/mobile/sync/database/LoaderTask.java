@@ -39,7 +39,7 @@ final class LoaderTask implements Runnable {
             long itemKey = cache.ids[i];
 
             // Load items not yet cached or marked for reload
-            if ((itemKey > 0) && (cache.cache.a(itemKey) == null) || cache.pendingIds.contains(itemKey)) {
+            if ((itemKey > 0) && (cache.cache.get(itemKey) == null) || cache.pendingIds.contains(itemKey)) {
                 miniBatch.add(itemKey);
                 cache.pendingIds.remove(itemKey);
             }
@@ -60,12 +60,12 @@ final class LoaderTask implements Runnable {
             // The alternate query wins when enabled. Otherwise the filtered query runs only when a
             // filter is set.
             if (cache.alternateQuery) {
-                result.addAll(SyncDatabase.queryMediasAlternate(miniBatch, cache.database));
+                result.addAll(SyncDatabase.readListsByRowIds(miniBatch, cache.database));
             } else {
                 if (cache.filter == null) {
-                    result.addAll(SyncDatabase.queryMedias(miniBatch, cache.database));
+                    result.addAll(SyncDatabase.getFilesByRowIds(miniBatch, cache.database));
                 } else {
-                    result.addAll(SyncDatabase.queryFilteredMedias(miniBatch, cache.database));
+                    result.addAll(SyncDatabase.getListItemFiles(miniBatch, cache.database));
                 }
             }
         }

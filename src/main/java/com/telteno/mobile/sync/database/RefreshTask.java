@@ -70,13 +70,13 @@ final class RefreshTask implements Runnable {
                 ids = SyncDatabase.getBackupPointRowIds(folder.folder.devicePath);
                 queried = ids != null;
             } else if (useIdsQuery) {
-                ids = CacheWindow.queryWindowIds(folder, folder.database, position, forceRefresh);
+                ids = CacheWindow.fetchCollectionIds(folder, folder.database, position, forceRefresh);
                 queried = true;
             }
 
             // fall back to the folder query
             if (!queried) {
-                ids = CacheWindow.queryWindowIdsForFolder(
+                ids = CacheWindow.fetchRowIds(
                         folder, folder.database, folderPath, foldered,
                         folder.getFilters(), position, folder.sizeLimit, selection
                 );
@@ -87,7 +87,7 @@ final class RefreshTask implements Runnable {
                 // left are dropped.
                 if (folderPath.equals(folder.getFolderPath()) &&
                         (foldered == folder.isSourcesMode())) {
-                    CacheWindow.applyRowIdsAt(folder, ids, position);
+                    CacheWindow.postRowIds(folder, ids, position);
                 } else {
                     Logger.info(folder.getLogTag(), "Folder not same when refresh started. Do not update.");
                 }

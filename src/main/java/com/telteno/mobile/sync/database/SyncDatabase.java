@@ -18,8 +18,8 @@ import com.telteno.mobile.backend.media.JournalEntry;
 import com.telteno.mobile.backend.media.PreviewSize;
 import com.telteno.mobile.backend.media.Visibility;
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
-import com.telteno.mobile.backend.media.list.ListInfo;
-import com.telteno.mobile.backend.media.list.ListRelation;
+import com.telteno.mobile.backend.media.lists.ListInfo;
+import com.telteno.mobile.backend.media.lists.ListRelation;
 import com.telteno.mobile.sync.SearchFilters;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.Logger;
@@ -125,7 +125,7 @@ public abstract class SyncDatabase
 		// or -1 when nothing matches.
 		int foundPos = -1;
 		int pos = 0;
-		StringBuilder query = new StringBuilder(buildFileQuery("files.rowid", order, descending ? -1 : 1, filters, null, null ));
+		StringBuilder query = new StringBuilder(buildFileQuery("files.id", order, descending ? -1 : 1, filters, null, null ));
 		Cursor crs = null;
 		try
 		{
@@ -162,7 +162,7 @@ public abstract class SyncDatabase
 	private final static Map countCache = new ConcurrentHashMap();
 
 	/* Notify adapters of the invalidated items through broadcasting list of changed row ids. */
-	private static void broadcastFilesChanged( Set rowsChanged )
+	static void broadcastFilesChanged( Set rowsChanged )
 	{
 		Logger.trace(TAG);
 
@@ -770,8 +770,8 @@ public abstract class SyncDatabase
 				ContentMedia file = entry.getFile();
 				if ( file != null )
 				{
-					listRowsCreated += file.lists != null ? file.lists.size() : 0;
-					if ( file.getBackupInfo() != null && !dropThumbnailsCache )
+					listRowsCreated += file.thumbnailUrls != null ? file.thumbnailUrls.size() : 0;
+					if ( file.isBackupPoint() && !dropThumbnailsCache )
 					{
 						dropThumbnailsCache = true;
 					}
@@ -839,7 +839,7 @@ public abstract class SyncDatabase
 			while( it.hasNext() )
 			{
 				ContentMedia file = (ContentMedia) it.next();
-				if ( file.getBackupInfo() != null && !reloadThumbnails )
+				if ( file.isBackupPoint() && !reloadThumbnails )
 				{
 					reloadThumbnails = true;
 				}
@@ -900,20 +900,20 @@ public abstract class SyncDatabase
 		else
 		{
 			row.put( "type", 1 );
-			row.put( "creationDate", file.creationDate.getTime() );
+			row.put( "creationDate", file.createdDate.getTime() );
 			row.put( "modifiedDate", file.modifiedDate.getTime() );
 		}
 		
 		row.put( "description", file.etag );
-		row.put( "extension", file.md5 );
+		row.put( "extension", file.checksum );
 		row.put( "contentSize", file.size );
 		row.put( "streamURl", file.mimeType );
 		row.put( "versionID", file.versionId );
-		row.put( "metadataState", file.metadataState );
+		row.put( "metadataState", file.fetchState );
 
 		// Rows that already have metadata reset the retry counter and time, so a later failure
 		// starts again at a 1 s delay.
-		if( file.metadataState == 0 )
+		if( file.fetchState == 0 )
 		{
 			ContentMedia current = SyncDatabase.getFileById(file.uniqueKey, db);
 			int failureCount = current != null ? Math.min(10, current.revision + 1) : 0;
@@ -940,9 +940,9 @@ public abstract class SyncDatabase
 
 			row.put( "shareCodes", shareCodes.toString() );
 		}
-		if ( file.format != null )
+		if ( file.etag != null )
 		{
-			row.put( "format", file.format.toLowerCase( Locale.US ) );
+			row.put( "format", file.etag.toLowerCase( Locale.US ) );
 		}
 		row.put( "name", StringUtils.getFileName(file.path) );
 		row.put( "parent", StringUtils.getParentPath(file.path) );
@@ -1010,11 +1010,11 @@ public abstract class SyncDatabase
 		// Existing links for this file are always dropped first, so the lists on the entry replace
 		// them completely. An entry whose lists are null leaves the file in no list.
 		deleteListItemMappings( file.uniqueKey, db );
-		if( file.lists != null )
+		if( file.thumbnailUrls != null )
 		{
 			SQLiteStatement mappingCreator = db.compileStatement(
 					"insert into list_item_mapping (listKey,rank,itemId,listItemId) values (?, ?, ?, ?);");
-			Iterator smIterator = file.lists.iterator();
+			Iterator smIterator = file.thumbnailUrls.iterator();
 			while(smIterator.hasNext())
 			{
 				ListRelation item = (ListRelation)smIterator.next();
@@ -1592,7 +1592,7 @@ public abstract class SyncDatabase
 	 */
 	public static long[] getListRowIds( SQLiteDatabase db, boolean showFavorites )
 	{
-		long[] ids = null;
+		long[] ids = new long[0];
 		db.beginTransaction();
 		StringBuilder query = new StringBuilder("markedDeleted IS NOT 1 AND markedDeleted IS NOT 2");
 
@@ -1625,7 +1625,6 @@ public abstract class SyncDatabase
 					ids[fetchPos] = crs.getLong(0);
 					fetchPos++;
 				}
-				// When no lists match, the method returns null, not an empty array.
 				db.setTransactionSuccessful();
 			}
 		}
@@ -1707,7 +1706,7 @@ public abstract class SyncDatabase
 		retval.setSelected(isSelectedFlag == 1 || isSelectedFlag == 2);
 		long baseTime = cursor.getLong(cursor.getColumnIndex("rowid"));
 		retval.setBaseTime(baseTime);
-		retval.metadataState = 1;
+		retval.fetchState = 1;
 		return retval;
 	}
 
@@ -1837,15 +1836,6 @@ public abstract class SyncDatabase
     final static Set starredPendingIds = new HashSet(); // Row ids waiting for the starred status broadcast
 
 	/* Suppress too frequent starring notifications. */
-	private static class ClearRunnable implements Runnable
-	{
-		@Override
-		public void run()
-		{
-			SyncDatabase.broadcastFilesChanged(starredPendingIds);
-			starredPendingIds.clear();
-		}
-	}
 	private static ClearRunnable starredNotifier = new ClearRunnable();
 
 
@@ -1855,7 +1845,8 @@ public abstract class SyncDatabase
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("markedfordeletion", 0);
+			// NULL, not 0: the list queries keep only rows whose flag IS NULL.
+			values.putNull("markedfordeletion");
 			// A null array clears the flag on every file row.
 			if( paths == null )
 			{
@@ -2048,7 +2039,7 @@ public abstract class SyncDatabase
 					   ContentType.fromCode( type ), mimeType, fileEtag, fileSize, fileVersion );
         retval.setPreviews( PreviewSize.fromKey( smallPreviewKey ), PreviewSize.fromKey( mediumPreviewKey ) );
 		retval.setLargePreview( PreviewSize.fromKey( largePreviewKey ) );
-        retval.metadataState = cursor.getInt( 6 );
+        retval.fetchState = cursor.getInt( 6 );
 		// Index 30 is offlinestate.
 		retval.displayMode = cursor.getInt( 30 );
 
@@ -2097,7 +2088,7 @@ public abstract class SyncDatabase
 		int visibilityCode = cursor.getInt(8);
 		// Only hidden_on_device = 0 is visible. Any other value, NULL included since it reads as 0
 		// only when NULL, follows the cursor's int conversion.
-		retval.visibility = visibilityCode == 0 ? Visibility.VISIBLE : Visibility.HIDDEN;
+		retval.visibility_ = visibilityCode == 0 ? Visibility.VISIBLE : Visibility.HIDDEN;
 
 		// Only queries that append list_item_mapping.listItemId after the 33 file columns reach 34
 		// columns. In that case the list item id is stored as the version time.
@@ -2560,7 +2551,12 @@ public abstract class SyncDatabase
 					{
 						// Make sure we don't have duplicates.
 						long backUpTime = fm.getEffectiveTime();
-						if( !Arrays.asList(folderIds).contains( backUpTime ) )
+						boolean duplicate = false;
+						for( long id : folderIds )
+						{
+							duplicate |= id == backUpTime;
+						}
+						if( !duplicate )
 						{
 							folderIds = Arrays.copyOf(folderIds, folderIds.length + 1);
 							folderIds[folderIds.length - 1] = backUpTime;

@@ -11,8 +11,8 @@ final class AddToCallbackAdapter implements AddCompletionCallback {
     }
 	@Override 
     public final void onItemsAdded(final FragmentActivity mainActivity) {
-    	// Once the items have been added, calls access$100 with the given activity and no
+    	// Once the items have been added, calls runAction with the given activity and no
     	// follow-up action.
-    	MoreOptionsDialogFragment.access$100(parent.fragment, mainActivity, null);
+    	MoreOptionsDialogFragment.runAction(parent.fragment, mainActivity, null);
     }
 }

@@ -25,7 +25,7 @@ final class AddToCollectionRunnable implements Runnable {
 	}
     @Override
     public final void run() {
-    	// With an empty selection, the only thing that happens is a().
+    	// With an empty selection, the only thing that happens is dismiss().
     	if (!fragment.selectedItems.isEmpty()) {
             // Collections may be empty.
             final long[] allListIds = SyncDatabase.getListRowIds(((SyncApplication)
@@ -53,6 +53,6 @@ final class AddToCollectionRunnable implements Runnable {
             }
         }
     	// Runs on every path, including the empty selection.
-    	fragment.a();
+    	fragment.dismiss();
     }
 }

@@ -22,8 +22,8 @@ final class CreateContentClickListener implements android.view.View.OnClickListe
 		// The static callback must be set before the button is pressed.
 		Assert.assertNotNull(CreateFsioContentDialogFragment.callback);
         final String name = sl.fragment.nameEditText.getText().toString();
-        // If access$200 returns false, the dialog stays open so the name can be edited.
-        if (CreateFsioContentDialogFragment.access$200(sl.fragment, name)) {
+        // If validateName returns false, the dialog stays open so the name can be edited.
+        if (CreateFsioContentDialogFragment.validateName(sl.fragment, name)) {
             final InputMethodManager mgr = (InputMethodManager) SyncApplication
                     .getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telteno.mobile.sync.R;
-import com.telteno.mobile.sync.util.NameValidator;
+import com.telteno.mobile.sync.util.FileNameValidator;
 
 import junit.framework.Assert;
 
@@ -94,13 +94,13 @@ public class CreateFsioContentDialogFragment extends DialogFragment
                     error = String.format(activity.getString(R.string.ERROR_COLLECTION_NAME_TOO_LONG),
                             Integer.valueOf(maxLength));
                 }
-            } else if (NameValidator.containsIllegalCharacters(name)) {
+            } else if (FileNameValidator.containsReservedChar(name)) {
                 if (isFolder) {
                     error = activity.getString(R.string.ERROR_FOLDER_NAME_ILLEGAL_CHARACTERS_LABEL);
                 } else {
                     error = activity.getString(R.string.ERROR_COLLECTION_NAME_ILLEGAL_CHARACTERS_LABEL);
                 }
-            } else if (!NameValidator.isIllegalName(name) && !NameValidator.containsIllegalWord(name)) {
+            } else if (!FileNameValidator.isReservedName(name) && !FileNameValidator.endsWithReservedSuffix(name)) {
                 error = null;
             } else if (isFolder) {
                 error = activity.getString(R.string.ERROR_FOLDER_NAME_ILLEGAL_WORDS_LABEL);

@@ -4,8 +4,8 @@ import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SyncDialog;
 
 /**
- * Asks for confirmation before deleting the selected items. MoreOptionsDialogFragment$1$1 performs
- * the deletion.
+ * Asks for confirmation before deleting the selected items. DeleteConfirmListener performs the
+ * deletion. An empty selection only closes the dialog.
  */
 final class DeleteConfirmRunnable implements Runnable {
 	final MoreOptionsDialogFragment fragment;
@@ -15,7 +15,8 @@ final class DeleteConfirmRunnable implements Runnable {
     @Override
     public final void run() {
     	if (fragment.selectedItems.size() == 0) {
-    		fragment.a();
+    		fragment.dismiss();
+    		return;
         }
     	// The class name serves as the dialog tag.
     	SyncDialog.showTwoButtonDialog(fragment.getActivity(),
@@ -24,8 +25,8 @@ final class DeleteConfirmRunnable implements Runnable {
                 fragment.getResources().getString(R.string.ACTION_DELETE_SELECTED_ITEM_CONFIRMATION_DETAIL),
                 fragment.getResources().getString(R.string.ACTION_DELETE_TITLE_ANDROID),
                 fragment.getResources().getString(R.string.CANCEL_ITEM_LABEL),
-                new MoreOptionsDialogFragment$1$1(this));
+                new DeleteConfirmListener(this));
     	// Runs right after the confirmation is shown, without waiting for the answer.
-    	fragment.a();
+    	fragment.dismiss();
     }
 }

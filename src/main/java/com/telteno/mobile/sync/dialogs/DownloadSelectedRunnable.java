@@ -38,6 +38,6 @@ final class DownloadSelectedRunnable implements Runnable {
                     .show();
         }
     	// Runs on every path, including the empty selection.
-    	fragment.a();
+    	fragment.dismiss();
     }
 }

@@ -92,7 +92,7 @@ public class FileListDialogFragment extends DialogFragment {
             View item = inflater.inflate(R.layout.file_list_item, null);
             
             ((TextView)item.findViewById(R.id.fileListDialogFileName)).setText(file.getName());
-            ((TextView)item.findViewById(R.id.fileListDialogFileSize)).setText(StringUtils.formatFileSize(getActivity(),file.length()));
+            ((TextView)item.findViewById(R.id.fileListDialogFileSize)).setText(StringUtils.formatSize(getActivity(),file.length()));
             
             item.setPadding(padding, padding, padding, padding);
             

@@ -17,7 +17,7 @@ final class MenuItemAdapter extends ArrayAdapter<String> {
         dlg = oamd;
 
         for (int i = 0; i < oamd.menuItems.size(); ++i) {
-            idMap.put(oamd.menuItems.get(i), i);
+            idMap.put((String) oamd.menuItems.get(i), i);
         }
     }
 

@@ -7,7 +7,7 @@ final class MenuOption {
     String label = "";
 	final MoreOptionsDialogFragment fragment;
     /**
-     * This constructor sends invoke through access$100. The three-argument one runs the action
+     * This constructor sends invoke through runAction. The three-argument one runs the action
      * directly, with closeOnSelect false.
      */
     public MenuOption(final MoreOptionsDialogFragment f, final String optionLabel,
@@ -35,7 +35,7 @@ final class MenuOption {
 
     public final void invoke() {
     	if (usesFragment) {
-    		MoreOptionsDialogFragment.access$100(fragment, fragment.getActivity(), action);
+    		MoreOptionsDialogFragment.runAction(fragment, fragment.getActivity(), action);
     	} else {
     		// On this path, action must not be null.
     		action.run();

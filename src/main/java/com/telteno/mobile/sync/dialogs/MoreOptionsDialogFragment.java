@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Builds its option list once in a(Bundle) from the current selection and renders it in
+ * Builds its option list once in onCreate(Bundle) from the current selection and renders it in
  * onCreateDialog. Rows appear in the order options are added.
  */
 public class MoreOptionsDialogFragment extends DialogFragment {
@@ -35,12 +35,12 @@ public class MoreOptionsDialogFragment extends DialogFragment {
     public static final String OPEN_WITH_SELECTED_ACTION = MoreOptionsDialogFragment.class.getName() + "_OPEN_WITH_SELECTED";
 
     /**
-     * With a MainActivity the runnable is wrapped and queued on MainActivity.getInstance(), not on
-     * the passed activity. Otherwise it runs at once, and a null runnable is skipped.
+     * With a MainActivity the runnable is wrapped and queued on it, to run once the actions menu has
+     * closed. Otherwise it runs at once, and a null runnable is skipped.
      */
     static void runAction(MoreOptionsDialogFragment fragment, FragmentActivity activity, Runnable runnable) {
         if (activity != null && activity instanceof MainActivity) {
-            MainActivity.getInstance().queueAction(new PendingAction(fragment, runnable), true);
+            ((MainActivity) activity).queueAction(new RunnableCallbackAdapter(fragment, runnable), true);
         } else if (runnable != null) {
             runnable.run();
         }
@@ -58,12 +58,12 @@ public class MoreOptionsDialogFragment extends DialogFragment {
     }
 
     private Set getSelectedItems() {
-        return SyncApplication.getRegistry().getSelection(((SyncApplication)getActivity().getApplication()).getPrimaryDatabase());
+        return SyncApplication.getRegistry().getSelectedItems(((SyncApplication)getActivity().getApplication()).getPrimaryDatabase());
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         selectedItems = getSelectedItems();
         int itemsInCollectionCount = SyncApplication.getRegistry().getSelectedCollectionCount();
         boolean isOnlyCloudItems = false;
@@ -83,32 +83,32 @@ public class MoreOptionsDialogFragment extends DialogFragment {
         if (itemsInCollectionCount > 0) {
             // collection only options
             if (itemsInCollectionCount == selectedItems.size()) {
-                actions.add(new MenuOption(this, a(R.string.ACTION_REMOVE_COLLECTION_ANDROID), new RemoveCollectionRunnable(this)));
+                actions.add(new MenuOption(this, getString(R.string.ACTION_REMOVE_COLLECTION_ANDROID), new RemoveCollectionRunnable(this)));
             }
         } else {
             SyncApplication.isFeatureTwoAlwaysOn();
-            actions.add(new MenuOption(this, a(R.string.ACTION_ADD_TO_COLLECTION), new AddToCollectionRunnable(this)));
+            actions.add(new MenuOption(this, getString(R.string.ACTION_ADD_TO_COLLECTION), new AddToCollectionRunnable(this)));
 
             if (isVersionOnly) {
-                actions.add(new MenuOption(this, a(R.string.ACTION_REMOVE_FROM_THIS_COLLECTION), new RemoveFromCollectionRunnable(this)));
+                actions.add(new MenuOption(this, getString(R.string.ACTION_REMOVE_FROM_THIS_COLLECTION), new RemoveFromCollectionRunnable(this)));
             }
 
             // Delete is left out when any item is in a cloud folder or has a version time.
             if (!isOnlyCloudItems && !isVersionOnly) {
-                actions.add(new MenuOption(this, a(R.string.ACTION_DELETE_TITLE_ANDROID), new DeleteConfirmRunnable(this)));
+                actions.add(new MenuOption(this, getString(R.string.ACTION_DELETE_TITLE_ANDROID), new DeleteConfirmRunnable(this)));
             }
 
-            actions.add(new MenuOption(this, a(R.string.ACTION_DOWNLOAD_TITLE), false, new DownloadSelectedRunnable(this)));
+            actions.add(new MenuOption(this, getString(R.string.ACTION_DOWNLOAD_TITLE), false, new DownloadSelectedRunnable(this)));
 
             // Open-with needs exactly one selected item.
             if (selectedItems != null && 1 == selectedItems.size()) {
-                actions.add(new MenuOption(this, a(R.string.OPEN_WITH), true, new OpenWithRunnable(this)));
+                actions.add(new MenuOption(this, getString(R.string.OPEN_WITH), true, new OpenWithRunnable(this)));
             }
         }
 
-        // When no option qualifies the list is empty, and b() is called.
+        // When no option qualifies the list is empty, and dismissAllowingStateLoss() is called.
         if (actions.size() <= 0) {
-            b();
+            dismissAllowingStateLoss();
         }
 
     }

@@ -16,9 +16,9 @@ final class OpenWithRunnable implements Runnable {
         } else {
             final ContentMedia item = (ContentMedia) fragment.selectedItems.iterator().next();
             ((OpenWithProvider) fragment.getActivity()).getOpenWithDownloader().download(item);
-            // Only reached after a download starts. Unlike the other actions, this path calls b()
-            // rather than a().
-            fragment.b();
+            // Only reached after a download starts. Unlike the other actions, this path calls
+            // dismissAllowingStateLoss() rather than dismiss().
+            fragment.dismissAllowingStateLoss();
         }
     }
 }

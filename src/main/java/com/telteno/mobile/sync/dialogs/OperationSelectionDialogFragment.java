@@ -18,7 +18,7 @@ import junit.framework.Assert;
 
 /**
  * The title, ids, strings and listener are static, so every instance shares them. The latest
- * a(Bundle) or setOperationListener call wins.
+ * onCreate(Bundle) or setOperationListener call wins.
  */
 public class OperationSelectionDialogFragment extends DialogFragment {
     private static String title;
@@ -36,8 +36,8 @@ public class OperationSelectionDialogFragment extends DialogFragment {
     private final View.OnClickListener clickListener;
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         setStyle(0, R.style.DIALOG_THEME);
         Bundle bundle1 = getArguments();
         // Arguments must be set before this runs; without them this line throws
@@ -49,7 +49,7 @@ public class OperationSelectionDialogFragment extends DialogFragment {
         operationStrings = bundle1.getStringArrayList(OPERATION_STRINGS_ARGUMENT);
 
         // Labels pair with ids by index, so strings, when given, must match ids in length. Without
-        // strings, each label comes from a(id).
+        // strings, each label comes from getString(id).
         if (operationStrings != null && operationIds != null)
             Assert.assertTrue(operationIds.size() == operationStrings.size());
     }
@@ -85,7 +85,7 @@ public class OperationSelectionDialogFragment extends DialogFragment {
                 textview.setText((CharSequence)operationStrings.get(j));
             }
             else {
-                textview.setText(a(operationId.intValue()));
+                textview.setText(getString(operationId.intValue()));
             }
             textview.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_item_background_selector));
             textview.setPadding(i, i, i, i);

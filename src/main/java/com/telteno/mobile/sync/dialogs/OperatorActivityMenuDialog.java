@@ -33,12 +33,12 @@ public class OperatorActivityMenuDialog extends DialogFragment {
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        // Entries are appended before super.a runs. The list is per instance, so a recreated
+    public final void onCreate(Bundle bundle) {
+        // Entries are appended before super.onCreate runs. The list is per instance, so a recreated
         // fragment starts empty and gets both entries again.
-        menuItems.add(a(R.string.REFRESH));
-        menuItems.add(a(R.string.ABOUT_MENU_TITLE));
-        super.a(bundle);
+        menuItems.add(getString(R.string.REFRESH));
+        menuItems.add(getString(R.string.ABOUT_MENU_TITLE));
+        super.onCreate(bundle);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class OperatorActivityMenuDialog extends DialogFragment {
         menuList.setOnItemClickListener(new OperatorMenuClickListener(this));
         // A touch outside the dialog cancels it.
         getDialog().setCanceledOnTouchOutside(true);
-        getDialog().setTitle(a(R.string.PRODUCT_NAME));
+        getDialog().setTitle(getString(R.string.PRODUCT_NAME));
         return menulayout;
     }
     

@@ -24,7 +24,7 @@ final class OperatorMenuClickListener implements AdapterView.OnItemClickListener
             final long id) {
         
     	// Runs first, for every position, before the choice is handled.
-    	dialog.a();
+    	dialog.dismiss();
         
         // Positions follow the order of menuItems; any other position is ignored.
         switch (position) {

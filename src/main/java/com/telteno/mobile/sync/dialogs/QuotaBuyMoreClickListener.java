@@ -23,7 +23,7 @@ final class QuotaBuyMoreClickListener implements View.OnClickListener {
 	public final void onClick(final View view) {
 		// IapActivity is not started a second time while a purchase is in progress. A processing
 		// notice is shown instead.
-		if (!SyncSettings.isPurchaseInProgress()) {
+		if (!SyncSettings.isPurchasePending()) {
 			AnalyticsWrapper.trackEvent(AnalyticsEvent.ACCOUNT_BUY_MORE);
             fragment.startActivity(new Intent(fragment.getActivity(), IapActivity.class));
             fragment.getDialog().dismiss();

@@ -4,7 +4,7 @@ import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SyncDialog;
 
 /**
- * Asks for confirmation before removing a collection. MoreOptionsDialogFragment$5$1 performs the
+ * Asks for confirmation before removing a collection. RemoveCollectionListener performs the
  * removal.
  */
 final class RemoveCollectionRunnable implements Runnable {
@@ -25,8 +25,8 @@ final class RemoveCollectionRunnable implements Runnable {
                 dialogText,
                 actionTitle,
                 cancelTitle,
-                new MoreOptionsDialogFragment$5$1(this));
+                new RemoveCollectionListener(this));
         // Runs right after the confirmation is shown, without waiting for the answer.
-        fragment.a();
+        fragment.dismiss();
     }
 }

@@ -5,7 +5,7 @@ import com.telteno.mobile.sync.SyncDialog;
 
 /**
  * Asks for confirmation before removing the selection from a collection.
- * MoreOptionsDialogFragment$6$1 performs the removal.
+ * RemoveFromCollectionListener performs the removal.
  */
 final class RemoveFromCollectionRunnable implements Runnable {
 	final MoreOptionsDialogFragment fragment;
@@ -26,8 +26,8 @@ final class RemoveFromCollectionRunnable implements Runnable {
                 dialogText,
                 actionTitle,
                 cancelTitle,
-                new MoreOptionsDialogFragment$6$1(this));
+                new RemoveFromCollectionListener(this));
         // Runs right after the confirmation is shown, without waiting for the answer.
-        fragment.a();
+        fragment.dismiss();
     }
 }

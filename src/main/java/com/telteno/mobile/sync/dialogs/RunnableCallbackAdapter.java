@@ -1,8 +1,8 @@
 package com.telteno.mobile.sync.dialogs;
 
-import com.telteno.mobile.sync.CompletionListener;
+import com.telteno.mobile.sync.ActionCallback;
 
-final class RunnableCallbackAdapter implements CompletionListener {
+final class RunnableCallbackAdapter implements ActionCallback {
 	final MoreOptionsDialogFragment fragment;
     final Runnable action;
     RunnableCallbackAdapter(final MoreOptionsDialogFragment f, final Runnable r) {

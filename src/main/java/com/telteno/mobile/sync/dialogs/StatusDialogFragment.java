@@ -38,8 +38,8 @@ public class StatusDialogFragment extends DialogFragment {
     }
     
     @Override
-    public final void a(Bundle bundle)  {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle)  {
+        super.onCreate(bundle);
         // 2 is STYLE_NO_FRAME. Theme 0 keeps the theme the framework picks for that style.
         setStyle(2, 0);
     }
@@ -80,7 +80,7 @@ public class StatusDialogFragment extends DialogFragment {
     }
 
     /**
-     * Both show methods use STATUS_DIALOG_TAG, and any fragment already under it gets a() before
+     * Both show methods use STATUS_DIALOG_TAG, and any fragment already under it gets dismiss() before
      * the new one is shown. An IllegalStateException from show after the state is saved is
      * ignored.
      */
@@ -114,7 +114,7 @@ public class StatusDialogFragment extends DialogFragment {
     private static void dismissCurrent(FragmentActivity fragmentActivity) {
         DialogFragment olddialog = (DialogFragment) fragmentActivity.getSupportFragmentManager().findFragmentByTag(STATUS_DIALOG_TAG);
         if (olddialog != null) {
-            olddialog.a();
+            olddialog.dismiss();
         }
     }
     

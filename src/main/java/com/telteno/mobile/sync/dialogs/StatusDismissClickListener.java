@@ -15,6 +15,6 @@ final class StatusDismissClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		Logger.debug("SyncStatusDialog", "dismiss");
-		fragment.a();
+		fragment.dismiss();
 	}
 }

@@ -86,6 +86,7 @@ public class SubscriptionNagDialogFragment extends DialogFragment {
 	    
 	    final AlertDialog dialog = builder.setTitle(dialogTitle)
 		    .setView(layout)
+		    .setPositiveButton(getString(R.string.RENEW_YOUR_SUBSCRIPTION), buttonListener)
 		    .setNegativeButton(getString(R.string.ACTION_CLOSE_TITLE), buttonListener).create();
 		return dialog;
 	 }

@@ -167,6 +167,13 @@ public final class SideDrawerAdapter extends BaseExpandableListAdapter
         }
     }
 
+    /**
+     * Groups with an expand indicator can be collapsed; plain rows cannot.
+     */
+    public final boolean isCollapsibleGroup(int i) {
+        return getGroup(i) instanceof ExpandableItem;
+    }
+
     public final boolean isGroupChecked(int i) {
         DrawerRow item = (DrawerRow) getGroup(i);
         if (item instanceof CheckableItem) {
@@ -291,7 +298,7 @@ public final class SideDrawerAdapter extends BaseExpandableListAdapter
     public final void loadCollections() {
         collections.clear();
         ArrayList collectionItems = new ArrayList();
-        collections = SyncDatabase.readAllCollections(((SyncApplication) SyncApplication.getInstance()).getDatabase());
+        collections = SyncDatabase.readAllLists(((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
 
         //add collections to sidebar
         for (Iterator itr = collections.iterator(); itr.hasNext();) {

@@ -25,7 +25,7 @@ final class BackupProgressListener implements TransferController {
     }
 
     @Override
-    public final void onBytesSent(long done, long total) {
+    public final void onProgress(long done, long total) {
         // An unknown total falls back to the local file length.
         if (total < 1) {
             total = file.length();
@@ -36,7 +36,7 @@ final class BackupProgressListener implements TransferController {
         float progress = (float) done / total;
 
         // Assumes the backup tracker is a BackupProgress; the cast throws otherwise.
-        task.getStatusCallbacks().setCurrentItem(task.getTransferType(), task.getDisplayName(), progress);
+        task.getStatusCallbacks().setCurrentItem(task.getTransferType(), task.getName2(), progress);
         ((BackupProgress) task.getStatusCallbacks()).setBytesDone(done);
     }
 
@@ -45,7 +45,7 @@ final class BackupProgressListener implements TransferController {
      * interruption.
      */
     @Override
-    public final void onUploadStarted() {
+    public final void onUploadStarting() {
         // Save upload session id to db
         task.setUploadId(request.getUploadId());
         BackupCacheManager.markUploadStarted(task);

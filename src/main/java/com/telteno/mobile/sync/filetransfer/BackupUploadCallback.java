@@ -1,6 +1,6 @@
 package com.telteno.mobile.sync.filetransfer;
 
-import com.telteno.mobile.backend.media.ApiRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
 import com.telteno.mobile.backend.media.UploadCommand;
 import com.telteno.mobile.backend.request.BackendRequest;
@@ -29,7 +29,7 @@ final class BackupUploadCallback implements RequestListener {
 	}
 
 	@Override
-	public final void onRequestComplete(BackendRequest request) {
+	public final void onRequestDone(BackendRequest request) {
 		boolean failed = request.hasFailed();
 
 		boolean done;
@@ -38,9 +38,9 @@ final class BackupUploadCallback implements RequestListener {
 
 		if (failed) {
 
-			BackendErrorInfo errors = ((ApiRequest) request).getErrorInfo();
+			BackendErrorInfo errors = ((BaseRequest) request).getErrorInfo();
 			if (errors != null) {
-				ApiRequest.handleError(errors.getCode());
+				BaseRequest.handleError(errors.getCode());
 			}
 			if (ErrorMessages.isQuotaExceeded(errors)) {
 				task.getStatusCallbacks().addItemName(task.getTransferType(),
@@ -103,7 +103,7 @@ final class BackupUploadCallback implements RequestListener {
 							ErrorMessages.getErrorMessage(task.listener.getContext(), errors,
 									ItemKind.FILE));
 
-					long totalSize = new File(task.pendingFile.getLocalPath()).length();
+					long totalSize = new File(task.pendingFile.getPath()).length();
 					long uploadedBytes = 0;
 					if (request instanceof UploadCommand) {
 						totalSize = ((UploadCommand) request).getTotalSize();

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.telteno.mobile.backend.media.FileUploader;
-import com.telteno.mobile.backend.session.BackendSession;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.backup.cache.BackupCacheManager;
@@ -41,7 +41,7 @@ public final class BackupUploadTask extends FileUploadTask {
 	 * @return the upload task
 	 */
 	public static BackupUploadTask forBackupFile(PendingFile pendingFile) {
-		File file = new File(pendingFile.getLocalPath());
+		File file = new File(pendingFile.getPath());
 		BackupUploadTask result = new BackupUploadTask(
 				file, pendingFile);
 		// Reuses the session id stored in the cache, so an upload that was already started keeps
@@ -77,12 +77,12 @@ public final class BackupUploadTask extends FileUploadTask {
 	}
 
 	@Override
-	public final void startTransfer(final BackendSession client,
+	public final void startTransfer(final FsioSessionWrapper client,
 			final Context context) {
-		BackupService.getProgress().setCurrentItem(SyncState.BACKING_UP_FILES, getDisplayName(),
+		BackupService.getProgress().setCurrentItem(SyncState.BACKING_UP_FILES, getName2(),
 				0);
 		try {
-			String path = pendingFile.getLocalPath();
+			String path = pendingFile.getPath();
 			File file = new File(path);
 			// A missing or unreadable file has its row deleted in a transaction so it is not
 			// queued again, and the task fails without any upload.
@@ -114,7 +114,7 @@ public final class BackupUploadTask extends FileUploadTask {
 			FileUploader uploadCmd = new FileUploader(client,
 					new BackupUploadCallback(this));
 
-			String targetPath = pendingFile.getRemotePath();
+			String targetPath = pendingFile.getBackupPath();
 			// The upload is started with the current file length, and the session id may be null
 			// on a first attempt.
 			Date lastModifiedDate = new Date(file.lastModified());

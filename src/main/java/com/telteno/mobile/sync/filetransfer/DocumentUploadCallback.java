@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync.filetransfer;
 
 import com.telteno.mobile.analytics.AnalyticsWrapper;
-import com.telteno.mobile.backend.media.ApiRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.backend.media.UploadCommand;
@@ -24,7 +24,7 @@ final class DocumentUploadCallback implements RequestListener {
     }
 
     @Override
-    public final void onRequestComplete(BackendRequest response) {
+    public final void onRequestDone(BackendRequest response) {
         boolean failed = response.hasFailed();
         boolean done;
 
@@ -32,11 +32,11 @@ final class DocumentUploadCallback implements RequestListener {
             // Every failure is counted once as a failed item, whichever branch follows.
             owner.getStatusCallbacks().addProgress(owner.getTransferType(), 0, 1);
 
-            BackendErrorInfo errors = ((ApiRequest) response).getErrorInfo();
+            BackendErrorInfo errors = ((BaseRequest) response).getErrorInfo();
 
-            AnalyticsWrapper.trackUpload(ContentType.FILE_UNKNOWN, false, false);
+            AnalyticsWrapper.queueUpload(ContentType.FILE_UNKNOWN, false, false);
             if (errors != null) {
-                ApiRequest.handleError(errors.getCode());
+                BaseRequest.handleError(errors.getCode());
             }
 
             // Quota errors end like other failures, except that no partial progress is reported.
@@ -73,7 +73,7 @@ final class DocumentUploadCallback implements RequestListener {
                 done = !owner.notifier.failTask(owner);
             }
         } else {
-            AnalyticsWrapper.trackUpload(ContentType.FILE_UNKNOWN, true, false);
+            AnalyticsWrapper.queueUpload(ContentType.FILE_UNKNOWN, true, false);
 
             owner.getStatusCallbacks().addProgress(owner.getTransferType(), 1, 0);
 

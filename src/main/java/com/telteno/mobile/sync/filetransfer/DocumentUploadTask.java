@@ -7,7 +7,7 @@ import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
 import com.telteno.mobile.backend.media.FileUploader;
-import com.telteno.mobile.backend.session.BackendSession;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.Logger;
@@ -66,12 +66,12 @@ public class DocumentUploadTask extends FileUploadTask {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName2() {
         return fileName;
     }
 
     @Override
-    public final void startTransfer(BackendSession client, final Context context) {
+    public final void startTransfer(FsioSessionWrapper client, final Context context) {
         try {
             FileUploader uploadCmd = new FileUploader(client, new DocumentUploadCallback(this));
 
@@ -97,7 +97,8 @@ public class DocumentUploadTask extends FileUploadTask {
 
             targetPathBuilder.append(destFileName);
             String targetPath = targetPathBuilder.toString();
-            Date lastModifiedDate = new Date(Long.parseLong(lastModified));
+            // Providers may leave the last-modified column out.
+            Date lastModifiedDate = lastModified != null ? new Date(Long.parseLong(lastModified)) : null;
 
             // Shows the item at 0 progress before the upload begins.
             getStatusCallbacks().setCurrentItem(getTransferType(), fileName, 0);
@@ -110,7 +111,7 @@ public class DocumentUploadTask extends FileUploadTask {
             getStatusCallbacks().addItemName(getTransferType(),
                     ErrorMessages.getErrorMessage(listener.getContext(), e1));
             getStatusCallbacks().setFailed();
-            notifier.clear();
+            notifier.cancelAll();
         }
     }
 

@@ -8,7 +8,7 @@ import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
 import com.telteno.mobile.backend.media.FileDownloadRequest;
-import com.telteno.mobile.backend.media.ApiRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.ItemKind;
 import com.telteno.mobile.sync.R;
@@ -31,10 +31,10 @@ final class DownloadCallback implements RequestListener {
     }
     
     @Override
-    public final void onRequestFinished(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
         boolean failed = request.hasFailed();
         if (failed) {
-            AnalyticsWrapper.trackDownload(task.item.type, false);
+            AnalyticsWrapper.queueDownload(task.item.type, false);
 
             // Error texts come from the application context; the field context is still used for
             // the media scan.
@@ -68,7 +68,7 @@ final class DownloadCallback implements RequestListener {
             boolean isRemotlyDeleted = false, isMalicious = false, httpForbidden = false, notScanned = false;
             if (errMsgObject != null)
             {
-                int errCode = errMsgObject.getErrorCode();
+                int errCode = errMsgObject.getCode();
                 // These codes end the task for good instead of pausing it.
                 if( errCode == 115 ) {
                     isRemotlyDeleted = true;
@@ -84,7 +84,7 @@ final class DownloadCallback implements RequestListener {
                     errorCustomMsg = context.getString(R.string.ERROR_MALWARE_SCANNING_INCOMPLETE);
                 }
 
-                if( ApiRequest.isAccessDenied(errCode) ) {
+                if( BaseRequest.isAccessDenied(errCode) ) {
                     httpForbidden = true;
                     errorCustomMsg = context.getString(R.string.ERROR_ACCESS_DENIED);
                 }
@@ -114,7 +114,7 @@ final class DownloadCallback implements RequestListener {
             } else if (isRemotlyDeleted || isMalicious || httpForbidden || notScanned) {
                 // Counts the item as one failure, then removes the task from the notifier.
                 task.getStatusCallbacks().addProgress(task.getTransferType(), 0, 1);
-                task.notifier.onTaskFailed(task);
+                task.notifier.failTask(task);
                 
                 task.notifier.removeTask(task);
                 task.getStatusCallbacks().setFailed();
@@ -151,14 +151,14 @@ final class DownloadCallback implements RequestListener {
                         new String[] { task.destinationFile.getAbsolutePath() }, null, null);
             }
 
-            task.listener.onTaskCompleted(task);
-            AnalyticsWrapper.trackDownload(task.item.type, true);
+            task.listener.onTransferCompleted(task);
+            AnalyticsWrapper.queueDownload(task.item.type, true);
         }
 
         // Runs for success and for non-retry failures. When the notifier returns false, download
         // tracking ends and the tracker is set completed.
-        if (!task.notifier.onTaskCompleted(task)) {
-            AnalyticsWrapper.trackDownloadsFinished();
+        if (!task.notifier.finishTask(task)) {
+            AnalyticsWrapper.flushDownloadQueue();
             task.getStatusCallbacks().setCompleted();
         }
     }

@@ -25,7 +25,7 @@ final class FailureNotifier implements Runnable {
                 .getErrorMessage(task.listener.getContext(), failure));
         task.getStatusCallbacks().setFailed();
         
-        task.notifier.onTaskError();
-        task.listener.onTaskFailed(task);
+        task.notifier.failTask(task);
+        task.listener.onTransferFailed(task);
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.telteno.mobile.backend.request.HttpUrlRequest;
-import com.telteno.mobile.backend.login.SessionWrapper;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.ContentMedia;
 import com.telteno.mobile.backend.media.ExternalFileDownloadRequest;
 import com.telteno.mobile.backend.media.FileDownloadRequest;
@@ -87,7 +87,7 @@ public class FileDownloadTask extends FileTransferTask {
     }
     
     @Override
-    public final void cancel(SessionWrapper sessionController) {
+    public final void cancel(FsioSessionWrapper sessionController) {
         // Drop a pending delayed retry first, so that retry cannot restart a cancelled task.
         if (handler2 != null && retryRunnable != null) {
             handler2.removeCallbacks(retryRunnable);
@@ -97,7 +97,7 @@ public class FileDownloadTask extends FileTransferTask {
     }
     
     @Override
-    public void startTransfer(SessionWrapper sessionController, final Context context) {
+    public void startTransfer(FsioSessionWrapper sessionController, final Context context) {
         try {
             // Only the last path segment of item.name is kept, so the file always lands directly
             // in folder.

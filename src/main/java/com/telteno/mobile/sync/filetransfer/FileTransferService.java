@@ -83,7 +83,7 @@ public class FileTransferService extends Service implements TransferListener,
 
 	public void prepareTask(FileTransferTask task) {
 		if (task != null) {
-			task.prepare(((SyncApplication) getApplication()).getApiClient());
+			task.cancel(((SyncApplication) getApplication()).getApiClient());
 		}
 	}
 
@@ -166,11 +166,11 @@ public class FileTransferService extends Service implements TransferListener,
 			} else if (ACTION_CANCEL_DOWNLOAD.equals(action)) {
 				// Paused downloads are also removed, so a later resume does not restart cancelled
 				// work.
-				downloadQueue.clear();
+				downloadQueue.cancelAll();
 				removeTasksOfType(FileDownloadTask.class);
 				downloadStatus.setCancelled();
 			} else if (ACTION_CANCEL_UPLOAD.equals(action)) {
-				uploadQueue.clear();
+				uploadQueue.cancelAll();
 				removeTasksOfType(FileUploadTask.class);
 				uploadStatus.setCancelled();
 			}
@@ -182,17 +182,17 @@ public class FileTransferService extends Service implements TransferListener,
 				// resume re-enqueues them in their original order. The queue is then emptied and
 				// stopped.
 				if (uploadQueue != null) {
-					FileTransferTask activeTask = (FileTransferTask)uploadQueue.getCurrent();
+					FileTransferTask activeTask = uploadQueue.getCurrentTask();
 					if (activeTask != null) {
 						activeTask.refresh();
 						pausedTasks.add(activeTask);
-						uploadQueue.remove(activeTask);
+						uploadQueue.removeTask(activeTask);
 					}
-					if (!uploadQueue.isEmpty()) {
-						pausedTasks.addAll(uploadQueue.getPending());
+					if (!uploadQueue.isIdle()) {
+						pausedTasks.addAll(uploadQueue.getPendingTasks());
 					}
-					uploadQueue.clear();
-					uploadQueue.stop();
+					uploadQueue.cancelAll();
+					uploadQueue.stopTasks();
 				}
 				uploadStatus.setPaused();
 				
@@ -207,7 +207,7 @@ public class FileTransferService extends Service implements TransferListener,
 		// Each new batch gets a fresh handler, a new notification and reset progress. The count
 		// shown is the queue size after enqueueing.
 		if (downloadQueue.size() == 0) {
-			SyncNotificationFactory.showDownloadNotification(this);
+			SyncNotificationFactory.createDownloadNotification(this);
 			downloadQueue = new TransferHandler(this);
 			downloadStatus.reset();
 		}
@@ -222,7 +222,7 @@ public class FileTransferService extends Service implements TransferListener,
 	protected boolean startUpload(FileTransferTask task) {
 		// Same batch rule as downloads. Any task type can be queued here, including backup tasks.
 		if (uploadQueue.size() == 0) {
-			SyncNotificationFactory.showUploadNotification(this);
+			SyncNotificationFactory.createUploadNotification(this);
 			uploadQueue = new TransferHandler(this);
 			uploadStatus.reset();
 		}
@@ -240,17 +240,17 @@ public class FileTransferService extends Service implements TransferListener,
 	}
 
 	@Override
-	public void prepareItem(Object task) {
+	public void onTaskCanceled(Object task) {
 		prepareTask((FileTransferTask) task);
 	}
 
 	@Override
-	public final void resetItem(Object task) {
+	public final void onTaskQueued(Object task) {
 		((FileTransferTask) task).clearCancelled();
 	}
 
 	@Override
-	public final void startItem(Object task) {
+	public final void onTaskExecuting(Object task) {
 		((FileTransferTask) task).startTransfer(((SyncApplication) this
 				.getApplication()).getApiClient(), this);
 	}
@@ -267,7 +267,10 @@ public class FileTransferService extends Service implements TransferListener,
 
 	@Override
 	public void onTransferFailed(FileTransferTask task) {
-		downloadQueue.clear();
+		// A download that cannot start ends the downloads queued after it; uploads go on.
+		if (task instanceof FileDownloadTask) {
+			downloadQueue.cancelAll();
+		}
 	}
 
 	@Override

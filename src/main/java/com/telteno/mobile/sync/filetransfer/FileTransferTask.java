@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.telteno.mobile.backend.request.BackendRequest;
-import com.telteno.mobile.backend.login.SessionWrapper;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.sync.notification.ProgressTracker;
 import com.telteno.mobile.sync.notification.SyncState;
 import com.telteno.mobile.sync.util.TransferHandler;
@@ -71,7 +71,7 @@ public abstract class FileTransferTask {
     /**
      * The flag is set even when no request has been sent yet.
      */
-    public void cancel(SessionWrapper sessionController) {
+    public void cancel(FsioSessionWrapper sessionController) {
         if (currentRequest != null)
             sessionController.cancelRequest(currentRequest);
         
@@ -85,7 +85,7 @@ public abstract class FileTransferTask {
         // Progress is delivered on the caller's thread, unlike errors.
         if (listener != null) {
             // Execute directly
-            listener.onTaskProgress(this);
+            listener.onTransferPaused(this);
         }
     }
 
@@ -103,7 +103,7 @@ public abstract class FileTransferTask {
     
     protected abstract SyncState getTransferType();
     
-    public abstract void startTransfer(SessionWrapper sessionController, Context context);
+    public abstract void startTransfer(FsioSessionWrapper sessionController, Context context);
     
     public final void clearCancelled() {
         cancelled = false;

@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.filetransfer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.telteno.mobile.backend.login.SessionWrapper;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.FileUploader;
 import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.notification.ProgressTracker;
@@ -61,7 +61,7 @@ public class FileUploadTask extends FileTransferTask {
 	}
 
 	@Override
-	public void startTransfer(SessionWrapper sessionController,
+	public void startTransfer(FsioSessionWrapper sessionController,
 			Context context) {
 		try {
     		final File file = new File(uri.getPath());
@@ -121,12 +121,12 @@ public class FileUploadTask extends FileTransferTask {
     		getStatusCallbacks().addItemName(this.getTransferType(), ErrorMessages.getErrorMessage(listener.getContext(), e));
     		getStatusCallbacks().setFailed();
     		
-    		notifier.onTaskError();
+    		notifier.failTask(this);
     	}
 	}
 
 	@Override
-	public final void cancel(SessionWrapper sessionController) {
+	public final void cancel(FsioSessionWrapper sessionController) {
 	    super.cancel(sessionController);
 	    
 	    // super.cancel cancels through the session first; then the uploader is cancelled as well.

@@ -4,8 +4,9 @@ import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
+import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.backend.media.ContentTypeRegistry;
-import com.telteno.mobile.backend.media.ApiRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.UploadCommand;
 import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.ItemKind;
@@ -28,7 +29,7 @@ final class UploadCallback implements RequestListener {
     }
 
     @Override
-    public final void onRequestFinished(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
         boolean ok = !request.hasFailed();
         boolean failed = !ok;
 
@@ -36,33 +37,33 @@ final class UploadCallback implements RequestListener {
             // Counts this item as one failure before the handling below.
             task.getStatusCallbacks().addProgress(task.getTransferType(), 0, 1);
 
-            // The finished request must be an ApiRequest; any other type throws here.
-            ApiRequest reqImpl = (ApiRequest)request;
+            // The finished request must be a BaseRequest; any other type throws here.
+            BaseRequest reqImpl = (BaseRequest)request;
 
             BackendErrorInfo errMsgObject = reqImpl.getErrorInfo();
 
             // Backup items are left out of upload analytics.
             if (!(task instanceof BackupItem)) {
                 final String ext = StringUtils.getExtension(file.getName());
-                final String contentType = ContentTypeRegistry.getContentType(ext);
+                final ContentType contentType = ContentTypeRegistry.getContentType(ext);
 
-                AnalyticsWrapper.trackUpload(contentType, false, false);
+                AnalyticsWrapper.queueUpload(contentType, false, false);
             }
 
             if (errMsgObject != null)
             {
-                ApiRequest.isAccessDenied(errMsgObject.getErrorCode());
+                BaseRequest.isAccessDenied(errMsgObject.getCode());
             }
             
             if (ErrorMessages.isQuotaExceeded(errMsgObject)) {
                 // Add the failed item to the main list of the files being processed.
                 task.getStatusCallbacks().addItemName(task.getTransferType(),
                         ErrorMessages.getErrorMessage(task.listener.getContext(), errMsgObject, ItemKind.FILE));
-                task.listener.onTaskFailed(task);
+                task.listener.onTransferFailed(task);
                 task.getStatusCallbacks().setFailed();
             } else {
                 // Add the failed item to the main list of the files being processed.
-                task.listener.onTaskFailed(task);
+                task.listener.onTransferFailed(task);
                 task.getStatusCallbacks().addItemName(task.getTransferType(), ErrorMessages
                         .getErrorMessage(task.listener.getContext(), errMsgObject, ItemKind.FILE));
 
@@ -82,9 +83,9 @@ final class UploadCallback implements RequestListener {
         } else {
             if (!(task instanceof BackupItem)) {
                 final String ext = StringUtils.getExtension(file.getName());
-                final String contentType = ContentTypeRegistry.getContentType(ext);
+                final ContentType contentType = ContentTypeRegistry.getContentType(ext);
 
-                AnalyticsWrapper.trackUpload(contentType, true, false);
+                AnalyticsWrapper.queueUpload(contentType, true, false);
             }
             task.getStatusCallbacks().addProgress(task.getTransferType(), 1, 0);
             // Clearing the id means a later upload by this task starts without it.
@@ -94,9 +95,9 @@ final class UploadCallback implements RequestListener {
 
         // The notifier is told of the failure or completion. When it returns false, upload
         // tracking ends and the tracker is set completed.
-        if (failed ? !task.notifier.onTaskFailed(task) : !task.notifier.onTaskCompleted(task)) {
+        if (failed ? !task.notifier.failTask(task) : !task.notifier.finishTask(task)) {
             if (!(task instanceof BackupItem)) {
-                AnalyticsWrapper.trackUploadsFinished();
+                AnalyticsWrapper.flushUploadQueue();
             }
             task.getStatusCallbacks().setCompleted();
         }

@@ -17,7 +17,12 @@ import com.telteno.mobile.sync.util.PauseControl;
 public final class UploadPauseControl implements PauseControl {
 
     @Override
-    public final void pauseUpload() {
+    public final boolean isPaused() {
+        return FileTransferService.hasPausedTasks();
+    }
+
+    @Override
+    public final void pause() {
         Logger.debug("FileUploadServicePauseableImpl", "pauseUpload");
         final Context context = SyncApplication.getAppContext();
         Intent intent = new Intent(context, FileTransferService.class);
@@ -26,7 +31,7 @@ public final class UploadPauseControl implements PauseControl {
     }
 
     @Override
-    public final void resumeUpload() {
+    public final void resume() {
         Logger.debug("FileUploadServicePauseableImpl", "resumeUpload");
         final Context context = SyncApplication.getAppContext();
         Intent intent = new Intent(context, FileTransferService.class);
@@ -34,7 +39,6 @@ public final class UploadPauseControl implements PauseControl {
         context.startService(intent);
     }
 
-    @Override
     public final boolean canUpload() {
        // Uploading is allowed only while online, while no full-screen video broadcast has been
        // sent and while no audio playback is active.

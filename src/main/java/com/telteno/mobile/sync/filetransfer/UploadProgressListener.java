@@ -10,7 +10,7 @@ final class UploadProgressListener implements TransferController {
     }
 
     @Override
-    public final void onBytesSent(long done, long total) {
+    public final void onProgress(long done, long total) {
         // A total below 1 means unknown, so the provider size is used instead. For example, 50
         // bytes of 200 gives 0.25.
         if (total < 1) {
@@ -18,11 +18,11 @@ final class UploadProgressListener implements TransferController {
         }
         float progress = (float) done / total;
 
-        owner.getStatusCallbacks().setCurrentItem(owner.getTransferType(), owner.getDisplayName(), progress);
+        owner.getStatusCallbacks().setCurrentItem(owner.getTransferType(), owner.getName2(), progress);
     }
 
     @Override
-    public final void onUploadStarted() {
+    public final void onUploadStarting() {
 
     }
 }

@@ -28,6 +28,6 @@ final class UploadProgressListener2 implements TransferController {
     }
 
     @Override
-    public final void onFinished() {
+    public final void onUploadStarting() {
     }
 }

@@ -17,9 +17,9 @@ final class AudioServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         MediaPlayerBinder binder = (MediaPlayerBinder) service;
         fragment.mediaService = binder.getService();
-        // The service learns the current activity before the fragment's access$500 step runs.
+        // The service learns the current activity before the playback is prepared.
         fragment.mediaService.setForegroundActivity(fragment.getActivity());
-        FullScreenAudioFragment.access$500(fragment);
+        fragment.preparePlayback();
     }
 
     @Override

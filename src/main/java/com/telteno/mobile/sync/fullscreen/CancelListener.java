@@ -12,9 +12,8 @@ final class CancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Cancelling the dialog still starts the download, and only then closes the dialog.
-        MediaRetriever mediaRetriever = activity.getMediaRetriever();
-        mediaRetriever.start();
+        // Cancelling the dialog stops the download, then closes the dialog.
+        activity.getOpenWithDownloader().cancel();
         activity.dismissOpenWithDialog();
     }
 }

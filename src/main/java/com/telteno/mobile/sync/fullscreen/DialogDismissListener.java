@@ -21,6 +21,6 @@ final class DialogDismissListener implements DialogInterface.OnDismissListener {
             // finishing playback activity
             fragment.getActivity().finish();
         }
-        FullScreenAudioFragment.access$1100(fragment);
+        fragment.errorDialog = null;
     }
 }

@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.bo;
+import android.support.v4.view.ViewPager;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import junit.framework.Assert;
 
 public class FullScreenActivity
 	extends FragmentActivity
-	implements bo, View.OnClickListener, RefreshListener, OpenWithProvider, OpenWithCallbacks, FullScreenPageListener {
+	implements ViewPager.OnPageChangeListener, View.OnClickListener, RefreshListener, OpenWithProvider, OpenWithCallbacks, FullScreenPageListener {
 
 	// Statics
 	static private final String TAG = FullScreenActivity.class.getSimpleName();
@@ -90,9 +90,9 @@ public class FullScreenActivity
         // Allocate and handover adapter for viewpager
 		viewPager = (FullScreenViewPager)findViewById(R.id.fullscreenPager);
 		pagerAdapter = new FullScreenPagerAdapter(this, dataSource, this);
-		viewPager.a(pagerAdapter);
-		viewPager.c();
-		viewPager.a(this);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setOffscreenPageLimit(1);
+		viewPager.setOnPageChangeListener(this);
 
 		// Handover Action Modeller to handle action menu events
 		itemActionHandler = new ActionsMenuController(savedInstanceState, this);
@@ -167,7 +167,7 @@ public class FullScreenActivity
 			restorePagePosition();
 
 			int lastPosition = dataSource.getTotalVisibleCount();
-			viewPager.a(lastPosition);
+			viewPager.setCurrentItem(lastPosition);
 		}
 	}
 
@@ -200,10 +200,10 @@ public class FullScreenActivity
 	}
 
 	@Override
-	public final void b(final int state) { }
+	public final void onPageScrollStateChanged(final int state) { }
 
 	@Override
-	public final void a(final int position, final float positionOffset) {
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 		// Pages are disabled only while the offset is between 0.2 and 0.8, and re-enabled only at
 		// exactly 0. Offsets near either edge keep the current state. pageSettled turns true again
 		// only in onPageActivated.
@@ -216,7 +216,7 @@ public class FullScreenActivity
 	}
 
 	@Override
-	public final void a(final int position) {
+	public final void onPageSelected(final int position) {
 
 		Logger.log(TAG, "onPageSelected " + position);
 
@@ -232,7 +232,7 @@ public class FullScreenActivity
 		stateHelper.updateViews(item);
 
         ((TextView)findViewById(R.id.fullscreenPosition))
-                .setText(String.format(getString(R.string.BROWSE_POSITION), viewPager.b() + 1, dataSource.getVisibleCount()));
+                .setText(String.format(getString(R.string.BROWSE_POSITION), viewPager.getCurrentItem() + 1, dataSource.getVisibleCount()));
 		boolean isOffline = OfflineState.isOffline();
 
 		// Containers can still be acted on while offline, matching onActiveFile, which opens them
@@ -249,8 +249,8 @@ public class FullScreenActivity
 		}
 
         // Clearing first leaves the last item of the data source as the only registered entry.
-        SyncApplication.getRegistry().clear();
-        SyncApplication.getRegistry().register(dataSource.getLastItem(), true);
+        SyncApplication.getRegistry().clearSelections();
+        SyncApplication.getRegistry().setSelected(dataSource.getLastItem(), true);
 	}
 
 	@Override
@@ -320,17 +320,17 @@ public class FullScreenActivity
 
 	private void restorePagePosition() {
 		int activePosition = pagerAdapter.getActivePosition();
-		// A negative active position falls back to the page taken from viewPager.b(), without
+		// A negative active position falls back to the page taken from viewPager.getCurrentItem(), without
 		// moving the pager.
 		if (activePosition >= 0) {
 			pagerAdapter.setCurrentPage(activePosition);
 
-			pagerAdapter.c();
-			viewPager.a(activePosition);
+			pagerAdapter.notifyDataSetChanged();
+			viewPager.setCurrentItem(activePosition);
 			refreshActionButtons();
 		} else {
-			pagerAdapter.setCurrentPage(viewPager.b());
-			pagerAdapter.c();
+			pagerAdapter.setCurrentPage(viewPager.getCurrentItem());
+			pagerAdapter.notifyDataSetChanged();
 			refreshActionButtons();
 		}
 	}
@@ -402,25 +402,25 @@ public class FullScreenActivity
     	}
 
         OpenWithDownloader fragment =
-        		(OpenWithDownloader)d().a("openWithFullscreen");
+        		(OpenWithDownloader)getSupportFragmentManager().findFragmentByTag("openWithFullscreen");
         if (fragment != null) {
-            d().a().c(fragment).c();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
     @Override
     public final OpenWithDownloader getOpenWithDownloader() {
 
-        android.support.v4.app.l fm = d();
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
         OpenWithDownloader openWithFragment =
-        		(OpenWithDownloader)fm.a("openWithFullscreen");
+        		(OpenWithDownloader)fm.findFragmentByTag("openWithFullscreen");
 
         // The existing fragment is reused, so at most one downloader is tagged per activity.
         if (openWithFragment == null) {
         	openWithFragment = new OpenWithDownloader(this, this);
 
-            fm.a().a(openWithFragment, "openWithFullscreen").b();
+            fm.beginTransaction().add(openWithFragment, "openWithFullscreen").commit();
         }
 
         return openWithFragment;

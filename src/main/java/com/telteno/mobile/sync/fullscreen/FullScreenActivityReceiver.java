@@ -8,7 +8,7 @@ final class FullScreenActivityReceiver extends BroadcastReceiver {
 
     final FullScreenActivity activity;
 
-    private FullScreenActivityReceiver(FullScreenActivity activity) {
+    FullScreenActivityReceiver(FullScreenActivity activity) {
         this.activity = activity;
     }
 
@@ -29,12 +29,12 @@ final class FullScreenActivityReceiver extends BroadcastReceiver {
             OfflineToast.show(activity);
             activity.refreshActionButtons();
         } else if (action.equals("sync.action.cache.changed")) {
-            // Without the row extra, null is passed to onCacheChanged.
+            // Without the row extra, null is passed to setRowIds.
             long[] ids = null;
             if (intent.hasExtra("sync.extra.cache.changed.rows")) {
                 ids = intent.getLongArrayExtra("sync.extra.cache.changed.rows");
             }
-            FullScreenActivity.dataSource.onCacheChanged(ids);
+            FullScreenActivity.dataSource.setRowIds(ids);
         }
     }
 }

@@ -124,7 +124,7 @@ public class FullScreenAudioFragment extends Fragment
      * ".."), or when resolving fails. A null title becomes the name "null".
      */
     private static File cacheFileFor(String title) {
-        final File dir = SyncApplication.getInstance().getCacheDir();
+        final File dir = SyncApplication.getAppContext().getCacheDir();
         final File file = new File(dir, new File(String.valueOf(title)).getName());
         try {
             final File parent = file.getCanonicalFile().getParentFile();
@@ -141,14 +141,14 @@ public class FullScreenAudioFragment extends Fragment
     final void preparePlayback() {
         // File.length() is 0 for a file that does not exist, so a missing offline copy only
         // matches when fileSize is 0.
-        boolean offlineCopyComplete = resolveCacheFile().length() == mediaItem.fileSize;
+        boolean offlineCopyComplete = resolveCacheFile().length() == mediaItem.size;
         // Checked in order: the located offline copy, then this fragment's cache file, then
         // network playback. Only an exact size match counts as complete.
-        if ((mediaItem.offlineStatus == 1 || mediaItem.offlineStatus == 2) && offlineCopyComplete) {
+        if ((mediaItem.displayMode == 1 || mediaItem.displayMode == 2) && offlineCopyComplete) {
             cacheFile = resolveCacheFile();
             fileReady = true;
             playCachedFile();
-        } else if (cacheFile != null && cacheFile.length() == mediaItem.fileSize) {
+        } else if (cacheFile != null && cacheFile.length() == mediaItem.size) {
             fileReady = true;
             playCachedFile();
         } else {
@@ -194,7 +194,7 @@ public class FullScreenAudioFragment extends Fragment
         intentFilter.addAction("com.telteno.mobile.sync.ERROR_BROADCAST");
         intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         getActivity().registerReceiver(this.receiver, intentFilter);
-        final WifiManager wifiManager = (WifiManager) SyncApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) SyncApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
         // The lock is only acquired for a stream in onRequestDone. Completion, error and destroy
         // release it.
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MediaPlayerAudio");
@@ -251,7 +251,7 @@ public class FullScreenAudioFragment extends Fragment
         }
         final ArtworkLoadCallback callback =
                 new ArtworkLoadCallback(this);
-        final ThumbnailCache cache = ((SyncApplication) SyncApplication.getInstance()).getOfflineStore();
+        final ThumbnailCache cache = ((SyncApplication) SyncApplication.getAppContext()).getOfflineStore();
         // Widths from 1 to 2047 load full size (Integer.MAX_VALUE). A width of 0 or 2048 and above
         // asks for 2048, so "4000x3000" loads at 2048.
         if (width > 0 && width < 2048) {
@@ -342,9 +342,9 @@ public class FullScreenAudioFragment extends Fragment
             MetadataRequest onlyItem = new MetadataRequest(mediaItem.path, true, false);
             final RequestListener listener = this;
             this.pendingRequest = new BatchMetadataRequest(onlyItem);
-            final SyncApplication app = (SyncApplication) SyncApplication.getInstance();
+            final SyncApplication app = (SyncApplication) SyncApplication.getAppContext();
 
-            app.getApiClient().execute(this.pendingRequest, listener);
+            app.getApiClient().sendRequest(this.pendingRequest, listener);
             setProgressVisible(true);
         } else {
             if (cacheFile != null) {
@@ -370,7 +370,7 @@ public class FullScreenAudioFragment extends Fragment
                     Logger.debug(logTag, "Download canceled");
                     setProgressVisible(false);
                     if (downloadTask != null) {
-                        downloadTask.cleanup();
+                        downloadTask.reset();
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class FullScreenAudioFragment extends Fragment
     public final void onError2(final String data) {
         setProgressVisible(false);
         if (downloadTask != null) {
-            downloadTask.cleanup();
+            downloadTask.reset();
         }
         // Progress and the partial download are cleaned up for every code. Only this exact code
         // skips the dialog.
@@ -523,7 +523,7 @@ public class FullScreenAudioFragment extends Fragment
         }
         // A cancelled request leaves pendingRequest null. onRequestDone then finds no URL.
         if (pendingRequest != null) {
-            ((SyncApplication) SyncApplication.getInstance()).getApiClient().cancel(pendingRequest);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancelRequest(pendingRequest);
             pendingRequest = null;
         }
         if (mediaHandler != null && mediaService != null) {
@@ -542,7 +542,7 @@ public class FullScreenAudioFragment extends Fragment
         Logger.debug(logTag, "onDestroy");
         recycleCoverArt();
         if (this.pendingRequest != null) {
-            ((SyncApplication) SyncApplication.getInstance()).getApiClient().cancel(this.pendingRequest);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancelRequest(this.pendingRequest);
             pendingRequest = null;
         }
         // The player is stopped, released and shut down before the service is unbound.
@@ -597,7 +597,7 @@ public class FullScreenAudioFragment extends Fragment
         if (streamingFeatureOn) {
             //The media player has completed, so do internal clean up.
             if (pendingRequest != null) {
-                ((SyncApplication) SyncApplication.getInstance()).getApiClient().cancel(this.pendingRequest);
+                ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancelRequest(this.pendingRequest);
                 pendingRequest = null;
             }
             if (mediaHandler != null) {

@@ -68,9 +68,9 @@ public class FullScreenMediaActivity extends FragmentActivity implements
                 }
 
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.a(R.id.fullscreenMediaContainer, fragment, "media.fragment.tag");
+                ft.add(R.id.fullscreenMediaContainer, fragment, "media.fragment.tag");
 
-                ft.b();
+                ft.commit();
             }
         }
     }
@@ -96,7 +96,7 @@ public class FullScreenMediaActivity extends FragmentActivity implements
         // If we are playing video, for now, just pause play back.
         if ( fragment != null ) {
             if ( fragment instanceof FullScreenVideoFragment ) {
-                isActive = ((FullScreenVideoFragment)fragment).pausePlayback();
+                isActive = ((FullScreenVideoFragment)fragment).pauseIfPlaying();
             } else if ( fragment instanceof FullScreenAudioFragment ) {
                 isActive = ((FullScreenAudioFragment)fragment).pausePlayback();
             }

@@ -95,7 +95,7 @@ public final class FullScreenPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void b(View container, Object view) {
+    public final void destroyItem(View container, int position, Object view) {
         ((ViewPager) container).removeView((View) view);
     }
 

@@ -112,7 +112,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
      */
     private static boolean m_sendBroadcast = false;
 
-    public static boolean isM_sendBroadcast()
+    public static boolean isBroadcastSent()
     {
         return m_sendBroadcast;
     }
@@ -164,7 +164,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
     public FullScreenVideoFragment() {}
 
     @Override
-    public final void requestDone(final BackendRequest request)
+    public final void onRequestDone(final BackendRequest request)
     {
         // Without a surface there is nothing to play on, so only the progress bar is hidden.
         if (surfaceView == null && m_file != null)
@@ -271,7 +271,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
     /**
      * Plays the offline or cached file if it is complete, otherwise starts streaming or buffering.
      */
-    private void prepareVideo()
+    void prepareVideo()
     {
         if (surfaceHolder != null)
         {
@@ -281,7 +281,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
         // copy falls through to the cache or download path.
         final boolean offlineFileComplete = getOfflineFile().length() == m_file.size;
         // Only offline status 1 or 2 allows playing the local copy.
-        if ((m_file.offlineStatus == 1 || m_file.offlineStatus == 2) && offlineFileComplete)
+        if ((m_file.displayMode == 1 || m_file.displayMode == 2) && offlineFileComplete)
         {
             m_tmpFile = getOfflineFile();
             m_fileReady = true;
@@ -318,7 +318,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
     /**
      * Shows the playback controls if they are hidden, hides them otherwise.
      */
-    private void toggleControls()
+    void toggleControls()
     {
         // Only one toggle task is ever queued; a pending one is cancelled before the new one is
         // chosen from the controller's current visibility.
@@ -332,11 +332,11 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
         {
             if (m_controller.isShown())
             {
-                m_hideControlsRunnable = new VideoControlsHideRunnable(this);
+                m_hideControlsRunnable = new HideControlsTask(this);
             }
             else
             {
-                m_hideControlsRunnable = new VideoControlsRevealRunnable(this);
+                m_hideControlsRunnable = new ShowControlsTask(this);
             }
             m_handler.post(m_hideControlsRunnable);
         }
@@ -354,7 +354,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
             final MetadataRequest metaRequest = new MetadataRequest(m_file.path, true, false);
             m_streamBatch = new BatchMetadataRequest(metaRequest);
 
-            ((SyncApplication) SyncApplication.getAppContext()).getBackendService().execute(m_streamBatch, this);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().sendRequest(m_streamBatch, this);
 
             setProgressVisible(true);
         }
@@ -404,7 +404,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
                 setProgressVisible(false);
                 if (downloadTask != null)
                 {
-                    downloadTask.release();
+                    downloadTask.reset();
                 }
             }
         }
@@ -572,7 +572,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
         setProgressVisible(false);
         if (downloadTask != null)
         {
-            downloadTask.release();
+            downloadTask.reset();
         }
 
         // This error code is not shown to the user; every other code opens the activity's error
@@ -586,7 +586,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
     private void showErrorDialog(final boolean fileReady)
     {
         // If streaming is supported, let's offer it from here.
-        if (fileReady && streamingEnabled && !isM_sendBroadcast() && !OfflineState.isOffline())
+        if (fileReady && streamingEnabled && !isBroadcastSent() && !OfflineState.isOffline())
         {
             // Show dialog about streaming
             if (m_alertDialog == null)
@@ -624,7 +624,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
 
         if (m_playerService != null)
         {
-            m_playerService.clearNotification();
+            m_playerService.hideNotification();
         }
 
         OfflineState.sendUpdateBroadcast(getActivity());
@@ -638,7 +638,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
 
         if (m_playerService != null)
         {
-            m_playerService.setActivity(getActivity());
+            m_playerService.setForegroundActivity(getActivity());
         }
 
         m_resumed = true;
@@ -679,7 +679,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
         // while paused.
         if (m_streamBatch != null)
         {
-            ((SyncApplication) SyncApplication.getAppContext()).getBackendService().cancel(m_streamBatch);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancelRequest(m_streamBatch);
             m_streamBatch = null;
         }
 
@@ -703,7 +703,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
     /**
      * Release media player and stop possible download.
      */
-    private void cleanUpMediaPlayer()
+    void cleanUpMediaPlayer()
     {
         Logger.debug(logTag, "cleanUpMediaPlayer");
 
@@ -733,7 +733,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
 
         if (m_streamBatch != null)
         {
-            ((SyncApplication) SyncApplication.getAppContext()).getBackendService().cancel(m_streamBatch);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancelRequest(m_streamBatch);
             m_streamBatch = null;
         }
 
@@ -784,7 +784,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
 
         if (m_playerService != null)
         {
-            m_playerService.setActivity((Activity)null);
+            m_playerService.setForegroundActivity((Activity)null);
             m_playerService = null;
         }
         if (m_serviceBound)
@@ -899,7 +899,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
 
         if (m_playerService != null)
         {
-            m_playerService.clearNotification();
+            m_playerService.hideNotification();
         }
 
         notifyStreamingStopped();
@@ -1044,7 +1044,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
         else
         {
             // Media player gave no valid width/height, we might get data from file's info
-            final String sizeString = m_file.getFileInfo().resolution;
+            final String sizeString = m_file.getFileInfo().location;
             if (sizeString != null)
             {
                 // The fallback resolution is expected as "WIDTHxHEIGHT", so "1280x720" yields 1280
@@ -1160,7 +1160,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
     {
         if (m_streamBatch != null)
         {
-            ((SyncApplication) SyncApplication.getAppContext()).getBackendService().cancel(m_streamBatch);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancelRequest(m_streamBatch);
             m_streamBatch = null;
         }
 
@@ -1175,7 +1175,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
 
         if (m_playerService != null)
         {
-            m_playerService.clearNotification();
+            m_playerService.hideNotification();
         }
     }
 
@@ -1316,14 +1316,14 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
         setSystemUiVisible(false);
         // The controller is created here so it exists before any view or playback callback uses
         // it.
-        m_controller = new MediaControls(getActivity(), new VideoControlListener(this));
+        m_controller = new FullScreenMediaController(getActivity(), new VideoControlListener(this));
     }
 
     /**
      * Set system UI visible or dimmed (Android SDK 14+). Only sets UI for activity window, without touching Fragment.
      * @param visible
      */
-    private void setSystemUiVisible(boolean visible)
+    void setSystemUiVisible(boolean visible)
     {
         if (visible)
         {

@@ -17,7 +17,7 @@ import com.telteno.mobile.sync.util.FileUtil;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.StorageUtils;
 import com.telteno.mobile.sync.util.StringUtils;
-import com.telteno.mobile.sync.util.ViewAnimator;
+import com.telteno.mobile.sync.util.IconAnimator;
 
 import java.lang.ref.WeakReference;
 
@@ -75,7 +75,7 @@ public class FullScreenViewBinder {
         // The icon loops its animation only while a change is pending. Any settled state stops it.
         if (starState.equals(StarState.StarringPending)
                 || starState.equals(StarState.UnStarringPending))
-            ViewAnimator.startLoopAnimation(((ImageView) (obj1)));
+            IconAnimator.start(((ImageView) (obj1)));
         else
             ((ImageView) obj1).clearAnimation();
         ImageView offlineIcon = (ImageView) activity1.findViewById(R.id.fullscreenOffline);
@@ -83,7 +83,7 @@ public class FullScreenViewBinder {
         // count, including 0, hides it.
         if (page.getChildCount() == 1) {
             setViewVisible(offlineIcon, true);
-            ViewAnimator.startLoopAnimation(offlineIcon);
+            IconAnimator.start(offlineIcon);
         } else if (page.getChildCount() == 2) {
             offlineIcon.clearAnimation();
             setViewVisible(offlineIcon, true);

@@ -16,27 +16,13 @@ public class FullScreenViewPager extends ViewPager {
 
     private final GestureDetector gestureDetector;
 
-    private class PagerGestureListener extends GestureDetector.SimpleOnGestureListener {
-        @Override
-        public boolean onSingleTapConfirmed(final MotionEvent ev) {
-            // The adapter must be a FullScreenPagerAdapter; any other adapter throws
-            // ClassCastException here and in canScroll.
-            FullScreenPagerAdapter adapter = (FullScreenPagerAdapter) getAdapter();
-            FullScreenPageView activePage = adapter.getActivePage();
-            if ( activePage != null ) {
-            	activePage.onSingleTapConfirmed(ev);
-            }
-            return true;
-        }
-    }
-
     public FullScreenViewPager(Context context) {
         this(context, null);
     }
 
     public FullScreenViewPager(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new GestureDetector(context, new PagerGestureListener());
+        gestureDetector = new GestureDetector(context, new PagerGestureListener(this));
         activity = (FullScreenActivity)context;
      }
 

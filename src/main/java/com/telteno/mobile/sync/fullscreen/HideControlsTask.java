@@ -10,7 +10,7 @@ final class HideControlsTask implements Runnable {
     }
     @Override
     public final void run() {
-        // mediaController is read when the task runs, not when it was created.
-        fragment.mediaController.hide();
+        // m_controller is read when the task runs, not when it was created.
+        fragment.m_controller.hide();
     }
 }

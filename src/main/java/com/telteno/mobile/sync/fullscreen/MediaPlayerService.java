@@ -482,6 +482,7 @@ public class MediaPlayerService
         // activity before the new one is made.
         Intent mediaIntent = new Intent(aContext, FullScreenMediaActivity.class);
         mediaIntent.setPackage(getPackageName());
+        mediaIntent.putExtra(FullScreenMediaActivity.mediaExtra, media);
 
         // Create pending intent, which is used if one clicks display in notification bar.
         PendingIntent mediaPendingIntent =

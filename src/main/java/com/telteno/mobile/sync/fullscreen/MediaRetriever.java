@@ -11,6 +11,7 @@ import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.ProgressListener;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
@@ -38,14 +39,14 @@ public final class MediaRetriever implements RequestListener, ProgressListener {
         state = MediaRetrieveState.MEDIA_RETRIEVE_STATE_IDLE;
     }
 
-    public final void start() {
+    public final void start() throws FileNotFoundException {
         // Calling start while a request is pending fails this assertion; a finished or cancelled
         // request clears the field first.
         Assert.assertNull(request);
         state = MediaRetrieveState.MEDIA_RETRIEVE_STATE_ACTIVE;
         request = new FileDownloadRequest(mediaUrl, destination, this);
 
-        ((SyncApplication) SyncApplication.getAppContext()).getApiClient().enqueue(request, this);
+        ((SyncApplication) SyncApplication.getAppContext()).getApiClient().sendRequest(request, this);
     }
 
     public final void cancel() {
@@ -54,7 +55,7 @@ public final class MediaRetriever implements RequestListener, ProgressListener {
             // State becomes CANCELED only when a request was pending; otherwise the state is left
             // as it is.
             state = MediaRetrieveState.MEDIA_RETRIEVE_STATE_CANCELED;
-            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancel(request);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().cancelRequest(request);
             request = null;
         } else {
             Logger.debug("MediaRetriever", "No request to cancel");
@@ -74,7 +75,7 @@ public final class MediaRetriever implements RequestListener, ProgressListener {
     }
 
     @Override
-    public final void onRequestFinished(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
         // The finished request must be the one this retriever enqueued.
         Assert.assertEquals(request, this.request);
         this.request = null;

@@ -7,7 +7,7 @@ final class PagerGestureListener extends GestureDetector.SimpleOnGestureListener
 
     final FullScreenViewPager owner;
 
-    private PagerGestureListener(FullScreenViewPager owner) {
+    PagerGestureListener(FullScreenViewPager owner) {
         this.owner = owner;
     }
 

@@ -10,7 +10,7 @@ final class ShowControlsTask implements Runnable {
 
     @Override
     public final void run() {
-        // mediaController is read when the task runs, not when it was created.
-        fragment.mediaController.show();
+        // m_controller is read when the task runs, not when it was created.
+        fragment.m_controller.show();
     }
 }

@@ -10,9 +10,9 @@ final class StartPlaybackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Playback starts between the fragment's access$1400 and access$1500 steps.
-        FullScreenAudioFragment.access$1400(fragment);
+        // The seek has ended: playback starts again and the controls show.
+        fragment.seeking = false;
         fragment.start();
-        FullScreenAudioFragment.access$1500(fragment);
+        fragment.showMediaController();
     }
 }

@@ -14,7 +14,7 @@ final class VideoClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(final View v) {
-        // Every click on the view goes to the fragment's handleVideoClick.
-        fragment.handleVideoClick();
+        // Every click on the view goes to the fragment's toggleControls.
+        fragment.toggleControls();
     }
 }

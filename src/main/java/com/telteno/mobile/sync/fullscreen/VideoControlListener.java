@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.fullscreen;
 /**
  * Forwards every visibility change of the playback controls to the fragment.
  */
-final class VideoControlListener implements PlaybackControlsListener {
+final class VideoControlListener implements PlaybackListener {
     final FullScreenVideoFragment fragment;
 
     VideoControlListener(FullScreenVideoFragment video) {
@@ -11,7 +11,7 @@ final class VideoControlListener implements PlaybackControlsListener {
     }
 
     @Override
-    public final void onVisibilityChanged(boolean showing) {
-        FullScreenVideoFragment.access$300(fragment, showing);
+    public final void setControlsVisible(boolean showing) {
+        fragment.setSystemUiVisible(showing);
     }
 }

@@ -13,10 +13,10 @@ final class VideoControlsShowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.mediaController.setEnabled(true);
-        if (!owner.playbackStarted) {
+        owner.m_controller.setEnabled(true);
+        if (!owner.m_playbackStarted) {
             // keep the video controls shown until playback has started
-            owner.mediaController.show();
+            owner.m_controller.show();
         }
     }
 }

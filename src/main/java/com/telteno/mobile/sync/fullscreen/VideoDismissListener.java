@@ -13,12 +13,12 @@ final class VideoDismissListener implements android.content.DialogInterface.OnDi
     public final void onDismiss(DialogInterface dialog) {
         FullScreenVideoFragment fragment1 = fragment;
         if (fragment1.retryState == 1) {
-            FullScreenVideoFragment.access$900(fragment);
+            fragment.cleanUpMediaPlayer();
             fragment.startBuffering();
             fragment.retryState = 0;
         } else {
             fragment.getActivity().finish();
         }
-        FullScreenVideoFragment.access$1100(fragment);
+        fragment.m_alertDialog = null;
     }
 }

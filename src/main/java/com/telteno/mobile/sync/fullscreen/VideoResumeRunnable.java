@@ -10,8 +10,8 @@ final class VideoResumeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Playback is paused before the owner's access$1200 step runs.
-        owner.pausePlayback();
-        FullScreenVideoFragment.access$1200(owner);
+        // Playback is paused before the controls are toggled.
+        owner.pauseIfPlaying();
+        owner.toggleControls();
     }
 }

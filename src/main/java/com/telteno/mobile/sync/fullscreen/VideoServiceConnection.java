@@ -13,19 +13,19 @@ final class VideoServiceConnection implements ServiceConnection {
     }
 
     /**
-     * The binder must be a MediaPlayerBinder. The activity is set on the service before access$700
-     * runs.
+     * The binder must be a MediaPlayerBinder. The activity is set on the service before the video is
+     * prepared.
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        fragment.mediaPlayerService = ((MediaPlayerBinder) service).getService();
-        fragment.mediaPlayerService.setActivity(fragment.getActivity());
-        FullScreenVideoFragment.access$700(fragment);
+        fragment.m_playerService = ((MediaPlayerBinder) service).getService();
+        fragment.m_playerService.setForegroundActivity(fragment.getActivity());
+        fragment.prepareVideo();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        fragment.mediaPlayerService.setActivity((Activity) null);
-        fragment.mediaPlayerService = null;
+        fragment.m_playerService.setForegroundActivity((Activity) null);
+        fragment.m_playerService = null;
     }
 }

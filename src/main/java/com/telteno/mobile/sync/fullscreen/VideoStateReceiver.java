@@ -17,7 +17,7 @@ final class VideoStateReceiver extends BroadcastReceiver {
 
     final FullScreenVideoFragment owner;
 
-    private VideoStateReceiver(FullScreenVideoFragment owner) {
+    VideoStateReceiver(FullScreenVideoFragment owner) {
         this.owner = owner;
     }
 
@@ -35,7 +35,7 @@ final class VideoStateReceiver extends BroadcastReceiver {
         if (action.equals("com.telteno.mobile.sync.offline.OfflineState.OFFLINE_STATE_CHANGED")) {
             // The offline toast appears only while the fragment is resumed and isBroadcastSent
             // returns false.
-            if (owner.resumed && !FullScreenVideoFragment.isBroadcastSent()) {
+            if (owner.m_resumed && !FullScreenVideoFragment.isBroadcastSent()) {
                 OfflineToast.show(owner.getActivity());
             }
         } else if (action.equals("com.telteno.mobile.sync.ERROR_BROADCAST")) {
@@ -44,17 +44,17 @@ final class VideoStateReceiver extends BroadcastReceiver {
             // Errors without a class, or of any class other than logout, leave playback untouched.
             if (errorClass != null) {
                 if (errorClass.equals(ErrorClass.ERROR_CLASS_LOGOUT)) {
-                    if (owner.mediaPlayerHandler != null && owner.mediaPlayerHandler.isActive()) {
-                        owner.mediaPlayerHandler.stop();
+                    if (owner.m_mediaPlayHandler != null && owner.m_mediaPlayHandler.isActive()) {
+                        owner.m_mediaPlayHandler.stop();
                     }
                 }
             }
         } else if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             // Only a playing handler is paused; a null or idle handler ignores the broadcast.
-            if (owner.mediaPlayerHandler != null && owner.mediaPlayerHandler.isPlaying()) {
+            if (owner.m_mediaPlayHandler != null && owner.m_mediaPlayHandler.isPlaying()) {
                 Logger.debug(FullScreenVideoFragment.logTag,
                         "Headphones disconnected - audio becoming noisy so pausing play back.");
-                owner.pausePlayback();
+                owner.pauseIfPlaying();
             }
         }
     }

@@ -7,7 +7,7 @@ final class ZoomDoubleTapListener extends GestureDetector.SimpleOnGestureListene
 
     final ZoomableImage image;
 
-    private ZoomDoubleTapListener(ZoomableImage zoomableImageView) {
+    ZoomDoubleTapListener(ZoomableImage zoomableImageView) {
         this.image = zoomableImageView;
     }
 

@@ -6,7 +6,7 @@ final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureL
 
     final ZoomableImage image;
 
-    private ZoomScaleListener(ZoomableImage zoomableImageView) {
+    ZoomScaleListener(ZoomableImage zoomableImageView) {
         this.image = zoomableImageView;
     }
 

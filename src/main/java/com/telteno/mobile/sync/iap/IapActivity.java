@@ -68,7 +68,7 @@ public class IapActivity extends FragmentActivity
 		serviceUrl = res.getString(R.string.HOST_IAPS) + "/inapp/v1/app";
 		appId = res.getString(R.string.ANDROID_IAPS_APP_ID);
 		
-		deviceId = SyncSettings.getDeviceId(this);
+		deviceId = SyncSettings.getDeviceId();
 		userId = SyncSettings.getUserId();
 
 		Logger.debug(TAG, serviceUrl + "/" + appId);
@@ -118,7 +118,7 @@ public class IapActivity extends FragmentActivity
 						IapBillingObserver.class,
 						deviceId);
 
-				fm.beginTransaction().add(billingHelper, "IabUiHelper").b();
+				fm.beginTransaction().add(billingHelper, "IabUiHelper").commit();
 			}
 		}
 		else if (list == null || list.isEmpty())
@@ -135,7 +135,7 @@ public class IapActivity extends FragmentActivity
 					new SyncDialogListener()
 					{
 						@Override
-						public void onClick(final int dialogId)
+						public void onDialogResult(final int dialogId)
 						{
 							finish();
 						}
@@ -158,7 +158,7 @@ public class IapActivity extends FragmentActivity
 			        new SyncDialog.SyncDialogListener() {
 
 			    @Override
-			    public void onClick(final int button) {
+			    public void onDialogResult(final int button) {
 			        // Any button other than the positive one, cancel included, finishes the
 			        // activity.
 			        if (button == DialogInterface.BUTTON_POSITIVE) {

@@ -68,7 +68,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 	private final SyncDialogListener dialogListener = new SyncDialogListener() {
 
 		@Override
-		public void onClick(final int button) {
+		public void onDialogResult(final int button) {
 			Logger.debug(TAG, "onClick, finish activity");
 			
 			activity.finish();
@@ -83,7 +83,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 		
 		Logger.debug(TAG, "showNotification");
 		
-		// Nothing is shown until showDialog or onPurchaseComplete has stored an activity.
+		// Nothing is shown until showMessageIn or launchPurchaseFor has stored an activity.
 		if (activity == null) {
 			return;
 		}
@@ -141,12 +141,12 @@ public class IapBillingObserver implements UiHelperCallbacks {
 			
 			// The purchase is flagged and the quota from before the purchase is saved on entering
 			// VERIFYING. Other states only update billingState.
-			SyncSettings.setPurchaseVerifying(true);
+			SyncSettings.setPurchaseInProgress(true);
 			
 			// Store the current quota while the purchase is being verified.
 			
-			final long totalQuota = SyncSettings.getQuotaInfo().getTotalQuota();
-			Date dateTime = SyncSettings.getQuotaInfo().getUpdateDate();
+			final long totalQuota = SyncSettings.getAccountDetails().getQuota();
+			Date dateTime = SyncSettings.getSubscriptionEnd();
 			// A missing update date falls back to the default quota date, so the snapshot always
 			// carries a date.
 			if (dateTime == null) {
@@ -159,7 +159,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 	}
 
 	@Override
-	public void showDialog(final int dialogId, final FragmentActivity act) {
+	public void showMessageIn(final int dialogId, final FragmentActivity act) {
 		Logger.debug(TAG, "showDialog: " + dialogId);
 		
 		final Resources res = SyncApplication.getAppContext().getResources();
@@ -174,7 +174,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 		case 0: {
 			msg = res.getString(R.string.NOTIFICATION_PREPARING);
 		
-			// This progress dialog is persistent and tagged "init". dismissDialog removes it by
+			// This progress dialog is persistent and tagged "init". launchPurchase removes it by
 			// the same tag.
 			SyncProgressDialog.showPersistent(
 					act, "init", msg, null);
@@ -223,6 +223,19 @@ public class IapBillingObserver implements UiHelperCallbacks {
 			}
 			break;
 			
+		// purchase still being verified
+		case 4: {
+			title = res.getString(R.string.PURCHASE_PROCESSING_TITLE_ANDROID);
+			msg = res.getString(R.string.PURCHASE_PROCESSING_DESCRIPTION);
+			SyncDialog.showOptionalTitleDialog(
+					act,
+					String.valueOf(System.currentTimeMillis()),
+					title, 
+					msg,
+					null);
+			}
+			break;
+			
 		// close the activity
 		case 7: {
 			act.finish();
@@ -260,12 +273,12 @@ public class IapBillingObserver implements UiHelperCallbacks {
 	}
 	
 	@Override
-	public void dismissDialog(final FragmentActivity act) {
+	public void launchPurchase(final FragmentActivity act) {
 		SyncProgressDialog.dismissByTag(act, "init");
 	}
 
 	@Override
-	public void dismissProductList(final FragmentManager fm) {
+	public void showFragment(final FragmentManager fm) {
 		final ListFragment fragment = (ListFragment) fm.findFragmentByTag("ProductListFragment");
 
 		final FragmentTransaction ft = fm.beginTransaction();
@@ -289,16 +302,16 @@ public class IapBillingObserver implements UiHelperCallbacks {
 	}
 
 	@Override
-	public void onPurchaseStarted(final String productId) {
+	public void showText(final String productId) {
 		Logger.debug(TAG, "purchaseStarted: " + productId);
 		
-		// Kept so that onPurchaseComplete can report the product to analytics. It stays null if
+		// Kept so that launchPurchaseFor can report the product to analytics. It stays null if
 		// completion arrives without a start.
 		purchaseId = productId;
 	}
 	
 	@Override
-	public void onPurchaseComplete(
+	public void launchPurchaseFor(
 			final FragmentActivity act,
 			final String orderId) {
 		Logger.debug(TAG, "purchaseComplete, orderID " + orderId);
@@ -321,7 +334,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 	
 	/**
 	 * A static nested class holding an explicit parent reference. It finishes the activity that
-	 * onPurchaseComplete stored just before showing the dialog.
+	 * launchPurchaseFor stored just before showing the dialog.
 	 */
 	static private class PurchaseCompletedListener
 		extends SyncDialogListener {
@@ -333,7 +346,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 		}
 
 		@Override
-		public void onClick(final int button) {
+		public void onDialogResult(final int button) {
 
 		    // Close activity
             Logger.debug(TAG, "onClick");
@@ -392,12 +405,12 @@ public class IapBillingObserver implements UiHelperCallbacks {
 			Logger.debug(TAG, "onCreateDialog");
 			
 			boolean serviceReady = false;
-			final long currentQuota = SyncSettings.getQuotaInfo().getTotalQuota();
+			final long currentQuota = SyncSettings.getAccountDetails().getQuota();
 
 			final String previousType = SyncSettings.getSubscriptionType();      
 
 			Logger.debug(TAG, "current total quota: " + currentQuota);
-			Logger.debug(TAG, "current used quota: " + SyncSettings.getQuotaInfo().getUsedQuota());
+			Logger.debug(TAG, "current used quota: " + SyncSettings.getAccountDetails().getTotal());
 			Logger.debug(TAG, "current subscription type: " + previousType);
 			
 			final FragmentManager fm = getFragmentManager();
@@ -479,7 +492,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 							new SyncDialogListener() {
 
 								@Override
-								public void onClick(final int optionSelected) {
+								public void onDialogResult(final int optionSelected) {
 									getActivity().finish();
 								}
 							});

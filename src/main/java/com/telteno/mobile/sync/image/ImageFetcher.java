@@ -49,14 +49,14 @@ final class ImageFetcher implements RequestListener {
             Logger.debug(ImageLoader.TAG, "Get download_url for: " + this.request.path);
             MetadataRequest metaReq = new MetadataRequest(this.request.path, false, true);
             this.downloadRequest = new BatchMetadataRequest(metaReq);
-            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().execute(this.downloadRequest, this);
+            ((SyncApplication) SyncApplication.getAppContext()).getApiClient().sendRequest(this.downloadRequest, this);
         } else {
             this.loadOriginalImage();
         }
     }
 
     @Override
-	public final void onResponse(BackendRequest backendRequest) {
+	public final void onRequestDone(BackendRequest backendRequest) {
 
         if (this.cancelled) {
             Logger.debug(ImageLoader.TAG, "Request was cancelled for: " + this.request.path);

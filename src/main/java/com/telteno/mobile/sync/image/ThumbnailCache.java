@@ -95,7 +95,7 @@ public class ThumbnailCache {
 		if(targetSize == Integer.MAX_VALUE && media.type == ContentType.MEDIA_IMAGE) {
 			File file = cacheIndex.findUnsizedFile(media.versionId);
 			if(file != null) {
-				new ImageDecodeTask(listener, media, file, true).startTask(new Void[0]);
+				new ImageDecodeTask(listener, media, file, true).executeTask(new Void[0]);
 				return;
 			}
 
@@ -128,9 +128,9 @@ public class ThumbnailCache {
 				isFinal = false;
 			}
 
-			new ImageDecodeTask(listener, media, file, isFinal).startTask(new Void[0]);
+			new ImageDecodeTask(listener, media, file, isFinal).executeTask(new Void[0]);
 		} else {
-			new ImageDecodeTask(listener, media, null, false).startTask(new Void[0]);
+			new ImageDecodeTask(listener, media, null, false).executeTask(new Void[0]);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class ThumbnailCache {
 		if(size != null) {
 			File file = cacheIndex.findFile(size, media.versionId);
 			if(file != null) {
-				new ImageDecodeTask(listener, media, file, true).startTask(new Void[0]);
+				new ImageDecodeTask(listener, media, file, true).executeTask(new Void[0]);
 				return -1L;
 			}
 
@@ -193,7 +193,7 @@ public class ThumbnailCache {
 			this.janitor.onBytesWritten(bytesWritten);
 			getIndex(media).addEntry(size, media.versionId, System.currentTimeMillis());
 			Logger.debug("ThumbnailCache", "start decoding when retrieval complete");
-			(new ImageDecodeTask(listeners, media, file, true)).startTask(new Void[0]);
+			(new ImageDecodeTask(listeners, media, file, true)).executeTask(new Void[0]);
 		} else {
 			file.delete();
 			Iterator iterator = listeners.iterator();
@@ -210,7 +210,7 @@ public class ThumbnailCache {
 	public static Bitmap getMemoryThumbnail(ContentMedia media) {
 		PreviewSize preview;
 		Bitmap bitmap;
-		if((preview = media.smallPreview) == null) {
+		if((preview = media.getSmallPreview()) == null) {
 			bitmap = null;
 		} else {
 			String cacheKey = ThumbnailCache2.buildCacheKey(media.uniqueKey, media.versionId, preview.width, preview.height);

@@ -36,7 +36,7 @@ public final class ThumbnailCacheJanitor
         {
             Logger.debug("ThumbnailCacheJanitor", "downloaded enough, starting harvester. " + this.bytesRemaining);
             this.harvesting = true;
-            new CacheHarvestTask(this, (byte)0).startTask(new Long[]{0L});
+            new CacheHarvestTask(this, (byte)0).executeTask(new Long[]{0L});
         }
     }
     

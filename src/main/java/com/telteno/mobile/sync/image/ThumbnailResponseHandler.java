@@ -25,7 +25,7 @@ final class ThumbnailResponseHandler implements RequestListener
     }
     
     @Override
-    public final void onResponse(final BackendRequest backendRequest) {
+    public final void onRequestDone(final BackendRequest backendRequest) {
         Logger.debug("ThumbnailRetriever", "ThumbnailRetriever got response for " + this.request.item.uniqueKey + " " + this.request.item.name + " " + backendRequest.isSuccessful());
         // Frees the slot before dispatchNext below, so a pending request can start.
         this.retriever.activeRequests.remove(this.request);

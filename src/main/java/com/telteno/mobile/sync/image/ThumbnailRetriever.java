@@ -54,7 +54,7 @@ public final class ThumbnailRetriever
         ThumbnailRequest request = null;
         // Full-size requests whose folderInfo isFolder are loaded through ImageLoader instead of
         // an HTTP download.
-        if(size == null && media.folderInfo.isFolder()) {
+        if(size == null && media.folderInfo.isCloudFolder()) {
             request = new StreamingThumbnailRequest(uri, media, size, requestId.longValue(), listener);
         } else {
             request = new ThumbnailRequest(uri, media, size, requestId.longValue(), listener);

@@ -2,7 +2,7 @@ package com.telteno.mobile.sync.journal;
 
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
-import com.telteno.mobile.backend.media.FsioRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.JournalCommand;
 import com.telteno.mobile.backend.media.JournalResponse;
 import com.telteno.mobile.sync.util.Logger;
@@ -26,7 +26,7 @@ final class InitialJournalResponseHandler implements RequestListener
     }
 
     @Override
-    public final void onResponse(BackendRequest request)
+    public final void onRequestDone(BackendRequest request)
     {
         if (request.isSuccessful())
         {
@@ -67,13 +67,13 @@ final class InitialJournalResponseHandler implements RequestListener
             Logger.debug(InitialJournalDownloader.TAG, "Failure: "
                                                    + request.getFailure());
 
-            // Requests handled here are cast to FsioRequest. The fsio code stays 0 when the
+            // Requests handled here are cast to BaseRequest. The fsio code stays 0 when the
             // response carries no fsio error.
-            FsioRequest fr = (FsioRequest)request;
+            BaseRequest fr = (BaseRequest)request;
             int codeFsio = 0;
-            if( fr.getFsioError() != null )
+            if( fr.getErrorInfo() != null )
             {
-                codeFsio = fr.getFsioError().getCode();
+                codeFsio = fr.getErrorInfo().getCode();
             }
             
             downloader.listener.onDownloadFailed(fr.getResponseCode(), 

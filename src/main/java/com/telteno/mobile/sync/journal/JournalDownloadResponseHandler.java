@@ -2,7 +2,7 @@ package com.telteno.mobile.sync.journal;
 
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
-import com.telteno.mobile.backend.media.FsioRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.JournalCommand;
 import com.telteno.mobile.backend.media.JournalResponse;
 import com.telteno.mobile.sync.util.Logger;
@@ -18,7 +18,7 @@ final class JournalDownloadResponseHandler implements RequestListener {
     }
 
     @Override
-    public final void onResponse(BackendRequest request) {
+    public final void onRequestDone(BackendRequest request) {
         if (request.isSuccessful()) {
             JournalResponse response = ((JournalCommand) request).getResult();
             List journalEntryBatch = response.getItems();
@@ -44,10 +44,10 @@ final class JournalDownloadResponseHandler implements RequestListener {
             return;
         }
         Logger.debug("JournalDownloader", "Failure: " + request.getFailure());
-        FsioRequest fr = (FsioRequest) request;
+        BaseRequest fr = (BaseRequest) request;
         int codeFsio = 0;
-        if (fr.getFsioError() != null) {
-            codeFsio = fr.getFsioError().getCode();
+        if (fr.getErrorInfo() != null) {
+            codeFsio = fr.getErrorInfo().getCode();
         }
         this.downloader.listener.onDownloadFailed(fr.getResponseCode(), codeFsio);
     }

@@ -25,7 +25,7 @@ public abstract class JournalProgressPreference extends ContactSyncObserver
     }
     
     @Override
-    protected final void loadProgress(SharedPreferences prefs)
+    protected final void onPreferencesLoaded(SharedPreferences prefs)
     {
         JSONObject progressJson;
         try

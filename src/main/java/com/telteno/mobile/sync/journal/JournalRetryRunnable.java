@@ -73,7 +73,7 @@ public final class JournalRetryRunnable implements Runnable
             else
             {
                 Logger.debug("JournalRetryRunnable", "Retrying journal update. Count: " + failCount);
-                app.getContentStore().update();
+                app.getContentStore().refresh();
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync.journal;
 
 /**
- * Delayed re-entry into update. If a download is still running, update schedules another one.
+ * Delayed re-entry into refresh. If a download is still running, refresh schedules another one.
  */
 final class JournalUpdateRunnable implements Runnable {
     final JournalUpdater updater;
@@ -12,6 +12,6 @@ final class JournalUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.updater.update();
+        this.updater.refresh();
     }
 }

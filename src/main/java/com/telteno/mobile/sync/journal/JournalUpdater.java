@@ -46,7 +46,7 @@ public final class JournalUpdater implements JournalDownloadListener
         this.database = database;
     }
 
-    public final void update()
+    public final void refresh()
     {
         Logger.trace("JournalUpdater");
         if (currentDownload == null)
@@ -78,7 +78,7 @@ public final class JournalUpdater implements JournalDownloadListener
                 SyncApplication.getSyncManager().setPendingJournalUpdate();
                 SyncApplication.getSyncManager().setPendingUpdate();
             }
-            // Replaces any earlier retry so only one is pending. After 5000 ms update runs again
+            // Replaces any earlier retry so only one is pending. After 5000 ms refresh runs again
             // and repeats this if the download is still running.
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new JournalUpdateRunnable(this), 5000);
@@ -95,6 +95,29 @@ public final class JournalUpdater implements JournalDownloadListener
         // Cancel also drops the pending retry. Listener callbacks pass false and keep it, so a
         // retry posted during a download may start the next one.
         clearDownload(true);
+    }
+
+    /**
+     * Drops the running download, the pending retry and the failure count, so the next refresh
+     * starts afresh.
+     */
+    public final void reset()
+    {
+        Logger.debug("JournalUpdater", "reset");
+        cancel();
+        resetFailureCount();
+    }
+
+    /**
+     * Reloads the whole cache: the local cache is emptied and the journal is fetched again from
+     * its start.
+     */
+    public final void reload()
+    {
+        Logger.debug("JournalUpdater", "reload");
+        reset();
+        ((SyncApplication) SyncApplication.getAppContext()).resetLocalCache();
+        refresh();
     }
 
     //

@@ -22,7 +22,7 @@ final class BackendResultListener implements RequestListener
 	
 	/** {@inheritDoc} */
 	@Override
-	public final void onResult(final BackendRequest request)
+	public final void onRequestDone(final BackendRequest request)
 	{
 		// On success the device loader is stopped and then restarted. On failure an error is shown
 		// and the device list is emptied.

@@ -32,16 +32,16 @@ final class BackingUpStateListener implements ProgressListener
 		{
 			if (fragment.operationDialog != null)
 			{
-				fragment.operationDialog.a();
+				fragment.operationDialog.dismiss();
 				fragment.dismissOperationDialog();
 			}
 			if (fragment.confirmationDialog != null)
 			{
-				fragment.confirmationDialog.a();
+				fragment.confirmationDialog.dismiss();
 				fragment.dismissConfirmationDialog();
 			}
 		}
-		fragment.ownDeviceStatusView.setBusy(status);
+		fragment.ownDeviceStatusView.setUpdating(status);
 		// On completion the device loader is stopped before devices are reloaded, and then the
 		// view is refreshed.
 		if (tracker.getState().equals(SyncState.COMPLETED))

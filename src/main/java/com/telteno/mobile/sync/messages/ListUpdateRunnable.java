@@ -31,8 +31,8 @@ final class ListUpdateRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Passes the count captured at construction. TaskCountRunnable reads the tracker's list
+		// Shows the count captured at construction. TaskCountRunnable reads the tracker's list
 		// size only when it runs.
-		fragment.onJournalProgress(position, count);
+		fragment.showRestoreProgressDialog(position, count);
 	}
 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telteno.mobile.analytics.AnalyticsWrapper;
-import com.telteno.mobile.backend.login.BackendSession;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.backend.devicefolder.DeviceFolder;
 import com.telteno.mobile.backend.model.requests.DeleteFolderRequest;
@@ -37,6 +37,7 @@ import com.telteno.mobile.sync.backup.sms.SmsCreatorListener;
 import com.telteno.mobile.sync.backup.sms.SmsCreatorTask;
 import com.telteno.mobile.sync.backup.sms.SmsFetchController;
 import com.telteno.mobile.sync.backup.sms.SmsFetchObserver;
+import com.telteno.mobile.sync.contacts.ContactsDeviceStatusView;
 import com.telteno.mobile.sync.dialogs.BackupOperationConfirmationDialog;
 import com.telteno.mobile.sync.dialogs.BooleanPairListener;
 import com.telteno.mobile.sync.dialogs.OperationCallback;
@@ -69,15 +70,15 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 	 */
 	public static final String restoreFinishedAction = TAG + ".sms.restore.finished";
 
-	private static final String TAG_RESTORE_DIALOG = "com.telteno.sync.Dialog.message.restore";
+	static final String TAG_RESTORE_DIALOG = "com.telteno.sync.Dialog.message.restore";
 
-	private final ItemClickListener deviceClickListener = new ItemClickListener(this, (byte) 0);
-	private final ConnectionReceiver errorReceiver = new ConnectionReceiver(this, (byte) 0);
+	private final ItemClickListener deviceClickListener = new ItemClickListener(this);
+	private final ConnectionReceiver errorReceiver = new ConnectionReceiver(this);
 
 	private final Handler handler = new Handler();
 
 	/**
-	 * Static, so a download outlives the fragment instance. loadDevices rebinds the observer, x()
+	 * Static, so a download outlives the fragment instance. loadDevices rebinds the observer, onDetach()
 	 * detaches it, and it is set to null when loading ends or is stopped, so the next loadDevices
 	 * starts a fresh download.
 	 */
@@ -89,7 +90,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 
 	// Views
 	private LinearLayout devicesLayout;
-	MessagesDeviceStatusView ownDeviceStatusView;
+	ContactsDeviceStatusView ownDeviceStatusView;
 	private View otherDevicesTitle;
 	private View titleDivider;
 	private View notBackedUpInfo; // backup info that hints that messages aren't being backed up
@@ -105,16 +106,12 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
      // True if the selected device is this device.
  	boolean ownDeviceSelected;
 
-	static void access$200(MessagesFragment fragment, int progress, int total) {
-		fragment.showRestoreProgressDialog(progress, total);
-	}
-
 	/**
 	 * Own device is refused while SMS backup or scanning runs. The operations are string resource
 	 * ids, and onOperationSelected and onToggle compare against the same ids, so they must stay in
 	 * step.
 	 */
-	static void access$300(MessagesFragment fragment) {
+	final void showOperationDialog() {
 		if (SyncSettings.getDeviceName().equals(selectedDevice.getName())) {
 			// Own device can't be handled while its messages are being backed up
 			if (BackupService.getInstance().getState().equals(SyncState.BACKING_UP_SMS)
@@ -122,50 +119,54 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 				Logger.debug(TAG, "refusing to open operation selection dialog for own device while backup is ongoing");
 				return;
 			}
-			fragment.ownDeviceSelected = true;
+			ownDeviceSelected = true;
 		} else {
-			fragment.ownDeviceSelected = false;
+			ownDeviceSelected = false;
 		}
-		String title = String.format(fragment.getString(R.string.AUTO_BACKUP_MESSAGES_FROM_TITLE), selectedDevice.getName());
+		String title = String.format(getString(R.string.AUTO_BACKUP_MESSAGES_FROM_TITLE), selectedDevice.getName());
 		ArrayList<Integer> operations = new ArrayList<>();
 		operations.add(Integer.valueOf(R.string.ACTION_DELETE_TITLE_ANDROID));
 		operations.add(Integer.valueOf(R.string.ACTION_DOWNLOAD_TITLE));
 		Bundle args = new Bundle();
-		args.putString(OperationSelectionDialogFragment.TITLE_ARG, title);
-		args.putIntegerArrayList(OperationSelectionDialogFragment.ITEMS_ARG, operations);
-		fragment.operationDialog = new OperationSelectionDialogFragment();
-		OperationSelectionDialogFragment.setCallback(fragment);
-		fragment.operationDialog.f(args);
-		fragment.operationDialog.show(fragment.l().d(), "operation_selection_dlg");
+		args.putString(OperationSelectionDialogFragment.TITLE_ARGUMENT, title);
+		args.putIntegerArrayList(OperationSelectionDialogFragment.OPERATION_STRING_IDS_ARGUMENT, operations);
+		operationDialog = new OperationSelectionDialogFragment();
+		OperationSelectionDialogFragment.setOperationListener(this);
+		operationDialog.setArguments(args);
+		operationDialog.show(getActivity().getSupportFragmentManager(), "operation_selection_dlg");
 	}
 
 	/**
-	 * Clears the field; always returns null.
+	 * Clears the field; the caller has dismissed the dialog.
 	 */
-	static OperationSelectionDialogFragment access$600(MessagesFragment fragment) {
-		fragment.operationDialog = null;
-		return null;
+	final void dismissOperationDialog() {
+		operationDialog = null;
 	}
 
 	/**
-	 * Clears the field; always returns null.
+	 * Clears the field; the caller has dismissed the dialog.
 	 */
-	static BackupOperationConfirmationDialog access$800(MessagesFragment fragment) {
-		fragment.confirmationDialog = null;
-		return null;
+	final void dismissConfirmationDialog() {
+		confirmationDialog = null;
 	}
 
-	static void access$1100(MessagesFragment fragment) {
-		fragment.showError(R.string.ERROR_MESSAGES_DELETE_FAILED_TITLE);
+	/**
+	 * Shown when deleting a device's messages failed.
+	 */
+	final void showLoadError() {
+		showError(R.string.ERROR_MESSAGES_DELETE_FAILED_TITLE);
 	}
 
-	static void access$1200(MessagesFragment fragment) {
-		fragment.setProgressVisible(false);
+	/**
+	 * Hides the progress bar that was shown while the delete ran.
+	 */
+	final void clearDevices() {
+		setProgressVisible(false);
 	}
 
-	static void access$1500(MessagesFragment fragment) {
+	final void refreshRestoreStatus() {
 		// -1 hides the notification label.
-		fragment.showNotification(-1);
+		showNotification(-1);
 	}
 
 	@Override
@@ -181,7 +182,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 		// rebound.
 		dismissRestoreDialog();
 
-		restoreOperation = ((SyncApplication)l().getApplication()).getBackupTask();
+		restoreOperation = ((SyncApplication)getActivity().getApplication()).getBackupTask();
 		if (null != restoreOperation) {
 			restoreOperation.setObserver(this);
 		}
@@ -192,13 +193,14 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 	}
 
 	@Override
-	public final void e()
+	public final void onStart()
 	{
-		super.e();
+		super.onStart();
 
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 
-		ownDeviceStatusView = (MessagesDeviceStatusView) activity.findViewById(R.id.messagesOwnDevice);
+		ownDeviceStatusView = (ContactsDeviceStatusView) activity.findViewById(R.id.messagesOwnDevice);
+		ownDeviceStatusView.showMessages();
 
 		devicesLayout = (LinearLayout) activity.findViewById(R.id.messagesDevicesLayout);
 		otherDevicesTitle = activity.findViewById(R.id.messagesOtherDevicesTitle);
@@ -213,13 +215,13 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 		loadDevices();
 
 		final BackupService backupService = BackupService.getInstance();
-		backupService.addStateListener(new BackingUpStateListener(this));
+		backupService.setProgressListener(new BackingUpStateListener(this));
 		
 		final BackupScannerService backupScannerService = BackupScannerService.getInstance();
-		backupScannerService.addStateListener(new ScanningStateListener(this));
+		backupScannerService.setProgressListener(new ScanningStateListener(this));
 		
 		// The listeners added above report later changes; this sets the state as it is now.
-		ownDeviceStatusView.setBackupInProgress(backupService.getState().equals(SyncState.BACKING_UP_SMS) ||
+		ownDeviceStatusView.setUpdating(backupService.getState().equals(SyncState.BACKING_UP_SMS) ||
 				backupScannerService.getState().equals(SyncState.SCANNING_SMS));
 	}
 
@@ -228,7 +230,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 	 * no activity or label.
 	 */
 	private void showNotification(int res) {
-		Activity activity = l();
+		Activity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -251,7 +253,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 	final void loadDevices()
 	{
 		if (null == deviceListLoader) {
-			BackendSession host = ((SyncApplication) SyncApplication.getAppContext().getApplicationContext()).getApiClient();
+			FsioSessionWrapper host = ((SyncApplication) SyncApplication.getAppContext().getApplicationContext()).getApiClient();
 			deviceListLoader = new DeviceListDownloader(host, this);
 			deviceListLoader.restart();
 		} else {
@@ -272,7 +274,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
     }
 
 	private void setProgressVisible(boolean b) {
-		Activity activity = l();
+		Activity activity = getActivity();
 		if (null != activity) {
 			View progressBar = activity.findViewById(R.id.messagesProgressBar);
 			if (null != progressBar) {
@@ -287,7 +289,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 
 	@Override
 	public final void onOperationSelected(int operation, FragmentActivity activity) {
-		if (!o()) {
+		if (!isAdded()) {
 			Logger.warn(TAG, "Fragment not added");
 			return;
 		}
@@ -300,7 +302,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 			args.putString(BackupOperationConfirmationDialog.BODY_TEXT_ARG, getString(R.string.AUTO_BACKUP_ACCESS_DELETED_MESSAGES_LABEL));
 			// The disable-backup checkbox is offered only for this device's folder while SMS
 			// backup is on. Its state returns as toggle in onToggle.
-			if (selectedDevice.getName().equals(SyncSettings.getDeviceFolderName())) {
+			if (selectedDevice.getName().equals(SyncSettings.getDeviceName())) {
 				if (SyncSettings.isBackupEnabled(ContentType.SMS)) {
 					args.putString(BackupOperationConfirmationDialog.CHECK_ITEM_TEXT_ARG, getString(R.string.AUTO_BACKUP_DISABLE_MESSAGES_BACKUP_LABEL));
 				}
@@ -338,11 +340,11 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 		}
 
 		confirmationDialog = new BackupOperationConfirmationDialog();
-		confirmationDialog.f(args);
+		confirmationDialog.setArguments(args);
 		confirmationDialog.setListener(this);
 
 		try{
-			confirmationDialog.show(l().d(), "restore_confirmation_dlg");
+			confirmationDialog.show(getActivity().getSupportFragmentManager(), "restore_confirmation_dlg");
 			// restoreAction is recorded only when the dialog was actually shown. If show throws
 			// after the state was saved, the previous action stays, and onToggle keeps acting on
 			// it.
@@ -362,8 +364,8 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 				}
 				String encodedKey = selectedDevice.getEncodedKey();
 				setProgressVisible(true);
-				SyncApplication app = (SyncApplication)l().getApplication();
-				app.getApiClient().send(new DeleteFolderRequest(encodedKey), new BackendResultListener(this));
+				SyncApplication app = (SyncApplication)getActivity().getApplication();
+				app.getApiClient().sendRequest(new DeleteFolderRequest(encodedKey), new BackendResultListener(this));
 			}
 		} else if (R.string.ACTION_DOWNLOAD_TITLE == restoreAction) {
 			if (positive) {
@@ -371,8 +373,8 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 				// The dialog starts at 0 of the visible count before the task reports any
 				// progress.
 				showRestoreProgressDialog(0, selectedDevice.getVisibleMessageCount());
-				restoreOperation = ((SyncApplication)l().getApplication()).startBackupTask(selectedDevice.getEncodedKey(), this);
-				l().sendBroadcast(new Intent(SyncApplication.PAUSE_KEY));
+				restoreOperation = ((SyncApplication)getActivity().getApplication()).startBackupTask(selectedDevice.getEncodedKey(), this);
+				getActivity().sendBroadcast(new Intent(SyncApplication.PAUSE_KEY));
 			}
 		} else if (R.string.NOTIFICATION_DOWNLOAD_COMPLETE == restoreAction) {
 			if (positive) {
@@ -398,20 +400,20 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 		if (null != restoreOperation) {
 			restoreOperation.cancel();
 			restoreOperation = null;
-			SyncDialog.dismissDialog(n(), TAG_RESTORE_DIALOG);
-			l().sendBroadcast(new Intent(restoreFinishedAction));
+			SyncDialog.dismissDialog(getFragmentManager(), TAG_RESTORE_DIALOG);
+			getActivity().sendBroadcast(new Intent(restoreFinishedAction));
 		}
 	}
 
-	private void showRestoreProgressDialog(int progress, int total) {
+	final void showRestoreProgressDialog(int progress, int total) {
 		// Any action on the dialog cancels the restore.
-		if (o()) {
-			SyncDialog.showProgress(l(), TAG_RESTORE_DIALOG,
+		if (isAdded()) {
+			SyncDialog.showProgress(getActivity(), TAG_RESTORE_DIALOG,
 					getString(R.string.AUTO_BACKUP_DOWNLOAD_MESSAGES_LABEL),
 					progress, total, new SyncDialog.SyncDialogListener() {
 
 						@Override
-						public final void onAction(int action) {
+						public final void onDialogResult(int action) {
 							cancelRestore();
 						}});
 		}
@@ -421,23 +423,23 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
      * Removes the progress dialog by its tag if present; otherwise does nothing.
      */
     private void dismissRestoreDialog() {
-    	FragmentManager fm = n();
+    	FragmentManager fm = getFragmentManager();
         Fragment prev = fm.findFragmentByTag(TAG_RESTORE_DIALOG);
         if (prev != null) {
-            FragmentTransaction ft = fm.a();
-            ft.d(prev);
-            ft.c(prev);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.hide(prev);
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
         }
     }
 
     private void showError(int msgId) {
-    	if (o()) {
-	    	FragmentActivity context = l();
+    	if (isAdded()) {
+	    	FragmentActivity context = getActivity();
 	    	String errorMsg = getString(msgId);
 	    	Logger.error(TAG, "Operation failed: " + errorMsg);
 	    	if (null != context) {
-	    		SyncDialog.showDialog(l(), "messages.error", errorMsg);
+	    		SyncDialog.showDialog(getActivity(), "messages.error", errorMsg);
 	    	}
     	}
     }
@@ -460,7 +462,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
     	AnalyticsWrapper.flushDownloadQueue();
 
 		// Get the list of downloaded SMS messages to insert into the local database
-		List list = ((SyncApplication)SyncApplication.getAppContext()).getSmsDownload().getMessages();
+		List list = ((SyncApplication)SyncApplication.getAppContext()).getBackupTracker().getMessages();
 		if (null != list && list.size() > 0) {
 			// From KitKat on, inserting messages needs this app to be the default SMS app, so that
 			// switch comes first. Its result arrives in onActivityResult under request code 47806:
@@ -470,7 +472,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 				 * Let user switch to use our SMS app for a moment to install Android 4.4
 				 * and newer downloaded messages.
 				 */
-				Intent intent = new Intent(l(), ChangeDefaultSmsAppActivity.class);
+				Intent intent = new Intent(getActivity(), ChangeDefaultSmsAppActivity.class);
 				intent.setAction("actDefault");
 
 				// This request code must match the one checked in onActivityResult.
@@ -486,8 +488,8 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 
 	private void startRestoreTask() {
 		// Reads the same download list that onRetrieved checked.
-		restoreTask = new SmsCreatorTask(l(), this, ((SyncApplication)SyncApplication.getAppContext()).getSmsDownload().getMessages());
-		restoreTask.start(new Void[0]);
+		restoreTask = new SmsCreatorTask(getActivity(), this, ((SyncApplication)SyncApplication.getAppContext()).getBackupTracker().getMessages());
+		restoreTask.executeTask(new Void[0]);
 	}
 
 	final void finishRestore() {
@@ -510,15 +512,15 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 				}
 			};
 
-			Activity activity = l();
+			Activity activity = getActivity();
 			if (null != activity) {
-				Intent intent = DialogActivity.createIntent(l(), getString(R.string.AUTO_BACKUP_DOWNLOAD_MESSAGES_DOWNLOADED_TITLE_ANDROID), getString(R.string.AUTO_BACKUP_MESSAGES_RESTORED_LABEL), resultReceiver);
+				Intent intent = DialogActivity.createNotificationIntent(getActivity(), getString(R.string.AUTO_BACKUP_DOWNLOAD_MESSAGES_DOWNLOADED_TITLE_ANDROID), getString(R.string.AUTO_BACKUP_MESSAGES_RESTORED_LABEL), resultReceiver);
 				startActivity(intent);
 			}
 		} else {
 			// Let the user open the downloaded messages in the Messages app.
-			if (null != l()) {
-				onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, l());
+			if (null != getActivity()) {
+				onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, getActivity());
 			}
 		}
 		// Every finish dismisses the progress dialog and drops the operation.
@@ -541,7 +543,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 
     @Override
 	public final void onCancelled() {
-		l().sendBroadcast(new Intent(restoreFinishedAction));
+		getActivity().sendBroadcast(new Intent(restoreFinishedAction));
 
 		restoreOperation = null;
 
@@ -556,7 +558,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 		// Before KitKat the default SMS app is never changed, so nothing is reset.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Our product app has been set to the default. So restore back.
-			Activity activity = l();
+			Activity activity = getActivity();
 			if (null != activity) {
 				Intent intent = new Intent(activity, ChangeDefaultSmsAppActivity.class);
 				intent.setAction("restore");
@@ -584,7 +586,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 			}
 		} else if (48826 == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
-				onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, l());
+				onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, getActivity());
 			} else {
 				// While this app is still the default, each decline with the previous app
 				// installed asks again. This repeats until the user accepts or that app is
@@ -599,14 +601,14 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 						Logger.debug(TAG, "Previous default messaging application does not exist anymore.");
 						String title = getString(R.string.ERROR_MESSAGES_NO_SMS_APP_TITLE_ANDROID);
 						String message = String.format(getString(R.string.ERROR_MESSAGES_NO_SMS_APP_LABEL), getString(R.string.PRODUCT_NAME));
-						Intent intent = DialogActivity.createIntent(l(), title, message, (String) null);
+						Intent intent = DialogActivity.createDetailedErrorIntent(getActivity(), title, message, (String) null);
 
 						startActivity(intent);
 					}
 				} else {
 					// The completion dialog appears only while a restore operation is still held.
 					if (null != restoreOperation) {
-						onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, l());
+						onOperationSelected(R.string.NOTIFICATION_DOWNLOAD_COMPLETE, getActivity());
 					}
 				}
 
@@ -615,19 +617,19 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 	}
 
 	@Override
-	public final void v()
+	public final void onResume()
 	{
-		super.v();
+		super.onResume();
 
 		showNotification(-1);
 		if (null != ownDeviceStatusView) {
-			ownDeviceStatusView.updateStatus();
+			ownDeviceStatusView.updateViews();
 		}
 
 		// Reuses the loaded devices; it does not start a download.
 		refresh(false, false);
 
-		Activity a = l();
+		Activity a = getActivity();
         // Title and sidebar are set only when the host is MainActivity.
         if (a instanceof MainActivity) {
             ActionsMenuController aserv = MainActivity.getStateHelper();
@@ -640,28 +642,28 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 	}
 
 	@Override
-	public final void w()
+	public final void onPause()
 	{
-		super.w();
+		super.onPause();
 		dismissRestoreDialog();
 	}
 
     @Override
-	public final void f()
+	public final void onStop()
     {
-        super.f();
-        l().unregisterReceiver(errorReceiver);
+        super.onStop();
+        getActivity().unregisterReceiver(errorReceiver);
     }
 
     @Override
-	public final void x()
+	public final void onDetach()
     {
     	// Detaches this instance so a running download doesn't report to it; the download keeps
     	// running and loadDevices rebinds it.
     	if (null != deviceListLoader) {
     		deviceListLoader.setObserver(null);
     	}
-    	super.x();
+    	super.onDetach();
     }
 
 	@Override
@@ -673,7 +675,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 		if (deviceListLoader != null && devicesLayout != null) {
 			devicesLayout.removeAllViews();
 			devicesByName.clear();
-			final FragmentActivity activity = l();
+			final FragmentActivity activity = getActivity();
 			if (null == activity) {
 				Logger.debug(TAG, "Refresh called but we have no activity reference, so ignoring.");
 			} else {
@@ -685,7 +687,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 						if ((device.getVisibleMessageCount() > 0) || SyncSettings.isBackupEnabled(ContentType.SMS)){ // show also when SMS is being backed up and we don't have files
 							ownDeviceStatusView.setVisibility(View.VISIBLE);
 							ownDeviceStatusView.setDevice(device);
-							RelativeLayout ownDevice = (RelativeLayout)ownDeviceStatusView.findViewById(R.id.messagesDeviceLayout);
+							RelativeLayout ownDevice = (RelativeLayout)ownDeviceStatusView.findViewById(R.id.contactsDeviceLayout);
 							ownDevice.setOnClickListener(new SelectedItemClickListener(this, device));
 						} else {
 							ownDeviceStatusView.setVisibility(View.GONE);
@@ -695,9 +697,10 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 						// by the name tag in devicesByName, so with duplicate names both views
 						// show but the map keeps the last one.
 						if (device.getVisibleMessageCount() > 0) {
-							MessagesDeviceStatusView statusView = new MessagesDeviceStatusView(activity, null);
+							ContactsDeviceStatusView statusView = new ContactsDeviceStatusView(activity, null);
+							statusView.showMessages();
 							statusView.setDevice(device);
-							RelativeLayout clickableLayout = (RelativeLayout)statusView.findViewById(R.id.messagesDeviceLayout);
+							RelativeLayout clickableLayout = (RelativeLayout)statusView.findViewById(R.id.contactsDeviceLayout);
 							clickableLayout.setOnClickListener(deviceClickListener);
 							clickableLayout.setTag(name);
 							devicesByName.put(name, device);
@@ -737,7 +740,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 		devices = deviceList;
 
 		// Check if the fragment has been detached.
-		if (null != l()) {
+		if (null != getActivity()) {
 			setProgressVisible(false);
 			refresh(false, false);
 		}
@@ -746,7 +749,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
 
 	@Override
 	public final void onDevicesLoadFailed(List deviceList, IOException exception) {
-		FragmentActivity a = l();
+		FragmentActivity a = getActivity();
 		Logger.error(TAG, "onDeviceListFailed, ex: " + exception);
 		// Views are cleared after refresh, so other devices stay hidden after a failure. The own
 		// device view keeps what refresh set.

@@ -27,15 +27,15 @@ final class RestoreCheckRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		SyncDialog.dismissDialog(fragment.n(), "DIALOG_MESSAGE_RESTORE_DIALOG_TAG");
+		SyncDialog.dismissDialog(fragment.getFragmentManager(), MessagesFragment.TAG_RESTORE_DIALOG);
 		
 		BackupTracker tracker = ((SyncApplication)SyncApplication.getAppContext()).getBackupTracker();
 		 
-        if(tracker.getBackupList() ==  null) {
+        if(tracker.getMessages() ==  null) {
             fragment.finishRestore();
         } else {
 
-            tracker.getBackupList().size();
+            tracker.getMessages().size();
         
             fragment.finishRestore();
             tracker.clear();

@@ -22,8 +22,7 @@ final class RestoreDialogRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Uses the same tag string as RestoreCheckRunnable, since both dismiss the same dialog;
-		// change them together.
-		SyncDialog.dismissDialog(fragment.n(), "DIALOG_MESSAGE_RESTORE_DIALOG_TAG");
+		// The tag the progress dialog is shown with, as in RestoreCheckRunnable.
+		SyncDialog.dismissDialog(fragment.getFragmentManager(), MessagesFragment.TAG_RESTORE_DIALOG);
 	}
 }

@@ -33,15 +33,15 @@ final class ScanningStateListener implements ProgressListener
 		{
 			if (fragment.operationDialog != null)
 			{
-				fragment.operationDialog.a();
+				fragment.operationDialog.dismiss();
 				fragment.dismissOperationDialog();
 			}
 			if (fragment.confirmationDialog != null)
 			{
-				fragment.confirmationDialog.a();
+				fragment.confirmationDialog.dismiss();
 				fragment.dismissConfirmationDialog();
 			}
 		}
-		fragment.ownDeviceStatusView.setBusy(status);
+		fragment.ownDeviceStatusView.setUpdating(status);
 	}
 }

@@ -26,9 +26,9 @@ final class SettingsClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		// Builds an explicit intent for AutoBackupSettingsActivity, with fragment.l() as the
-		// context, and passes it to fragment.a().
-		final Intent intent = new Intent(fragment.l(), AutoBackupSettingsActivity.class);
-		fragment.a(intent);
+		// Builds an explicit intent for AutoBackupSettingsActivity, with fragment.getActivity() as the
+		// context, and passes it to fragment.startActivity().
+		final Intent intent = new Intent(fragment.getActivity(), AutoBackupSettingsActivity.class);
+		fragment.startActivity(intent);
 	}
 }

@@ -35,7 +35,7 @@ final class TaskCountRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-	    List<?> list = ((SyncApplication) SyncApplication.getAppContext()).getBackupTracker().getBackupList();
+	    List<?> list = ((SyncApplication) SyncApplication.getAppContext()).getBackupTracker().getMessages();
 
 	    int progress = 0;
 	    if (list != null) {

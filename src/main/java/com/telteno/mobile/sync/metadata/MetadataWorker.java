@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public final class MetadataWorker implements OutdatedListener {
     /**
-     * Filled by prioritize() and moved into priorityBatch by PriorityRunnable.
+     * Filled by requestMetadata() and moved into priorityBatch by PriorityRunnable.
      */
     final Set priorityIds = new HashSet();
     final WorkerListener listener;
@@ -28,6 +28,11 @@ public final class MetadataWorker implements OutdatedListener {
     private final OutdatedQuery outdatedQuery;
     private MetadataDownloader downloader;
     Set priorityBatch = new HashSet();
+    /**
+     * Set while the journal brings in rows: the run that is going on makes one more round.
+     */
+    private boolean pendingUpdate = false;
+    private boolean pendingJournalUpdate = false;
 
     public MetadataWorker(SQLiteDatabase database, FsioSessionWrapper backend, WorkerListener listener) {
         this.database = database;
@@ -45,7 +50,7 @@ public final class MetadataWorker implements OutdatedListener {
         }
     }
 
-    public final void prioritize(String fileId) {
+    public final void requestMetadata(String fileId) {
         if (OfflineState.isOffline()) {
             Logger.debug("MetadataWorker", "Were in offline mode, ignore priorizeWork call.");
         } else {
@@ -73,6 +78,35 @@ public final class MetadataWorker implements OutdatedListener {
     }
 
     /**
+     * True while a journal update waits for the running one to end.
+     */
+    public final boolean isJournalUpdateOngoing() {
+        return pendingJournalUpdate;
+    }
+
+    public final void setPendingJournalUpdate() {
+        pendingJournalUpdate = true;
+    }
+
+    /**
+     * Asks for one more round of the outdated query once the current round has found nothing.
+     */
+    public final void setPendingUpdate() {
+        pendingUpdate = true;
+    }
+
+    /**
+     * A failed batch has stopped the worker. Unless offline, it starts again after a minute.
+     */
+    public final void handleMetadataError() {
+        if (OfflineState.isOffline()) {
+            Logger.debug("MetadataWorker", "Offline, metadata update not restarted.");
+        } else {
+            handler.postDelayed(new PriorityRunnable(this), 60000);
+        }
+    }
+
+    /**
      * Continue working by calling for fresh outdated info for files.
      */
     final void fetchNext() {
@@ -90,8 +124,13 @@ public final class MetadataWorker implements OutdatedListener {
     @Override
     public final void onOutdatedResult(Set outdated) {
         Logger.debug("MetadataWorker", "onOutdatedMetadataQueryResult: " + outdated.size());
-        // The only successful end of a run.
-        if (outdated.isEmpty()) {
+        // Rows written by a journal update meanwhile are looked for once more.
+        if (outdated.isEmpty() && pendingUpdate) {
+            pendingUpdate = false;
+            pendingJournalUpdate = false;
+            outdatedQuery.runQuery();
+        } else if (outdated.isEmpty()) {
+            // The only successful end of a run.
             Logger.debug(getClass().getSimpleName(), "metadata updated " + getClass().getName());
             stop();
             listener.onAllUpdated();

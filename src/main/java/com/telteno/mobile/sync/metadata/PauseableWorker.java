@@ -11,7 +11,12 @@ import com.telteno.mobile.sync.util.Logger;
 public final class PauseableWorker implements PauseControl {
 
     @Override
-    public final void stopWorker() {
+    public final boolean isPaused() {
+        return SyncApplication.getSyncManager().isStopped();
+    }
+
+    @Override
+    public final void pause() {
         MetadataWorker worker = SyncApplication.getSyncManager();
         // stop worker
         if (worker.isStopped()) {
@@ -22,7 +27,7 @@ public final class PauseableWorker implements PauseControl {
     }
 
     @Override
-    public final void restartWorker() {
+    public final void resume() {
         // restart worker
         MetadataWorker worker = SyncApplication.getSyncManager();
         // Stop comes first because start() does nothing while running. This cancels the request in
@@ -31,7 +36,6 @@ public final class PauseableWorker implements PauseControl {
         worker.start();
     }
 
-    @Override
     public final boolean isOnline() {
         // Online means only that OfflineState does not report offline.
         return !OfflineState.isOffline();

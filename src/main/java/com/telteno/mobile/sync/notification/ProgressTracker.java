@@ -31,7 +31,7 @@ public class ProgressTracker implements ProgressSource {
         this.listener = listener;
     }
 
-    private void notifyListener() {
+    public final void notifyListener() {
         handler.post(new ProgressNotifier(this));
     }
 
@@ -103,6 +103,16 @@ public class ProgressTracker implements ProgressSource {
         checkState(state);
         getQueue((state)).totalCount = count;
         notifyListener();
+    }
+
+    /**
+     * Makes the given working state current and sets its count of items left, as setCount does.
+     */
+    public final void setState(SyncState state, int count) {
+        checkState(state);
+        previousState = null;
+        this.state = state;
+        setCount(state, count);
     }
 
     public final void addProgress(SyncState state, int done, int failed) {

@@ -29,7 +29,7 @@ public abstract class NotificationPreference extends ContactSyncObserver {
     }
     
     @Override
-    protected final void readPreferences(final SharedPreferences sharedPrefs) {
+    protected final void onPreferencesLoaded(final SharedPreferences sharedPrefs) {
         // A missing key is passed on as an empty string, never null.
         setNotification(sharedPrefs.getString("ueb.notification", ""));
     }

@@ -225,11 +225,12 @@ public class NotificationSession implements RequestListener {
             return null;
         }
 
-        // The read timeout exceeds keep-alive by 20 s, e.g. 600 s keep-alive gives 620000 ms.
+        // The read timeout exceeds keep-alive by 20 s, e.g. 600 s keep-alive gives 620000 ms. The
+        // server gets the keep-alive in seconds; the timeout in ms is the request's retry limit.
         final int readTimeout = (keepAlive + 20) * 1000; // keep alive plus an additional 20 secs
 
         Logger.verbose(TAG, "readTimeout: " + (readTimeout / 1000) + ", keepalive: " + keepAlive);
-        final NotificationsRequest request = new NotificationsRequest(uid, deviceId, readTimeout, keepAlive, states.values());
+        final NotificationsRequest request = new NotificationsRequest(uid, deviceId, keepAlive, readTimeout, states.values());
 
         return request;
     }

@@ -12,8 +12,16 @@ import com.telteno.mobile.sync.util.Logger;
  */
 public final class SessionPauseableImpl implements PauseControl {
 
+    private boolean paused = false;
+
+    @Override
+    public boolean isPaused() {
+        return paused;
+    }
+
     @Override
     public void pause() {
+        paused = true;
         Logger.debug("UebSessionPauseableImpl", "Pausing UEB.");
         // Assumes the application context is a SyncApplication; otherwise the cast throws.
         final SyncApplication application = (SyncApplication)SyncApplication.getAppContext();
@@ -23,13 +31,13 @@ public final class SessionPauseableImpl implements PauseControl {
 
     @Override
     public void resume() {
+        paused = false;
         Logger.debug("UebSessionPauseableImpl", "Resuming UEB.");
         final SyncApplication application = (SyncApplication)SyncApplication.getAppContext();
 
         application.startUebService();
     }
 
-    @Override
     public boolean isPauseAllowed() {
         // Pausing is refused while a full-screen video broadcast has been sent or audio playback
         // is active.

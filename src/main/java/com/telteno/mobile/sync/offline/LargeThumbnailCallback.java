@@ -40,7 +40,7 @@ final class LargeThumbnailCallback extends PersistentImageHandler
 		if (thumbnail != null)
 		{
 			Logger.debug("OfflineDownloadTask", "large thumbnail asynchronously fetched. Saving....");
-			task.saveThumbnail(thumbnail, item.mediumPreview);
+			task.saveThumbnail(thumbnail, item.getMediumPreview());
             task.retrieveSmallThumbnail(item);
 		} 
 		else 

@@ -90,14 +90,14 @@ public final class OfflineDownloadTask extends FileDownloadTask
 		else {
 			Logger.debug("OfflineDownloadTask", "retrieveLargeThumbnail");
 			final ContentMedia media = item;
-			final Bitmap thumbnail = thumbnailCache.getThumbnail(media, media.mediumPreview, new LargeThumbnailCallback(this, media), true);
+			final Bitmap thumbnail = thumbnailCache.getThumbnail(media, media.getMediumPreview(), new LargeThumbnailCallback(this, media), true);
 			// If this returns null, only LargeThumbnailCallback continues the chain. When the
 			// callback also receives no thumbnail it only logs, and the file download is not
 			// started from that path.
 			if (thumbnail != null)
 			{
 				Logger.debug("OfflineDownloadTask", "large thumbnail synchronously retrieved. Saving....");
-				saveThumbnail(thumbnail, media.mediumPreview);
+				saveThumbnail(thumbnail, media.getMediumPreview());
 				retrieveSmallThumbnail(media);
 			}
 		}
@@ -110,11 +110,11 @@ public final class OfflineDownloadTask extends FileDownloadTask
 	void retrieveSmallThumbnail(final ContentMedia item)
 	{
 		Logger.debug("OfflineDownloadTask", "retrieveSmallThumbnail");
-		final Bitmap thumbnail = thumbnailCache.getThumbnail(item, item.smallPreview, new SmallThumbnailCallback(this, item), true);
+		final Bitmap thumbnail = thumbnailCache.getThumbnail(item, item.getSmallPreview(), new SmallThumbnailCallback(this, item), true);
 		if (thumbnail != null)
 		{
 			Logger.debug("OfflineDownloadTask", "small thumbnail synchronously retrieved. Saving....");
-			saveThumbnail(thumbnail, item.smallPreview);
+			saveThumbnail(thumbnail, item.getSmallPreview());
 			downloadFile();
 		}
 	}

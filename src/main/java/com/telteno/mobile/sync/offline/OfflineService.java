@@ -19,7 +19,7 @@ import com.telteno.mobile.sync.notification.SyncNotificationFactory;
 import com.telteno.mobile.sync.notification.SyncState;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.SyncSettings;
-import com.telteno.mobile.sync.util.TaskQueueCallbacks;
+import com.telteno.mobile.sync.util.TransferCallback;
 import com.telteno.mobile.sync.util.TransferHandler;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import java.util.Set;
 /**
  * Service for downloading files to offline folder.
  */
-public class OfflineService extends Service implements TransferListener, TaskQueueCallbacks
+public class OfflineService extends Service implements TransferListener, TransferCallback
 {
 	/**
 	 * The {@link SQLiteDatabase} instance.
@@ -137,7 +137,7 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 					Logger.debug(NAME, "startWork");
 					// Offline downloads wait for the initial sync. Without it the service stops
 					// immediately.
-					if (!SyncSettings.isInitialSyncDone())
+					if (!SyncSettings.isInitialJournalDone())
 					{
 						Logger.debug(NAME, "Initial sync no done. Do not start.");
 						stopWork();
@@ -284,10 +284,10 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 				// The total is the queue size after scheduling, so files already current on disk
 				// are not counted. Example: 5 marked files with 2 already current gives a count of
 				// 3.
-				taskManager.setCount(SyncState.DOWNLOADING_FILES, taskQueue.getTaskCount());
+				taskManager.setCount(SyncState.DOWNLOADING_FILES, taskQueue.size());
 
 				// An empty queue here means every marked file was already current on disk.
-				if (taskQueue.getTaskCount() == 0)
+				if (taskQueue.size() == 0)
 				{
 					Logger.debug(NAME, "No need to download offline files. Stop service.");
 					taskManager.setCancelled();
@@ -305,11 +305,11 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 	{
 		// A new handler is created when the queue is empty. The task is bound to whichever handler
 		// it is added to.
-		if (taskQueue.getTaskCount() == 0)
+		if (taskQueue.size() == 0)
 			taskQueue = new TransferHandler(this);
-		task.setTransferHandler(taskQueue);
-		task.setTransferListener(this);
-		return taskQueue.add(task);
+		task.setNotifier(taskQueue);
+		task.setListener(this);
+		return taskQueue.enqueue(task);
 	}
 
 	/** {@inheritDoc} */
@@ -351,7 +351,7 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onTaskFailed(FileTransferTask task)
+	public final void onTransferFailed(FileTransferTask task)
 	{
 		Logger.debug(NAME, task.getName2() + " task failed.");
 		// A failure replaces the handler, and tasks still in the old handler are not carried over.
@@ -360,7 +360,7 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onTaskInterrupted(FileTransferTask task)
+	public final void onTransferPaused(FileTransferTask task)
 	{
 		Logger.debug(NAME, task.getName2() + " task interrupted.");
 		// The interrupted task is kept so cancelTasksForNonOfflineFiles can requeue it. The rest
@@ -374,14 +374,14 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 
 	/** {@inheritDoc} */
 	@Override
-	public final boolean isBlocking()
+	public final boolean isAborted()
 	{
 		return false;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onTaskCompleted(FileTransferTask task)
+	public final void onTransferCompleted(FileTransferTask task)
 	{
 		// store the downloaded version in the offline folder
 		ContentMedia item = ((OfflineDownloadTask)task).getItem();
@@ -424,7 +424,7 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 	
 	/** {@inheritDoc} */
 	@Override
-	public final void onTaskDone(final FileTransferTask task, final long count, final long errorcount)
+	public final void onQueueFinished(final FileTransferTask task, final long count, final long errorcount)
 	{
 		/*
 		 * Check and stop tasks that have been set to not offline
@@ -434,7 +434,7 @@ public class OfflineService extends Service implements TransferListener, TaskQue
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onTransferStarted(final long size)
+	public final void onBytesTransferred(final long size)
 	{
 		// Adds zero progress and only signals that a transfer has started.
 		taskManager.addProgress(SyncState.DOWNLOADING_FILES, 0, 0);

@@ -116,7 +116,7 @@ public final class OfflineState {
 					setOffline(false);
 				} else {
 					Logger.debug("OfflineState", "Delaying online request as too close to previous request.");
-					handler.postAtTime(onlineRetry, timeForLastRequest);
+					handler.postDelayed(onlineRetry, timeForLastRequest - now.getTime());
 				}
 			} else {
 				Logger.debug("OfflineState", "Ignoring online request as no network.");
@@ -173,7 +173,7 @@ public final class OfflineState {
 			// Sync resumes only on the transition to online, after the change broadcast has been
 			// sent.
 			if (!offline) { 
-				SyncApplication.resumeSync();
+				SyncApplication.refreshIfOnline();
 			}
 		}
 	}

@@ -56,8 +56,8 @@ public final class OfflineThumbnailCache extends ThumbnailCache
 		    if (media.isContainer() == true)
 		    {
                 // With no medium preview, the decode task is given a null file.
-                final File file = media.mediumPreview != null
-                		? new File(OfflineState.getItemPath(media) + File.separator + media.mediumPreview.toKey())
+                final File file = media.getMediumPreview() != null
+                		? new File(OfflineState.getItemPath(media) + File.separator + media.getMediumPreview().toKey())
                 		: null;
                 final ImageDecodeTask task = new ImageDecodeTask(listener, media, file, false);
                 task.start(new Void[0]);
@@ -85,8 +85,8 @@ public final class OfflineThumbnailCache extends ThumbnailCache
 		    {
 		        // Offline containers read the small preview synchronously from the offline folder.
 		        // previewSize and listener are ignored here, and no small preview returns null.
-		        final File file = media.smallPreview != null
-		        		? new File(OfflineState.getItemPath(media) + File.separator + media.smallPreview.toKey())
+		        final File file = media.getSmallPreview() != null
+		        		? new File(OfflineState.getItemPath(media) + File.separator + media.getSmallPreview().toKey())
 		        		: null;
 		        return file != null ? ImageDecodeTask.readImage(file) : null;
 		    }

@@ -40,7 +40,7 @@ final class SmallThumbnailCallback extends PersistentImageHandler
 		if (thumbnail != null)
 		{
 			Logger.debug("OfflineDownloadTask", "small thumbnail asynchronously fetched. Saving....");
-			task.saveThumbnail(thumbnail, item.smallPreview);
+			task.saveThumbnail(thumbnail, item.getSmallPreview());
 			task.downloadFile();
 		} 
 		else 

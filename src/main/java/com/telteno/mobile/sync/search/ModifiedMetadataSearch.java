@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync.search;
 
 import com.telteno.mobile.backend.media.FileListRequest;
-import com.telteno.mobile.backend.session.BackendSession;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.SyncSettings;
 
@@ -34,9 +34,9 @@ public final class ModifiedMetadataSearch {
 	
 	private final String lastSuccessfulTimestamp;
 
-	private final BackendSession client;
+	private final FsioSessionWrapper client;
 
-	public ModifiedMetadataSearch(BackendSession session, SearchCompletionListener completionListener) {
+	public ModifiedMetadataSearch(FsioSessionWrapper session, SearchCompletionListener completionListener) {
 		client = session;
 		listener = completionListener;
 		until = null;

@@ -20,7 +20,7 @@ final class SearchResultCallback implements RequestListener {
 	final ModifiedMetadataSearch owner;
 
 	@Override
-	public final void onRequestComplete(BackendRequest response) {
+	public final void onRequestDone(BackendRequest response) {
 		if (!response.hasFailed()) {
 			Map searchResult = ((FileListRequest) response)
 					.getModifiedDates();

@@ -1,6 +1,6 @@
 package com.telteno.mobile.sync.search;
 
-import com.telteno.mobile.backend.session.BackendSession;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 
 /**
  * Class to ensure that at most one {@link ModifiedMetadataSearch} is running at
@@ -15,7 +15,7 @@ public abstract class SearchScheduler {
 	static ModifiedMetadataSearch current = null;
 	static ModifiedMetadataSearch queued = null;
 
-	public static void startSearch(BackendSession session,
+	public static void startSearch(FsioSessionWrapper session,
 			SearchCompletionListener listener) {
 		// The wrapper lets the completion of this search start the queued one.
 		final ModifiedMetadataSearch search = new ModifiedMetadataSearch(

@@ -107,7 +107,7 @@ public final class ShareController implements RequestListener {
 	private void showError(final String pMessage) {
 		final String title = activity.getString(R.string.ERROR_SHARING_FAILED_TITLE);
 		final String message = pMessage;
-		SyncDialog.showOneButtonDialog(title, activity, "Share.DIALOG", message);
+		SyncDialog.showLabeledDialog(title, activity, "Share.DIALOG", message);
 	}
 	
 	/**
@@ -194,7 +194,7 @@ public final class ShareController implements RequestListener {
 			// list.
 			final SyncDialog.SyncDialogListener listener = new SyncDialog.SyncDialogListener() {
 				@Override
-				public final void onResult(final int pResult) {
+				public final void onDialogResult(final int pResult) {
 					if (pResult == android.content.DialogInterface.BUTTON_POSITIVE) {
 						startShare(items);
 					} else {
@@ -242,7 +242,7 @@ public final class ShareController implements RequestListener {
 	 * Callback of share request
 	 */
 	@Override
-	public final void onRequestComplete(final BackendRequest pRequest) {
+	public final void onRequestDone(final BackendRequest pRequest) {
 		// Dismissed for every completed request, including ones that are not the current share
 		// request.
 		SyncProgressDialog.dismissByTag(activity,
@@ -524,11 +524,11 @@ public final class ShareController implements RequestListener {
 					path = item.title;
 					// Keeps only the first preview=... parameter of the preview URL; a newer item
 					// without a preview resets it to null.
-					if (item.mediumPreview != null) {
+					if (item.mediumPreview_ != null) {
 						Pattern pattern = Pattern
 								.compile("preview=[^&]*");
 						Matcher m = pattern
-								.matcher(item.mediumPreview
+								.matcher(item.mediumPreview_
 										.toPreviewUrl(item.getDownloadUrl()));
 						if (m.find()) {
 							prw = m.group();

@@ -64,7 +64,7 @@ final class ShareDialogClickListener implements DialogInterface.OnClickListener 
 			Set<ContentMedia> items = SyncApplication.getRegistry()
 					.getSelectedItems(db);
 
-			boolean drm = SyncApplication.isDrmShareRestricted();
+			boolean drm = SyncApplication.isDrmSharingPrevented();
 			int drmCount = 0;
 
 			List items2 = new ArrayList();
@@ -72,7 +72,7 @@ final class ShareDialogClickListener implements DialogInterface.OnClickListener 
 			
 			Map typeCountMap = new HashMap();
 
-			String[] blockedTypes = SyncApplication.getShareBlockedContentTypes().split(",");
+			String[] blockedTypes = SyncApplication.getPreventSharingContentTypes().split(",");
 		
 			if (!drm && blockedTypes.length <= 0) {
 				controller.startShare(items2);
@@ -123,7 +123,7 @@ final class ShareDialogClickListener implements DialogInterface.OnClickListener 
 					if (drm) {
 						// DRM is counted only when the restriction is on; a null flag counts as
 						// unprotected.
-						Boolean itemDrm = item.getFileInfo().drmProtected;
+						Boolean itemDrm = item.getFileInfo().available;
 
 						if (itemDrm != null && itemDrm.booleanValue()) {
 							// items2 holds the original selection, so only directly selected files

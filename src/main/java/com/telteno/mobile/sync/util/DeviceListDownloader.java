@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.util;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.devicefolder.ListDevicesRequest;
-import com.telteno.mobile.backend.login.SessionWrapper;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import junit.framework.Assert;
 public final class DeviceListDownloader
   implements RequestListener
 {
-  private final SessionWrapper requestManager;
+  private final FsioSessionWrapper requestManager;
   private final List items;
   private int offset;
   private ListDevicesRequest pendingRequest;
@@ -25,7 +25,7 @@ public final class DeviceListDownloader
   private DeviceListPageDownloader pageDownloader;
   private boolean cancelled;
 
-  public DeviceListDownloader(SessionWrapper manager, DeviceListObserver obsrvr)
+  public DeviceListDownloader(FsioSessionWrapper manager, DeviceListObserver obsrvr)
   {
     this.items = new ArrayList();
     
@@ -81,14 +81,14 @@ public final class DeviceListDownloader
 
     pendingRequest = null;
     ListDevicesRequest listRequest = (ListDevicesRequest)request;
-    // Keeps requesting pages while fewer items than getTotalCount() have arrived. A null device
+    // Keeps requesting pages while fewer items than getTotal() have arrived. A null device
     // list adds nothing.
     if (request.isSuccessful())
     {
-      List devices = listRequest.getFolder().getDevices();
+      List devices = listRequest.getFolder().getItems();
       if (devices != null)
         items.addAll(devices);
-      if( items.size() < listRequest.getFolder().getTotalCount())
+      if( items.size() < listRequest.getFolder().getTotal())
       {
         offset = items.size();
         requestNextPage();

@@ -2,7 +2,7 @@ package com.telteno.mobile.sync.util;
 
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
-import com.telteno.mobile.backend.login.SessionWrapper;
+import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
 import com.telteno.mobile.backend.media.ApiRequest;
 import com.telteno.mobile.backend.media.PagedListRequest;
@@ -16,7 +16,7 @@ import java.util.List;
 public final class DeviceListPageDownloader
   implements RequestListener
 {
-  private SessionWrapper requestManager;
+  private FsioSessionWrapper requestManager;
   private PagedListRequest pendingRequest;
   private List items;
   private DeviceListListener listener;

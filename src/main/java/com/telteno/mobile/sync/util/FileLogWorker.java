@@ -42,9 +42,9 @@ final class FileLogWorker implements Runnable {
 				if (printWriter == null) {
 					// Spaces become underscores, e.g. "<dir>/My_App_<suffix>.log", and the file is
 					// opened in append mode.
-					final String appName = (SyncApplication.getInstance().getResources().getString(R.string.PRODUCT_NAME)).replace(" ", "_");
+					final String appName = (SyncApplication.getAppContext().getResources().getString(R.string.PRODUCT_NAME)).replace(" ", "_");
 
-					final String filepath = String.format("%s/%s_%s.log", logDir, appName, SyncApplication.getLogFileSuffix());
+					final String filepath = String.format("%s/%s_%s.log", logDir, appName, Logger.getLogFileSuffix());
 
 					try {
 						writer = new FileWriter(filepath, true);

@@ -10,11 +10,14 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -28,6 +31,7 @@ public final class Logger {
 	static String logFilePath;
 
 	private static volatile boolean verbose = false;
+	private static String logFileSuffix = null;
 	private static volatile BlockingQueue<LogEntry> logQueue = null;
 	private static FileLogWorker worker = null;
 	private static File logDir = null;
@@ -186,6 +190,7 @@ public final class Logger {
 			Log.w("Logger", "No folder for the log file");
 			return;
 		}
+		logFileSuffix = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 		BlockingQueue<LogEntry> queue = new LinkedBlockingQueue<LogEntry>();
 		worker = new FileLogWorker(logDir.getAbsolutePath(), queue);
 		logQueue = queue;
@@ -205,6 +210,14 @@ public final class Logger {
 
 	public static boolean isLoggingEnabled() {
 		return logQueue != null;
+	}
+
+	/**
+	 * The end of the log file name: the time file logging was enabled, so each recording has its
+	 * own file.
+	 */
+	static synchronized String getLogFileSuffix() {
+		return logFileSuffix;
 	}
 
 	/**

@@ -445,13 +445,13 @@ public final class BackupCacheManager extends BackupDbManager {
 		long count = 0L;
 		ContentType type = ContentType.MEDIA_IMAGE;
 
-		if (SyncSettings.isTypeEnabled(type)) {
+		if (SyncSettings.isBackupEnabled(type)) {
 			count = count + countFilesOfType(type);
 		}
 
 		type = ContentType.MEDIA_VIDEO;
 
-		if (SyncSettings.isTypeEnabled(type)) {
+		if (SyncSettings.isBackupEnabled(type)) {
 			count = count + countFilesOfType(type);
 		}
 
@@ -484,13 +484,13 @@ public final class BackupCacheManager extends BackupDbManager {
 		long amount = 0L;
 		ContentType type = ContentType.MEDIA_IMAGE;
 
-		if (SyncSettings.isTypeEnabled(type)) {
+		if (SyncSettings.isBackupEnabled(type)) {
 			amount = amount + sumBytesOfType(type);
 		}
 
 		type = ContentType.MEDIA_VIDEO;
 
-		if (SyncSettings.isTypeEnabled(type)) {
+		if (SyncSettings.isBackupEnabled(type)) {
 			amount = amount + sumBytesOfType(type); 
 		}
 

@@ -32,7 +32,7 @@ public final class BackupController2 implements BackupView, BackupLifecycle {
 
 		// True if either media type is active in settings, regardless of whether this controller
 		// has a scan in progress.
-		return SyncSettings.isTypeActive(ContentType.MEDIA_VIDEO) || SyncSettings.isTypeActive(ContentType.MEDIA_IMAGE);
+		return SyncSettings.isBackupEnabled(ContentType.MEDIA_VIDEO) || SyncSettings.isBackupEnabled(ContentType.MEDIA_IMAGE);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public final class BackupController2 implements BackupView, BackupLifecycle {
 			this.scanner.startScan(scanJob);
 		} else {
 			scanner = null;
-			listener.onReady();
+			listener.onRequestNextScanner();
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class BackupController2 implements BackupView, BackupLifecycle {
 
 	@Override
 	public final void onScanDone() {
-		this.listener.onDone();
+		this.listener.onScanFinished();
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public final class BackupController2 implements BackupView, BackupLifecycle {
 	@Override
 	public final void onCountsReady(BackupStats stats) {
 		// The counts are not passed on; the listener only learns that they are ready.
-		this.listener.onReady();
+		this.listener.onRequestNextScanner();
 	}
 
 	@Override

@@ -21,8 +21,8 @@ final class BackupFileCallback implements ScanListener {
     }
 
     @Override
-    public final void onFileReady() {
-        SyncSettings.setCategoryBackedUp(category, true);
-        application.getBackupController().requestBackup(application);
+    public final void onWriteFinished() {
+        SyncSettings.setPendingChanges(category, true);
+        application.getBackupController().startBackup(application);
     }
 }

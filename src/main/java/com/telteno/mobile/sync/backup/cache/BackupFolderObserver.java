@@ -133,7 +133,7 @@ public final class BackupFolderObserver extends FileObserver {
         // other directory events are ignored.
         if (file.isDirectory()) {
             if ((pEvent == FileObserver.CREATE) || (pEvent == FileObserver.MOVED_TO)) {
-                app.getBackupController().requestBackup(app);
+                app.getBackupController().startBackup(app);
             }
             return;
         }
@@ -145,7 +145,7 @@ public final class BackupFolderObserver extends FileObserver {
 
             ContentType contentType = ContentTypeRegistry.getContentType(file);
 
-            if (!SyncSettings.isCategoryEnabled(contentType)) {
+            if (!SyncSettings.isBackupEnabled(contentType)) {
                 return;
             }
 

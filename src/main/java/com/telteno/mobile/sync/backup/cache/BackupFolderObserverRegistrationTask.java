@@ -71,7 +71,7 @@ public final class BackupFolderObserverRegistrationTask
                 "...registering BackupFolderObservers task done.");
         // AsyncTask skips onPostExecute for a cancelled task, so the listener only receives a
         // complete registration.
-        callback.onObserversRegistered(observers);
+        callback.setBackupFolderObservers(observers);
     }
 
     public BackupFolderObserverRegistrationTask(final BackupListener pCallback) {

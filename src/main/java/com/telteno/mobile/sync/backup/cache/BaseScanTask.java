@@ -3,6 +3,7 @@ package com.telteno.mobile.sync.backup.cache;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.sync.backup.BackupCancelledException;
 import com.telteno.mobile.sync.backup.CancelableBackupTask;
+import com.telteno.mobile.sync.notification.ProgressListener;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.io.File;
@@ -150,7 +151,7 @@ abstract class BaseScanTask extends CancelableBackupTask
 
 	// scans through the directory and its sub-directories looking
 	// for matches with selected folders.
-	private void scanDirectory(final File directory)
+	private void scanDirectory(final File directory) throws BackupCancelledException
 	{
 		// Directories that the session has already marked as scanned are skipped, together with
 		// all their subdirectories.

@@ -18,7 +18,7 @@ final class ExtensionRule {
         int dotPos = pFileName.lastIndexOf('.');
         if (dotPos >= 0) {
             String ext = pFileName.substring(dotPos + 1);
-            if (category == ContentTypeRegistry.getContentTypeForExtension(ext)) {
+            if (category == ContentTypeRegistry.getContentType(ext)) {
                 return true;
             }
         }

@@ -36,7 +36,8 @@ public final class FileScanner {
 	public final void startScan(ScanConfig scanJob)
 	{
 		// Unlike startScanAsync, this neither resets the job nor creates stats, so the caller sets
-		// stats first, as BackupController2 does.
+		// stats first, as BackupController2 does. The scan runs as an async task, so that its
+		// onPostExecute writes the last files found and reports the counts.
 		BackupFolder[] rootsToScan = scanJob.getRoots();
 		BackupView view = scanJob.getView();
 		Assert.assertNotNull(rootsToScan);
@@ -47,7 +48,7 @@ public final class FileScanner {
 		if (currentSession == null) {
 			currentSession = new ScanSession(this);
 		}
-		executor.runScan(scanJob.getRoots());
+		executor.execute(scanJob.getRoots());
 	}
 
 	/**
@@ -72,11 +73,18 @@ public final class FileScanner {
 	 */
 	public final void stopScan() {
 		// Call only after startScan or startScanAsync, since executor is set there.
-		executor.cancelScan();
+		executor.requestCancel();
 		if (currentSession != null) {
 			currentSession.close();
 			currentSession = null;
 		}
+	}
+
+	/**
+	 * Drops the session of a scan that has run through; the next scan opens a new one.
+	 */
+	static void resetSession() {
+		currentSession = null;
 	}
 
 	/**

@@ -20,5 +20,5 @@ public abstract interface PendingFile extends BackupItem {
 
 	public long getSize();
 
-	public String getDisplayName();
+	public String getUploadId();
 }

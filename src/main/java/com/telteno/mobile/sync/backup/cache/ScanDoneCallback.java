@@ -11,7 +11,7 @@ final class ScanDoneCallback implements ScanListener
 	}
 
 	@Override
-	public final void onDone()
+	public final void onWriteFinished()
 	{
 		// The buffer is cleared only after the write reports done, because the write task was
 		// given this same list.

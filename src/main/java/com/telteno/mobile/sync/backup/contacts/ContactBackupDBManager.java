@@ -143,7 +143,7 @@ public final class ContactBackupDBManager extends BackupDbManager
         + " FROM contact_backup"
         + " WHERE contact_backup_state = 2 LIMIT " + Integer.toString(1000);
     
-    final String accountId = SyncSettings.getAccountId();
+    final String accountId = SyncSettings.getUserId();
     final Collection result = new ArrayList();
     List batch = new ArrayList(100); 
     
@@ -199,7 +199,7 @@ public final class ContactBackupDBManager extends BackupDbManager
         + " FROM contact_backup"
         + " WHERE contact_backup_state = 1 AND contact_content IS NOT NULL" + " LIMIT " + Integer.toString(1000);
 
-    final String accountId = SyncSettings.getAccountId();
+    final String accountId = SyncSettings.getUserId();
     final Collection result = new ArrayList();
     List batch = new ArrayList(100); 
     
@@ -221,7 +221,7 @@ public final class ContactBackupDBManager extends BackupDbManager
           // Create task when batch is full or this is the last item
           if(batch.size() == 100 || cursor.isLast())
           {
-              result.add(new ContactRetrievalTask(batch));
+              result.add(new ContactDeleteTask(batch));
               batch = new ArrayList(100);
           }
         }
@@ -323,7 +323,7 @@ public final class ContactBackupDBManager extends BackupDbManager
   {
     long count = 0;
 
-    if(SyncSettings.isUploadRequired(ContentType.CONTACTS))
+    if(SyncSettings.isTypePending(ContentType.CONTACTS))
     {
         SQLiteDatabase db = getDatabase();
         final String query =

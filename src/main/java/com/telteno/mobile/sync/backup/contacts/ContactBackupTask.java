@@ -64,7 +64,7 @@ public class ContactBackupTask extends FileTransferTask implements BackupItem
   }
 
   @Override
-  public final FileTransferTask getTask()
+  public final FileTransferTask getTransferTask()
   {
     return this;
   }

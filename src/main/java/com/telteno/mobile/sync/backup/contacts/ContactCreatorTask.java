@@ -345,22 +345,22 @@ public final class ContactCreatorTask extends CancelableBackupTask
                     String s13 = postaladdressentry.getStreet();
                     if(s13 != null && s13.length() > 0)
                     {
-                        builder5.withValue("data10", s13);
+                        builder5.withValue("data4", s13);
                     }
                     String s14 = postaladdressentry.getCity();
                     if(s14 != null && s14.length() > 0)
                     {
-                        builder5.withValue("data8", s14);
+                        builder5.withValue("data7", s14);
                     }
                     String s15 = postaladdressentry.getRegion();
                     if(s15 != null && s15.length() > 0)
                     {
-                        builder5.withValue("data7", s15);
+                        builder5.withValue("data8", s15);
                     }
                     String s16 = postaladdressentry.getCountry();
                     if(s16 != null && s16.length() > 0)
                     {
-                        builder5.withValue("data4", s16);
+                        builder5.withValue("data10", s16);
                     }
                     String s17 = postaladdressentry.getPostcode();
                     if(s17 != null && s17.length() > 0)

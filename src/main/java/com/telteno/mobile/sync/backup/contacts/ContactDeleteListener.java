@@ -27,7 +27,7 @@ final class ContactDeleteListener
     }
 
     @Override
-    public final void onRequestCompleted(BackendRequest backendrequest)
+    public final void onRequestDone(BackendRequest backendrequest)
     {
         // When the whole request fails, every contact in it counts as failed and none is marked
         // synced.
@@ -60,13 +60,12 @@ final class ContactDeleteListener
             }
 
         }
-        // Progress is passed to the listener only when the notifier reports this task as not
-        // active.
-        if(!task.notifier.isActive(task))
+        // Progress is passed to the listener only when the notifier has no task left.
+        if(!task.notifier.finishTask(task))
         {
             int j = task.progressTracker.getCount(task.syncState);
             int k = task.progressTracker.getFailedCount(task.syncState);
-            task.listener.onProgress(task, j, k);
+            task.listener.onQueueFinished(task, j, k);
         }
     }
 }

@@ -48,7 +48,7 @@ public final class ContactDeleteTask extends FileTransferTask implements BackupI
     }
 
     @Override
-    public final FileTransferTask getTask()
+    public final FileTransferTask getTransferTask()
     {
         return this;
     }

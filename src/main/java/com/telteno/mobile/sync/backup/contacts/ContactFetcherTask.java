@@ -46,14 +46,14 @@ public final class ContactFetcherTask extends CancelableBackupTask {
     }
 
     @Override
-    protected final Void doInBackground(final Void... unused) {
+    protected final Object doInBackground(final Object[] unused) {
         // Always returns null. The results are passed through the fields and delivered in
         // onPostExecute.
         return fetchContacts();
     }
 
     @Override
-    protected final void onPostExecute(Void v) {
+    protected final void onPostExecute(Object v) {
         super.onPostExecute(v);
         // The listener is called only when cancelRequested is not set. It then gets either both
         // lists or the error, never both. A null listener makes the task run with no result
@@ -68,12 +68,12 @@ public final class ContactFetcherTask extends CancelableBackupTask {
     }
 
     @Override
-    protected final void onProgressUpdate(final Integer... progress) {
+    protected final void onProgressUpdate(final Object[] progress) {
         super.onProgressUpdate(progress);
         if (!this.isCancelled() && listener != null) {
             // Every publishProgress call in this class passes exactly one value, so only index 0
             // is read.
-            listener.onProgress(progress[0]);
+            listener.onProgress(((Integer) progress[0]).intValue());
         }
     }
     

@@ -27,7 +27,7 @@ final class ContactJournalCallback implements JournalCallback
     {
         // totalCount is ignored. The processor reports back to the controller, which saves the
         // contacts and completes.
-        controller.journalProcessor = new JournalProcessor(controller.accountName, true, controller);
+        controller.journalProcessor = new ContactFetcherTask(controller.accountName, true, controller);
         controller.journalProcessor.execute((Void)null);
     }
 
@@ -37,6 +37,6 @@ final class ContactJournalCallback implements JournalCallback
         Logger.warning("ContactScanner", "Failed to fetch contact journals: " + exception.getMessage());
         // Marks the scan cancelled, not failed, unlike the controller's own onError.
         BackupScannerService.getScanState().setCancelled();
-        controller.listener.onFailed();
+        controller.listener.onScanFinished();
     }
 }

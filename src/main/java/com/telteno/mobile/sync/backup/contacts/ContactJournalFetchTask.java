@@ -45,7 +45,7 @@ public final class ContactJournalFetchTask extends ContactBackupTask2
   {
     // See if journal MAX has increased since last backup.
     // If not, reset backup state without fetching the journals.
-    if(maxId <= SyncSettings.getContactJournalMax())
+    if(maxId != null && maxId <= SyncSettings.getContactJournalMax())
     {
       ContactBackupDBManager.resetBackupState(false);
       Logger.debug("ContactFsioRetrieverTask", "Journal MAX not increased (" + maxId + ") No need to fetch contact journals.");

@@ -27,6 +27,7 @@ public final class ContactRecord
   private NameEntry note = new NameEntry();
   private final ArrayList emailEntries = new ArrayList();
   private final ArrayList addressEntries = new ArrayList();
+  private final ArrayList organizationEntries = new ArrayList();
   
   public final void setAccountId(String accountId)
   {
@@ -68,9 +69,17 @@ public final class ContactRecord
     return this.nameEntries;
   }
   
-  public final void addNameEntry(PostalAddressEntry naem)
+  public final void addNameEntry(NameEntry naem)
   {
     this.nameEntries.add(naem);
+  }
+
+  /**
+   * The first structured name, or null when the contact has none.
+   */
+  public final NameEntry getNameEntry()
+  {
+    return this.nameEntries.isEmpty() ? null : (NameEntry)this.nameEntries.get(0);
   }
   
   public final String getDisplayName()
@@ -98,7 +107,7 @@ public final class ContactRecord
     return this.emailEntries;
   }
   
-  public final void addEmailEntry(PhoneEntry emai)
+  public final void addEmailEntry(EmailEntry emai)
   {
     this.emailEntries.add(emai);
   }
@@ -108,7 +117,7 @@ public final class ContactRecord
     return this.phoneEntries;
   }
   
-  public final void addPhoneEntry(EmailEntry phon)
+  public final void addPhoneEntry(PhoneEntry phon)
   {
     this.phoneEntries.add(phon);
   }
@@ -118,9 +127,23 @@ public final class ContactRecord
     return this.addressEntries;
   }
   
-  public final void addAddressEntry(OrganizationEntry addres)
+  public final void addAddressEntry(PostalAddressEntry addres)
   {
     this.addressEntries.add(addres);
+  }
+
+  public final ArrayList getOrganizationEntries()
+  {
+    return this.organizationEntries;
+  }
+
+  /**
+   * Adds one organization of the contact; a contact read from the device gets one per
+   * organization row.
+   */
+  public final void setOrganization(OrganizationEntry organization)
+  {
+    this.organizationEntries.add(organization);
   }
   
   /**
@@ -135,7 +158,8 @@ public final class ContactRecord
             && record.note.equals(note)
             && record.emailEntries.equals(emailEntries)
             && record.phoneEntries.equals(phoneEntries)
-            && record.addressEntries.equals(addressEntries));
+            && record.addressEntries.equals(addressEntries)
+            && record.organizationEntries.equals(organizationEntries));
   }
 
   /**
@@ -151,33 +175,38 @@ public final class ContactRecord
       + note.hashCode()
       + emailEntries.hashCode()
       + phoneEntries.hashCode()
-      + addressEntries.hashCode()).hashCode();
+      + addressEntries.hashCode()
+      + organizationEntries.hashCode()).hashCode();
   }
     
   /**
-   * MD5 over display name and note, then name, phone, email and address entries in that order;
-   * changing the order or any entry's checksum string changes the result.
+   * MD5 over display name and note, then name, phone, email, address and organization entries in
+   * that order; changing the order or any entry's checksum changes the result.
    */
   public final String computeChecksum()
   {
-    String checksumString = displayName + note.toChecksumString();
+    String checksumString = displayName + note.getChecksum();
     Iterator i;
     
     for(i = nameEntries.iterator(); i.hasNext(); )
     {
-        checksumString += ((PostalAddressEntry)i.next()).toChecksumString();
+        checksumString += ((NameEntry)i.next()).getChecksum();
     }
     for(i = phoneEntries.iterator(); i.hasNext(); )
     {
-        checksumString += ((EmailEntry)i.next()).toChecksumString();
+        checksumString += ((PhoneEntry)i.next()).getChecksum();
     }
     for(i = emailEntries.iterator(); i.hasNext(); )
     {
-        checksumString += ((PhoneEntry)i.next()).toChecksumString();
+        checksumString += ((EmailEntry)i.next()).getChecksum();
     }
     for(i = addressEntries.iterator(); i.hasNext(); )
     {
-        checksumString += ((OrganizationEntry)i.next()).toChecksumString();
+        checksumString += ((PostalAddressEntry)i.next()).getChecksum();
+    }
+    for(i = organizationEntries.iterator(); i.hasNext(); )
+    {
+        checksumString += ((OrganizationEntry)i.next()).getChecksum();
     }
     return HashUtil.getStringMd5(checksumString);
   }

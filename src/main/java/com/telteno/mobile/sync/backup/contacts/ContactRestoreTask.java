@@ -17,11 +17,11 @@ import junit.framework.Assert;
  * Restores remote contacts one page at a time. Contacts whose hash exists locally are dropped, the
  * rest are created, and only then is the next page requested.
  */
-public class ContactRestoreTask extends ContactBackupTask2 implements ContactCreateCallback {
+public class ContactRestoreTask extends ContactBackupTask2 implements ContactCreatorCallback {
 
     private static final String TAG = ContactRestoreTask.class.getSimpleName();
     private final Context context;
-    private ContactCreateTask creatorTask;
+    private ContactCreatorTask creatorTask;
     private int createdCount;
     private Collection localContacts;
     private int pendingCount;
@@ -68,8 +68,8 @@ public class ContactRestoreTask extends ContactBackupTask2 implements ContactCre
         reportProgress();
 
         // Only one page is created at a time; onContactsCreated requests the next.
-        creatorTask = new ContactCreateTask(context, this, pContacts);
-        creatorTask.start(new Void[0]);
+        creatorTask = new ContactCreatorTask(context, this, pContacts);
+        creatorTask.executeTask(new Void[0]);
     }
 
     /**

@@ -25,7 +25,7 @@ final class ContactUploadCallback implements RequestListener
   }
   
   @Override
-  public final void onResponse(BackendRequest response)
+  public final void onRequestDone(BackendRequest response)
   {
     // On a failed request no row is marked, so the contacts stay in state 2.
     if(response.hasFailed())
@@ -61,11 +61,11 @@ final class ContactUploadCallback implements RequestListener
       
       // Done is reported only when no items remain pending for this task; the counts are the
       // totals for the whole contacts sync type.
-      if(!task.notifier.hasPendingItems(task))
+      if(!task.notifier.finishTask(task))
       {
         final int count = task.notifier2.getCount(task.syncType);
         final int failedCount = task.notifier2.getFailedCount(task.syncType);
-        this.task.listener.onTransferDone(task, count, failedCount);
+        this.task.listener.onQueueFinished(task, count, failedCount);
       }
     }
   }

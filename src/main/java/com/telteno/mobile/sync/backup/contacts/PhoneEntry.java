@@ -35,7 +35,7 @@ public final class PhoneEntry
         return types;
     }
 
-    public final void addType(String s)
+    public final void setType(String s)
     {
         types.add(s);
     }

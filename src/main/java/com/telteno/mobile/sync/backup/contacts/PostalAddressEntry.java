@@ -53,7 +53,7 @@ public final class PostalAddressEntry
         return postcode;
     }
 
-    public final void setPostcode(String s)
+    public final void setPostCode(String s)
     {
         postcode = s;
     }
@@ -83,7 +83,7 @@ public final class PostalAddressEntry
         return typed;
     }
 
-    public final void addType(String s)
+    public final void setType(String s)
     {
         typed.add(s);
     }

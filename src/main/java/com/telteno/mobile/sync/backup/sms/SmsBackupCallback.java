@@ -20,7 +20,7 @@ final class SmsBackupCallback implements RequestListener {
     }
 
     @Override
-    public void onRequestCompleted(BackendRequest pRequest) {
+    public void onRequestDone(BackendRequest pRequest) {
         // When the whole request fails, every entry in the batch counts as failed and none is
         // marked uploaded.
         if (pRequest.hasFailed()) {
@@ -56,10 +56,10 @@ final class SmsBackupCallback implements RequestListener {
         }
         // The listener is told only when the notifier does not retry. It then gets the totals
         // accumulated across all attempts.
-        if (!owner.notifier.retry(owner)) {
+        if (!owner.notifier.finishTask(owner)) {
             int totalCount = owner.backupNotifier.getCount(owner.operation);
             int totalFails = owner.backupNotifier.getFailedCount(owner.operation);
-            owner.listener.onTransferFinished(owner, totalCount, totalFails);
+            owner.listener.onQueueFinished(owner, totalCount, totalFails);
         }
     }
 }

@@ -140,7 +140,7 @@ public final class SmsDbManager extends BackupDbManager
 		final String query = "SELECT sms_id,sms_content FROM sms_backup WHERE sms_backup_state = 2 LIMIT "
 		        + Integer.toString(maxRowCount);
 
-		final String ownerId = SyncSettings.getAccountId();
+		final String ownerId = SyncSettings.getUserId();
 		Cursor cursor = db.rawQuery(query, null);
 		final Collection tasks = new ArrayList();
 		try
@@ -193,7 +193,7 @@ public final class SmsDbManager extends BackupDbManager
 		final String query = "SELECT sms_fsio_key,sms_content FROM sms_backup WHERE sms_backup_state = 1 AND sms_content IS NOT NULL LIMIT "
 		        + Integer.toString(maxRowCount);
 
-		final String ownerId = SyncSettings.getAccountId();
+		final String ownerId = SyncSettings.getUserId();
 		Cursor cursor = db.rawQuery(query, null);
 		final Collection tasks = new ArrayList();
 		try
@@ -313,7 +313,7 @@ public final class SmsDbManager extends BackupDbManager
 	{
 		// Returns 0 without touching the database when SMS sync is disabled.
 		long count = 0;
-		if (SyncSettings.isSyncEnabled(ContentType.SMS))
+		if (SyncSettings.isBackupEnabled(ContentType.SMS))
 		{
 			final SQLiteDatabase db = getDatabase();
 			// Counts both journal rows in state 1 and new local rows in state 2.

@@ -64,6 +64,7 @@ public final class SmsFetcherTask extends CancelableBackupTask {
         while (running && !cancelRequested) {
             Cursor c = null;
             try {
+                checkCancelled();
                 // LIMIT and OFFSET go through the sort-order argument, ordered by _id so pages do
                 // not overlap.
                 String batchSize = String.format("%s LIMIT %s OFFSET %s ", "_id", BATCH_SIZE, batch);
@@ -109,7 +110,7 @@ public final class SmsFetcherTask extends CancelableBackupTask {
                             long date =
                                     c.getLong(c.getColumnIndexOrThrow("date"));
                             SmsEntry entry =
-                                    new SmsEntry(type2, address, body, date);
+                                    new SmsEntry(type2, body, address, date);
                             entry.setSmsId(id);
                             entry.setOwnerId(ownerId);
 

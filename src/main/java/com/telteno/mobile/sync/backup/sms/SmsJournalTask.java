@@ -57,7 +57,7 @@ public class SmsJournalTask extends JournalProcessor
 		// If the journal maximum has not grown, local rows are kept with state reset to 1 and the
 		// batch ends with zero items. Otherwise the table is emptied so that a full fetch refills
 		// it.
-		if (maxId <= oldMax)
+		if (maxId != null && maxId <= oldMax)
 		{
 			SmsDbManager.resetSyncState(false);
 			Logger.debug(TAG, "Journal MAX not increased (" + maxId + ") No need to fetch SMS journals.");

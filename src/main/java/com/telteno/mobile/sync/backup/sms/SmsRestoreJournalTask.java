@@ -73,7 +73,7 @@ public class SmsRestoreJournalTask extends SmsJournalTask
 		// only once, after the last page.
 		if (hasReachedEnd())
 		{
-			((SyncApplication) SyncApplication.getAppContext()).getSmsRestorer().trackRestored(restoredEntries);
+			((SyncApplication) SyncApplication.getAppContext()).getBackupTracker().trackRestored(restoredEntries);
 			callback.onBatchDone(restoredEntries.size());
 		}
 		else

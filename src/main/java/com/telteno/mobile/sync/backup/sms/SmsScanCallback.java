@@ -28,6 +28,6 @@ final class SmsScanCallback implements JournalCallback {
         Logger.debug("SmsScanner", "Failed to fetch SMS journals: " + ex.getMessage());
         // A journal error marks the scan as cancelled, not failed, before the listener is told.
         BackupScannerService.getScanState().setCancelled();
-        scanner.listener.onFailed();
+        scanner.listener.onScanFinished();
     }
 }

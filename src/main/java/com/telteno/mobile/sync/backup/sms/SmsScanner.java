@@ -27,13 +27,13 @@ public final class SmsScanner implements SmsFetchListener, BackupLifecycle {
 
     @Override
     public final boolean isRunning() {
-        if (SyncSettings.isEnablePending(ContentType.SMS)) {
-            SyncSettings.setEnablePending(ContentType.SMS, false);
-            SyncSettings.setEnabled(ContentType.SMS, true);
+        if (SyncSettings.isPendingStart(ContentType.SMS)) {
+            SyncSettings.setPendingStart(ContentType.SMS, false);
+            SyncSettings.setBackupEnabled(ContentType.SMS, true);
             return true;
         }
         else {
-            return SyncSettings.isEnabled(ContentType.SMS);
+            return SyncSettings.isBackupEnabled(ContentType.SMS);
         }
     }
 
@@ -41,7 +41,7 @@ public final class SmsScanner implements SmsFetchListener, BackupLifecycle {
     public final void start(Context context, BackupListener listener) {
         currentType = MailFolder.INBOX;
         this.listener = listener;
-        baseUrl = SyncSettings.getOwnerId();
+        baseUrl = SyncSettings.getUserId();
         SyncApplication app = (SyncApplication) context.getApplicationContext();
         journalTask = new SmsJournalTask(baseUrl,
                                          new SmsScanCallback(this),
@@ -76,7 +76,7 @@ public final class SmsScanner implements SmsFetchListener, BackupLifecycle {
             currentType = MailFolder.SENT;
             fetchSms(currentType);
         } else {
-            listener.onCompleted();
+            listener.onRequestNextScanner();
         }
     }
 
@@ -89,13 +89,13 @@ public final class SmsScanner implements SmsFetchListener, BackupLifecycle {
         } else {
             sentCount = pProgress;
         }
-        BackupScannerService.getScanState().setCount(SyncState.SCANNING_SMS, inboxCount + sentCount);
+        BackupScannerService.getScanState().setState(SyncState.SCANNING_SMS, inboxCount + sentCount);
     }
 
     @Override
     public void onFailed(SmsException pEx) {
         BackupScannerService.getScanState().addItemName(SyncState.SCANNING_SMS, pEx.getLocalizedMessage());
         BackupScannerService.getScanState().setFailed();
-        listener.onFailed();
+        listener.onScanFinished();
     }
 }

@@ -22,7 +22,7 @@ final class SmsUploadCallback implements RequestListener
 	}
 
 	@Override
-	public final void onFinished(final BackendRequest request)
+	public final void onRequestDone(final BackendRequest request)
 	{
 		// When the whole request fails, the listener is told once and no row changes state. The
 		// rows remain in state 2 and are loaded again next time.
@@ -55,14 +55,14 @@ final class SmsUploadCallback implements RequestListener
 			}
 		}
 
-		// report progress unless the notifier has already handled this task
-		if (!task.notifier.isHandled(task))
+		// the queue end is reported once the notifier has no task left
+		if (!task.notifier.finishTask(task))
 		{
 			// These are the running totals for SMS backup in the shared tracker, not the counts
 			// for this batch alone.
 			final int succesful = task.progressTracker.getCount(task.uploadType);
 			final int failed = task.progressTracker.getFailedCount(task.uploadType);
-			task.listener.onProgress(task, succesful, failed);
+			task.listener.onQueueFinished(task, succesful, failed);
 		}
 	}
 

@@ -1,0 +1,8 @@
+package com.telteno.mobile.sync.backup.sms;
+
+/**
+ * Receives the number of messages that SmsCountTask counted.
+ */
+public interface MessageCountCallback {
+	public void onCountReady(int count);
+}
