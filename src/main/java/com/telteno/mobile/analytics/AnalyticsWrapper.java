@@ -238,8 +238,8 @@ public final class AnalyticsWrapper {
         if (usageConfigured) {
             if (isUsageTrackedEvent || SyncSettings.isTrackingEnabled()) {
                 String configKey = SyncSettings.getAccountCategory();
-                isTracked = CloudConfiguration.isUsageStatsEnabled(configKey) != null &&
-                    CloudConfiguration.isUsageStatsEnabled(configKey);
+                isTracked = CloudConfiguration.isVendorStatsEnabled(configKey) != null &&
+                    CloudConfiguration.isVendorStatsEnabled(configKey);
                 if (isTracked) {
                     isTracked = UsageFilter.isTrackedUsage(event, usageConfigVersion);
                 }

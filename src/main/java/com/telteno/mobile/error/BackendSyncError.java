@@ -20,7 +20,7 @@ public final class BackendSyncError extends SyncError
         {
             intent = new Intent("com.telteno.mobile.sync.ERROR_BROADCAST");
             String errorType = bei.getErrorType();
-            String errorDescription = bei.getErrorDescription();
+            String errorDescription = bei.getDescription();
             intent.putExtra(EXTRA_ERROR_CLASS, errClass.name());
             
             intent.putExtra(EXTRA_ERROR_VALUE, getErrorCode(be).name());

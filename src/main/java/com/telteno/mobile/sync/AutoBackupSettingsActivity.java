@@ -161,7 +161,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
         roots.toArray(rootDirs);
         config.setRoots(rootDirs);
 
-        config.prepare();
+        config.setCountOnly();
         config.setView(this);
 
         // This placeholder stays until onCountsReady or onScanStopped replaces it.
@@ -175,7 +175,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
             final ContactCountDisplay disp = new ContactCountDisplay(this);
             // Empty varargs argument.
             final Void[] voidType = new Void[0];
-            new ContactScanTask(SyncApplication.getAppContext(), disp).start(voidType);
+            new ContactScanTask(SyncApplication.getAppContext(), disp).executeTask(voidType);
         }
 
         if (SyncApplication.isSmsBackupEnabled()) {
@@ -184,7 +184,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
             final SmsCountTask countTask = new SmsCountTask(getApplicationContext(), messageDisp);
             // Only inbox and sent messages are counted.
             final MailFolder[] folders = { MailFolder.INBOX, MailFolder.SENT };
-            countTask.start(folders);
+            countTask.executeTask(folders);
         }
     }
 

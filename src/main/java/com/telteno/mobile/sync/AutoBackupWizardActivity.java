@@ -161,20 +161,20 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 
 		photosCheckBox = (CheckBox) findViewById(R.id.settingsPhotosAutoSyncCheckbox);
 		photosCheckBox.setChecked(SyncSettings
-				.isAutoBackupEnabled(ContentType.MEDIA_IMAGE));
+				.isBackupEnabled(ContentType.MEDIA_IMAGE));
 
 		videosCheckBox = (CheckBox) findViewById(R.id.settingsVideosAutoSyncCheckbox);
 		videosCheckBox.setChecked(SyncSettings
-				.isAutoBackupEnabled(ContentType.MEDIA_VIDEO));
+				.isBackupEnabled(ContentType.MEDIA_VIDEO));
 
 		contactsCheckBox = (CheckBox) findViewById(R.id.settingsContactAutoSyncCheckbox);
 		contactsCheckBox.setOnCheckedChangeListener(contactsCheckedListener);
 		contactsCheckBox.setChecked(SyncSettings
-				.isAutoBackupEnabled(ContentType.CONTACTS));
+				.isBackupEnabled(ContentType.CONTACTS));
 
 		smsCheckBox = (CheckBox) findViewById(R.id.settingsSmsAutoSyncCheckbox);
 		smsCheckBox.setChecked(SyncSettings
-				.isAutoBackupEnabled(ContentType.SMS));
+				.isBackupEnabled(ContentType.SMS));
 
 		photoFilesText = (TextView) findViewById(R.id.settingsPhotoFilesText);
 		videoFilesText = (TextView) findViewById(R.id.settingsVideoFilesText);
@@ -267,7 +267,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 
 			// start scan of SMS messages
 			new SmsCountTask(this, new MessageCountListener(this))
-					.start(new MailFolder[] { MailFolder.INBOX,
+					.executeTask(new MailFolder[] { MailFolder.INBOX,
 							MailFolder.SENT });
 		}
 
@@ -279,7 +279,7 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 			ContactScanTask scanTask2 = new ContactScanTask(this,
 					new ContactCountListener(this));
 			// All scans restart on every resume, because onPause stops the file scan.
-			scanTask2.start(new Void[0]);
+			scanTask2.executeTask(new Void[0]);
 		}
 	}
 

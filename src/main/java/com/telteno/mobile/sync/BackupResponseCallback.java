@@ -37,7 +37,7 @@ final class BackupResponseCallback implements RequestListener {
 		// This listener is valid only for CreateDeviceFolderRequest; any other request type fails
 		// the cast.
 		CreateDeviceFolderRequest deviceFolderRequest = (CreateDeviceFolderRequest) request;
-		SyncSettings.setDeviceId(deviceFolderRequest.getFolder().getId());
+		SyncSettings.setDeviceId(deviceFolderRequest.getFolderInfo().getId());
 
 		// The device list task is no longer needed; the wizard then stores the chosen backup
 		// types and moves on.

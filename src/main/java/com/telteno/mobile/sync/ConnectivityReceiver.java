@@ -58,7 +58,7 @@ final class ConnectivityReceiver extends BroadcastReceiver
       // signals that the state changed.
       if (action.equals(FullScreenActivity.STREAMING_STATE_CHANGED_ACTION)) {
          // Check whether video/audio playback has been started or stopped
-         boolean streaming = FullScreenVideoFragment.isM_sendBroadcast() || FullScreenAudioFragment.isPlaybackActive();
+         boolean streaming = FullScreenVideoFragment.isBroadcastSent() || FullScreenAudioFragment.isPlaybackActive();
          Logger.debug("SyncApplication", "Got " + action + ", isStreaming: " + streaming);
          if (streaming) {
             application.pauseServicesIfPossible();

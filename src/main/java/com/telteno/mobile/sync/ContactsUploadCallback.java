@@ -25,7 +25,7 @@ final class ContactsUploadCallback implements RequestListener {
 				// A failed request must be a CreateDeviceFolderRequest for the status code to be
 				// read.
 				CreateDeviceFolderRequest deviceFolderRequest = (CreateDeviceFolderRequest) request;
-				int resultCode = deviceFolderRequest.getStatus().getCode();
+				int resultCode = deviceFolderRequest.getErrorInfo() != null ? deviceFolderRequest.getErrorInfo().getCode() : 0;
 
 				// result code 111 is handled like a success
 				if (resultCode==111) {

@@ -1,8 +1,8 @@
 package com.telteno.mobile.sync;
 
-import com.telteno.mobile.backend.media.batch.ApiRequest;
-import com.telteno.mobile.backend.media.batch.BaseRequest;
-import com.telteno.mobile.backend.media.batch.BatchResult;
+import com.telteno.mobile.backend.media.request.ApiRequest;
+import com.telteno.mobile.backend.media.request.BaseRequest;
+import com.telteno.mobile.backend.media.request.BatchResult;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 
@@ -42,14 +42,14 @@ abstract class DeleteResultCallback implements RequestListener {
                 if (!result.isSuccessful() && 115 != result.getCode()) {
                     // Each request's tag must be its path String, or the cast throws
                     // ClassCastException.
-                    service.failedPaths.add((String) apiRequest.getTag());
+                    service.failedPaths.add((String) apiRequest.getId());
                 }
             }
         } else {
             // When the whole batch failed, every request's tag is recorded as failed.
             for (int i = 0; i < batchRequest.getRequestCount(); i++) {
                 ApiRequest apiRequest = batchRequest.getRequest(i);
-                service.failedPaths.add((String) apiRequest.getTag());
+                service.failedPaths.add((String) apiRequest.getId());
             }
         }
         DeleteService.clearCurrentRequest(service);

@@ -12,10 +12,9 @@ import com.telteno.mobile.backend.media.ContentMedia;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.backend.media.FilePathRequest;
 import com.telteno.mobile.backend.media.collection.CollectionBatch;
-import com.telteno.mobile.backend.media.collection.CollectionDeleteRequest;
-import com.telteno.mobile.backend.media.collection.ListInfo;
+import com.telteno.mobile.backend.media.request.BaseRequest;
+import com.telteno.mobile.backend.media.lists.ListInfo;
 import com.telteno.mobile.backend.media.collection.ListItemBatch;
-import com.telteno.mobile.backend.media.collection.ListItemDeleteRequest;
 import com.telteno.mobile.sync.database.SyncDatabase;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.StringUtils;
@@ -187,7 +186,7 @@ public class DeleteService extends Service {
 		try {
 			if (count > 0) {
 				CollectionBatch batch = new CollectionBatch(infoList);
-				currentRequest = new CollectionDeleteRequest(batch);
+				currentRequest = new BaseRequest(batch);
 				((SyncApplication) this.getApplication()).getApiClient().sendRequest(
 						currentRequest, new DeleteListsCallback(this, count, count));
 			}
@@ -232,7 +231,7 @@ public class DeleteService extends Service {
 
 			if (count > 0) {
 				ListItemBatch batch = new ListItemBatch(paths);
-				currentRequest = new ListItemDeleteRequest(batch);
+				currentRequest = new BaseRequest(batch);
 				((SyncApplication) this.getApplication()).getApiClient().sendRequest(
 						currentRequest, new DeleteListItemsCallback(this, count, count));
 			}

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
-import com.telteno.mobile.backend.media.batch.ApiRequest;
-import com.telteno.mobile.backend.media.batch.BatchResult;
+import com.telteno.mobile.backend.media.request.ApiRequest;
+import com.telteno.mobile.backend.media.request.BatchResult;
 import com.telteno.mobile.backend.metadata.BatchRequest;
 import com.telteno.mobile.sync.util.Logger;
 
@@ -35,19 +35,19 @@ final class FolderCreatedCallback implements RequestListener {
         
         if (request.isSuccessful()) {
             // The batch was built around exactly one CreateFolderRequest.
-            Assert.assertEquals(1, batch.size());
+            Assert.assertEquals(1, batch.getRequestCount());
 
-            final ApiRequest requestResult = batch.get(0);
+            final ApiRequest requestResult = batch.getRequest(0);
             
             Assert.assertNotNull(requestResult);
             final BatchResult result = requestResult.getResult();
             Assert.assertNotNull(result);
 
-            if (result.isSuccess()) {
+            if (result.isSuccessful()) {
                 Logger.debug("ActionsMenuConfig","folder created successfully");
             }
             else {
-                final int statusCode = result.getErrorCode();
+                final int statusCode = result.getCode();
                 Logger.error("ActionsMenuConfig","folder creation failer, error " + statusCode);
                 // No item kind is given, so code 135 maps to the too-many-files text and 137 to
                 // the bad-server-response text.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.telteno.mobile.backend.login.IdpListener;
-import com.telteno.mobile.backend.oneid.IdpProvider;
+import com.telteno.mobile.backend.oneid.IdentityProvider;
 import com.telteno.mobile.backend.oneid.OneIdErrorInfo;
 import com.telteno.mobile.backend.oneid.OneIdException;
 import com.telteno.mobile.backend.oneid.ProviderMethod;
@@ -41,7 +41,7 @@ public class IdPQueryActivity extends FragmentActivity implements IdpListener {
 		Logger.info("IdPQueryActivity", "Calling OneID for IdPQuery...");
 		final SyncApplication application = (SyncApplication) SyncApplication.getAppContext();
 
-		application.getBackend().requestIdps((IdpListener) this);
+		application.getBackend().queryIdps((IdpListener) this);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class IdPQueryActivity extends FragmentActivity implements IdpListener {
 	 * Handle IdPQuery response and display Operator Login Activity.
 	 */
 	@Override
-	public final void onIdps(IdpProvider[] idps) {
+	public final void onIdps(IdentityProvider[] idps) {
 		boolean loginOptions = false;
 		Logger.info("IdPQueryActivity", "... OneID IdPQuery response got.");
 		Intent intent = new Intent(this, OperatorLoginActivity.class);
@@ -75,12 +75,12 @@ public class IdPQueryActivity extends FragmentActivity implements IdpListener {
 			// they are.
 			int methodNumber = 0;
 			// Compile all the methods into a single array
-			for (IdpProvider idp : idps) {
+			for (IdentityProvider idp : idps) {
 				methodNumber = methodNumber + idp.getMethods().length;
 			}
 			ProviderMethod[] methods = new ProviderMethod[methodNumber];
 			int idx = 0;
-			for (IdpProvider idp : idps) {
+			for (IdentityProvider idp : idps) {
 				ProviderMethod[] provMeths = idp.getMethods();
 				for (ProviderMethod pm : provMeths) {
 					methods[idx] = pm;

@@ -21,7 +21,7 @@ public abstract class LogoutHelper2 {
 
 		// The cache reset runs in the background while the activity finishes at once. The toast
 		// uses the application context so it outlives the activity.
-		new LogoutTask2(application, activity).start();
+		new LogoutTask2(application, activity).executeTask();
 		application.userLogout();
 
 		// log analytics event

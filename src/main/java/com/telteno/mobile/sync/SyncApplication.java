@@ -483,8 +483,8 @@ public class SyncApplication extends Application implements BackupListener, Sync
 	}
 
 	/**
-	 * Runs even when no observers are registered, and always turns off image, video and contact
-	 * backup. Contact sync is cancelled only when the contacts feature is on.
+	 * Runs even when no observers are registered, and always marks the image, video and contact
+	 * observers unregistered. Contact sync is cancelled only when the contacts feature is on.
 	 */
 	synchronized final void unregisterBackupObservers()
 	{
@@ -1145,7 +1145,7 @@ public class SyncApplication extends Application implements BackupListener, Sync
 			if (nagGate.shouldNag(details) == true) {
 				SyncNotificationFactory.createSubscriptionNotification(this, timestamp, subscriptionEnd);
 	
-				SyncSettings.setLastNagDate(timestamp);
+				SyncSettings.setLastAccountTimestamp(timestamp);
 			}
 		}
 	}

@@ -110,7 +110,7 @@ public class SyncTimer extends ThrottledRefresher
         this.lastSuccessTime = System.currentTimeMillis();
         Logger.debug(LOG_TAG2, "success, now: " + this.lastSuccessTime);
         RetrieveAccountCommand command = (RetrieveAccountCommand)request;
-        AccountDetails details = command.getAccount().getDetails();
+        AccountDetails details = command.getAccount().getInfo();
         Date subscriptionEnd = details.getSubscriptionEnd();
         // A missing end date leaves the stored subscription end untouched.
         if (subscriptionEnd != null)

@@ -1,6 +1,6 @@
 package com.telteno.mobile.backend.devicefolder;
 
-import com.telteno.mobile.backend.api.BaseRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.ServiceType;
 import com.telteno.mobile.backend.request.HttpMethod;
 import com.telteno.mobile.backend.request.RequestArgs;
@@ -58,10 +58,10 @@ public final class CreateDeviceFolderRequest extends BaseRequest {
     }
 
     @Override
-    protected final List getQueryParams(RequestArgs args) {
+    protected final List addQueryParams(RequestArgs args) {
         // Adds to the base parameters. parseResponse needs key in the reply, so "fields" must keep
         // it.
-        List nvps = super.getQueryParams(args);
+        List nvps = super.addQueryParams(args);
         nvps.add(new BasicNameValuePair("create_dir", "True"));
         nvps.add(new BasicNameValuePair("fields", "key,data_folder"));
         return nvps;
@@ -70,7 +70,7 @@ public final class CreateDeviceFolderRequest extends BaseRequest {
     @Override
     protected final String getUrl(RequestArgs args) {
         // A base value of "B/" gives "B/v2/content/me/devices". The base must end with "/".
-        return args.getValue(serviceType.getKey()) + "v2/" + this.service + '/' + this.user + '/' + resource;
+        return args.getValue(serviceType.getValue()) + "v2/" + this.service + '/' + this.user + '/' + resource;
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.telteno.mobile.backend.devicefolder;
 
 import android.net.Uri;
 
-import com.telteno.mobile.backend.api.batch.ApiRequest;
-import com.telteno.mobile.backend.api.batch.BaseBatchRequest;
+import com.telteno.mobile.backend.media.request.ApiRequest;
+import com.telteno.mobile.backend.media.request.BaseBatchRequest;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.util.ArrayList;

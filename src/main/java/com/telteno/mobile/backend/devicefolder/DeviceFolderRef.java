@@ -18,4 +18,11 @@ public final class DeviceFolderRef {
     public final String getDataFolder() {
         return this.dataFolder;
     }
+
+    /**
+     * The device id: the last segment of the key "/me/devices/<id>".
+     */
+    public final String getId() {
+        return this.key.substring(this.key.lastIndexOf('/') + 1);
+    }
 }

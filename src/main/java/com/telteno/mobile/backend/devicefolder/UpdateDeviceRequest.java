@@ -2,7 +2,7 @@ package com.telteno.mobile.backend.devicefolder;
 
 import android.net.Uri;
 
-import com.telteno.mobile.backend.api.BaseRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.ServiceType;
 import com.telteno.mobile.backend.request.HttpMethod;
 import com.telteno.mobile.backend.request.RequestArgs;
@@ -42,6 +42,6 @@ public final class UpdateDeviceRequest extends BaseRequest {
 
     @Override
     protected final String getUrl(RequestArgs args) {
-        return args.getValue(serviceType.getKey()) + "v2/" + service + '/' + user + '/' + resource;
+        return args.getValue(serviceType.getValue()) + "v2/" + service + '/' + user + '/' + resource;
     }
 }

@@ -38,7 +38,7 @@ final class IdpQueryCallback implements RequestListener {
 			Logger.error(LoginManager.TAG,
 					"No response from OneID for IdP -query, so cancelling login.");
 			login.cancelLogin();
-			IOException actualException = request.getException();
+			IOException actualException = request.getFailure();
 			if (actualException == null)
 				actualException = new IOException("OneID Idp query failed.");
 			SyncError.broadcastError(ErrorClass.ERROR_CLASS_LOGIN_FAILED, actualException);

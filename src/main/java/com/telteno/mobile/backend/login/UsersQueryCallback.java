@@ -41,7 +41,7 @@ final class UsersQueryCallback implements RequestListener {
 			Logger.error(LoginManager.TAG,
 					(new StringBuilder("OneID Users -query failed, response code: "))
 							.append(request.getResponseCode()).toString());
-			IOException stackTrace = request.getException();
+			IOException stackTrace = request.getFailure();
 			if (stackTrace != null)
 				Logger.error(LoginManager.TAG,
 						(new StringBuilder("Users -query failure reason: "))

@@ -59,7 +59,7 @@ public abstract class BaseRequest extends HttpUrlRequest {
 	}
 
 	@Override
-	protected final List buildQueryParams(RequestArgs args) {
+	protected List buildQueryParams(RequestArgs args) {
 		return addQueryParams(args);
 	}
 

@@ -21,7 +21,7 @@ public class DocumentUpload extends UploadCommand {
 	private final ThrottledInputStream stream;
 	private final Uri uri;
 
-	public DocumentUpload(final String uploadId, final String dstPath, final Uri uri, final long startIndex, final long endIndex, final String digest, final TransferController progressListener) {
+	public DocumentUpload(final String uploadId, final String dstPath, final Uri uri, final long startIndex, final long endIndex, final String digest, final TransferController progressListener) throws IOException {
 		// The size is queried before the super call because the base constructor derives the range
 		// and length from it.
 		super(uploadId, dstPath, queryFileSize(uri), startIndex, endIndex, digest, progressListener);

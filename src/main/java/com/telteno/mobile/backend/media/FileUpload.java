@@ -17,7 +17,7 @@ public class FileUpload extends UploadCommand {
 	private final ThrottledInputStream stream;
 	private final File file;
 
-	public FileUpload(final String uploadId, final String dstPath, final File localFile, final long startIndex, final long endIndex, final String digest, final TransferController progressListener) {
+	public FileUpload(final String uploadId, final String dstPath, final File localFile, final long startIndex, final long endIndex, final String digest, final TransferController progressListener) throws IOException {
 		super(uploadId, dstPath, localFile.length(), startIndex, endIndex, digest, progressListener);
 		file = localFile;
 		// Must run after super because openStream reads startOffset and contentLength. The stream

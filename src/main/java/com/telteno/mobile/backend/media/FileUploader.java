@@ -14,6 +14,7 @@ import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.offline.OfflineState;
 import com.telteno.mobile.sync.util.DelayTimer;
+import com.telteno.mobile.sync.util.HashUtil;
 import com.telteno.mobile.sync.util.Logger;
 
 import java.io.File;
@@ -114,7 +115,7 @@ implements RequestListener, TransferController {
 
     public final void start(final String fileName_, final Uri fileUri,
             final long fileSize,
-            final String uploadId_, final TransferController listener) {
+            final String uploadId_, final TransferController listener) throws IOException {
         // Only one upload at a time; currentUpload is cleared only after the last chunk succeeds.
         Assert.assertNull(currentUpload);
         fileName = fileName_;
@@ -137,12 +138,14 @@ implements RequestListener, TransferController {
                 FileNotFoundException ex
                         = new FileNotFoundException("Document: " + uri);
                 Logger.error(TAG_NAME, "File not found: " + ex);
-                // sneakyThrow lets the checked FileNotFoundException escape start without a throws
-                // clause.
+                // The callers handle it as the IOException start declares.
                 throw FileUploader.<RuntimeException>sneakyThrow(ex);
             }
         } else {
             checkFileExists(new File(uri.getPath()));
+            // The content digest goes with an empty first chunk, so the server can answer that it
+            // holds the file already.
+            resumeToken = HashUtil.getFileMd5(uri.getPath());
         }
 
         proceedUpload();
@@ -362,8 +365,10 @@ implements RequestListener, TransferController {
                 Logger.debug(TAG_NAME, "bytes already uploaded: " + bytesUploaded);
                 proceed = true;
             } else if (request == currentUpload) {
-                // A successful chunk resets the retry budget.
+                // A successful chunk resets the retry budget. The digest has been checked, so the
+                // chunks that follow carry data.
                 retryCount = 0;
+                resumeToken = null;
                 serverFileSize = currentUpload.getVersionId();
                 resultToken = currentUpload.getSha256();
                 boolean dup = currentUpload.isDuplicate();

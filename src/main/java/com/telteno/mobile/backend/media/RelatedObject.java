@@ -39,10 +39,10 @@ public final class RelatedObject {
                     parseFile(json.getJSONObject("related_folder"));
                 } else if (json.has("related_contact")) {
                     contact =
-                        ContactParser.parseContact(json.getJSONObject("related_contact"));
+                        ContactParser.fromJson(json.getJSONObject("related_contact"));
                 } else if (json.has("related_message")) {
                     message =
-                        MessageParser.parseMessage(json.getJSONObject("related_message"));
+                        MessageParser.fromJson(json.getJSONObject("related_message"));
                 } else if (json.has("related_device")) {
                     device =
                         DeviceFolderParser.parseDeviceFolder(json.getJSONObject("related_device"));

@@ -2,12 +2,12 @@ package com.telteno.mobile.backend.media;
 
 import android.net.Uri;
 
-import com.telteno.mobile.backend.request.ApiException;
 import com.telteno.mobile.backend.request.HttpMethod;
 import com.telteno.mobile.backend.request.RequestArgs;
 import com.telteno.mobile.backend.request.RetryPolicy;
 import com.telteno.mobile.sync.util.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -171,7 +171,7 @@ public abstract class UploadCommand extends BaseRequest {
 	}
 
 	@Override
-	protected final void parseResponse(final JSONObject json) throws ApiException, JSONException {
+	protected final void parseResponse(final JSONObject json) throws IOException, JSONException {
 		sha256 = json.getString("sha256");
 		key = json.getString("key");
 		objectType = json.getString("object_type");

@@ -26,7 +26,7 @@ final class DownloadUrlCallback implements RequestListener {
         if (request.isSuccessful()) {
             BatchMetadataRequest reqEx = retriever.request;
             // Entry 0 is the single metadata job queued by retrieve.
-            BatchResult result = reqEx.getResponse(0).getBatchResult();
+            BatchResult result = reqEx.getRequest(0).getResult();
             if (result != null && result.isSuccessful()) {
                 ContentMedia media = (ContentMedia) result.getItem();
                 item.downloadUrl = media.downloadUrl;

@@ -23,6 +23,6 @@ public final class DownloadUrlRetriever {
         MetadataRequest req = new MetadataRequest(item.path, false, true);
         request = new BatchMetadataRequest(req);
         ((SyncApplication) SyncApplication.getAppContext()).getApiClient()
-                .execute(request, new DownloadUrlCallback(this, item));
+                .sendRequest(request, new DownloadUrlCallback(this, item));
     }
 }

@@ -243,8 +243,8 @@ public abstract class BackendRequest implements ResponseCallback {
 		state = RequestState.COMPLETED;
 		try {
 			responseCode = statusCode;
-			// Only 200 and 204 are accepted
-			if (responseCode != 200 && responseCode != 204)
+			// Only 200, 204 and 206 (the answer to a Range request) are accepted
+			if (responseCode != 200 && responseCode != 204 && responseCode != 206)
 				throw new IOException(message);
 
 			// If response code is 204, do not call parseResponse.

@@ -120,7 +120,9 @@ public abstract class HttpUrlRequest extends BackendRequest {
 			connection.setDoOutput(false);
 			break;
 		case DELETE:
-			connection.setDoInput(false);
+			// The status and an error body are read from the input side, which the JVM's
+			// HttpURLConnection refuses to do when doInput is false.
+			connection.setDoInput(true);
 			connection.setDoOutput(false);
 			break;
 		case POST:

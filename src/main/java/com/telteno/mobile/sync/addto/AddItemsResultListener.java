@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telteno.mobile.backend.media.BackendErrorInfo;
-import com.telteno.mobile.backend.media.FsioRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.sync.DialogActivity;
@@ -40,7 +40,7 @@ final class AddItemsResultListener implements RequestListener {
 		} else {
 			Logger.info("AddToManager", "Failed to add to collection");
 			Context context = SyncApplication.getAppContext();
-			BackendErrorInfo info = ((FsioRequest) request).getError();
+			BackendErrorInfo info = ((BaseRequest) request).getErrorInfo();
 			String errorMessage = ErrorMessages.getErrorMessage(context, info, ItemKind.COLLECTIONS);
 			String errorTitle = context.getString(R.string.ERROR_ADD_TO_COLLECTION_FAILED_TITLE);
 			errorMessage = ErrorMessages.getErrorMessage(context, info, ItemKind.COLLECTIONS);

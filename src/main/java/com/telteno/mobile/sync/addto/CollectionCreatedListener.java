@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.telteno.mobile.backend.media.BackendErrorInfo;
 import com.telteno.mobile.backend.media.collections.CreateCollectionRequest;
-import com.telteno.mobile.backend.media.collections.ListInfo;
+import com.telteno.mobile.backend.media.lists.ListInfo;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.sync.DialogActivity;
@@ -37,13 +37,13 @@ final class CollectionCreatedListener implements RequestListener {
 			Logger.info("AddToManager", "Collection created successfully. Adding items.");
 			final ListInfo collectionInfo = ((CreateCollectionRequest) request).getResult().getListInfo();
 			// The typed name serves as the label and the server's path as the target.
-			AddToManager.addItemsToCollection(items, collectionName, collectionInfo.getPath());
+			AddToManager.addItemsToCollection(items, collectionName, collectionInfo.getKey());
 		} else {			
 			// A generic message is used unless the server supplied an error code.
 			String errorMsg = context.getString(R.string.ERROR_BAD_SERVER_RESPONSE);
 
 			CreateCollectionRequest collRequest = (CreateCollectionRequest) request;
-			BackendErrorInfo errorInfo = collRequest.getError();
+			BackendErrorInfo errorInfo = collRequest.getErrorInfo();
 
 			if (errorInfo != null) {
 				Logger.e("AddToManager", "folder creation failer, error: " + errorInfo.getCode());

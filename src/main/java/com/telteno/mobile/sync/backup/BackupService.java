@@ -284,12 +284,12 @@ public class BackupService extends FileTransferService implements SyncListener {
   public final void onTransferFailed(final FileTransferTask task) {
     lastActivityTime = 0;
     if (task.getClass().equals(ContactBackupTask.class)) {
-      AnalyticsWrapper.trackTransfer(ContentType.CONTACTS, false, true);
+      AnalyticsWrapper.queueUpload(ContentType.CONTACTS, false, true);
     } else if (task.getClass().equals(SmsUploadTask.class)) {
-      AnalyticsWrapper.trackTransfer(ContentType.SMS, false, true);
+      AnalyticsWrapper.queueUpload(ContentType.SMS, false, true);
     } else {
       // For file tasks, the content type is derived from the task name.
-      AnalyticsWrapper.trackTransfer(ContentTypeRegistry.getContentType(StringUtils.toContentKey(task.getName2())), false, true);
+      AnalyticsWrapper.queueUpload(ContentTypeRegistry.getContentType(StringUtils.toContentKey(task.getName2())), false, true);
     }
   }
 
@@ -304,7 +304,7 @@ public class BackupService extends FileTransferService implements SyncListener {
   @Override
   public final void onTransferCompleted(final FileTransferTask task) {
     lastActivityTime = 0;
-    AnalyticsWrapper.trackTransfer(ContentTypeRegistry.getContentType(StringUtils.toContentKey(task.getName2())), true, true);
+    AnalyticsWrapper.queueUpload(ContentTypeRegistry.getContentType(StringUtils.toContentKey(task.getName2())), true, true);
   }
 
   @Override

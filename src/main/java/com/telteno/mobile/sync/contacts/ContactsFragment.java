@@ -567,7 +567,7 @@ public class ContactsFragment extends MainFragment
 		// One analytics download event per restored contact, then a single flush.
 		int restoredCount = restoreTask.getRestoredCount();
 		for (int i = 0; i < restoredCount; i++) {
-			AnalyticsWrapper.trackDownload(ContentType.CONTACTS, true);
+			AnalyticsWrapper.queueDownload(ContentType.CONTACTS, true);
 		}
 		AnalyticsWrapper.flushDownloadQueue();
 		dismissRestoreDialog();
@@ -579,7 +579,7 @@ public class ContactsFragment extends MainFragment
 	@Override
 	public final void onError(Exception e) {
 		// A failed restore counts as one failed download whatever the contact count.
-		AnalyticsWrapper.trackDownload(ContentType.CONTACTS, false);
+		AnalyticsWrapper.queueDownload(ContentType.CONTACTS, false);
 		AnalyticsWrapper.flushDownloadQueue();
 		dismissRestoreDialog();
 		restoreTask = null;

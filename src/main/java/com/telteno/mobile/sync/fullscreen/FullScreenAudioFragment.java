@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.media.ContentMedia;
 import com.telteno.mobile.backend.media.FileInfo;
-import com.telteno.mobile.backend.media.batch.BatchResult;
+import com.telteno.mobile.backend.media.request.BatchResult;
 import com.telteno.mobile.backend.metadata.BatchMetadataRequest;
 import com.telteno.mobile.backend.metadata.MetadataRequest;
 import com.telteno.mobile.backend.request.BackendRequest;
@@ -687,9 +687,9 @@ public class FullScreenAudioFragment extends Fragment
         String url = null;
         if (pendingRequest != null) {
             if (request.isSuccessful()) {
-                BatchResult result = pendingRequest.getItem(0).getResult();
+                BatchResult result = pendingRequest.getRequest(0).getResult();
                 if (result != null) {
-                    ContentMedia media = (ContentMedia) result.getPayload();
+                    ContentMedia media = (ContentMedia) result.getItem();
                     if (result.isSuccessful() && media != null) {
                         url = media.getStreamUrl();
                     }
@@ -829,7 +829,7 @@ public class FullScreenAudioFragment extends Fragment
      */
     final void startPlayback() {
         if (mediaHandler != null && mediaHandler.isPrepared()) {
-            AnalyticsWrapper.trackQuotaUsage(mediaItem.type);
+            AnalyticsWrapper.trackPlay(mediaItem.type);
             final FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 mediaController.setMediaPlayer(this);

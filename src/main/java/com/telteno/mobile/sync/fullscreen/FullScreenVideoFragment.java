@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 
 import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.media.ContentMedia;
-import com.telteno.mobile.backend.media.batch.BatchResult;
+import com.telteno.mobile.backend.media.request.BatchResult;
 import com.telteno.mobile.backend.metadata.BatchMetadataRequest;
 import com.telteno.mobile.backend.metadata.MetadataRequest;
 import com.telteno.mobile.backend.request.BackendRequest;
@@ -184,11 +184,11 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
                 if (request.isSuccessful())
                 {
                     // The batch holds a single metadata operation, so only operation 0 is read.
-                    final BatchResult result = m_streamBatch.getOperation(0).getResult();
+                    final BatchResult result = m_streamBatch.getRequest(0).getResult();
 
                     if (result != null)
                     {
-                        final ContentMedia media = (ContentMedia)result.getData();
+                        final ContentMedia media = (ContentMedia)result.getItem();
                         // A stream URL is taken only when both the request and that operation
                         // succeeded and returned media; otherwise it stays as it was.
                         if (result.isSuccessful() && media != null)
@@ -1093,7 +1093,7 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
     {
         if (m_mediaPlayHandler != null && m_mediaPlayHandler.isPrepared())
         {
-            AnalyticsWrapper.trackVideoPlayback(m_file.type);
+            AnalyticsWrapper.trackPlay(m_file.type);
 
             // Show surface view if it's not visible (maybe hidden at some point...).
             if (surfaceView != null && surfaceView.getVisibility() != android.view.View.VISIBLE)

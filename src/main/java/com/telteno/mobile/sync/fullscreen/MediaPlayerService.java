@@ -255,7 +255,7 @@ public class MediaPlayerService
     public final void onMediaError(final MediaPlayer holder, final MediaError error, final Exception e) {
         Logger.debug(TAG, "onError, exception: " + e);
         // Analytics : Signal we encountered some error in media playback.
-        AnalyticsWrapper.trackMediaError(mediaType);
+        AnalyticsWrapper.trackPlayFailed(mediaType);
 
         // A missing exception is logged as "null".
         final String error1 = (e!=null)?e.toString():"null";

@@ -141,7 +141,7 @@ public class IapBillingObserver implements UiHelperCallbacks {
 			
 			// The purchase is flagged and the quota from before the purchase is saved on entering
 			// VERIFYING. Other states only update billingState.
-			SyncSettings.setPurchaseInProgress(true);
+			SyncSettings.setPurchasePending(true);
 			
 			// Store the current quota while the purchase is being verified.
 			

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.media.ContentMedia;
-import com.telteno.mobile.backend.media.batch.BatchResult;
+import com.telteno.mobile.backend.media.request.BatchResult;
 import com.telteno.mobile.backend.metadata.BatchMetadataRequest;
 import com.telteno.mobile.backend.metadata.MetadataRequest;
 import com.telteno.mobile.sync.SyncApplication;
@@ -67,10 +67,10 @@ final class ImageFetcher implements RequestListener {
         if (backendRequest.isSuccessful()) {
             // Only the first batch item is read, since the batch was built from a single metadata
             // request.
-            BatchResult result = this.downloadRequest.getItem(0).getResult();
+            BatchResult result = this.downloadRequest.getRequest(0).getResult();
 
-            if (result != null && result.isSuccess()) {
-                ContentMedia metadata = (ContentMedia) result.getData();
+            if (result != null && result.isSuccessful()) {
+                ContentMedia metadata = (ContentMedia) result.getItem();
                 String downloadUrl = metadata.downloadUrl;
 
                 if (!StringUtils.isEmpty(downloadUrl)) {

@@ -457,7 +457,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
     	// One analytics event per message, then a single flush; with 0 messages only the flush
     	// runs.
     	for (int i = 0; i < smsCount; i++) {
-    		AnalyticsWrapper.trackDownload(ContentType.SMS, true);
+    		AnalyticsWrapper.queueDownload(ContentType.SMS, true);
     	}
     	AnalyticsWrapper.flushDownloadQueue();
 
@@ -531,7 +531,7 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
     @Override
 	public final void onError() {
     	// Counts one failed download, whatever the message count.
-    	AnalyticsWrapper.trackDownload(ContentType.SMS, false);
+    	AnalyticsWrapper.queueDownload(ContentType.SMS, false);
     	AnalyticsWrapper.flushDownloadQueue();
 
     	SyncApplication.getAppContext().sendBroadcast(new Intent(restoreFinishedAction));

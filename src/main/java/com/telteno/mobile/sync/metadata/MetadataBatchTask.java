@@ -4,8 +4,8 @@ import android.database.SQLException;
 import android.os.AsyncTask;
 
 import com.telteno.mobile.backend.media.ContentMedia;
-import com.telteno.mobile.backend.media.batch.ApiRequest;
-import com.telteno.mobile.backend.media.batch.BatchResult;
+import com.telteno.mobile.backend.media.request.ApiRequest;
+import com.telteno.mobile.backend.media.request.BatchResult;
 import com.telteno.mobile.backend.metadata.BatchMetadataRequest;
 import com.telteno.mobile.sync.database.SyncDatabase;
 import com.telteno.mobile.sync.util.Logger;
@@ -35,13 +35,13 @@ final class MetadataBatchTask extends AsyncTask<BatchMetadataRequest, Void, Void
         BatchMetadataRequest typedResponse = baseResponses[0];
         metadataById = new HashMap();
         Set failedItems = new HashSet();
-        for(int i = 0; i < typedResponse.getOperationCount(); i++) {
-            ApiRequest batchOp = typedResponse.getOperation(i);
+        for(int i = 0; i < typedResponse.getRequestCount(); i++) {
+            ApiRequest batchOp = typedResponse.getRequest(i);
             BatchResult response = batchOp.getResult();
             Logger.debug("MetadataDownloader", "Processing response for: "
                     + batchOp.getId());
-            if (response.isSuccess()) {
-                final ContentMedia metadata = (ContentMedia)response.getData();
+            if (response.isSuccessful()) {
+                final ContentMedia metadata = (ContentMedia)response.getItem();
                 if (metadata == null) {
                     Logger.warn("MetadataDownloader", "ContentMedia at batch operation response was null.");
                 } else {
@@ -52,7 +52,7 @@ final class MetadataBatchTask extends AsyncTask<BatchMetadataRequest, Void, Void
                 Logger.warn(
                         "MetadataDownloader",
                         "Metadata batch operation failed: "
-                                + response.getError());
+                                + response.getMessage());
                 // Ids of failed operations are collected and their state is updated together
                 // below.
                 failedItems.add(batchOp.getId());

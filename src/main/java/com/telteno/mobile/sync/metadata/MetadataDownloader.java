@@ -55,7 +55,7 @@ public final class MetadataDownloader implements RequestListener {
         currentRequest = null;
         if (baseResponse.isSuccessful()) {
             BatchMetadataRequest typedResponse = (BatchMetadataRequest)baseResponse;
-            Logger.debug("MetadataDownloader", "insertToCache: count of files: " + typedResponse.getOperationCount());
+            Logger.debug("MetadataDownloader", "insertToCache: count of files: " + typedResponse.getRequestCount());
             // The batch is written to the database off the main thread. That task calls
             // updateNext(), so the next batch is sent only after the previous one has been stored.
             new MetadataBatchTask(this).execute(typedResponse);

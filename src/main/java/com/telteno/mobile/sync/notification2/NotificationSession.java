@@ -206,13 +206,13 @@ public class NotificationSession implements RequestListener {
 
         // Any missing uid, ticket or device id yields null, which makes RequestTask stop the
         // session.
-        final String uid = requestManager.getBackend().getAccount().getUid();
+        final String uid = requestManager.getBackend().getClientParams().getUserUuid();
         if (uid == null) {
             Logger.error(TAG, "uid not available");
             return null;
         }
 
-        final String ticket = requestManager.getBackend().getAccount().getTicket();
+        final String ticket = requestManager.getBackend().getClientParams().getTicket();
         // An empty ticket is rejected like a null one.
         if (ticket == null || ticket.equals("")) {
             Logger.error(TAG, "ticket not available");
@@ -335,7 +335,7 @@ public class NotificationSession implements RequestListener {
                     listener.onFilesNotified();
                 }
                 if (result.notifications.contains("fsio:metadata")) {
-                    ((ContentState)states.get("fsio:metadata")).getStateId();
+                    SyncSettings.setMetadataStateId(((ContentState)states.get("fsio:metadata")).getStateId());
                     listener.onMetadataNotified();
                 }
                 if (result.notifications.contains("sebe:trigger")) {

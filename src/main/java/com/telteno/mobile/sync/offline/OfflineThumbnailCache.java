@@ -60,7 +60,7 @@ public final class OfflineThumbnailCache extends ThumbnailCache
                 		? new File(OfflineState.getItemPath(media) + File.separator + media.getMediumPreview().toKey())
                 		: null;
                 final ImageDecodeTask task = new ImageDecodeTask(listener, media, file, false);
-                task.start(new Void[0]);
+                task.executeTask(new Void[0]);
 		    }
 		    else
 		    {

@@ -401,7 +401,7 @@ public final class ShareController implements RequestListener {
 												Uri
 														.parse("https://twitter.com/share?text="
 																+ StringUtils
-																		.urlEncode(txt))));
+																		.encode(txt))));
 							} catch (ActivityNotFoundException anf) {
 								Logger.logException("Share", "", anf);
 								SyncDialog
@@ -488,7 +488,7 @@ public final class ShareController implements RequestListener {
 				shareMethod = ShareTarget.NONE;
 
 				// Share request failed
-				shareFailure = shareRequest.getError();
+				shareFailure = shareRequest.getErrorInfo();
 
 				// The request error is turned into a user message for the share item kind.
 				showError(ErrorMessages.getErrorMessage(activity, shareFailure,

@@ -231,9 +231,9 @@ public final class CloudConfiguration
     } else {
       JSONObject analytics = findFeatureConfig("analytics", category);
       if(analytics != null) {
-        if(hasObjectEntry(analytics, "omniture")) {
-          JSONObject omniture = getObjectEntry(analytics, "omniture");
-          value  = getStringEntry(omniture, "type");
+        if(hasObjectEntry(analytics, "telteno")) {
+          JSONObject vendorStats = getObjectEntry(analytics, "telteno");
+          value  = getStringEntry(vendorStats, "type");
         }
         putCached("getTelteNoStatsTaggingConfiguration",value);
       } 

@@ -44,6 +44,7 @@ public final class DeviceListDownloader
   public final void restart()
   {
     items.clear();
+    offset = 0;
     cancelled = false;
     requestNextPage();
   }
@@ -69,8 +70,7 @@ public final class DeviceListDownloader
 
   private void requestNextPage()
   {
-    int i = offset;
-    pendingRequest = new ListDevicesRequest();
+    pendingRequest = new ListDevicesRequest(offset);
     requestManager.sendRequest(pendingRequest, this);
   }
 
@@ -81,14 +81,14 @@ public final class DeviceListDownloader
 
     pendingRequest = null;
     ListDevicesRequest listRequest = (ListDevicesRequest)request;
-    // Keeps requesting pages while fewer items than getTotal() have arrived. A null device
-    // list adds nothing.
+    // Keeps requesting pages while fewer items than getTotal() have arrived and the last page
+    // brought some. A null device list adds nothing.
     if (request.isSuccessful())
     {
       List devices = listRequest.getFolder().getItems();
       if (devices != null)
         items.addAll(devices);
-      if( items.size() < listRequest.getFolder().getTotal())
+      if( devices != null && !devices.isEmpty() && items.size() < listRequest.getFolder().getTotal())
       {
         offset = items.size();
         requestNextPage();

@@ -4,7 +4,7 @@ import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
-import com.telteno.mobile.backend.media.ApiRequest;
+import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.media.PagedListRequest;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public final class DeviceListPageDownloader
     PagedListRequest pageRequest =(PagedListRequest)request;
     // A failed page ends paging, and no further request is sent.
     if (request.hasFailed()) {
-      ApiRequest apiRequest = (ApiRequest)request;
+      BaseRequest apiRequest = (BaseRequest)request;
       BackendErrorInfo permissionError = apiRequest.getErrorInfo();
 
       // Error code 115 needs no further handling.

@@ -50,6 +50,8 @@ public final class SyncSettings {
 	private static final String DEVICE_ID = "device.id";
 	private static final String DEVICE_NAME = "device.name";
 	private static final String DATA_FOLDER = "device.datafolder";
+	private static final String DELETED_FOLDER = "device.deleted";
+	private static final String AUTHORIZATION_TICKET = "login.authorization.ticket";
 	private static final String INSTALLATION_ID = "installation.id";
 	private static final String APP_VERSION = "app.version";
 	private static final String PREVIOUS_VERSION = "app.version.previous";
@@ -188,6 +190,13 @@ public final class SyncSettings {
 
 	public static void setTokenRefreshDate(Date date) {
 		putLong(TOKEN_REFRESH_DATE, date != null ? date.getTime() : 0L);
+	}
+
+	/**
+	 * The authorization ticket sent with the ticket login; null when none is stored.
+	 */
+	public static String getAuthorizationTicket() {
+		return getPreferences().getString(AUTHORIZATION_TICKET, null);
 	}
 
 	public static void clearTokens() {
@@ -373,14 +382,14 @@ public final class SyncSettings {
 
 	/**
 	 * Clears the settings of the signed-out user; with forgetSettings also the device and backup
-	 * choices, so that the wizard runs again.
+	 * choices, so that the wizard runs again and tells that the device folder was deleted.
 	 */
 	public static void onLoggedOut(boolean forgetSettings) {
 		remove(USER_ID, ACCOUNT_EMAIL, CUSTOMER_ID, LICENSE_ID, SUBSCRIPTION_TYPE, SUBSCRIPTION_END,
 				SUBSCRIPTION_END_KNOWN, QUOTA_TOTAL, QUOTA_USED, QUOTA_TRASH, QUOTA_TIMESTAMP, PURCHASE_PENDING);
 		if (forgetSettings) {
 			SharedPreferences.Editor editor = getPreferences().edit();
-			editor.remove(DEVICE_ID).remove(DEVICE_NAME).remove(BACKUP_CONFIGURED);
+			editor.putString(DELETED_FOLDER, getDeviceName()).remove(DEVICE_ID).remove(DEVICE_NAME).remove(BACKUP_CONFIGURED);
 			for (ContentType type : BACKUP_TYPES) {
 				editor.remove(BACKUP_ENABLED + type.name()).remove(BACKUP_PENDING + type.name())
 						.remove(BACKUP_PENDING_START + type.name());
@@ -409,8 +418,22 @@ public final class SyncSettings {
 		return getString(DEVICE_NAME);
 	}
 
+	/**
+	 * Registering a device also forgets the name of a deleted one.
+	 */
 	public static void setDeviceName(String name) {
-		putString(DEVICE_NAME, name);
+		SharedPreferences.Editor editor = getPreferences().edit().putString(DEVICE_NAME, name);
+		if (name != null && name.length() > 0) {
+			editor.remove(DELETED_FOLDER);
+		}
+		editor.apply();
+	}
+
+	/**
+	 * The name of the device whose folder was deleted on the server; "" when none was.
+	 */
+	public static String getDeletedDeviceFolder() {
+		return getString(DELETED_FOLDER);
 	}
 
 	public static boolean isRegistered() {
@@ -651,6 +674,10 @@ public final class SyncSettings {
 		return getString(METADATA_STATE_ID);
 	}
 
+	public static void setMetadataStateId(String stateId) {
+		putString(METADATA_STATE_ID, stateId);
+	}
+
 	// Journal and cache
 
 	/**
@@ -713,7 +740,7 @@ public final class SyncSettings {
 	 */
 	public static void resetCacheState() {
 		remove(JOURNAL_REVISION, INITIAL_JOURNAL_MAX, INITIAL_JOURNAL_DONE, JOURNAL_PROGRESS, LAST_SUCCESSFUL_TIMESTAMP,
-				METADATA_STATE_ID, UEB_NOTIFICATION);
+				METADATA_STATE_ID);
 	}
 
 	// Backup

@@ -88,7 +88,7 @@ public final class ContactBackupController implements ContactFetchListener, Back
     public final void start(Context context, BackupListener listener)
     {
         this.listener = listener;
-        accountName = SyncSettings.getUserId();
+        accountName = SyncSettings.getDeviceId();
         // The application context must be a SyncApplication, or this cast throws.
         journalFetchTask = new ContactJournalFetchTask(accountName, new ContactJournalCallback(this),
                 ((SyncApplication) context.getApplicationContext()).getApiClient());

@@ -143,7 +143,7 @@ public final class ContactBackupDBManager extends BackupDbManager
         + " FROM contact_backup"
         + " WHERE contact_backup_state = 2 LIMIT " + Integer.toString(1000);
     
-    final String accountId = SyncSettings.getUserId();
+    final String accountId = SyncSettings.getDeviceId();
     final Collection result = new ArrayList();
     List batch = new ArrayList(100); 
     
@@ -199,7 +199,7 @@ public final class ContactBackupDBManager extends BackupDbManager
         + " FROM contact_backup"
         + " WHERE contact_backup_state = 1 AND contact_content IS NOT NULL" + " LIMIT " + Integer.toString(1000);
 
-    final String accountId = SyncSettings.getUserId();
+    final String accountId = SyncSettings.getDeviceId();
     final Collection result = new ArrayList();
     List batch = new ArrayList(100); 
     

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.ContentType;
-import com.telteno.mobile.backend.media.contacts.BatchRequest;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.backend.media.contacts.ContactUploadRequest;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.backup.cache.BackupItem;
@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Uploads one batch of contacts, up to 100 from loadPendingUploads, as a single BatchRequest.
+ * Uploads one batch of contacts, up to 100 from loadPendingUploads, as a single BaseRequest.
  */
 public class ContactBackupTask extends FileTransferTask implements BackupItem
 {
@@ -44,7 +44,7 @@ public class ContactBackupTask extends FileTransferTask implements BackupItem
       try
       {
         ContactUploadRequest requ = new ContactUploadRequest(this.contacts);
-        session.sendRequest(new BatchRequest(requ), new ContactUploadCallback(this));
+        session.sendRequest(new BaseRequest(requ), new ContactUploadCallback(this));
       }
       catch(JSONException ex)
       {
@@ -59,7 +59,7 @@ public class ContactBackupTask extends FileTransferTask implements BackupItem
    */
   final void reportFailure()
   {
-    AnalyticsWrapper.trackBackup(ContentType.CONTACTS, false, true);
+    AnalyticsWrapper.queueUpload(ContentType.CONTACTS, false, true);
     this.notifier2.addProgress(this.syncType, 0, 1);
   }
 

@@ -3,8 +3,7 @@ package com.telteno.mobile.sync.backup.contacts;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
-import com.telteno.mobile.backend.media.FsioRequest;
-import com.telteno.mobile.backend.media.batch.BatchRequest;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.backend.media.request.ApiRequest;
 import com.telteno.mobile.backend.media.request.BatchResult;
 import com.telteno.mobile.sync.ErrorMessages;
@@ -33,12 +32,12 @@ final class ContactDeleteListener
         // synced.
         if(backendrequest.hasFailed())
         {
-            BackendErrorInfo backenderrorinfo = ((FsioRequest)backendrequest).getErrorInfo();
+            BackendErrorInfo backenderrorinfo = ((BaseRequest)backendrequest).getErrorInfo();
             BackupService.getProgress().addItemName(task.syncState, ErrorMessages.getErrorMessage(task.listener.getContext(), backenderrorinfo, ItemKind.CONTACT));
-            task.progressTracker.addProgress(task.syncState, 0, ((BatchRequest)backendrequest).getRequestCount());
+            task.progressTracker.addProgress(task.syncState, 0, ((BaseRequest)backendrequest).getRequestCount());
         } else
         {
-            BatchRequest batchrequest = (BatchRequest)backendrequest;
+            BaseRequest batchrequest = (BaseRequest)backendrequest;
             for(int i = 0; i < batchrequest.getRequestCount(); i++)
             {
                 ApiRequest apirequest = batchrequest.getRequest(i);
@@ -46,7 +45,7 @@ final class ContactDeleteListener
                 // Code 151 is handled exactly like success.
                 if(batchresult.isSuccessful() || batchresult.getCode() == 151)
                 {
-                    ContactBackupDBManager.markSynced((ContactRecord)apirequest.getRecord());
+                    ContactBackupDBManager.markSynced((ContactRecord)apirequest.getItem());
                     task.progressTracker.addProgress(task.syncState, 1, 0);
                 } else
                 {
@@ -54,7 +53,7 @@ final class ContactDeleteListener
                     // count and the error name list.
                     Logger.info("ContactDeleteTask", (new StringBuilder("Contact delete failed: ")).append(batchresult.getMessage()).toString());
                     BackupService.getProgress().addItemName(task.syncState, ErrorMessages.getErrorMessage(task.listener.getContext(), batchresult.getErrorInfo(), ItemKind.CONTACT));
-                    ContactBackupDBManager.markSynced((ContactRecord)apirequest.getRecord());
+                    ContactBackupDBManager.markSynced((ContactRecord)apirequest.getItem());
                     task.progressTracker.addProgress(task.syncState, 0, 1);
                 }
             }

@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.backup.contacts;
 import android.content.Context;
 
 import com.telteno.mobile.backend.login.FsioSessionWrapper;
-import com.telteno.mobile.backend.media.batch.BatchRequest;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.backend.media.batch.ContactDeleteBatch;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.backup.cache.BackupItem;
@@ -42,7 +42,7 @@ public final class ContactDeleteTask extends FileTransferTask implements BackupI
         if(!cancelled)
         {
             ContactDeleteBatch contactdeletebatch = new ContactDeleteBatch(contacts);
-            BatchRequest batchrequest = new BatchRequest(contactdeletebatch);
+            BaseRequest batchrequest = new BaseRequest(contactdeletebatch);
             mfsioapi.sendRequest(batchrequest, new ContactDeleteListener(this));
         }
     }

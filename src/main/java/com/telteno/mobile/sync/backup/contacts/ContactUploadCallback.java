@@ -4,9 +4,9 @@ import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.media.ContentType;
-import com.telteno.mobile.backend.media.api.ApiRequest;
-import com.telteno.mobile.backend.media.api.BatchResult;
-import com.telteno.mobile.backend.media.contacts.BatchRequest;
+import com.telteno.mobile.backend.media.request.ApiRequest;
+import com.telteno.mobile.backend.media.request.BatchResult;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.ItemKind;
 import com.telteno.mobile.sync.util.Logger;
@@ -34,26 +34,26 @@ final class ContactUploadCallback implements RequestListener
     }
     else
     {
-      // A successful response is the BatchRequest sent in startTransfer.
-      BatchRequest batch = (BatchRequest)response;
+      // A successful response is the BaseRequest sent in startTransfer.
+      BaseRequest batch = (BaseRequest)response;
       
       int i = 0;
       for(; i < batch.getRequestCount(); i++)
       {
         ApiRequest apiRequ = batch.getRequest(i);
         BatchResult result = apiRequ.getResult();
-        if(result.isSuccess())
+        if(result.isSuccessful())
         {
-          AnalyticsWrapper.trackBackup(ContentType.CONTACTS, true, true);
+          AnalyticsWrapper.queueUpload(ContentType.CONTACTS, true, true);
           // Mark as synced in DB
-          ContactBackupDBManager.markSynced((ContactRecord)apiRequ.getPayload());
+          ContactBackupDBManager.markSynced((ContactRecord)apiRequ.getItem());
           // Update progress
           task.notifier2.addProgress(task.syncType, 1, 0);
         }
         else
         {
-          Logger.error("ContactAutoUploadTask", "Contact upload failed: " + result.getErrorMessage());
-          task.getStatusCallbacks().addItemName(task.syncType, ErrorMessages.getErrorMessageForCode(this.task.listener.getContext(), result.getStatusCode(), ItemKind.CONTACT));
+          Logger.error("ContactAutoUploadTask", "Contact upload failed: " + result.getMessage());
+          task.getStatusCallbacks().addItemName(task.syncType, ErrorMessages.getErrorMessageForCode(this.task.listener.getContext(), result.getCode(), ItemKind.CONTACT));
           
           this.task.reportFailure();
         }

@@ -1,10 +1,9 @@
 package com.telteno.mobile.sync.backup.sms;
 
 import com.telteno.mobile.backend.media.BackendErrorInfo;
-import com.telteno.mobile.backend.media.FsioRequest;
-import com.telteno.mobile.backend.media.api.ApiRequest;
-import com.telteno.mobile.backend.media.api.BatchResult;
-import com.telteno.mobile.backend.media.batch.BatchRequest;
+import com.telteno.mobile.backend.media.request.ApiRequest;
+import com.telteno.mobile.backend.media.request.BatchResult;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.sync.ErrorMessages;
@@ -24,19 +23,19 @@ final class SmsBackupCallback implements RequestListener {
         // When the whole request fails, every entry in the batch counts as failed and none is
         // marked uploaded.
         if (pRequest.hasFailed()) {
-            BackendErrorInfo error = ((FsioRequest) pRequest).getErrorInfo();
+            BackendErrorInfo error = ((BaseRequest) pRequest).getErrorInfo();
             BackupService.getProgress().addItemName(
                     owner.operation,
                     ErrorMessages.getErrorMessage(owner.listener.getContext(), error, ItemKind.SMS)
             );
-            owner.backupNotifier.addProgress(owner.operation, 0, ((BatchRequest) pRequest).getRequestCount());
+            owner.backupNotifier.addProgress(owner.operation, 0, ((BaseRequest) pRequest).getRequestCount());
         } else {
-            BatchRequest request = (BatchRequest) pRequest;
+            BaseRequest request = (BaseRequest) pRequest;
             for (int i = 0; i < request.getRequestCount(); i++) {
                 ApiRequest apiReq = request.getRequest(i);
                 BatchResult result = apiReq.getResult();
                 // Result code 151 is counted the same as success.
-                if (result.isSuccess() || result.getCode() == 151) {
+                if (result.isSuccessful() || result.getCode() == 151) {
                     SmsEntry se = (SmsEntry) apiReq.getItem();
                     SmsDbManager.markUploaded(se);
                     owner.backupNotifier.addProgress(owner.operation, 1, 0);

@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.backup.sms;
 import android.content.Context;
 
 import com.telteno.mobile.backend.login.FsioSessionWrapper;
-import com.telteno.mobile.backend.media.batch.BatchRequest;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.backend.media.batch.SmsUploadBatch;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.backup.cache.BackupItem;
@@ -35,7 +35,7 @@ public final class SmsBackupTask extends FileTransferTask implements BackupItem 
             return;
         }
         SmsUploadBatch request = new SmsUploadBatch(messages);
-        BatchRequest wrapped = new BatchRequest(request);
+        BaseRequest wrapped = new BaseRequest(request);
         // The outcome, including retry and finish, is handled in SmsBackupCallback.
         session.sendRequest(wrapped, new SmsBackupCallback(this));
     }

@@ -140,7 +140,7 @@ public final class SmsDbManager extends BackupDbManager
 		final String query = "SELECT sms_id,sms_content FROM sms_backup WHERE sms_backup_state = 2 LIMIT "
 		        + Integer.toString(maxRowCount);
 
-		final String ownerId = SyncSettings.getUserId();
+		final String ownerId = SyncSettings.getDeviceId();
 		Cursor cursor = db.rawQuery(query, null);
 		final Collection tasks = new ArrayList();
 		try
@@ -193,7 +193,7 @@ public final class SmsDbManager extends BackupDbManager
 		final String query = "SELECT sms_fsio_key,sms_content FROM sms_backup WHERE sms_backup_state = 1 AND sms_content IS NOT NULL LIMIT "
 		        + Integer.toString(maxRowCount);
 
-		final String ownerId = SyncSettings.getUserId();
+		final String ownerId = SyncSettings.getDeviceId();
 		Cursor cursor = db.rawQuery(query, null);
 		final Collection tasks = new ArrayList();
 		try

@@ -112,7 +112,7 @@ public final class SmsEntry implements Serializable
 		SmsEntry another = (SmsEntry) o;
 		// The argument must be an SmsEntry; any other type fails the cast. fsioKey may be null on
 		// either side.
-		return another.timestamp == timestamp && HexEncoder.safeEquals(fsioKey, another.fsioKey) && another.source.equals(source)
+		return another.timestamp == timestamp && HexEncoder.isEqual(fsioKey, another.fsioKey) && another.source.equals(source)
 		        && another.body.equals(body) && another.address.equals(address);
 	}
 

@@ -41,7 +41,7 @@ public final class SmsScanner implements SmsFetchListener, BackupLifecycle {
     public final void start(Context context, BackupListener listener) {
         currentType = MailFolder.INBOX;
         this.listener = listener;
-        baseUrl = SyncSettings.getUserId();
+        baseUrl = SyncSettings.getDeviceId();
         SyncApplication app = (SyncApplication) context.getApplicationContext();
         journalTask = new SmsJournalTask(baseUrl,
                                          new SmsScanCallback(this),

@@ -4,9 +4,9 @@ import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.request.BackendRequest;
 import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.media.ContentType;
-import com.telteno.mobile.backend.media.batch.ApiRequest;
-import com.telteno.mobile.backend.media.batch.BatchResult;
-import com.telteno.mobile.backend.media.messages.MessageBatchRequest;
+import com.telteno.mobile.backend.media.request.ApiRequest;
+import com.telteno.mobile.backend.media.request.BatchResult;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.sync.ErrorMessages;
 import com.telteno.mobile.sync.ItemKind;
 import com.telteno.mobile.sync.util.Logger;
@@ -32,23 +32,23 @@ final class SmsUploadCallback implements RequestListener
 			return;
 		}
 
-		final MessageBatchRequest r = (MessageBatchRequest) request;
+		final BaseRequest r = (BaseRequest) request;
 		// Each message is judged by its own result. A success moves its row to state 3, and a
 		// failure records an error name and adds one failed item.
-		for (int i = 0; i < r.getItemCount(); i += 1)
+		for (int i = 0; i < r.getRequestCount(); i += 1)
 		{
-			final ApiRequest item = r.getItem(i);
+			final ApiRequest item = r.getRequest(i);
 			final BatchResult result = item.getResult();
-			if (result.isSuccess())
+			if (result.isSuccessful())
 			{
-				AnalyticsWrapper.trackSyncEvent(ContentType.SMS, true, true);
-				SmsDbManager.markUploaded((SmsEntry) item.getEntity());
+				AnalyticsWrapper.queueUpload(ContentType.SMS, true, true);
+				SmsDbManager.markUploaded((SmsEntry) item.getItem());
 				task.progressTracker.addProgress(task.uploadType, 1, 0);
 			}
 			else
 			{
-				Logger.error("SmsAutoUploadTask", "Sms upload failed: " + result.getErrorMessage());
-				String errorMessage = ErrorMessages.getErrorMessageForCode(task.listener.getContext(), result.getErrorCode(),
+				Logger.error("SmsAutoUploadTask", "Sms upload failed: " + result.getMessage());
+				String errorMessage = ErrorMessages.getErrorMessageForCode(task.listener.getContext(), result.getCode(),
 				        ItemKind.SMS);
 				task.getStatusCallbacks().addItemName(task.uploadType, errorMessage);
 				task.reportFailure();

@@ -6,7 +6,7 @@ import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.ContentType;
 import com.telteno.mobile.backend.media.messages.MessageBatch;
-import com.telteno.mobile.backend.media.messages.MessageBatchRequest;
+import com.telteno.mobile.backend.media.request.BaseRequest;
 import com.telteno.mobile.sync.backup.BackupService;
 import com.telteno.mobile.sync.backup.cache.BackupItem;
 import com.telteno.mobile.sync.filetransfer.FileTransferTask;
@@ -39,7 +39,7 @@ public class SmsUploadTask extends FileTransferTask implements BackupItem
 			try
 			{
 				final MessageBatch batch = new MessageBatch(messages);
-				session.sendRequest(new MessageBatchRequest(batch), new SmsUploadCallback(this));
+				session.sendRequest(new BaseRequest(batch), new SmsUploadCallback(this));
 			}
 			catch (final JSONException e)
 			{
@@ -53,7 +53,7 @@ public class SmsUploadTask extends FileTransferTask implements BackupItem
 
 	final void reportFailure()
 	{
-		AnalyticsWrapper.trackSyncEvent(ContentType.SMS, false, true);
+		AnalyticsWrapper.queueUpload(ContentType.SMS, false, true);
 		progressTracker.addProgress(uploadType, 0, 1);
 	}
 
