@@ -390,7 +390,8 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public final void onDevicesLoaded(List<DeviceFolder> existingDevices) {
+	public final void onDevicesLoaded(List devices) {
+		final List<DeviceFolder> existingDevices = devices;
 
 		// Check if web client device is already initialized. If not, then do so
 		// before registering android device
@@ -425,8 +426,9 @@ public class AutoBackupWizardActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public final void onDevicesLoadFailed(List<DeviceFolder> existingDevices,
+	public final void onDevicesLoadFailed(List devices,
 			IOException e) {
+		final List<DeviceFolder> existingDevices = devices;
 
 		// Even when loading fails, the returned list is checked. A name clash is reported instead
 		// of the generic login failure.

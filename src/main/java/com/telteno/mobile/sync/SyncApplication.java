@@ -1025,6 +1025,41 @@ public class SyncApplication extends Application implements BackupListener, Sync
 		SyncSettings.requestSync("fsio:account");
 	}
 	
+	/**
+	 * The journal has brought new rows: their metadata is fetched.
+	 */
+	public static void onJournalUpdated() {
+		syncManager.start();
+	}
+
+	/**
+	 * The journal has nothing new: metadata changed meanwhile is searched for instead.
+	 */
+	public final void onNoJournalUpdate() {
+		onMetadataNotified();
+	}
+
+	/**
+	 * The cache is in step with the journal: offline copies are checked against it.
+	 */
+	public final void updateJournalState() {
+		startOfflineSync();
+	}
+
+	/**
+	 * The device rows are in step with the journal: cloud device folders are resynchronized.
+	 */
+	public final void updateDevices() {
+		resumeAutoUpload();
+	}
+
+	/**
+	 * Tells the screens to redraw their content, the content streams included.
+	 */
+	public final void updateContentStreams() {
+		onAllUpdated();
+	}
+
 	@Override
 	public final void onAllUpdated() {
 		Logger.debug("SyncApplication", "onMetadataUpdated");

@@ -121,7 +121,8 @@ public class UploadActivity extends FragmentActivity {
 					if (android.os.Build.VERSION.SDK_INT >= 19) {
 
 						String path = UriPathResolver.getPath(this.getApplicationContext(), stream);
-						stream = Uri.parse(path);
+						// A stream without a file path ends in the unsupported-file error below.
+						stream = path != null ? Uri.parse(path) : null;
 						Logger.debug(LOG_TAG, "Resolved file path: " + path);
 					} 
 					else {

@@ -12,6 +12,7 @@ import com.telteno.mobile.error.SyncError;
 import com.telteno.mobile.sync.SyncTimer;
 import com.telteno.mobile.sync.R;
 import com.telteno.mobile.sync.SearchFilters;
+import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.SyncSettings;
 
@@ -162,6 +163,9 @@ public final class LoginManagerImpl extends LoginManager {
 	@Override
 	public final void startRelogin() {
 		Logger.debug("LoginManagerImpl", "startRelogin");
+		// The session wrapper hears the outcome, as it does of every login; a relogin started by
+		// isLoginNeeded comes before any login call has set it.
+		super.observer = ((SyncApplication) SyncApplication.getAppContext()).getApiClient();
 		// No second OneID login is started while one is running.
 		if (!oneIdSession.isLoggingIn())
 			oneIdSession.login(SyncSettings

@@ -40,8 +40,8 @@ public final class RequestCallbacks {
 	 * Starts an exchange on a worker thread.
 	 *
 	 * @param requestBody body to send when the connection does output, may be null
-	 * @param responseSink receives the response body of a 2xx answer; an in-memory sink also
-	 *        receives the error body of any other answer
+	 * @param responseSink receives the response body of a 2xx answer and is closed after it; an
+	 *        in-memory sink also receives the error body of any other answer
 	 * @param retryPolicy the transfer stream to restart and report progress of, may be null
 	 */
 	public final void enqueue(HttpURLConnection connection, ResponseCallback callback, int requestId,
@@ -187,6 +187,8 @@ public final class RequestCallbacks {
 				try {
 					if (responseSink != null) {
 						copy(in, responseSink);
+						// The body is complete: a file being written is closed.
+						responseSink.close();
 					}
 				} finally {
 					in.close();

@@ -81,6 +81,9 @@ public class FileTransferService extends Service implements TransferListener,
 	 */
 	protected static final ArrayList pausedTasks = new ArrayList();
 
+	/**
+	 * Stops the transfer of a task taken off its queue.
+	 */
 	public void prepareTask(FileTransferTask task) {
 		if (task != null) {
 			task.cancel(((SyncApplication) getApplication()).getApiClient());
