@@ -1,6 +1,7 @@
 package com.telteno.mobile.sync;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,8 +22,10 @@ public class ConnectionLostActivity extends FragmentActivity
 {
 	private static final int RETRY_REQUEST_CODE = 1;
 
-	/** Set while an error is shown; further errors wait for the user's answer to it. */
-	private static boolean showing = false;
+	/**
+	 * The application an error is shown in; further errors wait for the user's answer to it.
+	 */
+	private static Application showingIn = null;
 
 	private ConnectionLostReceiver receiver;
 
@@ -35,11 +38,12 @@ public class ConnectionLostActivity extends FragmentActivity
 	{
 		Logger.debug("ConnectionLostActivity", "showError: " + error.describe());
 		// An established connection is no error.
-		if (showing || error.getErrorClass() == ErrorClass.ERROR_CLASS_CONNECTION_ESTABLISHED)
+		if (showingIn == activity.getApplication()
+				|| error.getErrorClass() == ErrorClass.ERROR_CLASS_CONNECTION_ESTABLISHED)
 		{
 			return;
 		}
-		showing = true;
+		showingIn = activity.getApplication();
 		final Intent intent = new Intent();
 		error.writeTo(intent);
 		intent.setClass(activity, ConnectionLostActivity.class);
@@ -63,7 +67,7 @@ public class ConnectionLostActivity extends FragmentActivity
 	protected void onDestroy()
 	{
 		unregisterReceiver(receiver);
-		showing = false;
+		showingIn = null;
 		super.onDestroy();
 	}
 
