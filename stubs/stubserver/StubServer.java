@@ -342,7 +342,6 @@ public final class StubServer {
 	// ---- tickets: v2/token/oauth/bearer and v2/token/psk1/user ----
 
 	private Reply ticket(String kind, Map<String, String> query, Headers headers, String body) throws JSONException {
-		OneIdStandIn.User user;
 		if (kind.equals("oauth/bearer")) {
 			String authorization = headers.getFirst("Authorization");
 			if (authorization == null || !authorization.startsWith("Bearer ")) {

@@ -44,8 +44,6 @@ final class ServiceActionRunnable implements Runnable
         service.scanQueue.add(new BackupController2());
 
         if (SyncSettings.isTypePending(ContentType.SMS)) {
-          // SMS is enabled for sync as it is queued. Contacts are not enabled here.
-          SyncSettings.setBackupEnabled(ContentType.SMS, true);
           service.scanQueue.add(new SmsScanner());
         }
         

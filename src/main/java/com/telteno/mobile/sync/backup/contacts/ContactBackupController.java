@@ -69,8 +69,9 @@ public final class ContactBackupController implements ContactFetchListener, Back
     }
 
     /**
-     * This has a side effect. A pending start is consumed here, contacts backup is switched on,
-     * and true is returned. Since stop sets that flag, the first call after stop returns true.
+     * This has a side effect. A pending start is consumed here, contacts are marked pending again,
+     * and true is returned. Since stop sets that flag, the first call after stop returns true. The
+     * user's contacts backup setting is only read.
      */
     @Override
     public final boolean isRunning()
@@ -78,7 +79,7 @@ public final class ContactBackupController implements ContactFetchListener, Back
         if (SyncSettings.isPendingStart(ContentType.CONTACTS))
         {
             SyncSettings.setPendingStart(ContentType.CONTACTS, false);
-            SyncSettings.setBackupEnabled(ContentType.CONTACTS, true);
+            SyncSettings.setPendingChanges(ContentType.CONTACTS, true);
             return true;
         }
         return SyncSettings.isBackupEnabled(ContentType.CONTACTS);

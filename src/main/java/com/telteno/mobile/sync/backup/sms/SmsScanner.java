@@ -29,7 +29,7 @@ public final class SmsScanner implements SmsFetchListener, BackupLifecycle {
     public final boolean isRunning() {
         if (SyncSettings.isPendingStart(ContentType.SMS)) {
             SyncSettings.setPendingStart(ContentType.SMS, false);
-            SyncSettings.setBackupEnabled(ContentType.SMS, true);
+            SyncSettings.setPendingChanges(ContentType.SMS, true);
             return true;
         }
         else {

@@ -1,0 +1,287 @@
+package com.telteno.mobile.sync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the part of Android for the app under Robolectric: starts the activities and services the
+ * app asks for, keeps the back stack, hands results back to the caller, and runs the main looper
+ * while the app's background threads talk to the stub server.
+ */
+public final class AppDriver {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, IntentForResult> forResult = new HashMap<Activity, IntentForResult>();
+	private final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
+	private final List<IntentForResult> pendingForResult = new ArrayList<IntentForResult>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** Every activity started so far, in order, for the runner and the tests. */
+	public final List<Activity> history = new ArrayList<Activity>();
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher activity, as a tap on the app's icon does. */
+	public AppDriver launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		if (intent == null) {
+			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClassName(app(), StartupActivity.class.getName());
+		}
+		start(intent);
+		return this;
+	}
+
+	/** The activity on top, or null when the stack is empty. */
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T current(Class<T> type) {
+		Activity top = current();
+		return type.isInstance(top) ? (T) top : null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Runs the app until the condition holds, failing after the timeout. */
+	public void waitFor(String what, Callable<Boolean> condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		try {
+			while (true) {
+				pump();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("Timed out waiting for " + what + "; on top: " + current());
+				}
+				Thread.sleep(15);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public void waitFor(String what, Callable<Boolean> condition) {
+		waitFor(what, condition, 10000);
+	}
+
+	/** Runs the app until the given activity is on top. */
+	public <T extends Activity> T waitForActivity(final Class<T> type) {
+		waitFor(type.getSimpleName(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return type.isInstance(current());
+			}
+		});
+		return current(type);
+	}
+
+	/** Runs the app for a while of real time, with everything it posts and starts. */
+	public void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			pump();
+			try {
+				Thread.sleep(15);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		pump();
+	}
+
+	/** One round: the main looper, then the activities and services the app asked for. */
+	public void pump() {
+		ShadowLooper.idleMainLooper();
+		ShadowApplication shadowApp = shadowOf(app());
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			IntentForResult ifr;
+			while ((ifr = shadowApp.getNextStartedActivityForResult()) != null) {
+				pendingForResult.add(ifr);
+			}
+			Intent intent;
+			while ((intent = shadowApp.getNextStartedService()) != null) {
+				startService(intent);
+				changed = true;
+			}
+			if ((intent = shadowApp.getNextStartedActivity()) != null) {
+				start(intent);
+				changed = true;
+			}
+			changed |= dropFinished();
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private void startService(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			return;
+		}
+		ServiceController<? extends Service> controller = services.get(component.getClassName());
+		try {
+			if (controller == null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+				controller = Robolectric.buildService(type, intent).create();
+				services.put(component.getClassName(), controller);
+			}
+			controller.withIntent(intent).startCommand(0, services.size());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError("No service " + component.getClassName());
+		}
+	}
+
+	private void start(Intent intent) {
+		ComponentName component = intent.resolveActivity(app().getPackageManager());
+		if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+			// Another app's screen (browser, mail, picker): recorded only.
+			otherApps.add(intent);
+			return;
+		}
+		Activity caller = current();
+		IntentForResult result = null;
+		for (IntentForResult candidate : pendingForResult) {
+			if (candidate.intent == intent || candidate.intent.filterEquals(intent)) {
+				result = candidate;
+				break;
+			}
+		}
+		pendingForResult.remove(result);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass().getName().equals(component.getClassName())) {
+					while (stack.size() > i) {
+						close(stack.get(stack.size() - 1));
+					}
+					break;
+				}
+			}
+		}
+		if (caller != null && !caller.isFinishing()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+			intent.setComponent(component);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			stack.add(controller);
+			history.add(controller.get());
+			if (result != null && caller != null) {
+				forResult.put(controller.get(), result);
+				callers.put(controller.get(), caller);
+			}
+			controller.setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError("No activity " + component.getClassName());
+		}
+	}
+
+	/** Intents for other apps' screens (share chooser, browser, mail), in order. */
+	public final List<Intent> otherApps = new ArrayList<Intent>();
+
+	private boolean dropFinished() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			Activity activity = controller.get();
+			if (activity.isFinishing() || activity.isDestroyed()) {
+				boolean wasTop = i == stack.size() - 1;
+				close(controller);
+				IntentForResult request = forResult.remove(activity);
+				Activity caller = callers.remove(activity);
+				if (request != null && caller != null && !caller.isDestroyed()) {
+					shadowOf(caller).receiveResult(request.intent, shadowOf(activity).getResultCode(),
+							shadowOf(activity).getResultIntent());
+				}
+				if (wasTop && !stack.isEmpty()) {
+					Activity below = current();
+					if (!below.isFinishing()) {
+						stack.get(stack.size() - 1).restart().resume();
+					}
+				}
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private void close(ActivityController<? extends Activity> controller) {
+		stack.remove(controller);
+		Activity activity = controller.get();
+		if (!activity.isDestroyed()) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (IllegalStateException e) {
+				controller.destroy();
+			}
+		}
+	}
+
+	/** Presses the back key on the activity on top. */
+	public void back() {
+		current().onBackPressed();
+		pump();
+	}
+
+	/** The visible texts of the screen on top, for the runner's printout. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
