@@ -149,7 +149,7 @@ public final class ContentAccount {
 	public JSONObject metadata(String path) {
 		synchronized (server) {
 			Item item = items.get(toKey(path));
-			return item == null ? null : itemJson(item, null);
+			return item == null ? null : json(item);
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class ContentAccount {
 		synchronized (server) {
 			List<JSONObject> result = new ArrayList<JSONObject>();
 			for (Device device : devices.values()) {
-				result.add(deviceJson(device));
+				result.add(json(device));
 			}
 			return result;
 		}
@@ -174,7 +174,7 @@ public final class ContentAccount {
 		synchronized (server) {
 			List<JSONObject> result = new ArrayList<JSONObject>();
 			for (Collection list : lists.values()) {
-				result.add(listJson(list));
+				result.add(json(list));
 			}
 			return result;
 		}
@@ -576,7 +576,7 @@ public final class ContentAccount {
 				json.put("previews", previews);
 			}
 			if (fields != null && fields.contains("download_url")) {
-				json.put("download_url", StubServer.BASE_URL + "/v2/data" + item.key.replace(" ", "%20")
+				json.put("download_url", StubServer.BASE_URL + "/v2/data" + StubServer.encodePath(item.key)
 						+ "?version_id=" + item.version + "&download_token=" + downloadToken);
 			}
 		}
@@ -1085,7 +1085,7 @@ public final class ContentAccount {
 	}
 
 	/** A request the service refuses, with its error answer. */
-	private static final class Refusal extends RuntimeException {
+	static final class Refusal extends RuntimeException {
 		private static final long serialVersionUID = 1L;
 		final StubServer.Reply reply;
 

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.ParseException;
@@ -59,7 +60,8 @@ import org.json.JSONObject;
  * from {@link #now()}, the machine's clock (not a test's fake one).
  */
 public final class StubServer {
-	public static final int PORT = 18480;
+	/** The loopback port; the app's host strings name the same one (STUBS_PORT lets parallel runs use others). */
+	public static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STUBS_PORT", "18480"));
 	public static final String BASE_URL = "http://localhost:" + PORT;
 	/** The header the app's request base sends its ticket in. */
 	static final String TICKET_HEADER = "x-ticket";
@@ -255,6 +257,8 @@ public final class StubServer {
 			String query = exchange.getRequestURI().getRawQuery();
 			reply = route(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(), parseQuery(query),
 					exchange.getRequestHeaders(), readAll(exchange.getRequestBody()));
+		} catch (ContentAccount.Refusal refusal) {
+			reply = refusal.reply;
 		} catch (JSONException e) {
 			reply = Reply.error(400, 400, "malformed JSON: " + e.getMessage());
 		} catch (Exception e) {
@@ -687,6 +691,20 @@ public final class StubServer {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Percent-encodes each segment of a path, keeping the slashes. */
+	static String encodePath(String path) {
+		StringBuilder encoded = new StringBuilder();
+		for (String segment : path.split("/", -1)) {
+			try {
+				encoded.append(encoded.length() > 0 || segment.length() > 0 ? "/" : "")
+						.append(URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return encoded.toString();
 	}
 
 	static Map<String, String> parseQuery(String raw) throws IOException {

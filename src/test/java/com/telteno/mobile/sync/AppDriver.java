@@ -9,8 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +84,7 @@ public final class AppDriver {
 		try {
 			while (true) {
 				pump();
+				browse();
 				if (Boolean.TRUE.equals(condition.call())) {
 					return;
 				}
@@ -113,6 +120,7 @@ public final class AppDriver {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			pump();
+			browse();
 			try {
 				Thread.sleep(15);
 			} catch (InterruptedException e) {
@@ -183,6 +191,9 @@ public final class AppDriver {
 			}
 		}
 		pendingForResult.remove(result);
+		if (result != null && result.requestCode < 0) {
+			result = null;
+		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().getClass().getName().equals(component.getClassName())) {
@@ -252,6 +263,85 @@ public final class AppDriver {
 				controller.destroy();
 			}
 		}
+	}
+
+	private final Map<WebView, String> loaded = new HashMap<WebView, String>();
+
+	/**
+	 * Does what a browser engine does for the web views of the screen on top: fetches the page last
+	 * asked for over HTTP, follows redirects through the client's shouldOverrideUrlLoading, keeps
+	 * the cookies the server sets, and reports the page as started and finished, or failed.
+	 */
+	public void browse() {
+		Activity top = current();
+		if (top == null) {
+			return;
+		}
+		for (WebView view : webViews(top.getWindow().getDecorView(), new ArrayList<WebView>())) {
+			String url = shadowOf(view).getLastLoadedUrl();
+			if (url == null || url.equals(loaded.get(view))) {
+				continue;
+			}
+			loaded.put(view, url);
+			WebViewClient client = shadowOf(view).getWebViewClient();
+			for (int hop = 0; hop < 10 && url != null; hop++) {
+				if (hop > 0 && client.shouldOverrideUrlLoading(view, url)) {
+					break;
+				}
+				client.onPageStarted(view, url, null);
+				pump();
+				if (top.isFinishing()) {
+					break;
+				}
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					connection.setInstanceFollowRedirects(false);
+					String cookies = CookieManager.getInstance().getCookie(url);
+					if (cookies != null) {
+						connection.setRequestProperty("Cookie", cookies);
+					}
+					int code = connection.getResponseCode();
+					for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+						if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+							for (String cookie : header.getValue()) {
+								CookieManager.getInstance().setCookie(url, cookie);
+							}
+						}
+					}
+					String location = connection.getHeaderField("Location");
+					connection.disconnect();
+					if (code / 100 == 3 && location != null) {
+						url = new URL(new URL(url), location).toString();
+						view.loadUrl(url);
+						loaded.put(view, url);
+						continue;
+					}
+					if (code == 200) {
+						client.onPageFinished(view, url);
+					} else {
+						client.onReceivedError(view, WebViewClient.ERROR_FILE_NOT_FOUND, "HTTP " + code, url);
+						client.onPageFinished(view, url);
+					}
+				} catch (IOException e) {
+					client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+					client.onPageFinished(view, url);
+				}
+				url = null;
+			}
+			pump();
+		}
+	}
+
+	private static List<WebView> webViews(View view, List<WebView> out) {
+		if (view instanceof WebView) {
+			out.add((WebView) view);
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				webViews(group.getChildAt(i), out);
+			}
+		}
+		return out;
 	}
 
 	/** Presses the back key on the activity on top. */

@@ -1,5 +1,7 @@
 package com.telteno.mobile.backend.devicefolder;
 
+import com.telteno.mobile.sync.util.StringUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,9 +22,9 @@ public final class DeviceFolderRef {
     }
 
     /**
-     * The device id: the last segment of the key "/me/devices/<id>".
+     * The device id as the cache keeps it: the key "/me/devices/<id>", URL-encoded.
      */
     public final String getId() {
-        return this.key.substring(this.key.lastIndexOf('/') + 1);
+        return StringUtils.encode(this.key);
     }
 }

@@ -1,5 +1,6 @@
 package com.telteno.mobile.sync.journal;
 
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
@@ -166,7 +167,7 @@ public final class JournalCacheWriter extends AsyncTask
 
                         case Delete:
                             // Deleting this device aborts the whole update
-                            final String device = "/me/devices/" + SyncSettings.getDeviceId();
+                            final String device = Uri.decode(SyncSettings.getDeviceId());
                             boolean thisDevice = entry.objectType.equals(ContentType.DEVICE)
                                                  && entry.key.equals(device);
                             if (thisDevice)
