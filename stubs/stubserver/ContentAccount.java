@@ -33,6 +33,8 @@ import org.json.JSONObject;
  */
 public final class ContentAccount {
 	static final String FILES = "/me/files";
+	/** Devices in one page of the device list when the request names no limit. */
+	static final int DEVICE_PAGE = 100;
 	private static final String[] CONTENT_TYPES = {
 		"fsio:account", "fsio:file", "fsio:metadata", "sebe:trigger", "fsio:device", "fsio:list"
 	};
@@ -59,6 +61,7 @@ public final class ContentAccount {
 	private int nextId = 1;
 	private long quota = 5L * 1024 * 1024 * 1024;
 	private Date subscriptionEnd;
+	private boolean workersHeld;
 	private String subscriptionType = "";
 
 	ContentAccount(StubServer server, String userId) {
@@ -86,6 +89,67 @@ public final class ContentAccount {
 	public String addFile(String path, byte[] data) {
 		synchronized (server) {
 			return putFile(toKey(path), data).key;
+		}
+	}
+
+	/** Renames a file or folder (with what it holds) as another client would; journaled as a rename. */
+	public String rename(String path, String newPath) {
+		synchronized (server) {
+			String from = toKey(path);
+			String to = toKey(newPath);
+			if (!items.containsKey(from) || items.containsKey(to)) {
+				throw new IllegalArgumentException("cannot rename " + from + " to " + to);
+			}
+			createFolder(parent(to));
+			for (Item item : new ArrayList<Item>(items.values())) {
+				if (item.key.equals(from) || item.key.startsWith(from + "/")) {
+					items.remove(item.key);
+					String key = to + item.key.substring(from.length());
+					for (Collection list : lists.values()) {
+						for (Map.Entry<String, String> entry : list.items.entrySet()) {
+							if (entry.getValue().equals(item.key)) {
+								entry.setValue(key);
+							}
+						}
+					}
+					item.key = key;
+					item.version = nextVersion++;
+					item.modified = StubServer.now();
+					items.put(key, item);
+				}
+			}
+			record("rename", items.get(to).folder ? "folder" : "file", to, json(items.get(to)));
+			try {
+				journal.get(journal.size() - 1).put("old_key", from);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+			return to;
+		}
+	}
+
+	/**
+	 * While held, the service's workers (file type, metadata, thumbnails, transcoding) leave the
+	 * files stored meanwhile pending, without previews. Releasing them finishes that work: the
+	 * files count as modified and fsio:metadata changes, with no journal entry (as for any
+	 * worker's result).
+	 */
+	public void holdWorkers(boolean held) {
+		synchronized (server) {
+			workersHeld = held;
+			if (!held) {
+				boolean finished = false;
+				for (Item item : items.values()) {
+					if (item.pending) {
+						item.pending = false;
+						item.modified = StubServer.now();
+						finished = true;
+					}
+				}
+				if (finished) {
+					changed("fsio:metadata");
+				}
+			}
 		}
 	}
 
@@ -325,7 +389,7 @@ public final class ContentAccount {
 		if (seg.length == 3 && method.equals("GET")) {
 			List<Device> all = new ArrayList<Device>(devices.values());
 			int offset = Math.min(all.size(), intOr(query.get("offset"), 0));
-			int end = Math.min(all.size(), offset + intOr(query.get("limit"), all.size()));
+			int end = Math.min(all.size(), offset + intOr(query.get("limit"), DEVICE_PAGE));
 			JSONArray page = new JSONArray();
 			for (Device device : all.subList(offset, end)) {
 				page.put(deviceJson(device));
@@ -561,12 +625,13 @@ public final class ContentAccount {
 				.put("user_metadata", item.userMetadata).put("shared", item.shared).put("appearance", "normal")
 				.put("version_id", item.version);
 		if (!item.folder) {
+			String status = item.pending ? "pending" : "done";
 			json.put("size", item.data.length).put("mime_type", item.mime)
-					.put("worker_statuses", new JSONObject().put("file_type_status", "done")
-							.put("metadata_status", "done").put("thumbnail_status", "done")
-							.put("transcoding_video_status", "done").put("transcoding_audio_status", "done")
+					.put("worker_statuses", new JSONObject().put("file_type_status", status)
+							.put("metadata_status", status).put("thumbnail_status", status)
+							.put("transcoding_video_status", status).put("transcoding_audio_status", status)
 							.put("av_result", "clean"));
-			if (item.mime.startsWith("image/")) {
+			if (item.mime.startsWith("image/") && !item.pending) {
 				JSONArray previews = new JSONArray();
 				int[] sizes = { 160, 480, 1024, 2048 };
 				for (int size : sizes) {
@@ -729,10 +794,12 @@ public final class ContentAccount {
 		createFolder(parent(key));
 		if (item == null) {
 			item = new Item(key, data.clone(), nextVersion++);
+			item.pending = workersHeld;
 			items.put(key, item);
 			record("create", "file", key, json(item));
 		} else {
 			item.data = data.clone();
+			item.pending = workersHeld;
 			item.version = nextVersion++;
 			item.modified = StubServer.now();
 			record("update", "file", key, json(item));
@@ -985,7 +1052,7 @@ public final class ContentAccount {
 
 	/** A file (with its bytes) or a folder under /me/files. */
 	static final class Item {
-		final String key;
+		String key;
 		final boolean folder;
 		final long created = StubServer.now();
 		byte[] data;
@@ -994,6 +1061,8 @@ public final class ContentAccount {
 		long modified = created;
 		JSONObject userMetadata = new JSONObject();
 		boolean shared;
+		/** The workers have not processed this version yet. */
+		boolean pending;
 
 		Item(String key, byte[] data, long version) {
 			this.key = key;

@@ -88,6 +88,7 @@ public final class StubServer {
 	private final Map<String, Ticket> tickets = new LinkedHashMap<String, Ticket>();
 	private final Map<String, Upload> uploads = new HashMap<String, Upload>();
 	private final List<JSONObject> usageReports = new ArrayList<JSONObject>();
+	private final Map<String, Integer> unavailable = new HashMap<String, Integer>();
 	private String latestAppVersion;
 	private int keepAliveLimit = 3600;
 	private boolean stopped;
@@ -193,6 +194,11 @@ public final class StubServer {
 		tickets.clear();
 	}
 
+	/** Answers the next {@code times} requests for a path (e.g. "/v2/content/me/account") with 503, as in maintenance. */
+	public synchronized void setUnavailable(String path, int times) {
+		unavailable.put(path, times);
+	}
+
 	/** The app version the version check reports as the latest; null: none newer than asked. */
 	public synchronized void setLatestAppVersion(String version) {
 		latestAppVersion = version;
@@ -287,6 +293,13 @@ public final class StubServer {
 	private Reply route(String method, String path, Map<String, String> query, Headers headers, byte[] body)
 			throws Exception {
 		String text = new String(body, "UTF-8");
+		synchronized (this) {
+			Integer left = unavailable.get(path);
+			if (left != null && left > 0) {
+				unavailable.put(path, left - 1);
+				return Reply.error(503, 503, "service unavailable");
+			}
+		}
 		if (path.startsWith("/oneid/")) {
 			return oneId.handle(method, path.substring("/oneid".length()), query, headers);
 		}

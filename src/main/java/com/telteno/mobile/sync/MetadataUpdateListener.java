@@ -18,7 +18,7 @@ final class MetadataUpdateListener implements SearchCompletionListener
    public final void onSearchComplete(Set updatedItems) {
       // Null and empty sets are treated alike: nothing is updated and only a debug line is logged.
       if(updatedItems != null && !updatedItems.isEmpty()) {
-         application.updateStarredItems(updatedItems);
+         application.invalidateMetadata(updatedItems);
       } else {
          Logger.debug("SyncApplication", "no updated metadata found");
       }

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the part of Android for the app under Robolectric: starts the activities and services the
@@ -131,9 +133,17 @@ public final class AppDriver {
 		pump();
 	}
 
-	/** One round: the main looper, then the activities and services the app asked for. */
+	/** Real time at the last pump, so the looper's clock keeps step with it. */
+	private long lastPump = System.currentTimeMillis();
+
+	/**
+	 * One round: the main looper's clock moves on by the real time since the last round and what
+	 * fell due runs (delayed posts, animations), then the activities and services the app asked for.
+	 */
 	public void pump() {
-		ShadowLooper.idleMainLooper();
+		long now = System.currentTimeMillis();
+		ShadowLooper.idleMainLooper(Math.max(0, now - lastPump), TimeUnit.MILLISECONDS);
+		lastPump = now;
 		ShadowApplication shadowApp = shadowOf(app());
 		boolean changed = true;
 		while (changed) {
@@ -265,8 +275,6 @@ public final class AppDriver {
 		}
 	}
 
-	private final Map<WebView, String> loaded = new HashMap<WebView, String>();
-
 	/**
 	 * Does what a browser engine does for the web views of the screen on top: fetches the page last
 	 * asked for over HTTP, follows redirects through the client's shouldOverrideUrlLoading, keeps
@@ -279,10 +287,10 @@ public final class AppDriver {
 		}
 		for (WebView view : webViews(top.getWindow().getDecorView(), new ArrayList<WebView>())) {
 			String url = shadowOf(view).getLastLoadedUrl();
-			if (url == null || url.equals(loaded.get(view))) {
+			if (url == null) {
 				continue;
 			}
-			loaded.put(view, url);
+			taken(view);
 			WebViewClient client = shadowOf(view).getWebViewClient();
 			for (int hop = 0; hop < 10 && url != null; hop++) {
 				if (hop > 0 && client.shouldOverrideUrlLoading(view, url)) {
@@ -293,6 +301,7 @@ public final class AppDriver {
 				if (top.isFinishing()) {
 					break;
 				}
+				client.onLoadResource(view, url);
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setInstanceFollowRedirects(false);
@@ -313,7 +322,7 @@ public final class AppDriver {
 					if (code / 100 == 3 && location != null) {
 						url = new URL(new URL(url), location).toString();
 						view.loadUrl(url);
-						loaded.put(view, url);
+						taken(view);
 						continue;
 					}
 					if (code == 200) {
@@ -330,6 +339,11 @@ public final class AppDriver {
 			}
 			pump();
 		}
+	}
+
+	/** Marks the view's last load as done, so that a load of the same URL again (a reload) is seen. */
+	private static void taken(WebView view) {
+		ReflectionHelpers.setField(shadowOf(view), "lastUrl", null);
 	}
 
 	private static List<WebView> webViews(View view, List<WebView> out) {
