@@ -42,7 +42,7 @@ public final class ContentAccount {
 		{ "jpg", "image/jpeg" }, { "jpeg", "image/jpeg" }, { "png", "image/png" }, { "gif", "image/gif" },
 		{ "mp4", "video/mp4" }, { "3gp", "video/3gpp" }, { "mov", "video/quicktime" }, { "mp3", "audio/mpeg" },
 		{ "m4a", "audio/mp4" }, { "amr", "audio/amr" }, { "txt", "text/plain" }, { "pdf", "application/pdf" },
-		{ "doc", "application/msword" }, { "zip", "application/zip" }
+		{ "doc", "application/msword" }, { "zip", "application/zip" }, { "dcf", "application/vnd.oma.drm.content" }
 	};
 
 	private final StubServer server;
@@ -62,6 +62,7 @@ public final class ContentAccount {
 	private long quota = 5L * 1024 * 1024 * 1024;
 	private Date subscriptionEnd;
 	private boolean workersHeld;
+	private final List<String> requests = new ArrayList<String>();
 	private String subscriptionType = "";
 
 	ContentAccount(StubServer server, String userId) {
@@ -217,6 +218,24 @@ public final class ContentAccount {
 		}
 	}
 
+	/**
+	 * The content requests served so far, oldest first: "GET /me/files/?offset=100&amp;..." (the
+	 * query as sent), each job of a batch after a line "BATCH &lt;jobs&gt;"; upload chunks as
+	 * "PUT &lt;key&gt; bytes s-e/total" and offset queries as "GET upload_partial &lt;bytes held&gt;";
+	 * downloads as "GET data &lt;key&gt;[ preview=WxH.ext]".
+	 */
+	public List<String> requests() {
+		synchronized (server) {
+			return new ArrayList<String>(requests);
+		}
+	}
+
+	void logRequest(String line) {
+		synchronized (server) {
+			requests.add(line);
+		}
+	}
+
 	/** Every journal entry so far, in order. */
 	public List<JSONObject> journal() {
 		synchronized (server) {
@@ -280,6 +299,30 @@ public final class ContentAccount {
 		}
 	}
 
+	/** Sets a file's user metadata, as another client's update does, e.g. {"starred":"true"}. */
+	public void setUserMetadata(String path, JSONObject metadata) {
+		synchronized (server) {
+			Item item = items.get(toKey(path));
+			item.userMetadata = metadata;
+			touch(item);
+		}
+	}
+
+	/** Shares files as another client does; returns the share code. */
+	public String shareFiles(String... paths) {
+		synchronized (server) {
+			try {
+				JSONArray keys = new JSONArray();
+				for (String path : paths) {
+					keys.put(toKey(path));
+				}
+				return share(new JSONObject().put("items", keys));
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** A verified purchase of a product: its quota, type and length in days from now. */
 	void subscribe(long productQuota, String type, int days) {
 		quota = productQuota;
@@ -303,6 +346,12 @@ public final class ContentAccount {
 			seg[i] = StubServer.decode(raw[i]);
 		}
 		synchronized (server) {
+			StringBuilder line = new StringBuilder(method).append(' ').append(rawPath);
+			for (Map.Entry<String, String> parameter : query.entrySet()) {
+				line.append(line.indexOf("?") < 0 ? '?' : '&').append(parameter.getKey()).append('=')
+						.append(parameter.getValue());
+			}
+			requests.add(line.toString());
 			try {
 				if (seg.length < 3 || !seg[1].equals("me")) {
 					throw new Refusal(404, 115, "not found: " + rawPath);
@@ -631,6 +680,10 @@ public final class ContentAccount {
 							.put("metadata_status", status).put("thumbnail_status", status)
 							.put("transcoding_video_status", status).put("transcoding_audio_status", status)
 							.put("av_result", "clean"));
+			if (item.mime.startsWith("application/vnd.oma.drm")) {
+				// The metadata worker finds the content's DRM wrapping.
+				json.put("metadata", new JSONObject().put("drm", true));
+			}
 			if (item.mime.startsWith("image/") && !item.pending) {
 				JSONArray previews = new JSONArray();
 				int[] sizes = { 160, 480, 1024, 2048 };

@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.ParseException;
@@ -90,6 +91,7 @@ public final class StubServer {
 	private final List<JSONObject> usageReports = new ArrayList<JSONObject>();
 	private final Map<String, Integer> unavailable = new HashMap<String, Integer>();
 	private String latestAppVersion;
+	private byte[] cloudConfiguration;
 	private int keepAliveLimit = 3600;
 	private boolean stopped;
 
@@ -202,6 +204,11 @@ public final class StubServer {
 	/** The app version the version check reports as the latest; null: none newer than asked. */
 	public synchronized void setLatestAppVersion(String version) {
 		latestAppVersion = version;
+	}
+
+	/** The cloud configuration file served from now on; null: the shipped one. */
+	public synchronized void setCloudConfiguration(String json) {
+		cloudConfiguration = json == null ? null : json.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** The longest a notifications poll is held, in seconds (the app asks for 600 and more). */
@@ -342,7 +349,7 @@ public final class StubServer {
 			return batch(account, new JSONObject(text));
 		}
 		if (path.matches("/v2/data//?upload_partial/[^/]+") && method.equals("GET")) {
-			return uploadOffset(decode(path.substring(path.lastIndexOf('/') + 1)));
+			return uploadOffset(account, decode(path.substring(path.lastIndexOf('/') + 1)));
 		}
 		if (path.startsWith("/v2/data/me/files/") && method.equals("PUT")) {
 			return upload(account, path, headers, body);
@@ -419,7 +426,13 @@ public final class StubServer {
 		if (parts.length < 5 || !parts[4].equals(CONFIG_FILE)) {
 			return Reply.error(404, 115, "no such configuration file");
 		}
-		byte[] data = dataFile("can_config_1.json");
+		byte[] data;
+		synchronized (this) {
+			data = cloudConfiguration;
+		}
+		if (data == null) {
+			data = dataFile("can_config_1.json");
+		}
 		String etag = '"' + hex(digest("SHA-256", data)).substring(0, 16) + '"';
 		if (etag.equals(headers.getFirst("If-None-Match"))) {
 			Reply reply = new Reply(304, null, null);
@@ -462,6 +475,7 @@ public final class StubServer {
 
 	private Reply batch(ContentAccount account, JSONObject request) throws Exception {
 		JSONArray jobs = request.getJSONArray("jobs");
+		account.logRequest("BATCH " + jobs.length());
 		JSONArray results = new JSONArray();
 		for (int i = 0; i < jobs.length(); i++) {
 			JSONObject job = jobs.getJSONObject(i);
@@ -483,12 +497,16 @@ public final class StubServer {
 
 	// ---- data: uploads ----
 
+	/** The anti-virus test signature: the malware scan refuses a file that holds it. */
+	public static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+
 	/**
 	 * PUT v2/data/me/files&lt;path&gt;: one inclusive byte range ("content-range: bytes s-e/total");
 	 * 204 with x-upload-id while bytes are missing, 200 with the stored file at the end. A range
 	 * from 0 without an upload id restarts the path's partial upload under the same id. An empty
 	 * first range with x-digest (the file's MD5) is answered 200 at once when the service holds
-	 * that content already.
+	 * that content already. A complete file that the malware scan finds malicious is refused (127)
+	 * and not stored; its partial upload is kept, empty.
 	 */
 	private Reply upload(ContentAccount account, String path, Headers headers, byte[] body) throws Exception {
 		String key = "/me" + decode(path.substring("/v2/data/me".length()));
@@ -501,6 +519,7 @@ public final class StubServer {
 			total = Long.parseLong(r[2]);
 		}
 		String id = headers.getFirst("x-upload-id");
+		account.logRequest("PUT " + key + " " + range);
 		synchronized (this) {
 			Upload upload;
 			if (id != null) {
@@ -535,6 +554,10 @@ public final class StubServer {
 				upload.data.reset();
 				return Reply.error(400, 400, "more bytes than the content-range total");
 			}
+			if (upload.data.size() == total && new String(upload.data.toByteArray(), "ISO-8859-1").contains(EICAR)) {
+				upload.data.reset();
+				return Reply.error(403, 127, "malicious file");
+			}
 			if (upload.data.size() == total) {
 				return uploaded(upload, upload.data.toByteArray());
 			}
@@ -552,8 +575,9 @@ public final class StubServer {
 				.put("object_type", item.objectType()).put("version_id", item.version));
 	}
 
-	private synchronized Reply uploadOffset(String id) throws JSONException {
+	private synchronized Reply uploadOffset(ContentAccount account, String id) throws JSONException {
 		Upload upload = uploads.get(id);
+		account.logRequest("GET upload_partial " + (upload == null ? "unknown" : upload.data.size()));
 		if (upload == null) {
 			return Reply.error(404, 115, "no such upload: " + id);
 		}
@@ -569,6 +593,7 @@ public final class StubServer {
 	private Reply download(ContentAccount account, String path, Map<String, String> query) throws IOException {
 		String key = "/me" + decode(path.substring("/v2/data/me".length()));
 		ContentAccount.Item item = account.file(key);
+		account.logRequest("GET data " + key + (query.containsKey("preview") ? " preview=" + query.get("preview") : ""));
 		if (item == null) {
 			return Reply.error(404, 115, "not found: " + key);
 		}

@@ -24,8 +24,10 @@ final class OperatorLoginCallback implements UsersListener {
             // The stored id must be non-null; empty means no earlier user, while a different id
             // logs out and is rejected, one user per installation.
             if (oldUserId.length() > 0 && !oldUserId.equals(userId)) {
-                ((SyncApplication)SyncApplication.getAppContext()).getBackend().logout();
+                // The error goes out before the logout's broadcast, which would otherwise restart
+                // the startup before the error is shown.
                 OperatorLoginActivity.access$100(new SyncException("Not the same user as before. Only one user is supported per installation.", SyncErrorType.INVALID_USER));
+                ((SyncApplication)SyncApplication.getAppContext()).getBackend().logout();
             } else {
                 // creationTime is in epoch milliseconds, as the Date constructor expects. The
                 // token refresh date was stored when the token arrived, and the operator id when

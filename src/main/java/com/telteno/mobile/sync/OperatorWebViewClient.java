@@ -113,7 +113,8 @@ public final class OperatorWebViewClient extends WebViewClient {
                 this.errorShown = true;
             }
         }
-        if (!authenticated && url.startsWith("https://127.0.0.1/")) {
+        // An error dialog shown above already tells of the failed login.
+        if (!authenticated && !this.errorShown && url.startsWith("https://127.0.0.1/")) {
             showLoginError(1000);
         }
         view.clearCache(true);

@@ -211,6 +211,8 @@ public class SyncApplication extends Application implements BackupListener, Sync
 	    // refreshConfig read it.
 	    super.onCreate();
         appContext = getApplicationContext();
+        // The settings below are read from this application's preferences.
+        SyncSettings.init();
         
 		// getExternalFilesDir returns null when shared storage is unavailable, so the marker files
 		// are checked only when it exists.

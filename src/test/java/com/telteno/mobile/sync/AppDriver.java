@@ -214,7 +214,7 @@ public final class AppDriver {
 				}
 			}
 		}
-		if (caller != null && !caller.isFinishing()) {
+		if (caller != null && !caller.isFinishing() && caller == current()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		try {

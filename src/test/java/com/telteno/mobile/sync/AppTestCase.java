@@ -25,7 +25,7 @@ import stubserver.StubServer;
  * taps are made on the screens the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusResolver.class)
+@Config(shadows = { ShadowSyncStatusResolver.class, ShadowAnimationEndLayout.class })
 public abstract class AppTestCase {
 
 	private static final AtomicInteger users = new AtomicInteger();
@@ -54,6 +54,17 @@ public abstract class AppTestCase {
 		userName = newUserName();
 		account = server.account(userName);
 		driver = new AppDriver().launch();
+		passFirstStart();
+		MainActivity main = driver.waitForActivity(MainActivity.class);
+		waitFor("initial journal", () -> com.telteno.mobile.sync.util.SyncSettings.isInitialJournalDone());
+		return main;
+	}
+
+	/**
+	 * The taps of a first start, from the tracking opt-in to the backup wizard's continue button,
+	 * as {@link #userName}.
+	 */
+	protected void passFirstStart() {
 		driver.waitForActivity(DialogActivity.class);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		EulaActivity eula = driver.waitForActivity(EulaActivity.class);
@@ -63,9 +74,6 @@ public abstract class AppTestCase {
 		AutoBackupWizardActivity wizard = driver.waitForActivity(AutoBackupWizardActivity.class);
 		((EditText) wizard.findViewById(R.id.autoBackupWizardDeviceNameField)).setText("My phone");
 		wizard.findViewById(R.id.autoBackupWizardContinueButton).performClick();
-		MainActivity main = driver.waitForActivity(MainActivity.class);
-		waitFor("initial journal", () -> com.telteno.mobile.sync.util.SyncSettings.isInitialJournalDone());
-		return main;
 	}
 
 	/** Fills the sign-in page's form with the user name and sends it. */

@@ -9,6 +9,7 @@ import com.telteno.mobile.backend.media.ContentMedia;
 import com.telteno.mobile.backend.metadata.DownloadUrlListener;
 import com.telteno.mobile.backend.metadata.DownloadUrlRetriever;
 import com.telteno.mobile.sync.R;
+import com.telteno.mobile.sync.offline.OfflineFileLocator;
 import com.telteno.mobile.sync.util.FileUtil;
 import com.telteno.mobile.sync.util.StringUtils;
 
@@ -17,7 +18,8 @@ import java.io.File;
 /**
  * Headless fragment for "open with": downloads one item into the external cache, reporting
  * progress, and hands a view intent for the copy to its callbacks. An item without a download URL
- * gets it from its metadata first.
+ * gets it from its metadata first. An item stored offline is opened from its offline copy, with or
+ * without network.
  */
 public final class OpenWithDownloader extends Fragment implements DownloadUrlListener, DownloadListener {
 
@@ -52,6 +54,10 @@ public final class OpenWithDownloader extends Fragment implements DownloadUrlLis
     public final void download(final ContentMedia media) {
         item = media;
         cancelled = false;
+        if (media.isContainer() && OfflineFileLocator.locate(media).exists()) {
+            callbacks.onOpenIntentReady(FileUtil.createViewIntent(media, Uri.fromFile(OfflineFileLocator.locate(media))));
+            return;
+        }
         file = FileUtil.getUniqueCacheFile(context, media);
         callbacks.onOpenWithProgress(context.getString(R.string.LOADING), -1, -1);
         if (StringUtils.isEmpty(media.downloadUrl)) {

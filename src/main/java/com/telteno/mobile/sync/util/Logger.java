@@ -137,7 +137,13 @@ public final class Logger {
 		return end < url.length() ? url.substring(0, end) + "?..." : url;
 	}
 
+	/**
+	 * The stack trace as text; "" for no throwable, as callers broadcast errors without a cause.
+	 */
 	public static String getStackTrace(Throwable throwable) {
+		if (throwable == null) {
+			return "";
+		}
 		StringWriter writer = new StringWriter();
 		throwable.printStackTrace(new PrintWriter(writer));
 		return writer.toString();

@@ -13,11 +13,11 @@ import com.telteno.mobile.backend.media.ContentRequest;
 import com.telteno.mobile.backend.media.RetrieveAccountCommand;
 import com.telteno.mobile.backend.media.TicketContext;
 import com.telteno.mobile.error.ErrorClass;
+import com.telteno.mobile.error.ErrorCode;
 import com.telteno.mobile.error.SyncError;
 import com.telteno.mobile.sync.AppDriver;
 import com.telteno.mobile.sync.AppTestCase;
 import com.telteno.mobile.sync.R;
-import com.telteno.mobile.sync.RetryActivity;
 import com.telteno.mobile.sync.SyncApplication;
 import com.telteno.mobile.sync.util.SyncSettings;
 
@@ -177,11 +177,13 @@ public class BackendSessionTest extends AppTestCase {
 	}
 
 	@Test
-	public void failedReloginIsBroadcastAsLoginError() {
-		signIn();
-		// The OneID token is due for renewal and was revoked meanwhile: the renewal is refused.
-		SyncSettings.setTokenRefreshDate(new Date());
-		server.revokeOneIdToken(SyncSettings.getOneIdToken(null));
+	public void revokedTokenAtTheFirstTicketLoginIsBroadcastAsLoginError() {
+		// A returning user's stored OneID token, revoked since: the run's first (bearer) login is
+		// refused.
+		String token = server.signIn(newUserName());
+		server.revokeOneIdToken(token);
+		SyncSettings.setOneIdToken(token);
+		driver = new AppDriver();
 		RetrieveAccountCommand request = send(new RetrieveAccountCommand());
 		waitForAnswer(request);
 		assertTrue(request.hasFailed());
@@ -192,7 +194,8 @@ public class BackendSessionTest extends AppTestCase {
 				broadcast = intent;
 			}
 		}
-		assertSame(ErrorClass.ERROR_CLASS_LOGIN_FAILED, new SyncError(broadcast).getErrorClass());
-		driver.waitForActivity(RetryActivity.class);
+		SyncError error = new SyncError(broadcast);
+		assertSame(ErrorClass.ERROR_CLASS_LOGIN_FAILED, error.getErrorClass());
+		assertSame(ErrorCode.ERROR_TOKEN_REVOKED, error.getErrorCode());
 	}
 }
