@@ -62,6 +62,8 @@ public final class ContentAccount {
 	private long quota = 5L * 1024 * 1024 * 1024;
 	private Date subscriptionEnd;
 	private boolean workersHeld;
+	/** While set, the service takes no upload chunk in: each waits, as over a stalled link. */
+	boolean uploadsHeld;
 	private final List<String> requests = new ArrayList<String>();
 	private String subscriptionType = "";
 
@@ -154,6 +156,17 @@ public final class ContentAccount {
 		}
 	}
 
+	/**
+	 * While held, upload chunks reach the service (and are logged) but wait there unanswered, as
+	 * over a stalled link; releasing lets them go on.
+	 */
+	public void holdUploads(boolean held) {
+		synchronized (server) {
+			uploadsHeld = held;
+			server.notifyAll();
+		}
+	}
+
 	/** Registers a device with its data folder "devices/&lt;name&gt;"; returns its key. */
 	public String addDevice(String name, String type, String platform) {
 		synchronized (server) {
@@ -195,7 +208,7 @@ public final class ContentAccount {
 		}
 	}
 
-	/** Deletes a file, folder, collection, collection item, contact or message. */
+	/** Deletes a file, folder, collection, collection item, device, contact or message. */
 	public void delete(String key) {
 		synchronized (server) {
 			deleteKey(key.startsWith("/me/") ? key : toKey(key));
@@ -210,11 +223,18 @@ public final class ContentAccount {
 		}
 	}
 
-	/** An item's metadata as the service sends it, or null when there is no such item. */
+	/**
+	 * An item's metadata as the service sends it (with the streams of audio and video), or null
+	 * when there is no such item.
+	 */
 	public JSONObject metadata(String path) {
 		synchronized (server) {
 			Item item = items.get(toKey(path));
-			return item == null ? null : json(item);
+			try {
+				return item == null ? null : itemJson(item, "streams");
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -222,7 +242,8 @@ public final class ContentAccount {
 	 * The content requests served so far, oldest first: "GET /me/files/?offset=100&amp;..." (the
 	 * query as sent), each job of a batch after a line "BATCH &lt;jobs&gt;"; upload chunks as
 	 * "PUT &lt;key&gt; bytes s-e/total" and offset queries as "GET upload_partial &lt;bytes held&gt;";
-	 * downloads as "GET data &lt;key&gt;[ preview=WxH.ext]".
+	 * downloads as "GET data &lt;key&gt;[ preview=WxH.ext]"; notification polls as
+	 * "POST notifications keep_alive_threshold=&lt;s&gt;".
 	 */
 	public List<String> requests() {
 		synchronized (server) {
@@ -458,7 +479,11 @@ public final class ContentAccount {
 		if (seg.length == 4 && method.equals("GET")) {
 			return StubServer.Reply.json(200, deviceJson(device));
 		} else if (seg.length == 4 && method.equals("PUT")) {
-			device.metadata = body.optJSONObject("metadata") != null ? body.getJSONObject("metadata") : new JSONObject();
+			JSONObject metadata = body.optJSONObject("metadata");
+			for (Iterator<String> keys = metadata == null ? null : metadata.keys(); keys != null && keys.hasNext();) {
+				String name = keys.next();
+				device.metadata.put(name, metadata.get(name));
+			}
 			device.lastSeen = StubServer.now();
 			record("update", "device", device.key, deviceJson(device));
 			return StubServer.Reply.json(200, deviceJson(device));
@@ -662,7 +687,8 @@ public final class ContentAccount {
 	}
 
 	/**
-	 * An item as the services describe it; download_url only when the fields ask for it.
+	 * An item as the services describe it; download_url and streams only when the fields ask for
+	 * them.
 	 */
 	private JSONObject itemJson(Item item, String fields) throws JSONException {
 		JSONObject json = new JSONObject().put("key", item.key).put("name", item.name())
@@ -696,6 +722,21 @@ public final class ContentAccount {
 			if (fields != null && fields.contains("download_url")) {
 				json.put("download_url", StubServer.BASE_URL + "/v2/data" + StubServer.encodePath(item.key)
 						+ "?version_id=" + item.version + "&download_token=" + downloadToken);
+			}
+			if (fields != null && fields.contains("streams") && !item.pending
+					&& (item.mime.startsWith("audio/") || item.mime.startsWith("video/"))) {
+				// The transcoders' progressive streams; each is served as the stored data.
+				String url = StubServer.BASE_URL + "/v2/data" + StubServer.encodePath(item.key) + "?version_id="
+						+ item.version + "&download_token=" + downloadToken + "&stream=";
+				JSONArray streams = new JSONArray();
+				if (item.mime.startsWith("audio/")) {
+					streams.put(new JSONObject().put("format", "progressive").put("url", url + "64k").put("bitrate", 64000));
+					streams.put(new JSONObject().put("format", "progressive").put("url", url + "128k").put("bitrate", 128000));
+				} else {
+					streams.put(new JSONObject().put("format", "progressive").put("url", url + "360p").put("width", 640).put("height", 360));
+					streams.put(new JSONObject().put("format", "progressive").put("url", url + "720p").put("width", 1280).put("height", 720));
+				}
+				json.put("streams", streams);
 			}
 		}
 		JSONArray relations = new JSONArray();
@@ -899,6 +940,9 @@ public final class ContentAccount {
 			}
 			record("update", "list", list.key, json(list));
 			touch(items.get(fileKey));
+		} else if (devices.containsKey(key)) {
+			devices.remove(key);
+			record("delete", "device", key, null);
 		} else if (records.containsKey(key)) {
 			Record record = records.remove(key);
 			record("delete", record.type(), key, null);

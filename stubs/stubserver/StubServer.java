@@ -521,6 +521,9 @@ public final class StubServer {
 		String id = headers.getFirst("x-upload-id");
 		account.logRequest("PUT " + key + " " + range);
 		synchronized (this) {
+			while (account.uploadsHeld && !stopped) {
+				wait();
+			}
 			Upload upload;
 			if (id != null) {
 				upload = uploads.get(id);
@@ -662,6 +665,7 @@ public final class StubServer {
 		if (!uid.equals("uid:" + account.userId)) {
 			return Reply.error(403, 110, "notifications of another user");
 		}
+		account.logRequest("POST notifications keep_alive_threshold=" + request.optInt("keep_alive_threshold"));
 		Map<String, String> lastSeen = new HashMap<String, String>();
 		JSONArray seen = request.optJSONArray("last_seen_notifications");
 		for (int i = 0; seen != null && i < seen.length(); i++) {

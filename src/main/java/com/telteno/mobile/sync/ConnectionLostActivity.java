@@ -72,12 +72,14 @@ public class ConnectionLostActivity extends FragmentActivity
 	}
 
 	/**
-	 * Errors broadcast while this screen is open: an established connection ends the wait.
+	 * Errors broadcast while this screen is open: an established connection ends the wait, but
+	 * not for a failed login, which waits for the user's answer.
 	 */
 	final void onBroadcastReceived(Context context, Intent intent)
 	{
 		final SyncError error = new SyncError(intent);
-		if (error.getErrorClass() == ErrorClass.ERROR_CLASS_CONNECTION_ESTABLISHED)
+		if (error.getErrorClass() == ErrorClass.ERROR_CLASS_CONNECTION_ESTABLISHED
+				&& new SyncError(getIntent()).getErrorClass() != ErrorClass.ERROR_CLASS_LOGIN_FAILED)
 		{
 			finishActivity(RETRY_REQUEST_CODE);
 			restartApplication();

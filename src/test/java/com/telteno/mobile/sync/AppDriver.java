@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -19,8 +20,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -133,6 +137,14 @@ public final class AppDriver {
 		pump();
 	}
 
+	/** The app binds to its own services as on Android: they are created and bound for real. */
+	static {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	/** The app's service connections seen so far. */
+	private final Set<ServiceConnection> bindings = new HashSet<ServiceConnection>();
+
 	/** Real time at the last pump, so the looper's clock keeps step with it. */
 	private long lastPump = System.currentTimeMillis();
 
@@ -152,8 +164,19 @@ public final class AppDriver {
 			while ((ifr = shadowApp.getNextStartedActivityForResult()) != null) {
 				pendingForResult.add(ifr);
 			}
+			int newBindings = 0;
+			for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+				newBindings += bindings.add(connection) ? 1 : 0;
+			}
+			changed |= dropStoppedServices();
 			Intent intent;
 			while ((intent = shadowApp.getNextStartedService()) != null) {
+				// Robolectric lists the intent of a binding among the started services: the
+				// binding is made (robolectric.bindRealServices), the service is not started.
+				if (newBindings > 0 && (intent.getComponent() == null || intent.getAction() == null)) {
+					newBindings--;
+					continue;
+				}
 				startService(intent);
 				changed = true;
 			}
@@ -164,6 +187,20 @@ public final class AppDriver {
 			changed |= dropFinished();
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Destroys the services that stopped themselves, as Android does: the next start makes a new one. */
+	private boolean dropStoppedServices() {
+		boolean changed = false;
+		for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext();) {
+			ServiceController<? extends Service> controller = it.next();
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				it.remove();
+				controller.destroy();
+				changed = true;
+			}
+		}
+		return changed;
 	}
 
 	private void startService(Intent intent) {
@@ -214,9 +251,10 @@ public final class AppDriver {
 				}
 			}
 		}
-		if (caller != null && !caller.isFinishing() && caller == current()) {
+		if (caller != null && !caller.isFinishing() && caller == current() && caller != inBackground) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
+		inBackground = null;
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -356,6 +394,19 @@ public final class AppDriver {
 			}
 		}
 		return out;
+	}
+
+	/** The activity on top while the Home key has sent the app to the background, or null. */
+	private Activity inBackground;
+
+	/**
+	 * Presses the Home key: the activity on top is paused and stopped; the app comes back with the
+	 * next activity it starts (from a notification, say).
+	 */
+	public void home() {
+		inBackground = current();
+		stack.get(stack.size() - 1).pause().stop();
+		pump();
 	}
 
 	/** Presses the back key on the activity on top. */

@@ -4,17 +4,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.telteno.mobile.sync.backup.BackupService;
+import com.telteno.mobile.sync.contentstreams.StreamGridView;
+
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ContentAccount;
 import stubserver.StubServer;
@@ -39,6 +48,28 @@ public abstract class AppTestCase {
 	@BeforeClass
 	public static void startServer() {
 		server = StubServer.start();
+	}
+
+	/**
+	 * Each test is a new process: the app's static windows of the home streams, which would still
+	 * read the last test's closed database, are dropped, and the backup is neither running nor
+	 * paused.
+	 */
+	@Before
+	public void newProcess() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(StreamGridView.class, "adapterCache")).clear();
+		for (String flag : new String[] { "running", "paused", "quotaExceeded" }) {
+			ReflectionHelpers.setStaticField(BackupService.class, flag, false);
+		}
+	}
+
+	/** The app's background tasks end within the test that started them, as its process would. */
+	@After
+	public void letBackgroundTasksEnd() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (driver != null) {
+			driver.waitFor("background tasks", () -> tasks.getActiveCount() == 0);
+		}
 	}
 
 	/** A user name of its own for each test, so tests don't see each other's files. */

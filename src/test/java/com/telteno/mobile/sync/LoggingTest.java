@@ -59,27 +59,19 @@ public class LoggingTest extends AppTestCase {
 	}
 
 	@Test
-	public void withoutMarkerEntriesGoToTheDeviceLogUntilAboutStartsRecording() {
+	public void withoutMarkerEntriesGoToTheDeviceLogOnly() {
 		assertFalse(Logger.isEnabled());
 		Logger.info(TAG, "not recorded");
 		assertEquals("not recorded", ShadowLog.getLogsForTag(TAG).get(0).msg);
-		assertTrue(Logger.getLogFiles().isEmpty());
-
-		AboutActivity about = openAboutFromSignInPage();
-		about.logButton.performClick();
-		driver.pump();
-		assertEquals(about.getString(R.string.RECORD_DIAGNOSTICS_LABEL_ANDROID), dialogText());
-		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(Logger.isEnabled());
-		assertTrue(about.logButton.isSelected());
-		Logger.info(TAG, "recorded");
-		waitFor("entry in the log file", () -> logText().contains("I/" + TAG + ": recorded"));
-		assertFalse(logText().contains("not recorded"));
+		new AppDriver().settle(100);
+		for (File file : Logger.getLogFiles()) {
+			assertFalse(text(file).contains("not recorded"));
+		}
 	}
 
 	@Test
 	@Config(application = FlogMarkedApplication.class)
-	public void withMarkerEntriesGoToTheLogFileThatAboutSendsAndClears() {
+	public void withMarkerEntriesGoToTheLogFileThatAboutSendsClearsAndRecordsAgain() {
 		assertTrue(Logger.isEnabled());
 		Logger.info(TAG, "recorded from the start");
 		assertEquals("recorded from the start", ShadowLog.getLogsForTag(TAG).get(0).msg);
@@ -88,26 +80,41 @@ public class LoggingTest extends AppTestCase {
 		File log = Logger.getLogFile();
 
 		// Stopping the recording offers to send the logs: a mail with every log file attached.
-		about.logButton.performClick();
-		driver.pump();
+		tapLogButton(about);
 		assertEquals(about.getString(R.string.RECORD_DIAGNOSTICS_STOPPED_LABEL_ANDROID), dialogText());
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(Logger.isEnabled());
+		assertFalse(about.logButton.isSelected());
 		Intent chooser = driver.otherApps.get(driver.otherApps.size() - 1);
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		List<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		assertEquals(Uri.fromFile(log), attached.get(attached.size() - 1));
+		assertTrue(attached.contains(Uri.fromFile(log)));
 
-		// Back from the mail app, About offers to delete the logs it sent.
+		// Back from the mail app, About offers to delete the logs it sent: kept.
 		shadowOf(about).receiveResult(chooser, Activity.RESULT_OK, null);
 		driver.pump();
 		assertTrue(dialogText().contains(log.getName()));
-		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertFalse(log.exists());
-		assertTrue(Logger.getLogFiles().isEmpty());
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		Logger.info(TAG, "not recorded");
 		driver.settle(100);
-		assertTrue(Logger.getLogFiles().isEmpty());
+		assertFalse(text(log).contains("not recorded"));
+
+		// The next tap lists the old logs for deletion, then offers a new recording.
+		tapLogButton(about);
+		assertTrue(dialogText().contains(log.getName()));
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(log.exists());
+		assertEquals(about.getString(R.string.RECORD_DIAGNOSTICS_LABEL_ANDROID), dialogText());
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(Logger.isEnabled());
+		assertTrue(about.logButton.isSelected());
+		Logger.info(TAG, "recorded again");
+		waitFor("entry in the new log file", () -> logText().contains("I/" + TAG + ": recorded again"));
+	}
+
+	private void tapLogButton(AboutActivity about) {
+		about.logButton.performClick();
+		driver.pump();
 	}
 
 	/** First start up to the sign-in page, whose menu opens About. */
@@ -138,8 +145,12 @@ public class LoggingTest extends AppTestCase {
 
 	private static String logText() {
 		File log = Logger.getLogFile();
+		return log == null ? "" : text(log);
+	}
+
+	private static String text(File file) {
 		try {
-			return log == null ? "" : new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}

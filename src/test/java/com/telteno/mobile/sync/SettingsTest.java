@@ -150,7 +150,7 @@ public class SettingsTest extends AppTestCase {
 		assertFalse(backedUp("IMG_2.jpg"));
 		photos.performClick();
 		assertTrue(SyncSettings.isBackupEnabled(ContentType.MEDIA_IMAGE));
-		waitFor("photo backed up", () -> backedUp("IMG_2.jpg"));
+		driver.waitFor("photo backed up", () -> backedUp("IMG_2.jpg"), 20000);
 	}
 
 	@Test

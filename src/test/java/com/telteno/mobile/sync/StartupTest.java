@@ -11,7 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.telteno.mobile.sync.cloudconfiguration.CloudConfigurationDownloadActivity;
@@ -28,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -39,6 +45,10 @@ public class StartupTest extends AppTestCase {
 
 	private static final long HOUR = 3600 * 1000L;
 
+	/** The next new user's name, when the test has set up that user's files first. */
+	private String preset;
+
+	/** Lets the app's background tasks end, so that none finishes into the next test's app. */
 	@Test
 	public void firstStartSignsInAndSecondStartGoesStraightToMain() {
 		signIn();
@@ -62,9 +72,21 @@ public class StartupTest extends AppTestCase {
 	}
 
 	@Test
-	public void eulaUnavailableShowsErrorAndRetryLoadsIt() {
-		driver = new AppDriver().launch();
+	public void serverDownAtFirstStartShowsErrorsAndRetryGoesOn() {
+		// The cloud configuration can't be fetched: its error, and Retry fetches it.
+		server.stop();
+		try {
+			driver = new AppDriver().launch();
+			waitFor("configuration error", () -> dialogMessage() != null);
+			assertEquals(string(R.string.ERROR_INTERNET_CONNECTION_REQUIRED_IN_FIRST_USE), dialogMessage());
+		} finally {
+			server = StubServer.start();
+		}
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		driver.waitForActivity(DialogActivity.class);
+		assertTrue(SyncSettings.getCloudConfigUpdateTime() > 0);
+
+		// The EULA can't be loaded: its error state, and Retry loads it.
 		server.stop();
 		EulaActivity eula;
 		try {
@@ -111,10 +133,7 @@ public class StartupTest extends AppTestCase {
 
 	@Test
 	public void logoutReturnsToSignIn() {
-		MainActivity main = signIn();
-		int group = main.sidebarAdapter.indexOfId(R.string.SIDEBAR_SETTINGS_TITLE);
-		main.drawerList.performItemClick(null,
-				main.drawerList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+		tapDrawer(signIn(), R.string.SIDEBAR_SETTINGS_TITLE);
 		SettingsActivity settings = driver.waitForActivity(SettingsActivity.class);
 		int before = driver.history.size();
 		settings.findViewById(R.id.settingsLogout).performClick();
@@ -207,6 +226,31 @@ public class StartupTest extends AppTestCase {
 		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("crash for the log"));
 	}
 
+	@Test
+	public void backendErrorCodeIsShownAsItsText() {
+		preset = super.newUserName();
+		server.account(preset).addDevice("Laptop", "pc", "windows");
+		server.account(preset).addFolder("/devices/Laptop/Docs");
+		MainActivity main = signIn();
+		tapDrawer(main, R.string.SIDEBAR_SOURCES_TITLE);
+		GridView grid = main.findViewById(R.id.grid);
+		waitFor("devices", () -> grid.getChildCount() > 0);
+		tapText(grid, "Laptop");
+		waitFor("Laptop's folder", () -> "/me/files/devices/Laptop".equals(main.getCurrentPath()));
+		// Creating a folder that is there already: the service refuses it with code 111.
+		main.findViewById(R.id.mainAddButton).performClick();
+		driver.pump();
+		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(R.string.ACTION_ADD_FOLDER_TITLE_ANDROID));
+		driver.pump();
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.createContainerName)).setText("Docs");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		driver.waitForActivity(DialogActivity.class);
+		waitFor("error dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.errorDialogBodyText) != null);
+		assertEquals(string(R.string.ERROR_ALREADY_EXISTS),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.errorDialogBodyText)).getText().toString());
+	}
+
 	/** A new user from the launcher to the sign-in page: opt-in and EULA accepted. */
 	private void toLoginPage() {
 		userName = newUserName();
@@ -216,6 +260,46 @@ public class StartupTest extends AppTestCase {
 		EulaActivity eula = driver.waitForActivity(EulaActivity.class);
 		waitFor("EULA loaded", () -> eula.acceptButton.isEnabled());
 		eula.acceptButton.performClick();
+	}
+
+	@Override
+	protected String newUserName() {
+		String name = preset != null ? preset : super.newUserName();
+		preset = null;
+		return name;
+	}
+
+	private void tapDrawer(MainActivity main, int title) {
+		int group = main.sidebarAdapter.indexOfId(title);
+		main.drawerList.performItemClick(null,
+				main.drawerList.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), title);
+		driver.pump();
+	}
+
+	/** Taps the view that shows the text, or the item of the grid or list it is in. */
+	private static boolean tapText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			View item = view;
+			while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+				item = (View) item.getParent();
+			}
+			if (item.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) item.getParent();
+				int position = list.getPositionForView(item);
+				list.performItemClick(item, position, list.getItemIdAtPosition(position));
+			} else {
+				view.performClick();
+			}
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void assertRetryScreen(int title, int description) {

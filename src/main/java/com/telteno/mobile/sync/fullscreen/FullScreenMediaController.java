@@ -21,9 +21,16 @@ public final class FullScreenMediaController extends MediaController {
         listener.setControlsVisible(true);
     }
 
+    /**
+     * Only a hide of shown controls is told: the platform's own fade-out may still call this once
+     * the controls were hidden and the listener's screen has gone.
+     */
     @Override
     public final void hide() {
+        final boolean shown = isShowing();
         super.hide();
-        listener.setControlsVisible(false);
+        if (shown) {
+            listener.setControlsVisible(false);
+        }
     }
 }

@@ -170,6 +170,9 @@ public final class OfflineState {
 			Logger.debug("OfflineState", offline ? "State changed to OFFLINE" : "State changed to ONLINE");
 			Intent broadcast = new Intent("com.telteno.mobile.sync.offline.OfflineState.OFFLINE_STATE_CHANGED");
 			SyncApplication.getAppContext().sendBroadcast(broadcast);  
+			// The pauseable services (backup, uploads, workers) pause with the network and resume
+			// with it.
+			SyncApplication.getAppContext().sendBroadcast(new Intent(offline ? SyncApplication.PAUSE_KEY : SyncApplication.RESUME_KEY));
 			// Sync resumes only on the transition to online, after the change broadcast has been
 			// sent.
 			if (!offline) { 

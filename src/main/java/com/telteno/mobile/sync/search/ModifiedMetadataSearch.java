@@ -63,11 +63,12 @@ public final class ModifiedMetadataSearch {
 	}
 
 	/**
-	 * Drops ids whose value equals the one from the previous search, then keeps the given map
-	 * itself as the baseline for the next call. The baseline is static, so it is shared by every
+	 * Drops ids whose value equals the one from the previous search, then keeps a copy of the map
+	 * as found as the baseline for the next call. The baseline is static, so it is shared by every
 	 * search.
 	 */
 	static void removeUnchanged(Map results) {
+        Map found = new HashMap(results);
         for (String id : (Set<String>) lastResults.keySet()) {
             String newPath = (String) results.get(id);
             String oldPath = (String) lastResults.get(id);
@@ -77,7 +78,7 @@ public final class ModifiedMetadataSearch {
             }
         }
             
-        lastResults = results;
+        lastResults = found;
         
     }
 

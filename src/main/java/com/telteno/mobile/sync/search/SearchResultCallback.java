@@ -6,7 +6,6 @@ import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.SyncSettings;
 
-import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -81,9 +80,7 @@ final class SearchResultCallback implements RequestListener {
 					SyncSettings.setLastSuccessfulTimestamp(owner.newestTimestamp);
 				}
 
-				// A copy: the results stay the baseline of the next search, and the listener may
-				// consume the set it gets.
-				listener.onSearchComplete(new HashSet(owner.results.keySet()));
+				listener.onSearchComplete(owner.results.keySet());
 			}
 
 		} else {

@@ -73,10 +73,11 @@ public final class StringUtils {
 	}
 
 	/**
-	 * The title shown for a file: its name without the extension.
+	 * The title of an item: the last segment of its name, with the extension (callers take the
+	 * file type, the shared file's name and cache file names from it).
 	 */
 	public static String toTitle(String name) {
-		return name == null ? null : removeExtension(getFileName(name));
+		return name == null ? null : getFileName(name);
 	}
 
 	/**

@@ -36,8 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class BackendSessionTest extends AppTestCase {
 
-	/** A path only these tests ask for, so the stub's 503 switch meets no other request. */
-	private static final String NOTES = "/me/files/notes.txt";
+	/** A file only these tests ask for, so the stub's 503 switch meets no other request. */
+	private static final String NOTES = "/notes.txt";
+	private static final String NOTES_PATH = "/v2/content/me/files" + NOTES;
 
 	/** The requests answered so far, in order. */
 	private final List<BackendRequest> answered = new ArrayList<BackendRequest>();
@@ -63,7 +64,7 @@ public class BackendSessionTest extends AppTestCase {
 
 	/** A plain GET of the notes file's metadata. */
 	private ContentRequest notesRequest() {
-		return new ContentRequest(AppDriver.app().getString(R.string.HOST_FSIO_CONTENT) + "/v2/content" + NOTES);
+		return new ContentRequest(AppDriver.app().getString(R.string.HOST_FSIO_CONTENT) + NOTES_PATH);
 	}
 
 	/** Runs the app, its clock moving on past retry delays, until the request is answered. */
@@ -134,10 +135,12 @@ public class BackendSessionTest extends AppTestCase {
 	@Test
 	public void accountFetchIsReportedToTheRefresherListeners() {
 		signIn();
-		account.addFile(NOTES.substring("/me/files".length()), new byte[1000]);
-		account.setQuota(3000000L);
+		account.addFile(NOTES, new byte[1000]);
 		Date end = new Date(System.currentTimeMillis() + 20L * 24 * 3600 * 1000);
 		account.setSubscriptionEnd(end);
+		account.setQuota(3000000L);
+		// The main screen's status cloud asks for the account through a refresher; its listener
+		// stores the quota and usage, the refresher the subscription end.
 		waitFor("quota", () -> {
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			return SyncSettings.getAccountDetails().getQuota() == 3000000L;
@@ -149,24 +152,30 @@ public class BackendSessionTest extends AppTestCase {
 	@Test
 	public void requestsAreRetriedThreeTimesOn503() {
 		signIn();
-		account.addFile(NOTES.substring("/me/files".length()), new byte[10]);
-		server.setUnavailable("/v2/content" + NOTES, 3);
+		account.addFile(NOTES, new byte[10]);
+		server.setUnavailable(NOTES_PATH, 3);
 		ContentRequest retried = send(notesRequest());
 		waitForAnswer(retried);
 		assertTrue(retried.isSuccessful());
 
-		server.setUnavailable("/v2/content" + NOTES, 4);
+		server.setUnavailable(NOTES_PATH, 4);
 		ContentRequest failed = send(notesRequest());
 		waitForAnswer(failed);
 		assertTrue(failed.hasFailed());
 		assertEquals(503, failed.getResponseCode());
+
+		// Other failures are not retried: answered with the clock standing, no retry delay.
+		ContentRequest missing = send(new ContentRequest(AppDriver.app().getString(R.string.HOST_FSIO_CONTENT)
+				+ "/v2/content/me/files/missing.txt"));
+		waitFor("404 answered", () -> answered.contains(missing));
+		assertEquals(404, missing.getResponseCode());
 	}
 
 	@Test
 	public void requestCancelledWhileWaitingToRetryIsNotRetried() {
 		signIn();
-		account.addFile(NOTES.substring("/me/files".length()), new byte[10]);
-		server.setUnavailable("/v2/content" + NOTES, 1);
+		account.addFile(NOTES, new byte[10]);
+		server.setUnavailable(NOTES_PATH, 1);
 		ContentRequest request = send(notesRequest());
 		waitFor("503 answered", () -> request.state == RequestState.RETRYWAIT);
 		session().cancelRequest(request);

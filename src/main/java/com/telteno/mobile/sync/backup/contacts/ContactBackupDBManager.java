@@ -242,8 +242,9 @@ public final class ContactBackupDBManager extends BackupDbManager
   }
 
   /**
-   * Unchanged contacts are marked state 3; new or changed ones are written in state 2 with no fsio
-   * key. One transaction covers all of them, and errors are printed and roll the whole batch back.
+   * Unchanged contacts are marked state 3; new or changed ones are written in state 2, a changed
+   * one with the fsio key of its stored row. One transaction covers all of them, and errors are
+   * printed and roll the whole batch back.
    */
   public static void saveChangedContacts(Collection contacts)
   {
@@ -258,10 +259,13 @@ public final class ContactBackupDBManager extends BackupDbManager
         // Check if the contact is stored with the same checksum and is backed up or in FSIO state
         if(!isUnchanged(contact))
         {
-          // New or changed contact: store it with backup state 2
+          // New or changed contact: store it with backup state 2. A changed one keeps the key it
+          // is stored under, so that its upload replaces the stored copy.
+          contact.setFsioKey(getStoredKey(contact));
           ContentValues values = new ContentValues();
           final String contactAsString = ContactParser.toJson(contact).toString();
           values.put("contact_id", contact.getContactId());
+          values.put("contact_fsio_key", contact.getFsioKey());
           values.put("contact_checksum", contact.hashCode());
           values.put("contact_content", contactAsString);
           values.put("contact_backup_state", 2);
@@ -313,6 +317,23 @@ public final class ContactBackupDBManager extends BackupDbManager
     finally
     {
       statement.close();
+    }
+  }
+
+  /**
+   * The key of the stored row with the contact's id, or null when there is none.
+   */
+  private static String getStoredKey(ContactRecord contact)
+  {
+    Cursor cursor = getDatabase().query("contact_backup", new String[] {"contact_fsio_key"}, "contact_id = ?",
+        new String[] {String.valueOf(contact.getContactId())}, null, null, null);
+    try
+    {
+      return cursor.moveToFirst() ? cursor.getString(0) : null;
+    }
+    finally
+    {
+      cursor.close();
     }
   }
 
