@@ -60,6 +60,8 @@ public final class ContentAccount {
 	private long nextVersion = 1;
 	private int nextId = 1;
 	private long quota = 5L * 1024 * 1024 * 1024;
+	/** The bytes of deleted files, which stay in the trash. */
+	private long trash;
 	private Date subscriptionEnd;
 	private boolean workersHeld;
 	/** While set, the service takes no upload chunk in: each waits, as over a stalled link. */
@@ -597,7 +599,7 @@ public final class ContentAccount {
 		if (subscriptionEnd != null) {
 			subscription.put("subscription_end_date", StubServer.isoDate(subscriptionEnd.getTime()));
 		}
-		return new JSONObject().put("usage_excluding_history", new JSONObject().put("trash", 0)
+		return new JSONObject().put("usage_excluding_history", new JSONObject().put("trash", trash)
 				.put("total", usage()).put("videos", videos).put("documents", documents).put("images", images)
 				.put("audio", audio)).put("subscription_info", subscription);
 	}
@@ -917,6 +919,7 @@ public final class ContentAccount {
 				Item item = i.next();
 				if (item.key.equals(key) || item.key.startsWith(key + "/")) {
 					i.remove();
+					trash += item.folder ? 0 : item.data.length;
 					for (Collection list : lists.values()) {
 						if (list.items.values().removeAll(Collections.singleton(item.key))) {
 							record("update", "list", list.key, json(list));

@@ -208,7 +208,9 @@ public final class AnalyticsWrapper {
                         context.getResources().getBoolean(R.bool.BOOL_TRACKING_ENABLED) : true;
                     isTracked = appEnabled;
 
-                    if (isTracked && isOmnitureV2()) {
+                    // A null event (the check before the queued events are sent) is not
+                    // filtered: each queued event is filtered when it is tracked.
+                    if (isTracked && isOmnitureV2() && event != null) {
                         isTracked = UsageFilter.isTrackedUsage(event, trackingConfigVersion);
                     }
                 }
@@ -240,7 +242,7 @@ public final class AnalyticsWrapper {
                 String configKey = SyncSettings.getAccountCategory();
                 isTracked = CloudConfiguration.isVendorStatsEnabled(configKey) != null &&
                     CloudConfiguration.isVendorStatsEnabled(configKey);
-                if (isTracked) {
+                if (isTracked && event != null) {
                     isTracked = UsageFilter.isTrackedUsage(event, usageConfigVersion);
                 }
             }

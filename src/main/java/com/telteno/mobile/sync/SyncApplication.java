@@ -513,10 +513,13 @@ public class SyncApplication extends Application implements BackupListener, Sync
 	/**
 	 * Registration runs in a background task, and the map arrives later through
 	 * setBackupFolderObservers. Until then the map is null, so another call cancels the running
-	 * task and starts a new one.
+	 * task and starts a new one. As for the media observers, nothing is watched before the device
+	 * is registered: a file queued then would get a backup path without the device's folder.
 	 */
 	private void registerBackupFolderObservers() {
-		if (backupFolderObservers == null) {
+		if (StringUtils.isEmpty(SyncSettings.getDeviceId())) {
+			Logger.debug("SyncApplication", "Not registering backupFolderObservers - no device ID defined.");
+		} else if (backupFolderObservers == null) {
             Logger.debug("SyncApplication", "registering backupFolderObservers");
             if (backupFolderTask != null) { 
             	backupFolderTask.cancel(true); 
@@ -1066,6 +1069,9 @@ public class SyncApplication extends Application implements BackupListener, Sync
 	public final void onAllUpdated() {
 		Logger.debug("SyncApplication", "onMetadataUpdated");
         sendBroadcast(new Intent("com.telteno.mobile.sync.METADATA_UPDATE_PROGRESS"));
+        // Offline copies wait for their items' metadata (SyncDatabase.getOfflineFiles): items
+        // marked while theirs was outdated are taken up now.
+        startOfflineSync();
 	}
 	
 	@Override

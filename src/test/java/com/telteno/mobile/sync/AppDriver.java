@@ -230,6 +230,11 @@ public final class AppDriver {
 			return;
 		}
 		Activity caller = current();
+		if (caller != null && (caller.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+			// An activity started without history is finished as soon as another comes on top.
+			close(stack.get(stack.size() - 1));
+			caller = current();
+		}
 		IntentForResult result = null;
 		for (IntentForResult candidate : pendingForResult) {
 			if (candidate.intent == intent || candidate.intent.filterEquals(intent)) {

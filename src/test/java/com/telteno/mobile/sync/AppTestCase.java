@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.telteno.mobile.sync.backup.BackupService;
+import com.telteno.mobile.sync.contentstreams.ContentStreamsFragment;
 import com.telteno.mobile.sync.contentstreams.StreamGridView;
 
 import java.util.Map;
@@ -52,12 +53,13 @@ public abstract class AppTestCase {
 
 	/**
 	 * Each test is a new process: the app's static windows of the home streams, which would still
-	 * read the last test's closed database, are dropped, and the backup is neither running nor
-	 * paused.
+	 * read the last test's closed database, and a stream added from a search are dropped, and the
+	 * backup is neither running nor paused.
 	 */
 	@Before
 	public void newProcess() {
 		((Map<?, ?>) ReflectionHelpers.getStaticField(StreamGridView.class, "adapterCache")).clear();
+		ContentStreamsFragment.sources.clear();
 		for (String flag : new String[] { "running", "paused", "quotaExceeded" }) {
 			ReflectionHelpers.setStaticField(BackupService.class, flag, false);
 		}
@@ -93,9 +95,9 @@ public abstract class AppTestCase {
 
 	/**
 	 * The taps of a first start, from the tracking opt-in to the backup wizard's continue button,
-	 * as {@link #userName}.
+	 * as {@link #userName}, ticking the wizard's check boxes of the given ids.
 	 */
-	protected void passFirstStart() {
+	protected void passFirstStart(int... wizardBoxes) {
 		driver.waitForActivity(DialogActivity.class);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		EulaActivity eula = driver.waitForActivity(EulaActivity.class);
@@ -103,6 +105,9 @@ public abstract class AppTestCase {
 		eula.acceptButton.performClick();
 		submitLogin(userName);
 		AutoBackupWizardActivity wizard = driver.waitForActivity(AutoBackupWizardActivity.class);
+		for (int box : wizardBoxes) {
+			wizard.findViewById(box).performClick();
+		}
 		((EditText) wizard.findViewById(R.id.autoBackupWizardDeviceNameField)).setText("My phone");
 		wizard.findViewById(R.id.autoBackupWizardContinueButton).performClick();
 	}

@@ -8,7 +8,7 @@ import com.telteno.mobile.sync.util.Logger;
 
 /**
  * Asynchronous continuation for the medium thumbnail: it saves the thumbnail, then fetches the
- * small one. A null thumbnail ends the chain without downloading the file.
+ * small one. Without a thumbnail the small one is still fetched, so the file is downloaded.
  */
 final class LargeThumbnailCallback extends PersistentImageHandler
 {
@@ -46,6 +46,7 @@ final class LargeThumbnailCallback extends PersistentImageHandler
 		else 
 		{
 			Logger.debug("OfflineDownloadTask", "failed to get large thumbnail");
+			task.retrieveSmallThumbnail(item);
 		}
 	}
 	

@@ -91,9 +91,8 @@ public final class OfflineDownloadTask extends FileDownloadTask
 			Logger.debug("OfflineDownloadTask", "retrieveLargeThumbnail");
 			final ContentMedia media = item;
 			final Bitmap thumbnail = thumbnailCache.getThumbnail(media, media.getMediumPreview(), new LargeThumbnailCallback(this, media), true);
-			// If this returns null, only LargeThumbnailCallback continues the chain. When the
-			// callback also receives no thumbnail it only logs, and the file download is not
-			// started from that path.
+			// If this returns null, only LargeThumbnailCallback continues the chain, with or
+			// without a thumbnail.
 			if (thumbnail != null)
 			{
 				Logger.debug("OfflineDownloadTask", "large thumbnail synchronously retrieved. Saving....");

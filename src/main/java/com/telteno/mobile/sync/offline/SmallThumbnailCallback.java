@@ -8,7 +8,7 @@ import com.telteno.mobile.sync.util.Logger;
 
 /**
  * Asynchronous continuation for the small thumbnail: it saves the thumbnail, then starts the file
- * download. A null thumbnail stops there, so the file is not downloaded.
+ * download. Without a thumbnail the file is downloaded all the same.
  */
 final class SmallThumbnailCallback extends PersistentImageHandler
 {
@@ -46,6 +46,7 @@ final class SmallThumbnailCallback extends PersistentImageHandler
 		else 
 		{
 			Logger.debug("OfflineDownloadTask", "failed to get small thumbnail");
+			task.downloadFile();
 		}
 	}
 	

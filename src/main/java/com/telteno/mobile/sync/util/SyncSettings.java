@@ -770,11 +770,11 @@ public final class SyncSettings {
 
 	/**
 	 * Stores the backup choice made in the wizard, after which the resource defaults no longer
-	 * apply.
+	 * apply. A chosen type is pending, so that the first round backs up what the phone holds.
 	 */
 	public static void setAutoBackupEnabled(ContentType type, boolean enabled) {
 		getPreferences().edit().putBoolean(BACKUP_ENABLED + type.name(), enabled).putBoolean(BACKUP_CONFIGURED, true)
-				.apply();
+				.putBoolean(BACKUP_PENDING + type.name(), enabled).apply();
 	}
 
 	public static boolean isBackupConfigured() {
