@@ -902,10 +902,13 @@ public class SyncApplication extends Application implements BackupListener, Sync
     	final int maxDirectories = 2;
     	int childCount = media.getChildCount();
     	int offlineState;
-		// Only items with no children get offline state 1. Every other count gets 0, and the
-		// item's offline folder is removed.
+		// Only items with no children get offline state 1, and their offline folder is made: the
+		// folder keeps the mark when a journal or metadata update rewrites the row before the
+		// download starts (OfflineFolderRefresher restores the state from it). Every other count
+		// gets 0, and the item's offline folder is removed.
 		if ( childCount != maxDirectories && childCount == 0 ) {
 			offlineState = 1;
+			new File(OfflineState.getItemPath(media)).mkdirs();
 		}
 		else {
 			offlineState = 0;

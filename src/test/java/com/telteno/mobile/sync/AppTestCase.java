@@ -72,6 +72,9 @@ public abstract class AppTestCase {
 		if (driver != null) {
 			driver.waitFor("background tasks", () -> tasks.getActiveCount() == 0);
 		}
+		// An ending process gives its file watches back, and its crash handler goes with it.
+		ReflectionHelpers.callInstanceMethod(AppDriver.app(), "unregisterBackupFolderObservers");
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** A user name of its own for each test, so tests don't see each other's files. */

@@ -463,7 +463,6 @@ public class MediaTest extends AppTestCase {
 
 	@Test
 	public void thumbnailsAndPreviewsComeFromServerAndAreCachedAndTrimmed() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUGP8
 		File thumbs = new File(AppDriver.app().getCacheDir(), "THUMB");
 		files.put("Camera/p1.png", photo(64, 48, 0x336699));
 		files.put("Camera/p2.png", photo(50, 40, 0x993366));

@@ -110,9 +110,10 @@ class ThumbnailRequest implements ProgressListener {
 			return false;
 		}
 		final ThumbnailRequest thumbnailRequest = (ThumbnailRequest) o;
+		// Sizes compare by value: items read at different times hold their own PreviewSize objects.
 		return this.item.uniqueKey.equals(thumbnailRequest.item.uniqueKey)
 				&& ((this.size == null && thumbnailRequest.size == null)
-						|| (this.size != null && thumbnailRequest.size != null && this.size.equals(thumbnailRequest.size)));
+						|| (this.size != null && thumbnailRequest.size != null && this.size.toKey().equals(thumbnailRequest.size.toKey())));
 	}
 
 	public final void addListener(final Long n, final ThumbnailListener thumbnailListener) {
@@ -126,7 +127,7 @@ class ThumbnailRequest implements ProgressListener {
 	@Override
 	public int hashCode() {
 		if (this.size != null) {
-			return this.size.hashCode();
+			return this.size.toKey().hashCode();
 		}
 		return this.item.uniqueKey.hashCode();
 	}
