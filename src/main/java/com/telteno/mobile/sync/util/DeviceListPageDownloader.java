@@ -5,7 +5,7 @@ import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
 import com.telteno.mobile.backend.media.BaseRequest;
-import com.telteno.mobile.backend.media.PagedListRequest;
+import com.telteno.mobile.backend.devicefolder.ListDevicesRequest;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class DeviceListPageDownloader
   implements RequestListener
 {
   private FsioSessionWrapper requestManager;
-  private PagedListRequest pendingRequest;
+  private ListDevicesRequest pendingRequest;
   private List items;
   private DeviceListListener listener;
   private int offset;
@@ -40,7 +40,7 @@ public final class DeviceListPageDownloader
   {
     Logger.debug("DeviceListDownloader", "requestDone");
     
-    PagedListRequest pageRequest =(PagedListRequest)request;
+    ListDevicesRequest pageRequest =(ListDevicesRequest)request;
     // A failed page ends paging, and no further request is sent.
     if (request.hasFailed()) {
       BaseRequest apiRequest = (BaseRequest)request;
@@ -53,15 +53,15 @@ public final class DeviceListPageDownloader
       request.getFailure();
       return;
     }
-    List pageItems = pageRequest.getItems();
+    List pageItems = pageRequest.getFolder().getItems();
 
     // Paging stops when a page returns null items or the total count is reached.
     if (pageItems != null) {
       items.addAll(pageItems);
 
-      if(items.size() < pageRequest.getTotalCount()) {
+      if(items.size() < pageRequest.getFolder().getTotal()) {
           offset = items.size();
-          pendingRequest = new PagedListRequest(offset);
+          pendingRequest = new ListDevicesRequest(offset);
           requestManager.sendRequest(pendingRequest, this);
       }   
     }
