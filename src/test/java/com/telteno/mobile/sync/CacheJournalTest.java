@@ -289,6 +289,12 @@ public class CacheJournalTest extends AppTestCase {
 			for (String poll : requests(preset, 0, "POST notifications")) {
 				assertTrue("keep-alive in seconds: " + poll, Integer.parseInt(poll.replaceFirst(".*=", "")) <= 3600);
 			}
+			// Stopped again before its first poll went out, the session sends none and starts anew.
+			app().stopUebService();
+			app().startUebService();
+			app().stopUebService();
+			driver.pump();
+			app().startUebService();
 			preset.addFile("/pushed.txt", new byte[] { 1 });
 			waitFor("pushed file", () -> SyncDatabase.getFileByPath("/me/files/pushed.txt", db()) != null);
 		} finally {

@@ -1,33 +1,34 @@
 package com.telteno.mobile.sync.util;
 
-import android.os.CountDownTimer;
 import android.os.SystemClock;
 
 /**
- * The countdown of a DelayTimer: when it ends, the timer's callback is posted to the timer's
- * handler.
+ * The countdown of a DelayTimer: when it ends, the timer's callback runs on the timer's handler. A
+ * countdown cancelled before then, one of no delay included, never runs the callback.
  */
-final class DelayCountDown extends CountDownTimer {
+final class DelayCountDown implements Runnable {
 	private final DelayTimer owner;
+	private final long millisInFuture;
 
 	DelayCountDown(DelayTimer owner, long millisInFuture, long countDownInterval) {
-		super(millisInFuture, countDownInterval);
 		this.owner = owner;
+		this.millisInFuture = millisInFuture;
+	}
+
+	final void start() {
+		owner.handler.postDelayed(this, millisInFuture);
+	}
+
+	final void cancel() {
+		owner.handler.removeCallbacks(this);
 	}
 
 	@Override
-	public final void onTick(long millisUntilFinished) {
-		if (owner.debug) {
-			Logger.verbose(DelayTimer.TAG, "left: " + millisUntilFinished);
-		}
-	}
-
-	@Override
-	public final void onFinish() {
+	public final void run() {
 		if (owner.debug && owner.startTime > 0) {
 			Logger.debug(DelayTimer.TAG, "finished after " + (SystemClock.elapsedRealtime() - owner.startTime) + " ms, delay: "
 					+ owner.delayMillis);
 		}
-		owner.handler.post(owner.callback);
+		owner.callback.run();
 	}
 }
