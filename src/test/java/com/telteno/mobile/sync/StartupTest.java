@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.ContentAccount;
 import stubserver.StubServer;
 
 /**
@@ -137,10 +138,24 @@ public class StartupTest extends AppTestCase {
 		SettingsActivity settings = driver.waitForActivity(SettingsActivity.class);
 		int before = driver.history.size();
 		settings.findViewById(R.id.settingsLogout).performClick();
+		ContentAccount first = account;
+		List<String> firstRequests = first.requests();
 		driver.waitForActivity(OperatorActivity.class);
 		assertTrue(screens(driver.history.subList(before, driver.history.size())).contains(StartupActivity.class));
 		assertEquals("", SyncSettings.getOneIdToken(null));
 		assertEquals("", SyncSettings.getUserId());
+
+		// Another user signs in: the wizard again, and only that user's account is asked from now on.
+		userName = newUserName();
+		account = server.account(userName);
+		submitLogin(userName);
+		AutoBackupWizardActivity wizard = driver.waitForActivity(AutoBackupWizardActivity.class);
+		((EditText) wizard.findViewById(R.id.autoBackupWizardDeviceNameField)).setText("My phone");
+		wizard.findViewById(R.id.autoBackupWizardContinueButton).performClick();
+		driver.waitForActivity(MainActivity.class);
+		waitFor("initial journal", () -> SyncSettings.isInitialJournalDone());
+		assertEquals(2, account.devices().size());
+		assertEquals(firstRequests, first.requests());
 	}
 
 	@Test

@@ -182,16 +182,20 @@ public final class LoginManagerImpl extends LoginManager {
 	@Override
 	public final void resetTokens() {
 		Logger.debug("LoginManagerImpl", "resetTokensAndAllClientPreferences()");
-		// Clears the user id, sets the account timestamp to -1 and restores the resource operator
-		// id. Both sessions are then cleared, so the next send needs a full login.
+		// Clears the user id and the device registered for that user, sets the account timestamp to
+		// -1 and restores the resource operator id. Both sessions are then cleared, the user uuid of
+		// the ticket login with them, so the next send needs a full login as whoever signs in next.
 		SyncSettings
 				.clearTokens();
 		SyncSettings
 				.setUserId("");
+		SyncSettings.setDeviceId("");
+		SyncSettings.setDeviceName("");
 		SyncSettings.setLastAccountTimestamp(new Date(-1L));
 		SyncSettings
 				.setOperatorId(context.getString(R.string.OPERATOR_ID));
 		oneIdSession.clearSession();
+		((BackendConfig) fsioSession).getClientParams().reset();
 		fsioSession.invalidate();
 	}
 }
