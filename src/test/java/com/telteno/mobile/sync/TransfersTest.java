@@ -180,14 +180,18 @@ public class TransfersTest extends AppTestCase {
 		MainActivity main = signIn();
 		byte[] report = bytes(300000);
 		account.addFile(WEB + "report.pdf", report);
+		account.addFile(WEB + "todo.txt", bytes(17));
 		File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
 		server.setUnavailable("/v2/data/me/files" + WEB + "report.pdf", 4);
-		download(main, "report.pdf");
+		// The paused file comes first in the batch: the file after it must not end the pause.
+		download(main, "report.pdf", "todo.txt");
 		waitFor("paused", () -> "File transfer paused short".equals(text(DOWNLOADS)));
 		assertFalse(new File(downloads, "report.pdf").exists());
 		broadcast(SyncApplication.RESUME_KEY);
-		waitFor("download", () -> new File(downloads, "report.pdf").exists());
+		waitFor("download", () -> new File(downloads, "report.pdf").exists() && new File(downloads, "todo.txt").exists());
 		assertArrayEquals(report, Files.readAllBytes(new File(downloads, "report.pdf").toPath()));
+		waitFor("result notification", () -> "Download complete".equals(title(DOWNLOADS)));
+		assertEquals("2 files", text(DOWNLOADS));
 
 		account.addFile(WEB + "notes.txt", bytes(500));
 		server.setUnavailable("/v2/data/me/files" + WEB + "notes.txt", 4);

@@ -278,7 +278,10 @@ public class FileTransferService extends Service implements TransferListener,
 
 	@Override
 	public void onTransferPaused(FileTransferTask task) {
+		// A paused download leaves its queue, as a paused upload does, so the files after it wait
+		// for the resume instead of ending the pause.
 		pausedTasks.add(task);
+		downloadQueue.removeTask(task);
 	}
 
 	@Override
