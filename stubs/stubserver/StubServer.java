@@ -505,17 +505,20 @@ public final class StubServer {
 	 * 204 with x-upload-id while bytes are missing, 200 with the stored file at the end. A range
 	 * from 0 without an upload id restarts the path's partial upload under the same id. An empty
 	 * first range with x-digest (the file's MD5) is answered 200 at once when the service holds
-	 * that content already. A complete file that the malware scan finds malicious is refused (127)
-	 * and not stored; its partial upload is kept, empty.
+	 * that content already; any other range whose body is shorter than it is refused (400). A
+	 * complete file that the malware scan finds malicious is refused (127) and not stored; its
+	 * partial upload is kept, empty.
 	 */
 	private Reply upload(ContentAccount account, String path, Headers headers, byte[] body) throws Exception {
 		String key = "/me" + decode(path.substring("/v2/data/me".length()));
 		long start = 0;
+		long end = 0;
 		long total = body.length;
 		String range = headers.getFirst("content-range");
 		if (range != null) {
 			String[] r = range.replaceFirst("^bytes ", "").split("[-/]");
 			start = Long.parseLong(r[0]);
+			end = Long.parseLong(r[1]);
 			total = Long.parseLong(r[2]);
 		}
 		String id = headers.getFirst("x-upload-id");
@@ -523,6 +526,9 @@ public final class StubServer {
 		synchronized (this) {
 			while (account.uploadsHeld && !stopped) {
 				wait();
+			}
+			if (end > 0 && body.length < end - start + 1) {
+				return Reply.error(400, 400, "fewer bytes than the content-range");
 			}
 			Upload upload;
 			if (id != null) {

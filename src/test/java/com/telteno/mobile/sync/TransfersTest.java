@@ -80,7 +80,7 @@ public class TransfersTest extends AppTestCase {
 		provider.providerInfo.name = Documents.class.getName();
 		shadowOf(AppDriver.app().getPackageManager()).addResolveInfoForIntent(
 				new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
-		byte[] report = bytes(1500000);
+		byte[] report = bytes(1048577); // one byte past the 1 MiB chunk
 		byte[] notes = bytes(700);
 		localFile("Download/report.pdf", report);
 		localFile("Download/notes.txt", notes);
@@ -96,7 +96,7 @@ public class TransfersTest extends AppTestCase {
 	public void filesSharedFromAnotherAppAreUploadedIntoWebFolder() throws Exception {
 		signIn();
 		byte[] photo = bytes(1000);
-		byte[] video = bytes(2500000);
+		byte[] video = bytes(2097153); // one byte past the second 1 MiB chunk
 		byte[] notes = bytes(10);
 		share(send(localFile("DCIM/photo.jpg", photo)));
 		share(send(localFile("DCIM/video.mp4", video), localFile("notes.txt", notes)));

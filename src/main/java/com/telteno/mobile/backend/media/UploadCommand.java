@@ -54,8 +54,9 @@ public abstract class UploadCommand extends BaseRequest {
 		} else if (this.totalSize > 0) {
 			this.endOffset = endOffset;
 			Assert.assertTrue(startOffset <= this.endOffset);
-			// Equal offsets give an empty body, though the range header still lists them.
-			if (startOffset == this.endOffset) {
+			// Only the digest chunk (offsets 0-0 with the digest) has an empty body, though the range
+			// header still lists it.
+			if (this.endOffset == 0 && digest != null) {
 				contentLength = 0;
 			} else {
 				// The range is inclusive: start 0 and end 99 give 100 bytes and "bytes 0-99/500"
