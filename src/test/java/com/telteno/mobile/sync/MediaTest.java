@@ -503,8 +503,16 @@ public class MediaTest extends AppTestCase {
 			before.put(file.getName(), file.lastModified());
 			bytes += file.length();
 		}
+		long cached = bytes;
 		open("big.png");
-		waitFor("cache trimmed", () -> !Arrays.asList(thumbs.list()).containsAll(before.keySet()));
+		// The janitor deletes one file after another: its harvest is done once 4 kB are gone.
+		waitFor("cache trimmed", () -> {
+			long kept = 0;
+			for (String name : before.keySet()) {
+				kept += new File(thumbs, name).length();
+			}
+			return cached - kept >= 4096;
+		});
 		long oldestKept = Long.MAX_VALUE;
 		long newestDeleted = 0;
 		for (Map.Entry<String, Long> file : before.entrySet()) {
