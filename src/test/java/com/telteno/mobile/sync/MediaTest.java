@@ -469,7 +469,9 @@ public class MediaTest extends AppTestCase {
 		// Random pixels: its preview stays large.
 		files.put("Large/big.png", photo(1400, 1400, -1));
 		openFolder("Camera");
-		waitFor("thumbnails", () -> bitmapWidth(item("p1.png")) == 64 && bitmapWidth(item("p2.png")) == 50);
+		// The home screen's stream of the newest photos asked for big.png's thumbnail as well.
+		waitFor("thumbnails", () -> bitmapWidth(item("p1.png")) == 64 && bitmapWidth(item("p2.png")) == 50
+				&& previewRequests().contains("/me/files/devices/Laptop/Large/big.png preview=160x160.jpg"));
 		List<String> requests = previewRequests();
 		assertTrue(requests.toString(), requests.contains("/me/files/devices/Laptop/Camera/p1.png preview=160x160.jpg"));
 		for (String name : new String[] { "p1.png", "p2.png" }) {
@@ -480,7 +482,9 @@ public class MediaTest extends AppTestCase {
 		}
 
 		FullScreenActivity full = open("p2.png");
-		waitFor("preview in the pager", () -> previewRequests().contains("/me/files/devices/Laptop/Camera/p2.png preview=2048x2048.jpg")
+		// The pager asks for the preview of the page beside it too.
+		waitFor("previews in the pager", () -> previewRequests().containsAll(Arrays.asList(
+				"/me/files/devices/Laptop/Camera/p2.png preview=2048x2048.jpg", "/me/files/devices/Laptop/Camera/p1.png preview=2048x2048.jpg"))
 				&& bitmapWidth(((FullScreenPagerAdapter) ((ViewPager) full.findViewById(R.id.fullscreenPager)).getAdapter()).getActivePage()) > 0);
 		full.findViewById(R.id.upButton).performClick();
 		driver.waitForActivity(MainActivity.class);

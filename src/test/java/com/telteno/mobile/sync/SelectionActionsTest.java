@@ -118,13 +118,19 @@ public class SelectionActionsTest extends AppTestCase {
 		return null;
 	}
 
+	/** The grid's child that shows the item, once the grid on screen has laid it out. */
 	private View item(String name) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (name.equals(name(i))) {
-				return grid.getChildAt(i);
+		View[] found = new View[1];
+		waitFor("item " + name, () -> {
+			grid = main.findViewById(R.id.grid);
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				if (name.equals(name(i))) {
+					found[0] = grid.getChildAt(i);
+				}
 			}
-		}
-		throw new AssertionError("no item " + name);
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	private String name(int child) {
