@@ -208,9 +208,7 @@ public final class AnalyticsWrapper {
                         context.getResources().getBoolean(R.bool.BOOL_TRACKING_ENABLED) : true;
                     isTracked = appEnabled;
 
-                    // A null event (the check before the queued events are sent) is not
-                    // filtered: each queued event is filtered when it is tracked.
-                    if (isTracked && isOmnitureV2() && event != null) {
+                    if (isTracked && isOmnitureV2()) {
                         isTracked = UsageFilter.isTrackedUsage(event, trackingConfigVersion);
                     }
                 }
@@ -242,7 +240,7 @@ public final class AnalyticsWrapper {
                 String configKey = SyncSettings.getAccountCategory();
                 isTracked = CloudConfiguration.isVendorStatsEnabled(configKey) != null &&
                     CloudConfiguration.isVendorStatsEnabled(configKey);
-                if (isTracked && event != null) {
+                if (isTracked) {
                     isTracked = UsageFilter.isTrackedUsage(event, usageConfigVersion);
                 }
             }

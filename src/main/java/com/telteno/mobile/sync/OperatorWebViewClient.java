@@ -113,7 +113,6 @@ public final class OperatorWebViewClient extends WebViewClient {
                 this.errorShown = true;
             }
         }
-        // An error dialog shown above already tells of the failed login.
         if (!authenticated && !this.errorShown && url.startsWith("https://127.0.0.1/")) {
             showLoginError(1000);
         }

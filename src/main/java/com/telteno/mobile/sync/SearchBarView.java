@@ -80,7 +80,6 @@ public class SearchBarView extends FrameLayout
             ArrayList arraylist = new ArrayList();
             arraylist.add(searchfilter);
             cachewindow.setFilters(arraylist);
-            // A shown result can be added to the content streams.
             addButton.setVisibility(0);
             if(listener != null)
                 listener.showResult(cachewindow);

@@ -513,13 +513,10 @@ public class SyncApplication extends Application implements BackupListener, Sync
 	/**
 	 * Registration runs in a background task, and the map arrives later through
 	 * setBackupFolderObservers. Until then the map is null, so another call cancels the running
-	 * task and starts a new one. As for the media observers, nothing is watched before the device
-	 * is registered: a file queued then would get a backup path without the device's folder.
+	 * task and starts a new one.
 	 */
 	private void registerBackupFolderObservers() {
-		if (StringUtils.isEmpty(SyncSettings.getDeviceId())) {
-			Logger.debug("SyncApplication", "Not registering backupFolderObservers - no device ID defined.");
-		} else if (backupFolderObservers == null) {
+		if (backupFolderObservers == null && !StringUtils.isEmpty(SyncSettings.getDeviceId())) {
             Logger.debug("SyncApplication", "registering backupFolderObservers");
             if (backupFolderTask != null) { 
             	backupFolderTask.cancel(true); 
@@ -902,10 +899,8 @@ public class SyncApplication extends Application implements BackupListener, Sync
     	final int maxDirectories = 2;
     	int childCount = media.getChildCount();
     	int offlineState;
-		// Only items with no children get offline state 1, and their offline folder is made: the
-		// folder keeps the mark when a journal or metadata update rewrites the row before the
-		// download starts (OfflineFolderRefresher restores the state from it). Every other count
-		// gets 0, and the item's offline folder is removed.
+		// Only items with no children get offline state 1. Every other count gets 0, and the
+		// item's offline folder is removed.
 		if ( childCount != maxDirectories && childCount == 0 ) {
 			offlineState = 1;
 			new File(OfflineState.getItemPath(media)).mkdirs();

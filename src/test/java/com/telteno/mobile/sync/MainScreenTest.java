@@ -279,9 +279,12 @@ public class MainScreenTest extends AppTestCase {
 		field.setText("rep");
 		waitForGrid("report.pdf");
 		assertTrue(main.getMainFragment().isSearchResults());
-		main.findViewById(R.id.image_button_add_stream).performClick();
+		View add = main.findViewById(R.id.image_button_add_stream);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
 		field.setText("");
 		waitFor("home", () -> main.getMainFragment() instanceof ContentStreamsFragment);
+		assertEquals(View.GONE, add.getVisibility());
 		String results = main.getString(R.string.FILTER_SEARCH_SEARCH_RESULTS_TITLE_ANDROID);
 		waitFor("the search as a stream", () -> streamShows(results, "report"));
 	}

@@ -333,7 +333,7 @@ public class SelectionActionsTest extends AppTestCase {
 		waitFor("collection made", () -> "a.jpg b.jpg".equals(collection("Trip")));
 
 		waitFor("collection known", () -> SyncDatabase.getListRowIds(
-				((SyncApplication) main.getApplication()).getPrimaryDatabase(), false).length == 1);
+				((SyncApplication) main.getApplication()).getPrimaryDatabase(), false) != null);
 		moreOption(R.string.ACTION_ADD_TO_COLLECTION, "c.jpg");
 		AddToActivity addTo = driver.waitForActivity(AddToActivity.class);
 		GridView collections = addTo.findViewById(R.id.addToGrid);

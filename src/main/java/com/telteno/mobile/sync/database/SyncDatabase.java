@@ -1592,7 +1592,7 @@ public abstract class SyncDatabase
 	 */
 	public static long[] getListRowIds( SQLiteDatabase db, boolean showFavorites )
 	{
-		long[] ids = new long[0];
+		long[] ids = null;
 		db.beginTransaction();
 		StringBuilder query = new StringBuilder("markedDeleted IS NOT 1 AND markedDeleted IS NOT 2");
 
@@ -1625,6 +1625,7 @@ public abstract class SyncDatabase
 					ids[fetchPos] = crs.getLong(0);
 					fetchPos++;
 				}
+				// When no lists match, the method returns null, not an empty array.
 				db.setTransactionSuccessful();
 			}
 		}

@@ -64,13 +64,12 @@ public final class MetadataWorker implements OutdatedListener {
 
     public final void stop() {
         Logger.debug(getClass().getSimpleName(), "stop" + getClass().getName());
-        // Cancels the request and the outdated query in flight. Clearing running lets the next
-        // start() begin again from fetchNext().
+        // Cancels the request in flight. Clearing running lets the next start() begin again from
+        // fetchNext().
         if (downloader != null) {
             downloader.cancelUpdate();
             downloader = null;
         }
-        outdatedQuery.cancelQuery();
         running = false;
     }
 

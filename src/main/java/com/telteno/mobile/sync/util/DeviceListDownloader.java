@@ -81,14 +81,14 @@ public final class DeviceListDownloader
 
     pendingRequest = null;
     ListDevicesRequest listRequest = (ListDevicesRequest)request;
-    // Keeps requesting pages while fewer items than getTotal() have arrived and the last page
-    // brought some. A null device list adds nothing.
+    // Keeps requesting pages while fewer items than getTotal() have arrived. A null device
+    // list adds nothing.
     if (request.isSuccessful())
     {
       List devices = listRequest.getFolder().getItems();
       if (devices != null)
         items.addAll(devices);
-      if( devices != null && !devices.isEmpty() && items.size() < listRequest.getFolder().getTotal())
+      if( items.size() < listRequest.getFolder().getTotal())
       {
         offset = items.size();
         requestNextPage();
