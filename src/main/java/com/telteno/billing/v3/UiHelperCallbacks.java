@@ -14,10 +14,8 @@ public interface UiHelperCallbacks
      */
     void showMessageIn( int resourceId, FragmentActivity fragment );
     void showMessage( int resourceId );
-    void showFragment( android.support.v4.app.FragmentManager fragment
- );
-    void showFragmentWithSkus( android.support.v4.app.FragmentManager fragment
-, List<SkuDetails> skus, String purchaseType );
+    void showFragment( android.support.v4.app.FragmentManager fragment );
+    void showFragmentWithSkus( android.support.v4.app.FragmentManager fragment, List<SkuDetails> skus, String purchaseType );
     void showText( String text );
     void onVerified( boolean verified );
     /**

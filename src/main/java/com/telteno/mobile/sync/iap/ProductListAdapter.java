@@ -16,19 +16,19 @@ import java.util.List;
 final class ProductListAdapter extends ArrayAdapter<SkuDetails>
 {
 
-ProductListAdapter(FragmentActivity activity, List<SkuDetails> products)
-{
-super(activity, android.R.layout.simple_list_item_2, android.R.id.text1, products);
-}
+	ProductListAdapter(FragmentActivity activity, List<SkuDetails> products)
+	{
+		super(activity, android.R.layout.simple_list_item_2, android.R.id.text1, products);
+	}
 
-@Override
-public final View getView(int position, View convertView, ViewGroup parent)
-{
-View row = super.getView(position, convertView, parent);
-SkuDetails product = getItem(position);
-((TextView)row.findViewById(android.R.id.text1)).setText(product.getTitle() + "  " + product.getPrice());
-((TextView)row.findViewById(android.R.id.text2)).setText(product.getDescription());
-return row;
-}
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent)
+	{
+		View row = super.getView(position, convertView, parent);
+		SkuDetails product = getItem(position);
+		((TextView)row.findViewById(android.R.id.text1)).setText(product.getTitle() + "  " + product.getPrice());
+		((TextView)row.findViewById(android.R.id.text2)).setText(product.getDescription());
+		return row;
+	}
 
 }

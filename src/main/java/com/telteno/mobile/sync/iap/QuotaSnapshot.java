@@ -8,23 +8,23 @@ import java.util.Date;
 public final class QuotaSnapshot
 {
 
-private final long totalQuota;
-private final Date updateDate;
+	private final long totalQuota;
+	private final Date updateDate;
 
-public QuotaSnapshot(long totalQuota, Date updateDate)
-{
-this.totalQuota = totalQuota;
-this.updateDate = updateDate;
-}
+	public QuotaSnapshot(long totalQuota, Date updateDate)
+	{
+		this.totalQuota = totalQuota;
+		this.updateDate = updateDate;
+	}
 
-public final long getTotalQuota()
-{
-return totalQuota;
-}
+	public final long getTotalQuota()
+	{
+		return totalQuota;
+	}
 
-public final Date getUpdateDate()
-{
-return updateDate;
-}
+	public final Date getUpdateDate()
+	{
+		return updateDate;
+	}
 
 }
