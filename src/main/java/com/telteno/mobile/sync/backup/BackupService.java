@@ -192,10 +192,11 @@ public class BackupService extends FileTransferService implements SyncListener {
   }
 
   final void resumeBackup() {
-    // Resuming from pause keeps the existing progress. A fresh start resets it.
+    // Resuming from pause keeps the existing progress, and so does a second resume of a running
+    // backup (two scans that ended before the first resume arrived). A fresh start resets it.
     if (paused) {
       progress.notifyListener();
-    } else {
+    } else if (!running) {
       progress.reset();
     }
     paused = false;
