@@ -53,11 +53,12 @@ public abstract class AppTestCase {
 
 	/**
 	 * Each test is a new process: the app's static windows of the home streams, which would still
-	 * read the last test's closed database, and a stream added from a search are dropped, and the
-	 * backup is neither running nor paused.
+	 * read the last test's closed database, and a stream added from a search are dropped, the
+	 * backup is neither running nor paused, and no log file is being recorded.
 	 */
 	@Before
 	public void newProcess() {
+		com.telteno.mobile.sync.util.Logger.setEnabled(false);
 		((Map<?, ?>) ReflectionHelpers.getStaticField(StreamGridView.class, "adapterCache")).clear();
 		ContentStreamsFragment.sources.clear();
 		for (String flag : new String[] { "running", "paused", "quotaExceeded" }) {

@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Backup of the camera folder's photos and videos into the device's folder on the server, as the
@@ -112,6 +113,8 @@ public class MediaBackupTest extends AppTestCase {
 	public void newPhotoInWatchedCameraFolderIsUploaded() throws Exception {
 		cameraFolder();
 		signIn();
+		// The app watches its backup folders once a background task has listed them.
+		waitFor("folder watches", () -> ReflectionHelpers.getField(AppDriver.app(), "backupFolderObservers") != null);
 		byte[] photo = cameraFile("IMG_2.jpg", 4000);
 		driver.waitFor("new photo", () -> account.fileBytes(PHOTOS + "IMG_2.jpg") != null, 20000);
 		assertArrayEquals(photo, account.fileBytes(PHOTOS + "IMG_2.jpg"));
