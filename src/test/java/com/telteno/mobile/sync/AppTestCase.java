@@ -53,12 +53,11 @@ public abstract class AppTestCase {
 
 	/**
 	 * Each test is a new process: the app's static windows of the home streams, which would still
-	 * read the last test's closed database, and a stream added from a search are dropped, the
-	 * backup is neither running nor paused, and no log file is being recorded.
+	 * read the last test's closed database, and a stream added from a search are dropped, and the
+	 * backup is neither running nor paused.
 	 */
 	@Before
 	public void newProcess() {
-		com.telteno.mobile.sync.util.Logger.setEnabled(false);
 		((Map<?, ?>) ReflectionHelpers.getStaticField(StreamGridView.class, "adapterCache")).clear();
 		ContentStreamsFragment.sources.clear();
 		for (String flag : new String[] { "running", "paused", "quotaExceeded" }) {
@@ -73,8 +72,10 @@ public abstract class AppTestCase {
 		if (driver != null) {
 			driver.waitFor("background tasks", () -> tasks.getActiveCount() == 0);
 		}
-		// An ending process gives its file watches back, and its crash handler goes with it.
+		// An ending process gives its file watches back, and its crash handler and its recording of
+		// a log file go with it.
 		ReflectionHelpers.callInstanceMethod(AppDriver.app(), "unregisterBackupFolderObservers");
+		com.telteno.mobile.sync.util.Logger.setEnabled(false);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 

@@ -114,7 +114,7 @@ public class MediaBackupTest extends AppTestCase {
 		cameraFolder();
 		signIn();
 		// The app watches its backup folders once a background task has listed them.
-		waitFor("folder watches", () -> ReflectionHelpers.getField(AppDriver.app(), "backupFolderObservers") != null);
+		driver.waitFor("folder watches", () -> ReflectionHelpers.getField(AppDriver.app(), "backupFolderObservers") != null, 20000);
 		byte[] photo = cameraFile("IMG_2.jpg", 4000);
 		driver.waitFor("new photo", () -> account.fileBytes(PHOTOS + "IMG_2.jpg") != null, 20000);
 		assertArrayEquals(photo, account.fileBytes(PHOTOS + "IMG_2.jpg"));
