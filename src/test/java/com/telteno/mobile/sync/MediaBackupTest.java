@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Backup of the camera folder's photos and videos into the device's folder on the server, as the
@@ -113,8 +112,6 @@ public class MediaBackupTest extends AppTestCase {
 	public void newPhotoInWatchedCameraFolderIsUploaded() throws Exception {
 		cameraFolder();
 		signIn();
-		// The app watches its backup folders once a background task has listed them.
-		driver.waitFor("folder watches", () -> ReflectionHelpers.getField(AppDriver.app(), "backupFolderObservers") != null, 20000);
 		byte[] photo = cameraFile("IMG_2.jpg", 4000);
 		driver.waitFor("new photo", () -> account.fileBytes(PHOTOS + "IMG_2.jpg") != null, 20000);
 		assertArrayEquals(photo, account.fileBytes(PHOTOS + "IMG_2.jpg"));
