@@ -121,7 +121,7 @@ public final class AnalyticsWrapper {
         eventConfigs.put(AnalyticsEvent.TRANSFER_DOWNLOAD_DOCUMENT, new EventConfig("TransferDownload", "Document", true));
         eventConfigs.put(AnalyticsEvent.TRANSFER_DOWNLOAD_MUSIC, new EventConfig("TransferDownload", "Music", true));
         eventConfigs.put(AnalyticsEvent.TRANSFER_DOWNLOAD_VIDEO, new EventConfig("TransferDownload", "Video", true));
-        eventConfigs.put(AnalyticsEvent.TRANSFER_DOWNLOAD_PICTURE, new EventConfig("TransferDownload", ",Picture", true));
+        eventConfigs.put(AnalyticsEvent.TRANSFER_DOWNLOAD_PICTURE, new EventConfig("TransferDownload", "Picture", true));
         eventConfigs.put(AnalyticsEvent.TRANSFER_DOWNLOAD_CONTACT, new EventConfig("TransferDownload", "Contact", true));
         eventConfigs.put(AnalyticsEvent.TRANSFER_DOWNLOAD_SMS, new EventConfig("TransferDownload", "SMS", true));
         eventConfigs.put(AnalyticsEvent.TRANSFER_UPLOAD_FILE, new EventConfig("TransferUpload", "File", true));
@@ -700,7 +700,7 @@ public final class AnalyticsWrapper {
 
                 EventConfig ec = (EventConfig) eventConfigs.get(event);
 
-                if (isPartnerMode() && isOmnitureTracked(event) && ec != null)
+                if (isPartnerMode() && isOmnitureTracked(event))
                 {
                     if (event == AnalyticsEvent.TRANSFER_DOWNLOAD_MULTIPLE_FILES) {
                         List filetypes = (List<ContentType>) param;
@@ -978,7 +978,7 @@ public final class AnalyticsWrapper {
                             }
                         }
                     }
-                    else {
+                    else if (ec != null) {
                         sendPartnerEvent(event, ec);
                     }
                 }
@@ -993,6 +993,7 @@ public final class AnalyticsWrapper {
     }
 
     private static void sendPartnerEvent(AnalyticsEvent event, EventConfig ec) {
+        ec = (EventConfig) eventConfigs.get(event);
         omnitureMeasurement.k();
         if (ec.isSuccess()) {
             addEventCode(11, null);
@@ -1342,7 +1343,7 @@ public final class AnalyticsWrapper {
                     for (String paramString : referrerInfo.split("&")) {
                         String[] parameter = paramString.split("=");
                         referrerParams.put(URLDecoder.decode(parameter[0], "UTF-8"),
-                            URLDecoder.decode(parameter[1], "UTF-8"));
+                            parameter.length > 1 ? URLDecoder.decode(parameter[1], "UTF-8") : "");
                     }
 
                     String source = (String) referrerParams.get("utm_source");
