@@ -260,9 +260,9 @@ public class ContentMedia implements Serializable {
             int sepIndex = parentPath.lastIndexOf("/");
             String basePath = null;
             if(parentPath.startsWith("/me"))
-                basePath = parentPath.substring(10, sepIndex);
+                basePath = parentPath.substring(Math.min(10, sepIndex), sepIndex);
             else
-                basePath = parentPath.substring(7, sepIndex);
+                basePath = parentPath.substring(Math.min(7, sepIndex), sepIndex);
             String subString = parentPath.substring(sepIndex);
             if(!basePath.equals("devices") || subString.equalsIgnoreCase("web") || item.devicePath.equals("devices/Web")) {
                 return item.title;
