@@ -291,18 +291,18 @@ implements RequestListener, TransferController {
             // These codes give up without further action.
             break;
         case 108:
-            // Assert.fail throws AssertionFailedError, so 108, 109, 138 and 140 propagate out of
-            // onRequestDone instead of returning.
-            Assert.fail();
+            // 108, 109, 138 and 140 are logged and the upload gives up, so the caller is told
+            // through giveUpUpload.
+            Logger.error(TAG_NAME, "unexpected error code: " + code);
             break;
         case 109:
-            Assert.fail();
+            Logger.error(TAG_NAME, "unexpected error code: " + code);
             break;
         case 138:
-            Assert.fail();
+            Logger.error(TAG_NAME, "unexpected error code: " + code);
             break;
         case 140:
-            Assert.fail();
+            Logger.error(TAG_NAME, "unexpected error code: " + code);
             break;
         // With the id dropped, a later proceedUpload cannot check the server offset; this upload
         // still gives up.
