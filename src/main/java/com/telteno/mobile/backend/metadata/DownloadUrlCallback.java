@@ -29,7 +29,7 @@ final class DownloadUrlCallback implements RequestListener {
             BatchResult result = reqEx.getRequest(0).getResult();
             if (result != null && result.isSuccessful()) {
                 ContentMedia media = (ContentMedia) result.getItem();
-                item.downloadUrl = media.downloadUrl;
+                item.downloadUrl = media != null ? media.downloadUrl : null;
                 // parseItem stores "" when download_url is absent, so an empty URL counts as
                 // failure just like null.
                 if (item.downloadUrl == null || item.downloadUrl.isEmpty()) {
@@ -39,6 +39,11 @@ final class DownloadUrlCallback implements RequestListener {
                     }
                 } else if (!retriever.cancelled && retriever.listener != null) {
                     retriever.listener.onUrlReady(item);
+                }
+            } else {
+                Logger.e("DownloadUrlRetriever", "Failed to fetch download URL for " + item.name);
+                if (!retriever.cancelled && retriever.listener != null) {
+                    retriever.listener.onUrlFailed(item);
                 }
             }
         } else {
