@@ -256,8 +256,8 @@ public abstract class BackendRequest implements ResponseCallback {
 			}
 			
 			// With deferred parsing, RequestCompletionTask reports completion after it finishes,
-			// not this method.
-			if (runsInBackground) {
+			// not this method, unless a 204 response started no task.
+			if (runsInBackground || responseCode == 204) {
 				onRequestCompleted(connection);
 			}
 			
