@@ -120,12 +120,13 @@ public class SyncError
      */
     public final void writeTo(Intent intent)
     {
-        // Overwrites any earlier action and any earlier values for these three keys on the given
+        // Overwrites any earlier action and any earlier values for these four keys on the given
         // intent.
         intent.setAction("com.telteno.mobile.sync.ERROR_BROADCAST");
         intent.putExtra(EXTRA_ERROR_CLASS, errorClass.name());
         intent.putExtra(EXTRA_ERROR_VALUE, errorCode.name());
         intent.putExtra(EXTRA_SHOULD_NOTIFY_USER, shouldNotifyUser);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
     }
     
     /**
