@@ -28,8 +28,9 @@ public final class EulaConnectionCheckTask extends AsyncTask<String, Void, Boole
      */
     private static Boolean checkConnection(String... params) {
         boolean result = false;
+        HttpURLConnection con = null;
         try {
-            final HttpURLConnection con = (HttpURLConnection)
+            con = (HttpURLConnection)
                 new URL(params[0]).openConnection();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = true;
@@ -41,6 +42,10 @@ public final class EulaConnectionCheckTask extends AsyncTask<String, Void, Boole
             Logger.error("EulaActivity", "isConnectionOk: exc1: " + e);
         } catch (IOException e) {
             Logger.warn("EulaActivity", "isConnectionOk: exc2: " + e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return result;
     }
