@@ -39,7 +39,7 @@ public final class FolderFilter extends FilterBase {
         builder.append("(");
         builder.append("dataFolder");
         builder.append(" = '");
-        builder.append(folder.getDataFolder());
+        builder.append(folder.getDataFolder().replace("'", "''"));
         builder.append("')");
     }
 
