@@ -318,11 +318,13 @@ public class GridFragment extends MainFragment implements OnScrollListener {
 		// false.
 		invalidateViews();
 		resumed = true;
-		adapter.markDirty();
+		if (adapter != null) {
+			adapter.markDirty();
+		}
 		refresh(true, true);
 
 		// A positive item total from the adapter takes priority over the saved scroll position.
-		int selection = adapter.getItemTotal();
+		int selection = adapter != null ? adapter.getItemTotal() : 0;
 		if ( selection > 0 ) {
 			gridView.setSelection(selection);
 		}
