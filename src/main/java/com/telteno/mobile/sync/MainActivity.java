@@ -849,12 +849,13 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Sy
 		boolean handled = false;
 		if (SyncApplication.isTestMenuEnabled()) {
 			MenuInflater inflater = getMenuInflater();
+			menu.clear();
 			inflater.inflate(R.menu.main_menu, menu);
 
 			MenuItem devModeItem = menu.add("Create folder");
 			devModeItem.setOnMenuItemClickListener(new MainMenuItemClickListener(this));
 
-			hiddenFilesMenuItem = menu.add("Show hidden files");
+			hiddenFilesMenuItem = menu.add(SyncDatabase.isShowHiddenFiles() ? "Hide hidden files" : "Show hidden files");
 			hiddenFilesMenuItem.setOnMenuItemClickListener(new OptionsMenuItemListener(this));
 			handled = true;
 		} else {
@@ -955,8 +956,10 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Sy
 					if (getCurrentFolder().isBackupPoint() && atPath) {
 						DeviceFolder fd = SyncDatabase.getDeviceByDataFolder(getCurrentFolder().devicePath,
 								((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
-						directory = SyncDatabase.getFileByPath(fd.getFilesPath(),
-								((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
+						if (fd != null) {
+							directory = SyncDatabase.getFileByPath(fd.getFilesPath(),
+									((SyncApplication) SyncApplication.getAppContext()).getPrimaryDatabase());
+						}
 					}
 
 					openFolder(directory, true);
