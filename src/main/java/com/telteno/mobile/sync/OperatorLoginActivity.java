@@ -36,6 +36,7 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
     FsioSessionWrapper loginManager;
     private OperatorErrorBroadcastReceiver errorReceiver;
     View progressBar;
+    private final ArrayList<View> optionViews = new ArrayList<View>();
 
     public OperatorLoginActivity()
     {
@@ -78,6 +79,9 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
         Intent intent;
         Parcelable aparcelable[];
         intent = getIntent();
+        for(View old : optionViews)
+            ((LinearLayout)findViewById(R.id.idplogin_login_options_layout)).removeView(old);
+        optionViews.clear();
         aparcelable = intent.getParcelableArrayExtra("com.telteno.mobile.backend.sync.OperatorLoginActivity.PROXY_FLOW_AUTHORIZE");
         if(aparcelable != null)
         {
@@ -110,6 +114,7 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
                         button.setPadding(0, k, 0, k);
                         button.setOnClickListener(new OperatorIdpClickListener(this, s2));
                         linearlayout.addView(view, Math.min(linearlayout.getChildCount(), 4));
+                        optionViews.add(view);
                     }
                     if(providermethod.getType().equalsIgnoreCase("proxy"))
                     {
@@ -124,9 +129,9 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
         }
         if(operatorUri == null || operatorUri.length() <= 0)
             SyncError.broadcastError(ErrorClass.ERROR_CLASS_LOGIN_FAILED, null);
-        if(!SyncApplication.isTestMenuEnabled())
+        else if(!SyncApplication.isTestMenuEnabled())
             startProxyLogin();
-        else
+        if(SyncApplication.isTestMenuEnabled())
             findViewById(R.id.proxy_flow_button).setVisibility(8);
         if(Build.VERSION.SDK_INT >= 19)
             ChangeDefaultSmsAppActivity.checkDefaultSmsApp(this);
