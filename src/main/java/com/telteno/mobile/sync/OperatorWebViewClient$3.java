@@ -12,33 +12,35 @@ class OperatorWebViewClient$3 extends SyncDialog.SyncDialogListener
 
     final OperatorWebViewClient client;
     final SslErrorHandler errorHandler;
+    final String certificateKey;
 
     OperatorWebViewClient$3(OperatorWebViewClient operatorwebviewclient, SslErrorHandler sslerrorhandler)
     {
         super();
         client = operatorwebviewclient;
         errorHandler = sslerrorhandler;
+        certificateKey = operatorwebviewclient.certificateKey;
     }
 
     @Override
     public final void onDialogResult(int i)
     {
-        List list = (List)client.pendingSslHandlers.remove(client.certificateKey);
+        List list = (List)client.pendingSslHandlers.remove(certificateKey);
         if(-1 == i)
         {
-            if(client.certificateKey.equals(""))
+            if(certificateKey.equals(""))
             {
                 errorHandler.proceed();
             } else
             {
                 // Remember the accepted certificate and resume every handler waiting on it
-                client.acceptedCertificates.add(client.certificateKey);
+                client.acceptedCertificates.add(certificateKey);
                 for(SslErrorHandler sslerrorhandler : (List<SslErrorHandler>)list)
                     sslerrorhandler.proceed();
             }
         } else
         {
-            if(client.certificateKey.equals(""))
+            if(certificateKey.equals(""))
             {
                 errorHandler.cancel();
             } else
