@@ -39,12 +39,14 @@ public class SyncDialog extends DialogFragment {
     /**
      * One Bundle shared by every instance. The constructor, onCreateDialog(Bundle), showProgress and
      * showSpinner all reassign it, so it holds the Bundle of whichever dialog set it last.
-     * onSaveInstanceState(Bundle) saves exactly this Bundle.
+     * onSaveInstanceState(Bundle) saves the fragment's own arguments instead.
      */
     private static Bundle currentArgs = null;
 
     public SyncDialog() {
-        currentArgs = getArguments();
+        if (getArguments() != null) {
+            currentArgs = getArguments();
+        }
     }
 
     /**
@@ -486,8 +488,8 @@ public class SyncDialog extends DialogFragment {
             args.putInt(CURRENT_PROGRESS_ATTR, pProgress);
             args.putInt(MAX_PROGRESS_ATTR, pMax);
             args.putString(NEUTRAL_BUTTON_ATTR, pOwnerActivity.getString(R.string.CANCEL_ITEM_LABEL));
-            // Pointing the shared Bundle at this dialog's arguments makes the updates at the end
-            // of this method land in the Bundle that onSaveInstanceState(Bundle) saves.
+            // The shared Bundle also points at this dialog's arguments, which the updates at the
+            // end of this method write and onSaveInstanceState(Bundle) saves.
             currentArgs = args;
             dialogFragment.setArguments(currentArgs);
             try {
@@ -514,10 +516,10 @@ public class SyncDialog extends DialogFragment {
                 dialog.setMax(pMax);
                 dialog.setProgress(pProgress);
             }
-            // Keeping the latest values in currentArgs means a saved state restores them rather
-            // than the values at creation.
-            currentArgs.putInt(CURRENT_PROGRESS_ATTR, pProgress);
-            currentArgs.putInt(MAX_PROGRESS_ATTR, pMax);
+            // Keeping the latest values in the fragment's arguments means a saved state restores
+            // them rather than the values at creation.
+            dialogFragment.getArguments().putInt(CURRENT_PROGRESS_ATTR, pProgress);
+            dialogFragment.getArguments().putInt(MAX_PROGRESS_ATTR, pMax);
         }
     }
 
@@ -653,8 +655,8 @@ public class SyncDialog extends DialogFragment {
         // Every branch wraps this context in the same theme a second time before building.
         final Context themedContext =new ContextThemeWrapper(getActivity(), R.style.DIALOG_THEME);
 
-        // Saved state takes precedence over getArguments(). Because onSaveInstanceState(Bundle) copies currentArgs into the
-        // saved state, a re-created dialog is rebuilt from whatever currentArgs held at save time.
+        // Saved state takes precedence over getArguments(). Because onSaveInstanceState(Bundle) copies this fragment's arguments
+        // into the saved state, a re-created dialog is rebuilt from whatever they held at save time.
         if (pSavedInstanceState != null) {
             // set currentArgs to savedState
             currentArgs = pSavedInstanceState;
@@ -846,9 +848,9 @@ public class SyncDialog extends DialogFragment {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         // keep the current arguments so the dialog can be rebuilt from the saved state
-        outState.putAll(currentArgs);
-        // Whatever currentArgs holds at this moment is what onCreateDialog(Bundle) rebuilds from after
-        // re-creation.
+        outState.putAll(getArguments());
+        // Whatever this fragment's arguments hold at this moment is what onCreateDialog(Bundle) rebuilds
+        // from after re-creation.
         super.onSaveInstanceState(outState);
     }
 
@@ -875,8 +877,8 @@ public class SyncDialog extends DialogFragment {
                                 currentValue, maxValue));
 
                 final ProgressDialog tPrgsDlg = (ProgressDialog) tDialog;
-                tPrgsDlg.setProgress(currentValue);
                 tPrgsDlg.setMax(maxValue);
+                tPrgsDlg.setProgress(currentValue);
             }
         }
     }
