@@ -83,7 +83,7 @@ public class SyncTimer extends ThrottledRefresher
   }
 
   /**
-   * Neither pendingRequest nor pendingRunnable is cleared here.
+   * pendingRequest is not cleared here.
    */
   public final void cancel()
   {
@@ -96,6 +96,7 @@ public class SyncTimer extends ThrottledRefresher
     {
       Logger.debug(LOG_TAG2, "canceling runnable");
       this.handler.removeCallbacks(this.pendingRunnable);
+      this.pendingRunnable = null;
     }
   }
 
