@@ -130,7 +130,7 @@ public class UploadActivity extends FragmentActivity {
 							stream = this.resolveContentUri(stream);
 						} 
 						catch (Exception ex) {
-							this.showUnsupportedFileError();
+							stream = null;
 						}
 					}
 
@@ -147,6 +147,7 @@ public class UploadActivity extends FragmentActivity {
 							Intent startupIntent = new Intent(UploadActivity.this, StartupActivity.class);
 							startActivity(startupIntent);
 							this.finish();
+							break;
 						} 
 						else {
 							// Shares ignore the upload folder; see uploadFile.
