@@ -27,8 +27,10 @@ final class CacheChangedReceiver extends BroadcastReceiver {
 			} else {
 				rows = null;
 			}
+			activity.pagerAdapter.startUpdate(activity.viewPager);
 			AddToFragment fragment = (AddToFragment)
-				activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem());
+				activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem());
+			activity.pagerAdapter.finishUpdate(activity.viewPager);
 			fragment.refreshRows(rows);
 		}
 	}
