@@ -126,8 +126,10 @@ public class BackupService extends FileTransferService implements SyncListener {
     final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     registerReceiver(batteryReceiver, intentFilter);
 
-    syncManager = new SyncTimer(((SyncApplication) getApplication()).getApiClient(), 0L);
-    syncManager.addListener(this);
+    if (syncManager == null) {
+      syncManager = new SyncTimer(((SyncApplication) getApplication()).getApiClient(), 0L);
+      syncManager.addListener(this);
+    }
   }
 
   @Override
