@@ -24,7 +24,7 @@ public abstract class BackupSyncAccount {
    * @param context Current application context
    * @return Private account object, or null if it could not be created
    */
-  public static Account getOrCreateAccount(Context context) {
+  public static synchronized Account getOrCreateAccount(Context context) {
     // Refreshed on every call and used as the account type.
     packageName = context.getPackageName();
     // A failed attempt leaves the cache null, so the next call tries again, for example once an
