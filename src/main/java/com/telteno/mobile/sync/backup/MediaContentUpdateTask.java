@@ -98,15 +98,14 @@ final class MediaContentUpdateTask extends AsyncTask<Void, Void, Void>
   }
   
   /**
-   * Returns null when the row is gone; repeats the query with no delay or limit while the row
-   * exists but its DATA path is null.
+   * Returns null when the row is gone or when the row exists but its DATA path is null.
    */
   private Uri getMediaUri(int id)
   {
     Uri baseUri = BackupObserver.contentUris.get(this.observer.category);
     String[] projection = new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA};
     
-    // Queries again as long as the item has no data path
+    // Queries once; an item that has no data path yet gives null
     while(true)
     {
       Logger.debug(MediaBackupObserver.TAG, "Fetching mediaUri for id: " + id);
@@ -129,6 +128,7 @@ final class MediaContentUpdateTask extends AsyncTask<Void, Void, Void>
           // The result is built from the file path in DATA, not from the content uri.
           return Uri.parse(uriString.replaceAll("DCIM", "dcim"));
         }
+        return null;
       }
       finally
       {
