@@ -199,7 +199,7 @@ public final class BackupCacheManager extends BackupDbManager {
 	public static boolean isAlreadyBackedUp(PendingFile file) {
 		// Returns true when a stored row is not older than the file, or is older but has the same
 		// MD5. Returns false when neither path spelling has a row or when the content changed. On
-		// SQLiteException it stays true. The file's checksum is set whenever it gets hashed.
+		// SQLiteException it is false. The file's checksum is set whenever it gets hashed.
 		SQLiteDatabase db = getDatabase();
 		boolean result = true;
 
@@ -304,6 +304,7 @@ public final class BackupCacheManager extends BackupDbManager {
 		}
 		catch (SQLiteException sqle) {
 			sqle.printStackTrace();
+			result = false;
 		}
 		finally {
 			if (cursor != null) {
