@@ -37,7 +37,7 @@ final class DirectoryObserver extends FileObserver {
         // onEvent runs on the FileObserver thread while the dispatcher runs on the handler, so
         // both lock this observer.
         synchronized (this) {
-            pendingEvents.add(new Pair(Integer.valueOf(pEvent), pPath));
+            pendingEvents.add(new Pair(Integer.valueOf(mask), pPath));
         }
 
         // Debounce: every event pushes dispatch back, so it runs 1000 ms after the last event of a
