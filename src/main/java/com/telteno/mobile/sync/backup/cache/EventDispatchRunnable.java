@@ -42,15 +42,14 @@ final class EventDispatchRunnable implements Runnable {
                         forward = true;
                         break;
 
-                    case FileObserver.MOVED_FROM:
-                        if (file.isDirectory()) {
-                            DirectoryObserver observer = (DirectoryObserver) folderObserver.watchers.get(entryPath);
-                            if (null != observer) {
-                                observer.stopWatching();
-                                folderObserver.watchers.remove(entryPath);
-                            }
+                    case FileObserver.MOVED_FROM: {
+                        DirectoryObserver observer = (DirectoryObserver) folderObserver.watchers.get(entryPath);
+                        if (null != observer) {
+                            observer.stopWatching();
+                            folderObserver.watchers.remove(entryPath);
                         }
                         forward = true;
+                    }
                         break;
 
                     case FileObserver.MOVED_TO:
@@ -69,15 +68,14 @@ final class EventDispatchRunnable implements Runnable {
                         forward = true;
                         break;
 
-                    case FileObserver.DELETE:
-                        if (file.isDirectory()) {
-                            DirectoryObserver observer = (DirectoryObserver) folderObserver.watchers.get(entryPath);
-                            if (null != observer) {
-                                observer.stopWatching();
-                                folderObserver.watchers.remove(entryPath);
-                            }
+                    case FileObserver.DELETE: {
+                        DirectoryObserver observer = (DirectoryObserver) folderObserver.watchers.get(entryPath);
+                        if (null != observer) {
+                            observer.stopWatching();
+                            folderObserver.watchers.remove(entryPath);
                         }
                         forward = true;
+                    }
                         break;
 
                     default:
