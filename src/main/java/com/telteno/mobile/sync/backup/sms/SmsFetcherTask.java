@@ -24,6 +24,7 @@ public final class SmsFetcherTask extends CancelableBackupTask {
     private MailFolder currentType;
     private final boolean collectMessages;
     private final SmsFetchListener listener;
+    private volatile boolean failed;
 
     private static final int BATCH_SIZE = 500;
 
@@ -51,6 +52,7 @@ public final class SmsFetcherTask extends CancelableBackupTask {
         try {
             uriStr = uriFor(currentType);
         } catch (SmsException e) {
+            failed = true;
             if (listener != null) {
                 listener.onFailed(e);
             }
@@ -76,6 +78,7 @@ public final class SmsFetcherTask extends CancelableBackupTask {
                                         "subject" },
                         null, null, batchSize);
                 if (c == null) {
+                    failed = true;
                     if (listener != null) {
                         listener.onFailed(new SmsException(String.format(
                                 "Cursor %s is null for type %s", uriStr,
@@ -147,8 +150,9 @@ public final class SmsFetcherTask extends CancelableBackupTask {
             } catch (BackupCancelledException e) {
                 break;
             } catch (SQLiteDiskIOException e) {
-                // A disk error ends the fetch after onFailed. onFetched still follows in
-                // onPostExecute unless a cancel was requested.
+                // A disk error ends the fetch after onFailed. onFetched does not follow in
+                // onPostExecute.
+                failed = true;
                 if (listener != null) {
                     listener.onFailed(new SmsException("SMS fetch failed. " + e.getMessage()));
                 }
@@ -187,8 +191,8 @@ public final class SmsFetcherTask extends CancelableBackupTask {
     @Override
     protected void onPostExecute(Object paramObject) {
         super.onPostExecute((Void) paramObject);
-        // After a cancel the listener never gets onFetched.
-        if (cancelRequested) {
+        // After a cancel or a failure the listener never gets onFetched.
+        if (cancelRequested || failed) {
             return;
         }
         if (listener != null) listener.onFetched(messagesOut, serializedOut);
