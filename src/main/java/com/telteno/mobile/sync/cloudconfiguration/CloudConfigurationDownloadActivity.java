@@ -46,6 +46,7 @@ public class CloudConfigurationDownloadActivity
         // The download starts only when this extra is present. Other resumes do nothing.
         if (intent.hasExtra("com.telteno.sync.extra.cloudconfigurationdownload.start"))
         {
+            intent.removeExtra("com.telteno.sync.extra.cloudconfigurationdownload.start");
             startDownload();
         }
     }
