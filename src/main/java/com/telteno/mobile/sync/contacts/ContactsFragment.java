@@ -303,6 +303,9 @@ public class ContactsFragment extends MainFragment
 		
 		FragmentActivity activity = getActivity();
 		activity.unregisterReceiver(errorReceiver);
+		// Set again in onStart().
+		BackupService.getInstance().setProgressListener(null);
+		BackupScannerService.getInstance().setProgressListener(null);
 	}
 	@Override
 	public final void onDetach() {
