@@ -31,8 +31,7 @@ public final class CacheSelections {
             } else if (media.isFsioList()) {
                selectedCollectionIds.add(media.getEffectiveTime());
             } else {
-               selectedFileIds.add(media.path);
-               if (media.isFolder()) {
+               if (selectedFileIds.add(media.path) && media.isFolder()) {
                   // Only file selections move the folder count. List items and collections never
                   // change it.
                   this.selectedFolderCount++;
@@ -43,8 +42,7 @@ public final class CacheSelections {
          } else if (media.isFsioList()) {
             selectedCollectionIds.remove(media.getEffectiveTime());
          } else {
-            selectedFileIds.remove(media.path);
-            if (media.isFolder()) {
+            if (selectedFileIds.remove(media.path) && media.isFolder()) {
                this.selectedFolderCount--;
             }
          }
