@@ -292,7 +292,7 @@ public final class CacheWindow {
    }
 
    public final void removeObserver(RefreshListener listener) {
-      if(observer.equals(listener)) {
+      if(observer != null && observer.equals(listener)) {
     	  observer = null;
       }
    }
