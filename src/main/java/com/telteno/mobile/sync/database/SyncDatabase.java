@@ -489,6 +489,7 @@ public abstract class SyncDatabase
 			{
 				// A positive limitRows overrides paging and adds a plain LIMIT with no OFFSET.
 				query.append( " LIMIT " ).append(limitRows);
+				offset = 0;
 			}
 			else if ( requestedLimit >= rowCount || fetchAllInDoubleTime )
 			{
@@ -1015,6 +1016,8 @@ public abstract class SyncDatabase
 			SQLiteStatement mappingCreator = db.compileStatement(
 					"insert into list_item_mapping (listKey,rank,itemId,listItemId) values (?, ?, ?, ?);");
 			Iterator smIterator = file.thumbnailUrls.iterator();
+			try
+			{
 			while(smIterator.hasNext())
 			{
 				ListRelation item = (ListRelation)smIterator.next();
@@ -1037,6 +1040,11 @@ public abstract class SyncDatabase
 					// transaction ends without commit.
 					throw new SQLException();
 				}
+			}
+			}
+			finally
+			{
+				mappingCreator.close();
 			}
 		}
 	}
@@ -1138,6 +1146,10 @@ public abstract class SyncDatabase
 				devsChanged.add( devInfo.getKey() );
 				devicesByDataFolder.put( devInfo.getDataFolder(), devInfo );
 			}
+		}
+		catch (SQLException e)
+		{
+			throw e;
 		}
 		catch (Throwable ignored)
 		{
@@ -1313,6 +1325,10 @@ public abstract class SyncDatabase
 				retval = true;
 				listsChanged.add( li.getKey() );
 			}
+		}
+		catch (SQLException e)
+		{
+			throw e;
 		}
 		catch (Throwable ignored)
 		{
@@ -2238,7 +2254,7 @@ public abstract class SyncDatabase
 				Summarizable filter = ( Summarizable )it.next();
 				summary = new StringBuilder();
 				filter.appendSummary( summary );
-				if( haveFilters )
+				if( haveFilters && summary.length() > 0 )
 				{
 					validFiltersSb.append( AND_KEYWORD );
 				}
