@@ -126,7 +126,7 @@ public class MoreOptionsDialogFragment extends DialogFragment {
         boolean bool = true;
         for (Iterator iterator = actions.iterator(); iterator.hasNext();) {
             MenuOption menuoption = (MenuOption)iterator.next();
-            TextView textview = new TextView(contextthemewrapper, null, R.style.DIALOG_THEME);
+            TextView textview = new TextView(contextthemewrapper);
             // -1 is MATCH_PARENT for both width and height.
             textview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -1));
             textview.setText(menuoption.label);
