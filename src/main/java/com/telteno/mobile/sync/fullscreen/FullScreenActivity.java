@@ -138,6 +138,7 @@ public class FullScreenActivity
 	@Override
 	protected void onPause() {
 
+		dataSource.removeObserver(this);
 		super.onPause();
 
 	}
