@@ -65,8 +65,8 @@ public final class FullScreenPageView extends FrameLayout {
         updateControls();
         Logger.debug("FullScreenPage", (new StringBuilder()).append("update page ").append(pageIndex).append(" active: ").append(active).toString());
 
-        // Inactive pages, or pages that already hold a low-quality bitmap, need one load.
-        if (!active || lowQualityBitmap != null)
+        // Inactive pages need one load.
+        if (!active)
             loadImage(file, active, true);
         else {
             // A matching cached bitmap is shown at once, without the progress bar or file icon,
