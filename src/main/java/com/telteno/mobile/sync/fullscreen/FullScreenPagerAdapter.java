@@ -110,7 +110,9 @@ public final class FullScreenPagerAdapter extends PagerAdapter {
         setCurrentPage(position);
 
         if (activePage != object) {
-            activePage.setActive(false);
+            if (activePage != null) {
+                activePage.setActive(false);
+            }
             activePage = (FullScreenPageView) object;
         }
         if (pendingEnable) {
