@@ -694,6 +694,10 @@ public class FullScreenVideoFragment extends Fragment implements AudioManager.On
                 surfaceView.setVisibility(View.INVISIBLE);
             }
             cleanUpMediaPlayer();
+            if (m_wifiLock.isHeld())
+            {
+                m_wifiLock.release();
+            }
         }
 
         m_resumed = false;
