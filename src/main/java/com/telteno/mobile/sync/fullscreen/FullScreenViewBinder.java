@@ -167,7 +167,7 @@ public class FullScreenViewBinder {
 
                 // Example: 3725.4 s gives hour 1 with 125.4 left, then minute 2 with 5.4 left, and
                 // 5 seconds after rounding.
-                if (duration > 3600.0d) {
+                if (duration >= 3600.0d) {
                     hour = (int) duration / 3600;
                     d1 = duration % 3600.0d;
                 } else {
@@ -175,7 +175,7 @@ public class FullScreenViewBinder {
                     d1 = duration;
                 }
 
-                if (d1 > 60.0d) {
+                if (d1 >= 60.0d) {
                     minute = (int) d1 / 60;
                     d1 = d1 % 60.0d;
                 } else {
