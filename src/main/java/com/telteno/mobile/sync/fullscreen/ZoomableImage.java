@@ -83,7 +83,7 @@ public class ZoomableImage extends ImageView {
         // previous event.
         imageMatrix.getValues(matrixValues);
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastTouch.set(currentMidPoint.x, currentMidPoint.y);
                 startTouch.set(lastTouch);
