@@ -146,8 +146,8 @@ public final class CacheEntryIndex
             return file;
         }
         final File fileFor = this.fileFor(contains);
-        if (fileFor != null) {
-            return fileFor.exists() ? fileFor : null;
+        if (fileFor.exists()) {
+            return fileFor;
         }
         this.removeEntry(contains);
         return null;
