@@ -182,7 +182,12 @@ public final class ThumbnailRetriever
             return;
         }
 
-        // Drops the whole pending request, including listeners merged from other ids.
-        this.pendingRequests.remove(req);
+        // Drops the whole pending request only when no other id is attached; otherwise only this
+        // id stops getting callbacks.
+        if(req.listeners.size() > 1) {
+            req.detachListener(requestId);
+        } else {
+            this.pendingRequests.remove(req);
+        }
     }
 }
