@@ -70,6 +70,7 @@ public final class MetadataWorker implements OutdatedListener {
             downloader.cancelUpdate();
             downloader = null;
         }
+        outdatedQuery.cancelQuery();
         running = false;
     }
 
