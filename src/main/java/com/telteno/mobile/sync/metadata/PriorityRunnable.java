@@ -2,7 +2,6 @@ package com.telteno.mobile.sync.metadata;
 
 import com.telteno.mobile.sync.util.Logger;
 
-import java.util.HashSet;
 
 final class PriorityRunnable implements Runnable {
     final MetadataWorker worker;
@@ -15,7 +14,7 @@ final class PriorityRunnable implements Runnable {
     public final void run() {
         Logger.debug("MetadataWorker", "Start work on priority items.");
         // Ids are taken as a snapshot and cleared, so ids that arrive later go into the next run.
-        worker.priorityBatch = new HashSet(worker.priorityIds);
+        worker.priorityBatch.addAll(worker.priorityIds);
         worker.priorityIds.clear();
         // While the worker is running, start() does nothing, and the batch is picked up at the
         // next fetchNext().
