@@ -60,7 +60,7 @@ public class ProgressTracker implements ProgressSource {
                 QueueProgress queue = (QueueProgress) it.next();
                 // totalCount holds only the items left, and all of them are counted as failed.
                 // Example: 10 left with 3 already failed gives 13 failed.
-                queue.failedCount += queue.totalCount - queue.doneCount;
+                queue.failedCount += queue.totalCount;
             }
 
             state = SyncState.FAILED;
