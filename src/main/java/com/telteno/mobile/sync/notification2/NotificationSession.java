@@ -280,7 +280,9 @@ public class NotificationSession implements RequestListener {
                             Logger.debug(TAG, "Notification lost (same StateId). Resending request.");
 
                             // same as before, request was lost
-                            result.state = NotificationState.NOTIFICATION_LOST;
+                            if (result.state != NotificationState.NOTIFICATION_RECEIVED) {
+                                result.state = NotificationState.NOTIFICATION_LOST;
+                            }
                         }
                     }
                 } else {
