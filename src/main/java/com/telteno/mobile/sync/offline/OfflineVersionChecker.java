@@ -20,9 +20,10 @@ public abstract class OfflineVersionChecker {
 
 		if (versionPath.exists()) {
 			FileInputStream fis;
+			BufferedReader br = null;
 			try {
 				fis = new FileInputStream(versionPath);
-				BufferedReader br = new BufferedReader(new InputStreamReader(fis)); 
+				br = new BufferedReader(new InputStreamReader(fis)); 
 					
 				long offlineVersion = Long.valueOf(br.readLine());
 				Logger.debug("OfflineFileVersion", "Compare versions: offline = " + offlineVersion + " cloud = " + cloudVersion);
@@ -32,6 +33,14 @@ public abstract class OfflineVersionChecker {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
