@@ -516,7 +516,11 @@ public final class ShareController implements RequestListener {
 
 			if (item.isFolder()) {
 				// add the files of the folder to the list
+				int before = it.nextIndex();
 				expandItems(item, it);
+				while (it.nextIndex() > before) {
+					it.previous();
+				}
 			} else {
 
 				if ((item.createdDate != null)
