@@ -3,6 +3,7 @@ package com.telteno.mobile.sync.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.telteno.mobile.sync.DialogActivity;
 
@@ -23,10 +24,35 @@ public class DeviceContentPicker extends DialogActivity
 
     private static final int REQ_PICK_CONTENT_URI = 0xDEED;
 
+    private static final String STATE_PICKER_STARTED = TAG + ".pickerStarted";
+
+    private boolean mPickerStarted;
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+        mPickerStarted = null != savedInstanceState
+                && savedInstanceState.getBoolean( STATE_PICKER_STARTED );
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+        outState.putBoolean( STATE_PICKER_STARTED, mPickerStarted );
+    }
+
     @Override
     protected void onStart()
     {
         super.onStart();
+
+        if ( mPickerStarted )
+        {
+            return;
+        }
+        mPickerStarted = true;
 
         // Asks for any MIME type, limited to openable streams and, where the provider honours it,
         // content on the device.
