@@ -88,7 +88,7 @@ public final class DeviceListDownloader
       List devices = listRequest.getFolder().getItems();
       if (devices != null)
         items.addAll(devices);
-      if( items.size() < listRequest.getFolder().getTotal())
+      if( devices != null && !devices.isEmpty() && items.size() < listRequest.getFolder().getTotal())
       {
         offset = items.size();
         requestNextPage();
