@@ -48,8 +48,11 @@ public abstract class HashUtil {
             MessageDigest digestCreator = MessageDigest.getInstance("MD5");
 
             FileInputStream fileInputStream = new FileInputStream(path);
-            digest = readDigest(fileInputStream, digestCreator);
-            fileInputStream.close();
+            try {
+                digest = readDigest(fileInputStream, digestCreator);
+            } finally {
+                fileInputStream.close();
+            }
 
         } catch (NoSuchAlgorithmException e) {
             Logger.error(logTag, "failed to get algorithm: " + e);
