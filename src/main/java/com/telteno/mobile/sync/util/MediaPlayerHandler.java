@@ -396,7 +396,10 @@ public final class MediaPlayerHandler
     @Override
     public final void onPrepared(final MediaPlayer mp)
     {
-        setState(PlaybackState.STATE_PREPARED);
+        if (state == PlaybackState.STATE_PREPARING)
+        {
+            setState(PlaybackState.STATE_PREPARED);
+        }
         if (preparedListener != null)
         {
             preparedListener.onPrepared(mp);
