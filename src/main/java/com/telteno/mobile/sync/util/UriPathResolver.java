@@ -32,9 +32,13 @@ public final class UriPathResolver {
 					return Environment.getExternalStorageDirectory() + "/" + parts[1];
 				}
 			} else if ("com.android.providers.downloads.documents".equals(authority)) {
-				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-						Long.parseLong(documentId));
-				return queryDataColumn(context, contentUri, null, null);
+				try {
+					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+							Long.parseLong(documentId));
+					return queryDataColumn(context, contentUri, null, null);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			} else if ("com.android.providers.media.documents".equals(authority)) {
 				String[] parts = documentId.split(":", 2);
 				Uri contentUri = null;
