@@ -71,7 +71,7 @@ final class ImageFetcher implements RequestListener {
 
             if (result != null && result.isSuccessful()) {
                 ContentMedia metadata = (ContentMedia) result.getItem();
-                String downloadUrl = metadata.downloadUrl;
+                String downloadUrl = metadata != null ? metadata.downloadUrl : null;
 
                 if (!StringUtils.isEmpty(downloadUrl)) {
                     // Stored on the media so a later fetch for it skips the metadata lookup.
