@@ -73,7 +73,9 @@ public class AddToActivity extends FragmentActivity implements AddCompletionCall
 	public void onBackPressed() {		
 		// Back goes to the current fragment first; the default back runs only when that fragment
 		// cannot move up a level.
-		AddToFragment fragment = (AddToFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+		pagerAdapter.startUpdate(viewPager);
+		AddToFragment fragment = (AddToFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+		pagerAdapter.finishUpdate(viewPager);
 		if (!fragment.navigateUp()) {
 			super.onBackPressed();
 		}
