@@ -653,6 +653,9 @@ public class MessagesFragment extends MainFragment implements SmsCreatorListener
     {
         super.onStop();
         getActivity().unregisterReceiver(errorReceiver);
+        // Set again in onStart().
+        BackupService.getInstance().setProgressListener(null);
+        BackupScannerService.getInstance().setProgressListener(null);
     }
 
     @Override
