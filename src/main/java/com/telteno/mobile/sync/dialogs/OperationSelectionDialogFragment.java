@@ -77,7 +77,7 @@ public class OperationSelectionDialogFragment extends DialogFragment {
             // Duplicate ids are skipped and the first occurrence wins: ids [5, 7, 5] give two
             // rows. The label still comes from the same index j.
             if (viewOperations.containsValue(operationId)) continue;
-            TextView textview = new TextView(contextthemewrapper, null, R.style.DIALOG_THEME);
+            TextView textview = new TextView(contextthemewrapper);
             // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: rows are full width and as tall as their
             // text.
             textview.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
