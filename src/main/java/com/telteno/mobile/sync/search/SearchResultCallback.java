@@ -49,7 +49,7 @@ final class SearchResultCallback implements RequestListener {
 			// Each new page moves the offset forward by 100, but never to or past the total. For
 			// example, with a total of 150 and short pages, the offset goes 0, then 100, then 200,
 			// which is clamped to 149.
-			if (owner.receivedCount < owner.totalCount) {
+			if (owner.receivedCount < owner.totalCount && !searchResult.isEmpty()) {
 				// this result has more data
 				owner.offset += 100;
 				if (owner.offset >= owner.totalCount) {
