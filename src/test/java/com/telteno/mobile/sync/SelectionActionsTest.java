@@ -418,6 +418,19 @@ public class SelectionActionsTest extends AppTestCase {
 		assertEquals("data of b.jpg", read(new File(view.getData().getPath())));
 	}
 
+	@Test
+	public void openWithOfFileDeletedOnServerSaysItIsNotAvailable() {
+		openStream();
+		select("c.jpg");
+		main.findViewById(R.id.mainMoreActionsButton).performClick();
+		driver.pump();
+		account.delete("/devices/Laptop/c.jpg");
+		tapText(main.getString(R.string.OPEN_WITH));
+		waitFor("error", () -> AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+				.contains(main.getString(R.string.ERROR_MEDIA_NOT_AVAILABLE)));
+		assertTrue(driver.otherApps.isEmpty());
+	}
+
 	private static String read(File file) throws Exception {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : null;
 	}
