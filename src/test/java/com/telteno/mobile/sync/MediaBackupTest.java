@@ -102,10 +102,12 @@ public class MediaBackupTest extends AppTestCase {
 		takePhoto("IMG_1.jpg");
 		signIn();
 		waitFor("first photo", () -> account.fileBytes(PHOTOS + "IMG_1.jpg") != null);
+		// A photo still being written: its row has no file path yet.
+		AppDriver.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 		byte[] photo = takePhoto("IMG_2.jpg");
 		driver.waitFor("new photo", () -> account.fileBytes(PHOTOS + "IMG_2.jpg") != null, 20000);
 		assertArrayEquals(photo, account.fileBytes(PHOTOS + "IMG_2.jpg"));
-		assertEquals(2, SyncSettings.getLatestImageId());
+		assertEquals(3, SyncSettings.getLatestImageId());
 	}
 
 	@Test
