@@ -407,7 +407,7 @@ public final class ActionsMenuController
                 // Never show again setting key
                 "offline.do_not_show_offline_info",
                 //listener
-                new ActionsMenuConfig$3(this, notOfflineSet));
+                new OfflineQueryListener(this, notOfflineSet));
     }
     
     /**

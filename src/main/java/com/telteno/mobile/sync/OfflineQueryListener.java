@@ -6,11 +6,11 @@ import java.util.Set;
  * Runs the confirmed action on the items captured when the query dialog was created. The dialog's
  * string is ignored.
  */
-class ActionsMenuConfig$3 extends SyncDialog.QueryDialogListener {
+class OfflineQueryListener extends SyncDialog.QueryDialogListener {
     final ActionsMenuController owner;
     final Set selectedItems;
 
-    ActionsMenuConfig$3(ActionsMenuController owner, Set selectedItems) {
+    OfflineQueryListener(ActionsMenuController owner, Set selectedItems) {
         this.owner = owner;
         this.selectedItems = selectedItems;
     }
