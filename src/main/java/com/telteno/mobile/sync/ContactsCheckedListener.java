@@ -39,7 +39,7 @@ final class ContactsCheckedListener implements CompoundButton.OnCheckedChangeLis
             String text = outer.self.getString(R.string.AUTO_BACKUP_ENABLE_APP_SYNC_MESSAGE_ANDROID);
             String yes = outer.self.getString(R.string.OK);
             String no = outer.self.getString(android.R.string.cancel);
-            SyncDialog.showTwoButtonDialog(outer.self, timestamp, title, text, yes, no, new AutoBackupSettingsActivity$4$1(this));
+            SyncDialog.showTwoButtonDialog(outer.self, timestamp, title, text, yes, no, new MasterSyncPromptListener(this));
          }
 
          // enable account sync for contacts

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  * Handles the prompt to turn on the global auto-sync switch. Yes enables it; any other answer
  * unchecks contacts backup.
  */
-class AutoBackupSettingsActivity$4$1 extends SyncDialog.SyncDialogListener {
+class MasterSyncPromptListener extends SyncDialog.SyncDialogListener {
     final ContactsCheckedListener owner;
 
-    AutoBackupSettingsActivity$4$1(ContactsCheckedListener owner) {
+    MasterSyncPromptListener(ContactsCheckedListener owner) {
         this.owner = owner;
     }
 
