@@ -11,7 +11,7 @@ import junit.framework.Assert;
  * Handles the SMS backup confirmation. smsEnabled and activity must be set before the dialog
  * reports. Positive stores and applies the settings; any other answer unchecks the SMS box.
  */
-class AutoBackupSettingsActivity$6 extends SyncDialog.SyncDialogListener {
+class SmsBackupConfirmListener extends SyncDialog.SyncDialogListener {
     boolean smsEnabled;
     AutoBackupSettingsActivity activity;
 
