@@ -95,7 +95,7 @@ public class EulaActivity extends Activity {
 	
 	/** Stores the acceptance and continues the startup, as the accept button of the EULA. */
 	final void acceptEula() {
-		new EulaAcceptListener2(this).onClick(acceptButton);
+		new EulaAcceptCommitListener(this).onClick(acceptButton);
 	}
 
 	final void showLoadingState() {

@@ -6,11 +6,11 @@ import android.view.View;
 
 import com.telteno.mobile.sync.util.SyncSettings;
 
-final class EulaAcceptListener2 implements View.OnClickListener {
+final class EulaAcceptCommitListener implements View.OnClickListener {
 
     final EulaActivity activity;
 
-    EulaAcceptListener2(EulaActivity eulaActivity) {
+    EulaAcceptCommitListener(EulaActivity eulaActivity) {
         this.activity = eulaActivity;
     }
 
