@@ -33,7 +33,7 @@ final class LogoutTask extends AsyncTask<Void, Void, Void> {
         SyncDialog.dismissDialog(activity.getSupportFragmentManager(), activity.getClass().getName());
         // clearCache carries the forgetSettings flag given to LogoutHelper.
         SyncSettings.onLoggedOut(clearCache);
-        LogoutHelper2.logout(activity);
+        UserLogoutHelper.logout(activity);
         super.onPostExecute(unused);
     }
 }

@@ -21,7 +21,7 @@ final class LogoutTask2 extends AsyncTaskBase {
 
 	@Override
 	protected final void onPostExecute(final Object result) {
-		// Dismisses the spinner that LogoutHelper2 showed, using the same tag.
+		// Dismisses the spinner that UserLogoutHelper showed, using the same tag.
 		SyncProgressDialog.dismissByTag(this.activity, "LogoutHelper.SPINNER_TAG");
 		super.onPostExecute(result);
 	}

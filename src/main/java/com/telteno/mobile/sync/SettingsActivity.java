@@ -190,7 +190,7 @@ public class SettingsActivity extends FragmentActivity implements View.OnClickLi
 
         case R.id.settingsLogout:
             // Settings is closed once logout has been started.
-            LogoutHelper2.logout(this);
+            UserLogoutHelper.logout(this);
             finish();
             break;
 

@@ -7,8 +7,8 @@ import com.telteno.mobile.analytics.AnalyticsEvent;
 import com.telteno.mobile.analytics.AnalyticsWrapper;
 import com.telteno.mobile.sync.util.Logger;
 
-public abstract class LogoutHelper2 {
-	private static final String TAG = LogoutHelper2.class.getSimpleName();
+public abstract class UserLogoutHelper {
+	private static final String TAG = UserLogoutHelper.class.getSimpleName();
 	public static void logout(final FragmentActivity activity) {
 		Logger.debug(TAG, "startLogout from " + activity.getLocalClassName());
 		final SyncApplication application = (SyncApplication) activity.getApplication();
