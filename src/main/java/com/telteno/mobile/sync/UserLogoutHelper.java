@@ -16,12 +16,12 @@ public abstract class UserLogoutHelper {
 		// use a simple indeterminate spinner
 		final String message = activity.getString(R.string.LOGGING_OUT);
 		final Refreshable callback = new SpinnerDismissCallback();
-		// This tag must match the one LogoutTask2 dismisses when it finishes.
+		// This tag must match the one LogoutCacheResetTask dismisses when it finishes.
 		SyncProgressDialog.show(activity, "LogoutHelper.SPINNER_TAG", message, callback);
 
 		// The cache reset runs in the background while the activity finishes at once. The toast
 		// uses the application context so it outlives the activity.
-		new LogoutTask2(application, activity).executeTask();
+		new LogoutCacheResetTask(application, activity).executeTask();
 		application.userLogout();
 
 		// log analytics event

@@ -4,9 +4,9 @@ import android.support.v4.app.FragmentActivity;
 
 import com.telteno.mobile.sync.util.AsyncTaskBase;
 
-final class LogoutTask2 extends AsyncTaskBase {
+final class LogoutCacheResetTask extends AsyncTaskBase {
 
-	public LogoutTask2(final SyncApplication application, final FragmentActivity activity) {
+	public LogoutCacheResetTask(final SyncApplication application, final FragmentActivity activity) {
 		this.application = application;
 		this.activity = activity;
 	}
