@@ -5,9 +5,9 @@ import com.telteno.mobile.backend.request.RequestListener;
 import com.telteno.mobile.sync.util.Logger;
 
 final class FolderCreateListener implements RequestListener {
-	final MainActivity$11 mainActivity;
+	final CreateFolderQueryListener mainActivity;
 
-	FolderCreateListener(MainActivity$11 mainActivity) {
+	FolderCreateListener(CreateFolderQueryListener mainActivity) {
 		this.mainActivity = mainActivity;
 	}
 

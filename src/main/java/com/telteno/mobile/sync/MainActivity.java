@@ -400,7 +400,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Sy
 	final void showCreateFolderDialog() {
 		String currentPath = getCurrentPath();
 		SyncDialog.showEditTextDialog(this, "createfolder", "Create folder", "Please enter dir to create, starting with \"/\".",
-				"ok", currentPath != null ? currentPath + "/" : "/me/files/devices", new MainActivity$11(this));
+				"ok", currentPath != null ? currentPath + "/" : "/me/files/devices", new CreateFolderQueryListener(this));
 	}
 
 	final void toggleHiddenFiles() {

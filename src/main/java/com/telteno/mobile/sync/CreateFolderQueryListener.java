@@ -4,10 +4,10 @@ import com.telteno.mobile.backend.metadata.BatchRequest;
 import com.telteno.mobile.backend.metadata.CreateFolderRequest;
 import com.telteno.mobile.sync.util.Logger;
 
-class MainActivity$11 extends SyncDialog.QueryDialogListener {
+class CreateFolderQueryListener extends SyncDialog.QueryDialogListener {
 	final MainActivity activity;
 
-	MainActivity$11(MainActivity activity) {
+	CreateFolderQueryListener(MainActivity activity) {
 		this.activity = activity;
 	}
 
