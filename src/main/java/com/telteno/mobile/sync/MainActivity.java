@@ -349,7 +349,7 @@ public class MainActivity extends FragmentActivity implements ResultCallback, Sy
 						// Reuses the journal_error tag, so showJournalNetworkError and onStop also
 						// close this warning.
 						SyncDialog.showWarningDialog(this, "com.telteno.sync.Dialog.journal_error",
-								getString(R.string.ERROR_SERVER_AND_CLIENT_OUT_OF_SYNC), new MainActivity$12());
+								getString(R.string.ERROR_SERVER_AND_CLIENT_OUT_OF_SYNC), new OutOfSyncResetListener());
 						break;
 					case 10:
 						SyncError.broadcastError(ErrorClass.ERROR_CLASS_CLIENT_SIDE_ERROR,

@@ -1,6 +1,6 @@
 package com.telteno.mobile.sync;
 
-final class MainActivity$12 extends SyncDialog.SyncDialogListener {
+final class OutOfSyncResetListener extends SyncDialog.SyncDialogListener {
 	@Override
 	public final void onDialogResult(int which) {
 		SyncApplication application = ((SyncApplication) SyncApplication.getAppContext());
