@@ -38,7 +38,7 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
                 SyncDialog.showWarningDialog(activity,
                                 "com.telteno.sync.Dialog.metadata_error",
                                 activity.getString(R.string.ERROR_UNABLE_TO_LOAD_NOT_ENOUGH_SPACE),
-                                new MainActivity$MainActivityBroadcastReceiver$1(this));
+                                new SyncRestartListener(this));
                 activity.refreshFragment(false);
             } else {
                 // Any other code is handed to the sync manager.

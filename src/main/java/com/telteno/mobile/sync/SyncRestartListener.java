@@ -1,9 +1,9 @@
 package com.telteno.mobile.sync;
 
-class MainActivity$MainActivityBroadcastReceiver$1 extends SyncDialog.SyncDialogListener {
+class SyncRestartListener extends SyncDialog.SyncDialogListener {
 	final MainBroadcastReceiver receiver;
 
-	MainActivity$MainActivityBroadcastReceiver$1(MainBroadcastReceiver receiver) {
+	SyncRestartListener(MainBroadcastReceiver receiver) {
 		this.receiver = receiver;
 	}
 
