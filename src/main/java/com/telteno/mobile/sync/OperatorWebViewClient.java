@@ -157,7 +157,7 @@ public final class OperatorWebViewClient extends WebViewClient {
         String localizedTitle = this.activity.getString(R.string.ERROR_LOGIN_FAILED_TITLE);
         hideWebView();
         if (this.activity.getSupportFragmentManager().findFragmentByTag("com.telteno.mobile.sync.OperatorWebViewClient") == null) {
-            SyncDialog.showOneButtonDialog(localizedTitle, this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", localizedMessage, this.activity.getString(R.string.OK), new OperatorWebViewClient$1(this));
+            SyncDialog.showOneButtonDialog(localizedTitle, this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", localizedMessage, this.activity.getString(R.string.OK), new LoginErrorDialogListener(this));
             this.errorShown = true;
         }
     }

@@ -2,12 +2,12 @@ package com.telteno.mobile.sync;
 
 import com.telteno.mobile.sync.util.Logger;
 
-class OperatorWebViewClient$1 extends SyncDialog.SyncDialogListener
+class LoginErrorDialogListener extends SyncDialog.SyncDialogListener
 {
 
     final OperatorWebViewClient client;
 
-    OperatorWebViewClient$1(OperatorWebViewClient operatorwebviewclient)
+    LoginErrorDialogListener(OperatorWebViewClient operatorwebviewclient)
     {
         super();
         client = operatorwebviewclient;
