@@ -109,7 +109,7 @@ public final class OperatorWebViewClient extends WebViewClient {
                 OAuthErrorEntry errEntry = OAuthRedirectErrorUtil.lookupError(errCode);
                 String msg = this.activity.getString(errEntry.messageResId);
                 String okBtn = this.activity.getString(errEntry.buttonResId);
-                SyncDialog.showOneButtonDialog(this.activity.getString(R.string.ERROR_LOGIN_FAILED_TITLE), this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", msg, okBtn, new OperatorWebViewClient$2(this, errEntry));
+                SyncDialog.showOneButtonDialog(this.activity.getString(R.string.ERROR_LOGIN_FAILED_TITLE), this.activity, "com.telteno.mobile.sync.OperatorWebViewClient", msg, okBtn, new OAuthErrorDialogListener(this, errEntry));
                 this.errorShown = true;
             }
         }

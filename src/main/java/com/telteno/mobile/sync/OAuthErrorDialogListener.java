@@ -6,13 +6,13 @@ import android.net.Uri;
 
 import com.telteno.mobile.sync.util.Logger;
 
-class OperatorWebViewClient$2 extends SyncDialog.SyncDialogListener
+class OAuthErrorDialogListener extends SyncDialog.SyncDialogListener
 {
 
     final OperatorWebViewClient client;
     final OAuthErrorEntry entry;
 
-    OperatorWebViewClient$2(OperatorWebViewClient operatorwebviewclient, OAuthErrorEntry oautherrorentry)
+    OAuthErrorDialogListener(OperatorWebViewClient operatorwebviewclient, OAuthErrorEntry oautherrorentry)
     {
         super();
         client = operatorwebviewclient;
