@@ -194,7 +194,7 @@ public final class OperatorWebViewClient extends WebViewClient {
             pendingHandlers.add(handler);
             this.pendingSslHandlers.put(this.certificateKey, pendingHandlers);
         }
-        SyncDialog.showTwoButtonDialog(this.activity, "OperatorWebViewClient.CERTIFICATE_QUERY", this.activity.getString(R.string.SSL_CERTIFICATE_QUERY_TITLE), error.getCertificate().toString(), this.activity.getString(R.string.YES), this.activity.getString(R.string.NO), new OperatorWebViewClient$3(this, handler));
+        SyncDialog.showTwoButtonDialog(this.activity, "OperatorWebViewClient.CERTIFICATE_QUERY", this.activity.getString(R.string.SSL_CERTIFICATE_QUERY_TITLE), error.getCertificate().toString(), this.activity.getString(R.string.YES), this.activity.getString(R.string.NO), new CertificateQueryListener(this, handler));
     }
 
     public static void clearWebViewData(Context context) {

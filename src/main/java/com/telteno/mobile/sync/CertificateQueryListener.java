@@ -7,14 +7,14 @@ import com.telteno.mobile.error.SyncError;
 
 import java.util.List;
 
-class OperatorWebViewClient$3 extends SyncDialog.SyncDialogListener
+class CertificateQueryListener extends SyncDialog.SyncDialogListener
 {
 
     final OperatorWebViewClient client;
     final SslErrorHandler errorHandler;
     final String certificateKey;
 
-    OperatorWebViewClient$3(OperatorWebViewClient operatorwebviewclient, SslErrorHandler sslerrorhandler)
+    CertificateQueryListener(OperatorWebViewClient operatorwebviewclient, SslErrorHandler sslerrorhandler)
     {
         super();
         client = operatorwebviewclient;
