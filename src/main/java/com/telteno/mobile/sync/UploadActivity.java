@@ -75,7 +75,7 @@ public class UploadActivity extends FragmentActivity {
 		} 
 		else {
 			SyncDialog.showWarningDialog(activity, activity.getString(R.string.PRODUCT_NAME_LONG),
-					activity.getString(R.string.ERROR_NO_SUITABLE_PICKER), new UploadActivity$3(activity));
+					activity.getString(R.string.ERROR_NO_SUITABLE_PICKER), new NoPickerDialogListener(activity));
 		}
 	}
     

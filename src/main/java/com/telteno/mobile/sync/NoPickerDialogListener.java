@@ -3,10 +3,10 @@ package com.telteno.mobile.sync;
 /**
  * Finishes the upload activity once the no-picker warning is dismissed, whatever the result.
  */
-class UploadActivity$3 extends SyncDialog.SyncDialogListener {
+class NoPickerDialogListener extends SyncDialog.SyncDialogListener {
     final UploadActivity activity;
 
-    UploadActivity$3(UploadActivity activity) {
+    NoPickerDialogListener(UploadActivity activity) {
         super();
         this.activity = activity;
     }
