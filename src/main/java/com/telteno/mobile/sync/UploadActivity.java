@@ -367,7 +367,7 @@ public class UploadActivity extends FragmentActivity {
 		    // Shown before super.onResume. errorMessage is cleared only by the next activity
 		    // result, and dismissing the dialog finishes the activity.
 		    SyncDialog.showWarningDialog(this, this.getString(R.string.PRODUCT_NAME_LONG), errorMessage,
-		            new UploadActivity$4(this));
+		            new UploadErrorDialogListener(this));
 		}
 		
 		super.onResume();
