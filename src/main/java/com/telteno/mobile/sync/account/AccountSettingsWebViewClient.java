@@ -80,7 +80,7 @@ public final class AccountSettingsWebViewClient extends WebViewClient {
             // Show error dialog
             SyncDialog.showWarningDialog(activity, ERROR_DIALOG_TAG,
                     activity.getString(R.string.ERROR_BAD_SERVER_RESPONSE),
-                    new AccountSettingsWebViewClient$1(this, errorCode));
+                    new RedirectErrorDialogListener(this, errorCode));
         }
 
     }

@@ -5,12 +5,12 @@ import com.telteno.mobile.sync.SyncDialog;
 /**
  * Closes the account page with the web view error once the user has seen the error dialog.
  */
-class AccountSettingsWebViewClient$1 extends SyncDialog.SyncDialogListener {
+class RedirectErrorDialogListener extends SyncDialog.SyncDialogListener {
 
     final AccountSettingsWebViewClient client;
     final int errorCode;
 
-    AccountSettingsWebViewClient$1(AccountSettingsWebViewClient client, int errorCode) {
+    RedirectErrorDialogListener(AccountSettingsWebViewClient client, int errorCode) {
         this.client = client;
         this.errorCode = errorCode;
     }
