@@ -39,7 +39,7 @@ public final class BackupController implements DeviceFolderListener {
 
         // Kept in a field so unregisterReceivers can remove the same instance that
         // registerReceivers added.
-        receiver = new BackupController$BackupBroadcastReceived(this);
+        receiver = new BackupBroadcastReceiver(this);
 
         final IntentFilter intentFilter = new IntentFilter("com.telteno.mobile.sync.scan.FINISHED");
         intentFilter.addAction("com.telteno.mobile.sync.backup.FINISHED");

@@ -19,11 +19,11 @@ import com.telteno.mobile.sync.util.SyncSettings;
  * Reacts to the scan and upload broadcasts that BackupController registers for. It clears pending
  * flags, resumes the backup and sends sync times to the device folder.
  */
-public class BackupController$BackupBroadcastReceived extends BroadcastReceiver {
+public class BackupBroadcastReceiver extends BroadcastReceiver {
 
     final BackupController controller;
 
-    public BackupController$BackupBroadcastReceived(
+    public BackupBroadcastReceiver(
             BackupController controller) {
         super();
         this.controller = controller;
