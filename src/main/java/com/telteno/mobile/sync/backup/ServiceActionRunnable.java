@@ -3,7 +3,7 @@ package com.telteno.mobile.sync.backup;
 import android.content.Intent;
 
 import com.telteno.mobile.backend.media.ContentType;
-import com.telteno.mobile.sync.backup.cache.BackupController2;
+import com.telteno.mobile.sync.backup.cache.MediaScanController;
 import com.telteno.mobile.sync.backup.contacts.ContactBackupController;
 import com.telteno.mobile.sync.backup.sms.SmsScanner;
 import com.telteno.mobile.sync.notification.SyncNotificationFactory;
@@ -41,7 +41,7 @@ final class ServiceActionRunnable implements Runnable
         
         // The file scanner is always queued first. SMS and contacts scanners follow only when
         // their types are pending.
-        service.scanQueue.add(new BackupController2());
+        service.scanQueue.add(new MediaScanController());
 
         if (SyncSettings.isTypePending(ContentType.SMS)) {
           service.scanQueue.add(new SmsScanner());

@@ -1,7 +1,7 @@
 package com.telteno.mobile.sync.backup.cache;
 
 /**
- * Scan callbacks; BackupController2 forwards them to a BackupListener.
+ * Scan callbacks; MediaScanController forwards them to a BackupListener.
  */
 public abstract interface BackupView {
 	public abstract void onScanDone();

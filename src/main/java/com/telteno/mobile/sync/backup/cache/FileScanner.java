@@ -36,7 +36,7 @@ public final class FileScanner {
 	public final void startScan(ScanConfig scanJob)
 	{
 		// Unlike startScanAsync, this neither resets the job nor creates stats, so the caller sets
-		// stats first, as BackupController2 does. The scan runs as an async task, so that its
+		// stats first, as MediaScanController does. The scan runs as an async task, so that its
 		// onPostExecute writes the last files found and reports the counts.
 		BackupFolder[] rootsToScan = scanJob.getRoots();
 		BackupView view = scanJob.getView();

@@ -21,7 +21,7 @@ import java.util.List;
  *
  */
 
-public final class BackupController2 implements BackupView, BackupLifecycle {
+public final class MediaScanController implements BackupView, BackupLifecycle {
 
 	private FileScanner scanner;
 	private ScanConfig scanJob;
