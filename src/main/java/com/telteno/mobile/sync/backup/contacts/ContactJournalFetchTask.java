@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Task for fetching contact journals and storing the contacts in the local DB
  */
-public final class ContactJournalFetchTask extends ContactBackupTask2
+public final class ContactJournalFetchTask extends ContactJournalProcessor
 {
   public ContactJournalFetchTask(String journal,
                                  JournalCallback callback,

@@ -17,7 +17,7 @@ import junit.framework.Assert;
  * Restores remote contacts one page at a time. Contacts whose hash exists locally are dropped, the
  * rest are created, and only then is the next page requested.
  */
-public class ContactRestoreTask extends ContactBackupTask2 implements ContactCreatorCallback {
+public class ContactRestoreTask extends ContactJournalProcessor implements ContactCreatorCallback {
 
     private static final String TAG = ContactRestoreTask.class.getSimpleName();
     private final Context context;

@@ -17,16 +17,16 @@ import java.util.List;
  * Journal processor limited to the CONTACT object type. Each page is reduced to contact records
  * matching tag and handed to onContactsReady.
  */
-public class ContactBackupTask2 extends JournalProcessor {
+public class ContactJournalProcessor extends JournalProcessor {
 
-    private static final String TAG = ContactBackupTask2.class.getSimpleName();
+    private static final String TAG = ContactJournalProcessor.class.getSimpleName();
     private static final ArrayList contactTypes = new ArrayList(1);
 
     static {
         contactTypes.add(ObjectType.CONTACT);
     }
 
-    protected ContactBackupTask2(String pAccountName,
+    protected ContactJournalProcessor(String pAccountName,
                                  JournalCallback pObserver, FsioSessionWrapper sessionWrapper) {
         super(contactTypes, pAccountName, pObserver, sessionWrapper);
     }
