@@ -110,7 +110,7 @@ public class FileUploadTask extends FileTransferTask {
     		
             // The stored upload id, possibly null, is passed along with the local file length.
             req.start(remotePath, Uri.fromFile(file), file.length(),
-                    getUploadId(), new UploadProgressListener2(this, file));
+                    getUploadId(), new FileUploadProgressListener(this, file));
 
 
     		request = req;

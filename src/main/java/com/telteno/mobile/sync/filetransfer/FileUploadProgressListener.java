@@ -4,11 +4,11 @@ import com.telteno.mobile.backend.media.TransferController;
 
 import java.io.File;
 
-final class UploadProgressListener2 implements TransferController {
+final class FileUploadProgressListener implements TransferController {
     final FileUploadTask task;
     final File file;
 
-    UploadProgressListener2(FileUploadTask task, File file) {
+    FileUploadProgressListener(FileUploadTask task, File file) {
         this.task = task;
         this.file = file;
     }
