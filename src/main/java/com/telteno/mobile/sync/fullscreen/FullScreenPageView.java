@@ -163,7 +163,7 @@ public final class FullScreenPageView extends FrameLayout {
         if (file.type.equals(ContentType.MEDIA_AUDIO)
                 || file.type.equals(ContentType.MEDIA_VIDEO)) {
             playIcon.setVisibility(View.VISIBLE);
-            playIcon.setOnClickListener(new PlayClickListener2(this));
+            playIcon.setOnClickListener(new PagePlayClickListener(this));
         } else {
             playIcon.setVisibility(View.GONE);
         }

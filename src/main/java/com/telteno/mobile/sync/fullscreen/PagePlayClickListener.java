@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Reports the window's last item, not pageView.file.
  */
-final class PlayClickListener2 implements android.view.View.OnClickListener {
+final class PagePlayClickListener implements android.view.View.OnClickListener {
 
     final FullScreenPageView pageView;
 
-    PlayClickListener2(FullScreenPageView fullscreenpageview) {
+    PagePlayClickListener(FullScreenPageView fullscreenpageview) {
         pageView = fullscreenpageview;
     }
 
