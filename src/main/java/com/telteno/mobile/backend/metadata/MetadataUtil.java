@@ -8,7 +8,7 @@ import com.telteno.mobile.backend.media.FileInfo;
 import com.telteno.mobile.backend.media.PreviewSize;
 import com.telteno.mobile.backend.media.Visibility;
 import com.telteno.mobile.backend.media.lists.ListRelation;
-import com.telteno.mobile.sync.image.ThumbnailCache2;
+import com.telteno.mobile.sync.image.ThumbnailCacheUtil;
 import com.telteno.mobile.sync.stream.StreamDetails;
 import com.telteno.mobile.sync.util.Logger;
 import com.telteno.mobile.sync.util.ScreenLayout;
@@ -154,8 +154,8 @@ public abstract class MetadataUtil {
             item.streamUrls = StreamDetails.parseStreams(obj.optJSONArray("streams"));
             // Picks one preview sized for the grid column and one for a 2048-pixel target.
             item.setPreviews(
-                    ThumbnailCache2.selectBestThumbnail(previews, ScreenLayout.getColumnWidth()),
-                    ThumbnailCache2.selectBestThumbnail(previews, 2048));
+                    ThumbnailCacheUtil.selectBestThumbnail(previews, ScreenLayout.getColumnWidth()),
+                    ThumbnailCacheUtil.selectBestThumbnail(previews, 2048));
 
             JSONArray listInfoArray = obj.optJSONArray("list_relations");
             if (listInfoArray != null) {

@@ -134,7 +134,7 @@ public final class CacheEntryIndex
             }
         }
         if (contains == null) {
-            final String cacheKey = ThumbnailCache2.buildCacheKey(this.cacheKey, versionId, previewSize.width, previewSize.height);
+            final String cacheKey = ThumbnailCacheUtil.buildCacheKey(this.cacheKey, versionId, previewSize.width, previewSize.height);
             final File file = new File(this.cacheDir, cacheKey);
             // length() is 0 for a missing file too, so missing and empty files both return null.
             if (file.length() > 0L) {
@@ -154,6 +154,6 @@ public final class CacheEntryIndex
     }
     
     private File fileFor(final ImageInfo imageInfo) {
-        return new File(this.cacheDir, ThumbnailCache2.buildCacheKey(this.cacheKey, imageInfo.sizeBytes, imageInfo.width, imageInfo.height));
+        return new File(this.cacheDir, ThumbnailCacheUtil.buildCacheKey(this.cacheKey, imageInfo.sizeBytes, imageInfo.width, imageInfo.height));
     }
 }

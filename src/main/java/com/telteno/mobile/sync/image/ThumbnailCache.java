@@ -39,7 +39,7 @@ public class ThumbnailCache {
 		// findFile picks up files already on disk.
 		this.indexCache = new LruCache(1024);
 		this.cacheDir = cacheDir;
-		ThumbnailCache2.ensureDirectory(this.cacheDir);
+		ThumbnailCacheUtil.ensureDirectory(this.cacheDir);
 		this.retriever = new ThumbnailRetriever(this, session);
 		this.janitor = new ThumbnailCacheJanitor(this.cacheDir);
 		// The janitor's budget starts at 0, so writing zero bytes here starts a free-space harvest
@@ -100,7 +100,7 @@ public class ThumbnailCache {
 			}
 
 			// fetch the full-size image while the small preview is shown
-			String fullKey = ThumbnailCache2.buildCacheKey(media.uniqueKey, media.versionId, Integer.MAX_VALUE, Integer.MAX_VALUE);
+			String fullKey = ThumbnailCacheUtil.buildCacheKey(media.uniqueKey, media.versionId, Integer.MAX_VALUE, Integer.MAX_VALUE);
 			this.retriever.enqueue(media, null, this.buildUri(fullKey), listener);
 			// The full-size download is already queued, so a missing small preview is not
 			// downloaded as well.
@@ -122,7 +122,7 @@ public class ThumbnailCache {
 				// May be null when no file of this version is indexed.
 				file = cacheIndex.findClosestFile(targetSize, media.versionId);
 				if(retrieve) {
-					String cacheKey = ThumbnailCache2.buildCacheKey(media.uniqueKey, media.versionId, size.width, size.height);
+					String cacheKey = ThumbnailCacheUtil.buildCacheKey(media.uniqueKey, media.versionId, size.width, size.height);
 					this.retriever.enqueue(media, size, this.buildUri(cacheKey), listener);
 				}
 				isFinal = false;
@@ -149,7 +149,7 @@ public class ThumbnailCache {
 				if(OfflineState.isOffline()) {
 					Logger.debug("ThumbnailCache", "Offline.");
 				} else {
-					String cacheKey = ThumbnailCache2.buildCacheKey(media.uniqueKey, media.versionId, size.width, size.height);
+					String cacheKey = ThumbnailCacheUtil.buildCacheKey(media.uniqueKey, media.versionId, size.width, size.height);
 					this.retriever.enqueue(media, size, this.buildUri(cacheKey), listener);
 				}
 			}
@@ -174,7 +174,7 @@ public class ThumbnailCache {
 			if(OfflineState.isOffline()) {
 				Logger.debug("ThumbnailCache", "Offline.");
 			} else {
-				String cacheKey = ThumbnailCache2.buildCacheKey(media.uniqueKey, media.versionId, size.width, size.height);
+				String cacheKey = ThumbnailCacheUtil.buildCacheKey(media.uniqueKey, media.versionId, size.width, size.height);
 				return this.retriever.enqueue(media, size, this.buildUri(cacheKey), listener);
 			}
 		}
@@ -213,7 +213,7 @@ public class ThumbnailCache {
 		if((preview = media.getSmallPreview()) == null) {
 			bitmap = null;
 		} else {
-			String cacheKey = ThumbnailCache2.buildCacheKey(media.uniqueKey, media.versionId, preview.width, preview.height);
+			String cacheKey = ThumbnailCacheUtil.buildCacheKey(media.uniqueKey, media.versionId, preview.width, preview.height);
 			bitmap = (Bitmap)memoryCache.get(cacheKey);
 		}
 

@@ -112,7 +112,7 @@ public final class ThumbnailRetriever
                 // recreated for later requests, with no retry.
                 Logger.error("ThumbnailRetriever", "filenotfound " + request.tempUri);
                 File parent = request.getTempFile().getParentFile();
-                ThumbnailCache2.ensureDirectory(parent);
+                ThumbnailCacheUtil.ensureDirectory(parent);
                 request.finish(this.cache, false);
             }
         }

@@ -11,7 +11,7 @@ import java.io.File;
  * Helpers for the image file based thumbnail cache.
  * 
  */
-public abstract class ThumbnailCache2 {
+public abstract class ThumbnailCacheUtil {
 
     /**
      * Creates the directory and any missing parents. A failure is only logged, so callers must
