@@ -130,6 +130,8 @@ public class ContactsTest extends AppTestCase {
 		otherDevice(contactJson("Dora", "Dora", ""), contactJson("Emil", "Emil", ""));
 		signInWithContactsBackup();
 		waitFor("contacts uploaded", () -> account.contacts().size() == 3);
+		waitFor("backup time stored", () -> account.devices().stream().anyMatch(device -> device.optString("name").equals("My phone")
+				&& device.optJSONObject("metadata").has("last_sync_contacts")));
 		ContactsFragment screen = openScreen();
 		View own = screen.getActivity().findViewById(R.id.contactsOwnDevice);
 		String today = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());

@@ -87,6 +87,8 @@ public class MessagesTest extends AppTestCase {
 		device("Laptop", "INBOX +4917099 Dinner? 6000", "SENT +4917099 Yes 7000");
 		signIn(true);
 		waitFor("messages uploaded", () -> account.messages().size() == 3);
+		waitFor("backup time stored", () -> account.devices().stream().anyMatch(device -> device.optString("name").equals("My phone")
+				&& device.optJSONObject("metadata").has("last_sync_messages")));
 		MessagesFragment screen = openScreen();
 		View own = screen.getActivity().findViewById(R.id.messagesOwnDevice);
 		String today = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
