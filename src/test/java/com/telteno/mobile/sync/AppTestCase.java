@@ -70,7 +70,7 @@ public abstract class AppTestCase {
 	public void letBackgroundTasksEnd() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		if (driver != null) {
-			driver.waitFor("background tasks", () -> tasks.getActiveCount() == 0);
+			driver.waitFor("background tasks", () -> tasks.getActiveCount() == 0 && tasks.getCompletedTaskCount() == tasks.getTaskCount());
 		}
 		// An ending process gives its file watches back, and its crash handler and its recording of
 		// a log file go with it.
