@@ -37,16 +37,13 @@ import junit.framework.Assert;
 public class SyncDialog extends DialogFragment {
 
     /**
-     * One Bundle shared by every instance. The constructor, onCreateDialog(Bundle), showProgress and
-     * showSpinner all reassign it, so it holds the Bundle of whichever dialog set it last.
+     * One Bundle shared by every instance. onCreateDialog(Bundle), showProgress and showSpinner all
+     * reassign it, so it holds the Bundle of whichever dialog set it last.
      * onSaveInstanceState(Bundle) saves the fragment's own arguments instead.
      */
     private static Bundle currentArgs = null;
 
     public SyncDialog() {
-        if (getArguments() != null) {
-            currentArgs = getArguments();
-        }
     }
 
     /**
