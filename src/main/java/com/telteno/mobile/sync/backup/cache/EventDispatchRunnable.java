@@ -49,8 +49,8 @@ final class EventDispatchRunnable implements Runnable {
                             folderObserver.watchers.remove(entryPath);
                         }
                         forward = true;
-                    }
                         break;
+                    }
 
                     case FileObserver.MOVED_TO:
                         // Gives the new directory and its whole subtree watchers, including
@@ -75,8 +75,8 @@ final class EventDispatchRunnable implements Runnable {
                             folderObserver.watchers.remove(entryPath);
                         }
                         forward = true;
-                    }
                         break;
+                    }
 
                     default:
                         break;
