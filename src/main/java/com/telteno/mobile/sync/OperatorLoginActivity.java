@@ -237,7 +237,7 @@ public class OperatorLoginActivity extends FragmentActivity implements LoginObse
     public final void onLoginSucceeded()
     {
         SyncApplication.getAppContext();
-        AnalyticsWrapper.setCredentials(SyncSettings.getOneIdToken(this));
+        AnalyticsWrapper.setCredentials(SyncSettings.getAccountEmail());
         AnalyticsWrapper.trackEvent(AnalyticsEvent.EVENT_LOGIN_SUCCESS);
         progressBar.setVisibility(8);
         Intent intent;
