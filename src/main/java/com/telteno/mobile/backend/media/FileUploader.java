@@ -358,12 +358,17 @@ implements RequestListener, TransferController {
         if (request.isSuccessful()) {
             if (request == statusRequest) {
                 // The server offset replaces the local count, so sending resumes wherever the
-                // server stopped.
+                // server stopped; when the server holds the whole file, the upload is done.
                 bytesUploaded = statusRequest.getUploadedBytes();
                 statusRequest = null;
                 checkUploadStatus = false;
                 Logger.debug(TAG_NAME, "bytes already uploaded: " + bytesUploaded);
-                proceed = true;
+                if (totalBytes > 0 && bytesUploaded >= totalBytes) {
+                    callback.onRequestDone(request);
+                    currentUpload = null;
+                } else {
+                    proceed = true;
+                }
             } else if (request == currentUpload) {
                 // A successful chunk resets the retry budget. The digest has been checked, so the
                 // chunks that follow carry data.
