@@ -184,6 +184,6 @@ public final class DateFilter extends FilterBase
 	@Override
 	public final String getSummary(Context context)
 	{
-		return filterOption.toString();
+		return context.getString(filterOption.labelResId);
 	}
 }

@@ -15,9 +15,9 @@ public enum DateFilterOption
 			R.string.FILTERS_EXACT_TIME_PERIOD_TITLE_ANDROID);
 
 	/**
-	 * Not read in this enum; DateFilter.getSummary returns the constant name instead.
+	 * Not read in this enum; DateFilter.getSummary shows it.
 	 */
-	private final int labelResId;
+	final int labelResId;
 
 	private DateFilterOption(int labelResId)
 	{
