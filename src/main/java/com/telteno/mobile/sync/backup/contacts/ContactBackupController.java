@@ -49,7 +49,7 @@ public final class ContactBackupController implements ContactFetchListener, Back
     private int totalCount;
     private JournalCallback mObserver;
     private final HashSet localContacts = new HashSet();
-    private ContactReadException lastError;
+    private Exception lastError;
 
     /**
      * A backup run, as queued by the scanner service.
@@ -252,6 +252,7 @@ public final class ContactBackupController implements ContactFetchListener, Back
     @Override
     public final void onError(final Exception pException) {
         state = FetchState.ERROR;
+        lastError = pException;
         mObserver.onError(pException);
     }
 
