@@ -6,7 +6,9 @@ import com.telteno.mobile.backend.login.FsioSessionWrapper;
 import com.telteno.mobile.backend.media.BackendErrorInfo;
 import com.telteno.mobile.backend.media.BaseRequest;
 import com.telteno.mobile.backend.devicefolder.ListDevicesRequest;
+import com.telteno.mobile.sync.SyncApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,9 +18,9 @@ import java.util.List;
 public final class DeviceListPageDownloader
   implements RequestListener
 {
-  private FsioSessionWrapper requestManager;
+  private final FsioSessionWrapper requestManager = ((SyncApplication) SyncApplication.getAppContext()).getApiClient();
   private ListDevicesRequest pendingRequest;
-  private List items;
+  private final List items = new ArrayList();
   private DeviceListListener listener;
   private int offset;
   private boolean cancelled;
