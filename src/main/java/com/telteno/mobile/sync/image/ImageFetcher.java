@@ -79,16 +79,19 @@ final class ImageFetcher implements RequestListener {
                     this.loadOriginalImage();
                 } else {
                     Logger.debug(ImageLoader.TAG, "File has no download_url: " + this.request.path);
-                    // Every failure path removes the pending entry so the loader's map does not
-                    // keep this fetcher.
+                    // Every failure path gives the listener a null bitmap and removes the pending
+                    // entry so the loader's map does not keep this fetcher.
+                    this.listener.onComplete(this.request, null, false);
                     this.loader.pendingRequests.remove(this.request);
                 }
             } else {
                 Logger.debug(ImageLoader.TAG, "Download_url response set as failed for: " + this.request.path);
+                this.listener.onComplete(this.request, null, false);
                 this.loader.pendingRequests.remove(this.request);
             }
         } else {
             Logger.debug(ImageLoader.TAG, "Download_url request failed for: " + this.request.path);
+            this.listener.onComplete(this.request, null, false);
             this.loader.pendingRequests.remove(this.request);
         }
     }

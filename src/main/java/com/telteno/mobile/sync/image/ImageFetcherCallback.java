@@ -27,7 +27,8 @@ final class ImageFetcherCallback implements DownloadListener {
 
     @Override
     public final void onError(final String fileName) {
-        // On error the listener gets no callback.
+        // On error the listener gets a null bitmap, so a streaming request frees its slot.
+        this.fetcher.listener.onComplete(this.fetcher.request, null, false);
         this.fetcher.loader.pendingRequests.remove(this.fetcher.request);
     }
 }
