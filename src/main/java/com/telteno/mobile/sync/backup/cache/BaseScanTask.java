@@ -119,7 +119,7 @@ abstract class BaseScanTask extends CancelableBackupTask
 	{
 		if (config.getView() != null)
 		{
-			config.getView().onScanStopped();
+			config.getView().onProgress(0);
 		}
 	}
 
