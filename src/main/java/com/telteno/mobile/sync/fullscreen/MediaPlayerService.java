@@ -133,7 +133,12 @@ public class MediaPlayerService
         // URI.
         if (action.equals("com.telteno.mobile.sync.action.Play")) {
             mediaName = intent.getStringExtra("com.telteno.mobile.sync.extra.Media.Name");
-            mediaUri = intent.getStringExtra("com.telteno.mobile.sync.extra.Media.URI");
+            final String uri = intent.getStringExtra("com.telteno.mobile.sync.extra.Media.URI");
+            // Other media than the prepared one is set up again rather than resumed.
+            if (mediaUri != null && !mediaUri.equals(uri)) {
+                mediaPlayerHandler.reset();
+            }
+            mediaUri = uri;
             doPlay();
         } else if (action.equals("com.telteno.mobile.sync.action.Pause")) {
             doPause();
