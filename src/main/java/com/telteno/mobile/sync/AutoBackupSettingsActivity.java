@@ -164,7 +164,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
         config.setCountOnly();
         config.setView(this);
 
-        // This placeholder stays until onCountsReady or onScanStopped replaces it.
+        // This placeholder stays until onCountsReady replaces it.
         photoFilesText.setText(R.string.PROGRESS_SCANNING);
         videoFilesText.setText(R.string.PROGRESS_SCANNING);
 
@@ -190,7 +190,7 @@ public class AutoBackupSettingsActivity extends FragmentActivity implements Back
 
     @Override
     protected void onPause() {
-        // Both scan callbacks clear backupScanner, so only a scan still running is stopped here.
+        // onCountsReady clears backupScanner, so only a scan still running is stopped here.
         if (backupScanner != null) {
             backupScanner.stopScan();
         }

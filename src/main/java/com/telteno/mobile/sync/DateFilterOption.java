@@ -15,7 +15,7 @@ public enum DateFilterOption
 			R.string.FILTERS_EXACT_TIME_PERIOD_TITLE_ANDROID);
 
 	/**
-	 * Not read in this enum; DateFilter.getSummary shows it.
+	 * Read by DateFilter.getSummary, which shows the label.
 	 */
 	final int labelResId;
 
